@@ -1,0 +1,198 @@
+package com.lorlavia.app.ble.uart;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.GpsSatellite;
+import android.location.GpsStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
+
+import com.lorlavia.app.TheApp;
+import com.lorlavia.app.weather.WeatherRequest;
+import com.lorlavia.app.data.StatData;
+import com.lorlavia.app.ml.IndoorOutdoorClassifier;
+import com.lorlavia.app.service.SyncService;
+import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.ble.UpdateDataHolder;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.ml.custom.FirebaseModelOutputs;
+
+/**
+ * Feeds location accuracy, movement and satellite count into the indoor/outdoor classifier on each
+ * data update.
+ */
+public class LorlaviaUARTService extends UartSyncService {
+    private float accuracy;
+    /**
+     * -1 means no GPS status event has been counted yet.
+     */
+    private int satelliteCount = -1;
+    private float distanceMoved;
+
+    private FusedLocationProviderClient fusedClient;
+    private LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            if (locationResult != null) {
+                Location location = locationResult.getLastLocation();
+                if (location != null) {
+                    if (lastLocation != null) {
+                        // Metres from the previous fix. The first fix reports 0.
+                        distanceMoved = lastLocation.distanceTo(location);
+                    } else {
+                        distanceMoved = 0f;
+                    }
+                    accuracy = location.getAccuracy();
+                    lastLocation = location;
+
+                    float accuracyMeters = location.getAccuracy();
+                    // From API 26 the vertical accuracy replaces the horizontal one for the
+                    // altitude check.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        accuracyMeters = location.getVerticalAccuracyMeters();
+                    }
+                    // Altitude is saved only when the fix is within 20 m. Worse fixes keep the
+                    // previously stored value.
+                    if (accuracyMeters <= 20 && location.hasAltitude()) {
+                        float lastAltitude = (float)WeatherRequest.correctAltitude(location.getLatitude(), location.getLongitude(), location.getAltitude());
+                        GeneralPreferences.setLastGpsAltitude(lastAltitude);
+                    }
+                }
+            }
+        }
+    };
+
+    @Override
+    protected void startLocationTracking() {
+        fusedClient = LocationServices.getFusedLocationProviderClient(this);
+
+
+        // Without fine location nothing is tracked, and the statistics keep their defaults.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        Task<Location> locationTask = fusedClient.getLastLocation();
+        locationTask.addOnSuccessListener(new OnSuccessListener<Location>() {
+            @Override
+            public void onSuccess(Location location) {
+                if (location != null) {
+                    lastLocation = location;
+                }
+            }
+        });
+        // Clears any earlier registration so repeated calls never attach the callback twice.
+        fusedClient.removeLocationUpdates(locationCallback);
+        LocationRequest request = new LocationRequest();
+        request.A1(60000);
+        request.z1(10 * 1000);
+        request.C1(104);
+        fusedClient.requestLocationUpdates(request, locationCallback, null);
+
+        LocationManager locationService = (LocationManager) TheApp.getAppContext().getSystemService(LOCATION_SERVICE);
+        if (locationService != null) {
+            locationService.addGpsStatusListener(new GpsStatus.Listener() {
+                @Override
+                public void onGpsStatusChanged(int event) {
+                    try {
+                        if (ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                            return;
+                        }
+                        LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
+                        if (locationManager == null) {
+                            return;
+                        }
+                        // Any exception is ignored, and satelliteCount keeps its last value.
+                        GpsStatus gpsStatus = locationManager.getGpsStatus(null);
+                        if (gpsStatus == null) return;
+                        if (gpsStatus.getSatellites() == null) return;
+                        Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
+                        if (satellites == null) return;
+                        int count = 0;
+                        for (GpsSatellite satellite : satellites) {
+                            // Only satellites used in the current fix are counted.
+                            if (satellite.usedInFix()) count++;
+                        }
+                        satelliteCount = count;
+                    } catch (Exception ignored) {
+
+
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void initPendingIntent() {
+        Intent intent = new Intent(getApplicationContext(), LorlaviaUARTService.class);
+        pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+    }
+
+    protected StatData getStatData(){
+        return SyncService.createStatData(accuracy, distanceMoved, satelliteCount);
+    }
+
+    @Override
+    protected void onDataUpdate(UpdateDataHolder dataHolder) {
+        StatData statData = this.getStatData();
+        if(statData != null){
+            IndoorOutdoorClassifier.INSTANCE.runInference(statData.getDataDorPrediction(), classificationListener);
+        }
+    }
+
+    private OnSuccessListener<FirebaseModelOutputs> classificationListener = new OnSuccessListener<FirebaseModelOutputs>() {
+        @Override
+        public void onSuccess(FirebaseModelOutputs result) {
+            float[] labelProbArray = IndoorOutdoorClassifier.INSTANCE.getScores(result);
+
+            // Find the best classification.
+            int finalLabel= -1;
+            // Starting at 0 leaves finalLabel at -1 when no score is above 0. Strict '>' keeps the
+            // earlier index on ties.
+            float topScore = 0f;
+
+            for (int i= 0; i < labelProbArray.length; i++) {
+                if (labelProbArray[i] > topScore) {
+                    topScore = labelProbArray[i];
+                    finalLabel = i;
+                }
+            }
+
+            // Activity types 1, 8 and 0 bypass the model result and report labels 3, 4 and 2 with
+            // score 100.
+            int activityType = SyncService.currentActivityType;
+            if(activityType == 1){
+                onActivityClassified(3, 100f);
+            } else if(activityType == 8){
+                onActivityClassified(4, 100f);
+            } else if(activityType == 0){
+                onActivityClassified(2, 100f);
+            } else {
+                onActivityClassified(finalLabel, topScore);
+            }
+        }
+    };
+
+    @Override
+    public void onDestroy() {
+        //noinspection ConstantConditions
+        if(fusedClient != null && locationCallback != null)   {
+            // Updates are stopped before the base teardown so the callback no longer fires into a
+            // destroyed service.
+            fusedClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
+    }
+}

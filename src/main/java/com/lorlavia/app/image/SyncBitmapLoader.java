@@ -1,0 +1,158 @@
+package com.lorlavia.app.image;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.lorlavia.app.utils.AppLog;
+
+import java.util.HashSet;
+
+/**
+ * Blocks the calling thread until the shared loader answers for one url, so it must not run on a
+ * thread the loader itself needs to deliver on.
+ */
+public class SyncBitmapLoader {
+
+    /**
+     * One monitor and one result slot are shared by every instance, so two concurrent load() calls
+     * can see each other's bitmap.
+     */
+    private static final Object lock = new Object();
+    private static final SyncCallback callback = new SyncCallback();
+    private static Bitmap result = null;
+    /**
+     * Overrides delivery so the callback runs directly instead of through the base loader's path.
+     */
+    private final ImageLoader<PendingRequest> loader = new ImmediateLoader();
+
+    private static class PendingRequest {
+        public boolean done = false;
+        public String url = null;
+    }
+
+    private static class ImmediateLoader extends ImageLoader<PendingRequest> {
+
+        @Override
+        protected void deliver(PendingRequest item, Bitmap bitmap, String url, ImageLoader.LoadCallback<PendingRequest> loadCallback) {
+            if (item != null && loadCallback != null) {
+                // Drops the bitmap when the request's url has changed since the load began.
+                if (TextUtils.equals(url, loadCallback.getKey(item))) {
+                    loadCallback.onLoaded(item, bitmap);
+                }
+            }
+        }
+
+        @Override
+        protected void fail(PendingRequest pendingRequest, int resId, ImageLoader.LoadCallback<PendingRequest> loadCallback) {
+        }
+    }
+
+    /**
+     * The single callback tracks every outstanding request; entries leave the set only through
+     * finish().
+     */
+    private static class SyncCallback implements ImageLoader.LoadCallback<PendingRequest> {
+
+        public HashSet<PendingRequest> pending = new HashSet<>();
+
+        // Marks the request as finished and wakes up the waiting load() call
+        private void finish(PendingRequest request) {
+            this.pending.remove(request);
+            synchronized (lock) {
+                request.done = true;
+                lock.notify();
+            }
+        }
+
+        public void add(PendingRequest pendingRequest) {
+            if (this.pending != null) {
+                this.pending.add(pendingRequest);
+            }
+        }
+
+        @Override
+        public String getKey(PendingRequest pendingRequest) {
+            // Returns null for every request once the set is null, which also blocks delivery in
+            // ImmediateLoader.
+            return this.pending != null ? pendingRequest.url : null;
+        }
+
+        @Override
+        public boolean isCached(PendingRequest pendingRequest, String url) {
+            return false;
+        }
+
+        @Override
+        public void onError(PendingRequest pendingRequest, String url) {
+            if (pendingRequest != null) {
+                finish(pendingRequest);
+            }
+        }
+
+        @Override
+        public void onLoaded(PendingRequest request, Bitmap bitmap) {
+            AppLog.logTrace(128, bitmap.isRecycled(), "url=", request != null ? request.url : null);
+            if (request != null) {
+                // A recycled bitmap leaves result untouched and clears the url, yet still wakes
+                // the waiter so it never blocks the full timeout.
+                if (bitmap.isRecycled()) {
+                    request.url = null;
+                } else {
+                    int sdkInt = Build.VERSION.SDK_INT;
+                    Bitmap.Config config = bitmap.getConfig();
+                    // On API 11 to 13 a full copy is taken with the source config; elsewhere a
+                    // bitmap is derived from the source.
+                    if (config != null && sdkInt >= 11 && sdkInt <= 13) {
+                        result = bitmap.copy(config, false);
+                    } else {
+                        result = Bitmap.createBitmap(bitmap);
+                    }
+                }
+                finish(request);
+            }
+        }
+
+        @Override
+        public void setResource(PendingRequest request, int resId) {
+            if (request != null) {
+                finish(request);
+            }
+        }
+
+        @Override
+        public void onLoadStarted(PendingRequest pendingRequest, String url) {
+        }
+
+        @Override
+        public void setKey(PendingRequest pendingRequest, String key) {
+            if (this.pending != null) {
+                pendingRequest.url = key;
+            }
+        }
+    }
+
+    /**
+     * Returns null when nothing arrives within 10 s, when the wait is interrupted, or when the
+     * load fails.
+     */
+    public Bitmap load(String url) {
+        PendingRequest request = new PendingRequest();
+        callback.add(request);
+        this.loader.loadImage(url, request, 0, callback);
+        // result is cleared under the lock after the load is started; if the callback already set
+        // result before this point, that bitmap is lost and null is returned even though done is
+        // true.
+        synchronized (lock) {
+            result = null;
+            // wait up to 10 s for the loader callback
+            if (!request.done) {
+                try {
+                    lock.wait(10000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+        return result;
+    }
+}

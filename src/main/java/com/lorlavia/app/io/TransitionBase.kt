@@ -1,0 +1,6 @@
+package com.lorlavia.app.io
+
+/**
+ * Declares no members; subclasses gain only the common supertype.
+ */
+abstract class TransitionBase

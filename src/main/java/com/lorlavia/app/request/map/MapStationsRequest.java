@@ -1,0 +1,98 @@
+package com.lorlavia.app.request.map;
+
+import com.lorlavia.app.data.ServerResponse;
+import com.lorlavia.app.data.map.MapStation;
+import com.lorlavia.app.request.ApiRequest;
+import com.lorlavia.app.utils.AppLog;
+import com.lorlavia.app.utils.ExceptionWithErrorCode;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
+import java.io.InputStreamReader;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+
+public class MapStationsRequest extends ApiRequest<MapStation[]> {
+    public MapStationsRequest() {
+        // The response is a bare JSON array of stations, not the ServerResponse wrapper. For that
+        // reason unwrapData is overridden and parseServerResponse is never reached.
+        super("data");
+        setMethod(0);
+        putParam("mobile", 1);
+
+        HashMap<String, String> additionalHeaders = new HashMap<>();
+        additionalHeaders.put("Referer", "https://map.sensorhub.example/");
+        addHeaders(additionalHeaders);
+    }
+
+    /**
+     * A Gson with the station adapter is built on each call. Any parse error is logged and
+     * rethrown with category 5.
+     */
+    @Override
+    protected MapStation[] unwrapData(final InputStreamReader inputStream) throws ExceptionWithErrorCode {
+        MapStation[] result;
+        try {
+            GsonBuilder builder = new GsonBuilder();
+            builder.registerTypeAdapter(MapStation.class, new MapStationDeserializer());
+            Gson gson = builder.create();
+            result = gson.fromJson(inputStream, MapStation[].class);
+        } catch (Exception e) {
+            AppLog.logErrorWithThrowable(1024, e);
+            throw new ExceptionWithErrorCode(e).setCategory(5);
+        }
+        return result;
+    }
+
+    @Override
+    protected String getBaseUrl() {
+        return new String("ht") + "tps://map.sensorhub" + new String(".exa") + "mple/";
+    }
+
+    @Override
+    protected boolean allowsCache() {
+        return true;
+    }
+
+    @Override
+    protected ServerResponse<MapStation[]> parseServerResponse(final InputStreamReader inputStream) {
+        return null;
+    }
+
+    // Each station arrives as a flat JSON array of values
+    private static class MapStationDeserializer implements JsonDeserializer<MapStation> {
+        @Override
+        public MapStation deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+            // Positions are fixed: 0 latitude, 1 longitude, 2 name, 3 temperature, 4 humidity, 5
+            // VOC, 6 timestamp, then 7 to 11 min, max, first quartile, median and third quartile.
+            // An array shorter than 12 fails the whole response.
+            JsonArray array = json.getAsJsonArray();
+
+            double latitude = array.get(0).getAsDouble();
+            double longitude = array.get(1).getAsDouble();
+            String name = array.get(2).getAsString();
+            String temperature = array.get(3).getAsString();
+            String humidity = array.get(4).getAsString();
+            String voc = array.get(5).getAsString();
+            // An empty VOC string maps to 0. A non-numeric one throws NumberFormatException and
+            // fails the whole parse.
+            int intVoc = voc.length() > 0 ? Integer.parseInt(voc) : 0;
+
+            long timestamp = array.get(6).getAsLong();
+            float minVoc = array.get(7).getAsFloat();
+            float maxVoc = array.get(8).getAsFloat();
+            float q1Voc = array.get(9).getAsFloat();
+            float medianVoc = array.get(10).getAsFloat();
+            float q3Voc = array.get(11).getAsFloat();
+
+            // The constructor order differs from the array order: q1Voc is passed before minVoc.
+            return new MapStation(latitude, longitude, name, temperature, humidity, intVoc, timestamp, q1Voc, minVoc, maxVoc, medianVoc, q3Voc);
+        }
+    }
+
+}

@@ -1,0 +1,184 @@
+package com.lorlavia.app.storage;
+
+import android.os.AsyncTask;
+
+import com.lorlavia.app.storage.news.HistoryStore;
+import com.lorlavia.app.utils.AppLog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Iterator;
+
+/**
+ * Background task that recomputes rolling 24-hour and 3-hour PM/AQI averages for each stored
+ * sample, walking back one day per pass for at most eight passes.
+ */
+public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
+	private boolean force;
+
+	public AqiUpdateTask(boolean force) {
+		this.force = force;
+	}
+
+	@Override
+	protected Void doInBackground(Void... voids) {
+		AppLog.logDebug(128, "AQI task start, force = " + force);
+		try {
+			// A result of 0 means no stored history, so nothing is computed and the upgrade flag
+			// is left unset.
+			long timeMillis = HistoryStore.findLatestTime(null, force);
+			if(timeMillis == 0) {
+				AppLog.logDebug(128, "AQI task -> no data");
+				return null;
+			}
+
+			for(int i = 0; ; i++) {
+				Calendar time = Calendar.getInstance();
+				time.setTimeInMillis(timeMillis);
+
+				// get last two days
+				Calendar v = Calendar.getInstance();
+				v.setTime(time.getTime());
+				// Two days of samples are loaded so that every sample in the last day has a full
+				// 24 hours of earlier data behind it.
+				v.add(Calendar.DAY_OF_MONTH, -2);
+				Calendar h24 = Calendar.getInstance();
+				h24.setTime(time.getTime());
+				h24.add(Calendar.DAY_OF_MONTH, -1);
+				ArrayList<HistoryStore.PmSample> samples = HistoryStore.loadPmSamples(v, time);
+
+				{
+					int pmAll_24 = 0, aqi1All_24 = 0;
+					int startIndex = 0;
+					int elIndex = 0;
+					// position of the current sample in the list
+					int position = 0;
+
+					long h24tm = h24.getTimeInMillis();
+
+					int index24 = 0;
+					for(HistoryStore.PmSample el : samples) {
+						// Until a sample reaches the 24-hour mark, averages grow over everything
+						// seen so far; index24 records the first such position so later passes
+						// save only that last day.
+						if(index24 == 0) {
+							pmAll_24 += el.pm;
+							aqi1All_24 += el.aqi;
+							elIndex++;
+
+							el.pmAverage24 = (double) pmAll_24 / elIndex;
+							el.aqiAverage24 = (double) aqi1All_24 / elIndex;
+
+							if(el.time >= h24tm) {
+								index24 = position;
+							}
+						} else {
+							// Sliding window: samples at or before exactly 24 hours earlier are
+							// removed from the running sums before the current one is added. For a
+							// sample at 10:00, one at 10:00 the previous day is dropped.
+							long before24 = el.time - 24*3600000;
+
+							HistoryStore.PmSample before = samples.get(startIndex);
+							// The current sample is never removed by this loop, so startIndex
+							// stays within the list and elIndex stays at least 1 after the add.
+							while(before.time <= before24) {
+								elIndex--;
+								pmAll_24 -= before.pm;
+								aqi1All_24 -= before.aqi;
+								startIndex++;
+								before = samples.get(startIndex);
+							}
+
+							pmAll_24 += el.pm;
+							aqi1All_24 += el.aqi;
+							elIndex++;
+
+							el.pmAverage24 = (double) pmAll_24 / elIndex;
+							el.aqiAverage24 = (double) aqi1All_24 / elIndex;
+						}
+						position++;
+					}
+
+					// average pm values
+					{
+						long h3end = 1000*60*60*3;
+						Calendar h3 = Calendar.getInstance();
+						h3.setTime(v.getTime());
+						h3.add(Calendar.HOUR_OF_DAY, 3);
+						long h3tm = h3.getTimeInMillis();
+
+						int pmAll_3 = 0, aqi1All_3 = 0, pmStartIndex = 0;
+						int count3 = 0;
+						int position3 = 0;
+						int index3 = 0;
+
+						Iterator<HistoryStore.PmSample> it3 = samples.iterator();
+						while(it3.hasNext()) {
+							HistoryStore.PmSample el = it3.next();
+							//try and average pm and aqi for last 3 hours
+							if(index3 == 0) {
+								pmAll_3 += el.pm;
+								aqi1All_3 += el.aqi;
+								count3++;
+
+								el.pmAverage3 = (double) pmAll_3 / count3;
+								el.aqiAverage3 = (double) aqi1All_3 / count3;
+
+								// Same windowing as the 24-hour pass, but the warm-up ends 3 hours
+								// after the start of the loaded range.
+								if(el.time >= h3tm) {
+									index3 = position3;
+								}
+							} else {
+								long before24_3 = el.time - h3end;
+
+								HistoryStore.PmSample before_3 = samples.get(pmStartIndex);
+								while(before_3.time <= before24_3) {
+									count3--;
+									pmAll_3 -= before_3.pm;
+									aqi1All_3 -= before_3.aqi;
+									pmStartIndex++;
+									before_3 = samples.get(pmStartIndex);
+								}
+
+								pmAll_3 += el.pm;
+								aqi1All_3 += el.aqi;
+								count3++;
+
+								el.pmAverage3 = (double) pmAll_3 / count3;
+								el.aqiAverage3 = (double) aqi1All_3 / count3;
+							}
+							position3++;
+						}
+					}
+
+					AppLog.logDebug(128,"AQI day " + i);
+					if(i == 0) {
+						HistoryStore.saveAveragePm(samples);
+					} else {
+						// Earlier samples in this pass overlap the day already saved by the
+						// previous pass, so only the final day from index24 is written.
+						HistoryStore.saveAveragePm(samples.subList(index24, samples.size()));
+					}
+
+					// Passes i = 0 through 7 cover eight days; the loop also stops when there is
+					// no earlier data or the loaded range is empty.
+					if(i != 7) {
+						timeMillis = HistoryStore.findLatestTime(h24, force);
+						if(timeMillis == 0 || samples.size() <= 0) break;
+					} else break;
+				}
+			}
+
+			AppLog.logDebug(128,"AQI task end");
+
+			// Marked upgraded only on normal completion; any exception skips both preference
+			// writes.
+			GeneralPreferences.setAqiUpgraded(true);
+			GeneralPreferences.setAqiSyncTime(System.currentTimeMillis());
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+}

@@ -1,0 +1,11 @@
+package ru.fenviro.slycalendarview.listener;
+
+/**
+ * Reset notification without arguments; listeners learn only that a reset happened, not what was
+ * cleared.
+ */
+public interface ResetListener {
+
+    void onReset();
+
+}
