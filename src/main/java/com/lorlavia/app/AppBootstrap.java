@@ -19,7 +19,7 @@ public class AppBootstrap extends BaseApplication {
 
         IndoorOutdoorClassifier.INSTANCE.initModel();
 
-        FirebaseCrashlytics.getInstance().c(AuthHelper.getUserId());
+        FirebaseCrashlytics.getInstance().setUserId(AuthHelper.getUserId());
 
         // Any startup failure is swallowed so the app still launches.
         try {

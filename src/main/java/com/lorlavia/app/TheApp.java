@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.WorkManager;
 
 import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.storage.GeneralPreferences;
@@ -31,6 +32,8 @@ public class TheApp extends AppBootstrap {
     private static String userAgent;
 
     public static String deviceId;
+    // Salt of the X-Hash header that HttpRequest signs request data with.
+    public static final String HASH_SALT = Sha1Hasher.signKey;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -41,6 +44,10 @@ public class TheApp extends AppBootstrap {
     }
 
     public static String getUserAgent() {
+        return userAgent;
+    }
+
+    public static String getDeviceInfo() {
         return userAgent;
     }
 
@@ -63,6 +70,12 @@ public class TheApp extends AppBootstrap {
             // main screen to be relaunched in a fresh process.
             System.exit(0);
         }
+    }
+
+    @Override
+    protected void initSdks() {
+        // The library's start-up provider is not merged into this manifest, so WorkManager starts here.
+        WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.lorlavia.app.actions;
 import android.os.ResultReceiver;
 
 import com.lorlavia.app.commands.CommandService;
-import com.lorlavia.app.commands.FetchFirmwareCommand;
+import com.lorlavia.app.commands.FirmwareFetchCommand;
 import com.lorlavia.app.commands.FetchVocDataCommand;
 import com.lorlavia.app.commands.SaveLocationDataCommand;
 import com.lorlavia.app.commands.FetchNearestDataCommand;
@@ -22,7 +22,7 @@ import com.lorlavia.ble.UpdateDataHolder;
  */
 public class CommandRunner {
 	public static String runFetchFirmwareCommand(ResultReceiver result) {
-		return CommandService.execute(new FetchFirmwareCommand(), result);
+		return CommandService.execute(new FirmwareFetchCommand(), result);
 	}
     
     /**
@@ -83,5 +83,62 @@ public class CommandRunner {
      */
     public static String runFetchVocDataCommand(double lat1, double lng1, double lat2, double lon2, ResultReceiver result) {
 		return CommandService.execute(new FetchVocDataCommand(lat1, lng1, lat2, lon2), result);
+	}
+
+	// Names the screens call the runners above by.
+
+	public static String runCommandE(ResultReceiver result) {
+		return runFetchFirmwareCommand(result);
+	}
+
+	public static String requestFirmwareCheck(ResultReceiver result) {
+		return runFetchFirmwareCommand(result);
+	}
+
+	public static String runCommandC(ResultReceiver result) {
+		return runConstDataRequest(result);
+	}
+
+	public static String runCommandCWithValue(int value, ResultReceiver result) {
+		return runConstDataRequestWithAdc(value, result);
+	}
+
+	public static String runCommandK(ResultReceiver result) {
+		return runProfileLoadCommand(result);
+	}
+
+	public static String runCommandN(ResultReceiver result) {
+		return runProfileUploadCommand(result);
+	}
+
+	/**
+	 * Before a signed-in user is logged out, the profile and settings are saved to the server.
+	 */
+	public static String requestLogout(ResultReceiver result) {
+		return runProfileUploadCommand(result);
+	}
+
+	public static String runRectCommandF(double lat1, double lng1, double lat2, double lon2, ResultReceiver result) {
+		return runFetchVocDataCommand(lat1, lng1, lat2, lon2, result);
+	}
+
+	public static String runRectCommandG(double lat1, double lng1, double lat2, double lng2, ResultReceiver result) {
+		return runSaveLocationDataCommand(lat1, lng1, lat2, lng2, result);
+	}
+
+	public static String requestNews(ResultReceiver result) {
+		return runFetchNewsCommand(result);
+	}
+
+	public static String requestNearest(double lat, double lon, ResultReceiver result) {
+		return runFetchNearestDataCommand(lat, lon, result);
+	}
+
+	public static String requestPollution(double lat, double lon, ResultReceiver result) {
+		return runFetchWeatherCommand(lat, lon, result);
+	}
+
+	public static String skipNews(long newsId, ResultReceiver result) {
+		return runDeleteRecordCommand(newsId, result);
 	}
 }

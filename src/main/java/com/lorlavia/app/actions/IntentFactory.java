@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Parcelable;
 import android.widget.Toast;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
 import com.lorlavia.app.ble.uart.LorlaviaUARTService;
@@ -40,7 +42,7 @@ import java.util.List;
 public class IntentFactory {
 	
     public static Intent createErrorIntent(ExceptionWithErrorCode e) {
-		Intent intent = new Intent(TheApp.getContext(), ErrorActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), ErrorActivity.class);
 		intent.putExtra("arg.EXTRA_ERROR", e);
 	    return intent;
     }
@@ -50,8 +52,12 @@ public class IntentFactory {
     	return createUpdateIntent(GeneralPreferences.getDeviceMac(), false, GeneralPreferences.getHwVersion());
     }
     
+    public static Intent createFirmwareUpdateIntent() {
+    	return createDefaultUpdateIntent();
+    }
+
     public static Intent createUpdateIntent(String device, boolean autoConnect, int hwVersion) {
-		Intent intent = new Intent(TheApp.getContext(), UpdateDeviceActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), UpdateDeviceActivity.class);
 		intent.putExtra("com.lorlavia.app.ui.EXTRA_ADDRESS", device);
 		// The autoConnect flag is stored under the recovery-mode key.
 		intent.putExtra("com.lorlavia.app.ui.EXTRA_RECOVERY_MODE", autoConnect);
@@ -60,7 +66,7 @@ public class IntentFactory {
     }
     
     public static Intent createHistoryIntent(int typeId, UpdateDataHolder data) {
-		Intent intent = new Intent(TheApp.getContext(), HistoryActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), HistoryActivity.class);
 		intent.putExtra("extra.widget.type", typeId);
 		// The cast chooses the Parcelable overload of putExtra.
 		intent.putExtra("extra.widget.data", (Parcelable) data);
@@ -68,29 +74,29 @@ public class IntentFactory {
     }
 
 	public static Intent createInfoIntent(int type) {
-		Intent intent = new Intent(TheApp.getContext(), InfoActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), InfoActivity.class);
 		intent.putExtra("extra.type", type);
 		return intent;
 	}
 
 	public static Intent createMainIntent() {
-		return new Intent(TheApp.getContext(), MainActivity.class);
+		return new Intent(TheApp.getAppContext(), MainActivity.class);
 
 	}
 
 	public static Intent createScanDevicesIntent(boolean scanOnly) {
-		Intent intent = new Intent(TheApp.getContext(), ScanDevicesActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), ScanDevicesActivity.class);
 		// A true scanOnly is sent as 0 and false as 1.
 		intent.putExtra("extra.type", scanOnly ? 0 : 1);
 	    return intent;
     }
 
     public static Intent createStartIntent() {
-	    return new Intent(TheApp.getContext(), StartActivity.class);
+	    return new Intent(TheApp.getAppContext(), StartActivity.class);
     }
 
 	public static Intent createMainWithDataIntent(UpdateDataHolder data) {
-		Intent intent = new Intent(TheApp.getContext(), MainActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), MainActivity.class);
 		intent.putExtra("extra.data", (Parcelable) data);
 		// CLEAR_TASK only takes effect together with NEW_TASK, so the current task is cleared and
 		// MainActivity becomes its root.
@@ -99,25 +105,25 @@ public class IntentFactory {
 	}
 
 	public static Intent createMapIntent(boolean privateMap) {
-		Intent intent = new Intent(TheApp.getContext(), MapActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), MapActivity.class);
 		intent.putExtra("extra.private_map", privateMap);
 		return intent;
 	}
 
 	public static Intent createRecalibrateIntent(boolean lastStep) {
-		Intent intent = new Intent(TheApp.getContext(), RecalibrateActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), RecalibrateActivity.class);
 		intent.putExtra("extra.reset", lastStep);
 		return intent;
 	}
 
 	public static Intent createShareIntent(int aqs) {
-		Intent intent = new Intent(TheApp.getContext(), ShareActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), ShareActivity.class);
 		intent.putExtra("extra.aqs", aqs);
 		return intent;
 	}
 
 	public static Intent createShareDataIntent(int aqs, double lat, double lon, int zoom, long ts) {
-		Intent intent = new Intent(TheApp.getContext(), ShareActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), ShareActivity.class);
 		intent.putExtra("extra.aqs", aqs);
 		intent.putExtra("extra.lat", lat);
 		intent.putExtra("extra.lon", lon);
@@ -130,7 +136,7 @@ public class IntentFactory {
 	 * Looks for a browser or Chrome activity able to open the URL and launches it directly; otherwise falls back to WebActivity.
 	 */
     public static Intent createWebOrBrowserIntent(String title, String url) {
-	    PackageManager manager = TheApp.getContext().getPackageManager();
+	    PackageManager manager = TheApp.getAppContext().getPackageManager();
 	    final Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 	    Uri uri = Uri.parse(url);
 	    sendIntent.setDataAndType(uri, "text/html");
@@ -157,7 +163,7 @@ public class IntentFactory {
     }
 
 	public static Intent createWebIntent(String title, String url, boolean hasOverview) {
-		Intent intent = new Intent(TheApp.getContext(), WebActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), WebActivity.class);
 		intent.putExtra("arg.EXTRA_TITLE", title);
 		intent.putExtra("arg.EXTRA_URL", url);
 		intent.putExtra("arg.EXTRA_HAS_OVERVIEW", hasOverview);
@@ -171,24 +177,34 @@ public class IntentFactory {
 		// Ratings from 0 to 3 only show a short toast. Ratings of 4 or more show a long toast and
 		// then open the store listing.
 		if (rating < 4) {
-			Toast.makeText(context, TheApp.getContext().getString(R.string.label_rating_bad), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, TheApp.getAppContext().getString(R.string.label_rating_bad), Toast.LENGTH_SHORT).show();
 		} else {
-			Toast.makeText(context, TheApp.getContext().getString(R.string.label_rating_good), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, TheApp.getAppContext().getString(R.string.label_rating_good), Toast.LENGTH_LONG).show();
 			openStoreListing(context);
 		}
+	}
+
+	// The rating picked in the drawer's rate dialog.
+	public static void handleChoice(Context context, int rating) {
+		showRatingFeedback(context, rating);
+	}
+
+	// Support is the FAQ page, as in the drawer and settings rows.
+	public static Intent createSupportIntent() {
+		return createWebOrBrowserIntent(TheApp.getAppContext().getString(R.string.label_settings_faq), TheApp.getAppContext().getString(R.string.url_faq));
 	}
 
 	public static void openStoreListing(Context context) {
 		try {
 			// The market scheme is tried first. If no activity handles it, the play.google.com web
 			// address is tried instead.
-			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + TheApp.getContext().getPackageName()));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + TheApp.getAppContext().getPackageName()));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
 			AppLog.logErrorWithThrowable(128, e);
 			try {
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + TheApp.getContext().getPackageName()));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + TheApp.getAppContext().getPackageName()));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 				context.startActivity(intent);
 			} catch (Throwable tr) {
@@ -208,9 +224,9 @@ public class IntentFactory {
 		try {
 			// From API 26 on, startForegroundService is used instead of startService.
 			if (Build.VERSION.SDK_INT >= 26) {
-				TheApp.getContext().startForegroundService(new Intent(TheApp.getContext(), LorlaviaUARTService.class));
+				TheApp.getAppContext().startForegroundService(new Intent(TheApp.getAppContext(), LorlaviaUARTService.class));
 			} else {
-				TheApp.getContext().startService(new Intent(TheApp.getContext(), LorlaviaUARTService.class));
+				TheApp.getAppContext().startService(new Intent(TheApp.getAppContext(), LorlaviaUARTService.class));
 			}
 		} catch (Exception e) {
 			// a failure to start the service is ignored
@@ -219,13 +235,13 @@ public class IntentFactory {
 
 	public static void openUrlInTab(Activity activity, String title, String url, int infoBackgroundColor) {
 		//Build custom tab and customize its color
-		a.c.b.b_2.a_2 builder = new a.c.b.b_2.a_2();
-		a.c.b.b_2 customTab = builder.a();
-		builder.d(infoBackgroundColor);
-		builder.c(true);
+		CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+		builder.setToolbarColor(infoBackgroundColor);
+		builder.setShowTitle(true);
+		CustomTabsIntent customTab = builder.build();
 		// fall back to a browser or WebActivity if the tab cannot be launched
 		try {
-			customTab.a(activity, Uri.parse(url));
+			customTab.launchUrl(activity, Uri.parse(url));
 		}
 		catch (Exception e) {
 			Intent intent = IntentFactory.createWebOrBrowserIntent(title, url);
@@ -235,6 +251,6 @@ public class IntentFactory {
 	}
 
 	public static void stopUartService() {
-		TheApp.getContext().stopService(new Intent(TheApp.getContext(), LorlaviaUARTService.class));
+		TheApp.getAppContext().stopService(new Intent(TheApp.getAppContext(), LorlaviaUARTService.class));
 	}
 }

@@ -1,5 +1,7 @@
 package com.lorlavia.app.aqi
 
+import kotlin.math.roundToInt
+
 object AqiCalculator {
 
     /**
@@ -18,13 +20,14 @@ object AqiCalculator {
         arrayOf(76.0, 83.0), arrayOf(84.0, 91.0), arrayOf(92.0, 100.0), arrayOf(101.0, 101.0)
     )
 
+    @JvmStatic
     fun calculate(value1: Double, value2: Double): AqiResult {
         var value1 = value1
         var value2 = value2
-        // Both inputs pass through kotlin.f.a_2.a before lookup, so the ranges apply to its output
+        // Both inputs are rounded to whole numbers before lookup, so the ranges apply to its output
         // rather than the raw arguments.
-        value1 = kotlin.f.a_2.a(value1)
-        value2 = kotlin.f.a_2.a(value2)
+        value1 = value1.roundToInt().toDouble()
+        value2 = value2.roundToInt().toDouble()
 
         val result1 = findRange(value1, firstConcentrationBreaks)
         val result2 = findRange(value2, secondConcentrationBreaks)

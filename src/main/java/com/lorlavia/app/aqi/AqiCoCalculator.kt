@@ -8,6 +8,7 @@ object AqiCoCalculator {
     private val aqiRanges = arrayOf(arrayOf(0, 33), arrayOf(34, 66), arrayOf(67, 99), arrayOf(100, 149),
             arrayOf(150, 200), arrayOf(201, 201))
 
+    @JvmStatic
     fun calculate(co: Double, co2: Double): AqiResult {
         // Percent of the reference level, rounded: co = 30 gives 120, co2 = 100 gives 200.
         val coAqi = subIndex(co.roundToInt().toDouble(), 25.0)

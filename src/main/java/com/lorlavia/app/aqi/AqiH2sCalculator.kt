@@ -14,6 +14,7 @@ object AqiH2sCalculator {
             arrayOf(0.0, 30.0), arrayOf(31.0, 80.0), arrayOf(81.0, 150.0), arrayOf(151.0, 600.0)
     )
 
+    @JvmStatic
     fun calculate(avg10s: Double, t30m: Double): AqiResult {
         // Both readings are rounded first; values above 500 or 600 give the cap of 500.
         return computeAqiRounded(avg10s, t30m, concentrationRanges, breakpointRanges, aqiRanges)

@@ -16,6 +16,7 @@ object AqiNo2Calculator {
             arrayOf(1, 3), arrayOf(4, 6), arrayOf(7, 7), arrayOf(8, 10), arrayOf(11, 11)
     )
 
+    @JvmStatic
     fun calculate(no: Double, no2: Double): AqiResult {
         val noPpb = 100.0 * (E.pow(no * 0.0002180567) - 1)
         val no2Ppb = 100.0 * (E.pow(no2 * 0.0002821751) - 1)

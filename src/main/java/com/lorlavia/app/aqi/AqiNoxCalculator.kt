@@ -12,6 +12,7 @@ object AqiNoxCalculator {
             arrayOf(1, 3), arrayOf(4, 6), arrayOf(7, 10), arrayOf(11, 11)
     )
 
+    @JvmStatic
     fun calculate(no: Double, no2: Double): AqiResult {
         // Sensor readings converted with fixed exponential coefficients
         val noPpm = (100.0 * (E.pow(no * 0.000487) - 1)) * 0.9615384615384615

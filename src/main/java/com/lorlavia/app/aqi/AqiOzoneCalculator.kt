@@ -11,6 +11,7 @@ object AqiOzoneCalculator {
     private val breakpointRanges = arrayOf(
             arrayOf(0.0, 14.0), arrayOf(15.0, 29.0), arrayOf(30.0, 49.0), arrayOf(50.0, 99.0), arrayOf(100.0, 100.0))
 
+    @JvmStatic
     fun calculate(avg1h: Double, tha: Double): AqiResult {
         // The single-point last band always resolves to the cap of 100; values past 60 or 100 give
         // 100 as well.

@@ -18,6 +18,7 @@ object AqiPm25Calculator {
             arrayOf(355.0, 424.0), arrayOf(425.0, 604.0)
     )
 
+    @JvmStatic
     fun calculate(c: Double, tha: Double): AqiResult {
         // The first value is rounded to one decimal place to match its 0.1-step ranges; 12.04
         // becomes 12.0, inside the first band.

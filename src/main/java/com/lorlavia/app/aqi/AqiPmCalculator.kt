@@ -16,6 +16,7 @@ object AqiPmCalculator {
             arrayOf(251.0, 500.0)
     )
 
+    @JvmStatic
     fun calculate(pm25: Double, pm10: Double): AqiResult {
         // Inputs are rounded to whole numbers before lookup, so gaps like 50..51 are never hit by
         // fractional values.

@@ -2,7 +2,7 @@ package com.lorlavia.app.aqi
 
 /**
  * Same inputs as AqiCalculator, but the index is mapped onto a 0-500 scale by
- * AqiUtil.computeAqiRounded.
+ * computeAqiRounded (AqiUtil.kt).
  */
 object AqiScaleCalculator {
 
@@ -23,8 +23,9 @@ object AqiScaleCalculator {
         arrayOf(0.0, 50.0), arrayOf(51.0, 150.0), arrayOf(151.0, 350.0), arrayOf(351.0, 420.0), arrayOf(421.0, 500.0), arrayOf(501.0, 600.0)
     )
 
+    @JvmStatic
     fun calculate(value1: Double, value2: Double): AqiResult {
-        return AqiUtil.computeAqiRounded(value1, value2
+        return computeAqiRounded(value1, value2
             , firstConcentrationBreaks
             , secondConcentrationBreaks
             , indexBreakpoints)

@@ -16,6 +16,7 @@ object AqiSo2Calculator {
             arrayOf(351.0, 429.0), arrayOf(430.0, 430.0)
     )
 
+    @JvmStatic
     fun calculate(so2: Double, tha: Double): AqiResult {
         // so2 uses the first table and tha the second; the last band only reaches the cap of 500.
         return computeAqiRounded(so2, tha, concentrationRanges, breakpointRanges, aqiRanges)

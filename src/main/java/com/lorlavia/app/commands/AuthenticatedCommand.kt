@@ -18,8 +18,8 @@ abstract class AuthenticatedCommand<T> : Command<T>() {
      */
     val token: String?
         get() {
-            var token = GeneralPreferences.firebaseToken
-            val expiration = GeneralPreferences.firebaseTokenExpiration
+            var token = GeneralPreferences.getFirebaseToken()
+            val expiration = GeneralPreferences.getFirebaseTokenExpiration()
             // Expiration is compared in seconds, so the stored timestamp must be in seconds too.
             if (TextUtils.isEmpty(token) || System.currentTimeMillis() / 1000 >= expiration) {
                 try {
@@ -29,14 +29,14 @@ abstract class AuthenticatedCommand<T> : Command<T>() {
                         fbUser.getIdToken(true)?.let {
                             it.addOnCompleteListener(object : OnCompleteListener<GetTokenResult> {
                                 override fun onComplete(task: Task<GetTokenResult>) {
-                                    if (task.s() && task.r()) {
+                                    if (task.isSuccessful && task.isComplete) {
                                         // Assigns the getter's local, so a late callback after the
                                         // timeout only updates the stored preferences, not the
                                         // value already returned.
                                         token = task.result!!.token
                                         val expiration = task.result!!.expirationTimestamp
-                                        GeneralPreferences.firebaseToken = token
-                                        GeneralPreferences.firebaseTokenExpiration = expiration
+                                        GeneralPreferences.setFirebaseToken(token)
+                                        GeneralPreferences.setFirebaseTokenExpiration(expiration)
                                     }
                                     synchronized(lock) {
                                         tokenResolved = true

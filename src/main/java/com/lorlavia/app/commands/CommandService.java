@@ -24,6 +24,14 @@ public class CommandService extends CommandStore {
         // The receiver is also passed as owner, so the returned id gets an owner suffix and
         // cancelling by owner needs the same receiver instance; a null receiver leaves the bare
         // command id.
-        return enqueueCommand(TheApp.getContext(), CommandService.class, command, receiver, receiver);
+        return enqueueCommand(TheApp.getAppContext(), CommandService.class, command, receiver, receiver);
+    }
+
+    public static String execute(@NonNull CommandResult<?> command, @Nullable ResultReceiver receiver) {
+        return submit(command, receiver);
+    }
+
+    public static String startCommand(@NonNull CommandResult<?> command, @Nullable ResultReceiver receiver) {
+        return submit(command, receiver);
     }
 }

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.collection.LruCache;
 
 import com.lorlavia.app.utils.AppLog;
 import com.lorlavia.app.utils.ExceptionWithErrorCode;
@@ -43,11 +44,11 @@ public abstract class CommandStore extends Service {
      * Commands live in this static store and only their request id travels in the intent, so the
      * command object never has to be parcelled.
      */
-    private static a.e.e_2<String, CommandResult<?>> commands = new a.e.e_2<>(512);
+    private static LruCache<String, CommandResult<?>> commands = new LruCache<>(512);
     /**
      * Outcomes are kept by request id so resultOf can read them after the service has stopped.
      */
-    private static a.e.e_2<String, Outcome> outcomes = new a.e.e_2<>(512);
+    private static LruCache<String, Outcome> outcomes = new LruCache<>(512);
 
     /**
      * Written on the main thread in onCreate and read from the handler thread, hence volatile.
@@ -110,7 +111,7 @@ public abstract class CommandStore extends Service {
         intent.putExtra("extra.COMMAND_REQUEST_ID", commandRequestId);
         intent.putExtra("extra.COMMAND_OWNER_ID", ownerId);
         // Stored before startService so onStartCommand can find it by request id.
-        commands.e(commandRequestId, command);
+        commands.put(commandRequestId, command);
         intent.putExtra("extra.COMMAND_STATUS_RECEIVER", receiver);
         context.startService(intent);
         return commandRequestId;
@@ -192,7 +193,7 @@ public abstract class CommandStore extends Service {
         if (!TextUtils.isEmpty(commandRequestId)) {
             // Returns whatever the store holds for the id, which may be null if the command has
             // not finished or never ran.
-            return outcomes.f(commandRequestId);
+            return outcomes.get(commandRequestId);
         }
         throw new ExceptionWithErrorCode().setName("failed to obtain command result - bad id");
     }
@@ -240,7 +241,7 @@ public abstract class CommandStore extends Service {
             if ("action.ADD_COMMAND".equals(intent.getAction())) {
                 String ownerId = intent.getStringExtra("extra.COMMAND_OWNER_ID");
                 String commandRequestId = intent.getStringExtra("extra.COMMAND_REQUEST_ID");
-                CommandResult<?> command = commands.f(commandRequestId);
+                CommandResult<?> command = commands.get(commandRequestId);
                 ResultReceiver receiver = intent.getParcelableExtra("extra.COMMAND_STATUS_RECEIVER");
                 addCommand(startId, ownerId, commandRequestId, command, receiver);
             } else if ("action.CANCEL_COMMAND".equals(intent.getAction())) {
@@ -317,7 +318,7 @@ public abstract class CommandStore extends Service {
                         state = STATUS_RESULT;
                         res.value = result;
 
-                        outcomes.e(requestId, res);
+                        outcomes.put(requestId, res);
                     }
                 } catch (Throwable outcomeThrowable) {
                     AppLog.logErrorWithThrowable(128, outcomeThrowable);
@@ -338,7 +339,7 @@ public abstract class CommandStore extends Service {
                         res.error = commandError;
                         res.command = command;
 
-                        outcomes.e(requestId, res);
+                        outcomes.put(requestId, res);
                     }
                 } catch (Throwable outcomeThrowable) {
                     AppLog.logErrorWithThrowable(128, outcomeThrowable);
@@ -360,7 +361,7 @@ public abstract class CommandStore extends Service {
                             state = STATUS_RESULT;
                             res.value = null;
 
-                            outcomes.e(requestId, res);
+                            outcomes.put(requestId, res);
                         }
                     } catch (Throwable outcomeThrowable) {
                         AppLog.logErrorWithThrowable(128, outcomeThrowable);
@@ -384,7 +385,7 @@ public abstract class CommandStore extends Service {
                         res.error = commandError;
                         res.command = command;
 
-                        outcomes.e(requestId, res);
+                        outcomes.put(requestId, res);
                     }
                 } catch (Throwable outcomeThrowable) {
                     AppLog.logErrorWithThrowable(128, outcomeThrowable);

@@ -12,10 +12,10 @@ class ProfileLoadCommand : AuthenticatedCommand<Profile>() {
         val profile = ProfileRequest(token).call()
         // Computed before devices are merged, so it reflects whether a device was chosen before
         // this load.
-        val initialSetup = TextUtils.isEmpty(GeneralPreferences.deviceMac) || GeneralPreferences.isDemoMode
+        val initialSetup = TextUtils.isEmpty(GeneralPreferences.getDeviceMac()) || GeneralPreferences.isDemoMode()
         if (profile?.devices != null) {
             for (device in profile.devices) {
-                GeneralPreferences.addConnectedDevice(device.mac, device.hw, device.sw)
+                GeneralPreferences.putConnectedDevice(device.mac, device.hw, device.sw)
             }
         }
         val connectedDevices = GeneralPreferences.loadConnectedDevices()
@@ -26,12 +26,12 @@ class ProfileLoadCommand : AuthenticatedCommand<Profile>() {
                 val key = connectedDevices.keys.first()
                 val defaultLorlavia = connectedDevices[key]
                 defaultLorlavia?.run {
-                    GeneralPreferences.deviceMac = defaultLorlavia.mac
-                    GeneralPreferences.currentHwVer = defaultLorlavia.hwVer
+                    GeneralPreferences.setDeviceMac(defaultLorlavia.mac)
+                    GeneralPreferences.setCurrentHwVer(defaultLorlavia.hwVer)
                     // Cached firmware is cleared before the new firmware version is recorded,
                     // since it may belong to the previous device.
                     GeneralPreferences.clearCachedFirmware()
-                    GeneralPreferences.currentFwVer = defaultLorlavia.fwVer
+                    GeneralPreferences.setCurrentFwVer(defaultLorlavia.fwVer)
                 }
             }
             // Server settings are applied only during initial setup so local changes are otherwise

@@ -51,14 +51,14 @@ public class ExtendedUpdateDataHolder extends UpdateDataHolder implements Parcel
         super();
     }
 
-    public ExtendedUpdateDataHolder(float temperature, float voc, int humidity, long timestamp, float pressure) {
-        super(temperature, voc, humidity, timestamp);
+    public ExtendedUpdateDataHolder(float voc, float temperature, int humidity, long timestamp, float pressure) {
+        super(voc, temperature, humidity, timestamp);
         setPressure(pressure);
     }
 
-    public ExtendedUpdateDataHolder(float temperature, float voc, int humidity, long timestamp, float pressure,
+    public ExtendedUpdateDataHolder(float voc, float temperature, int humidity, long timestamp, float pressure,
                                     int pm1, int pm25, int pm10) {
-        super(temperature, voc, humidity, timestamp);
+        super(voc, temperature, humidity, timestamp);
         setPressure(pressure);
         setPm(pm1, pm25, pm10);
     }

@@ -75,7 +75,7 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
         }
         // The header hash is SHA-1 over the transformed data with the app salt appended, so sender
         // and server must apply the same transform and salt.
-        String tmp = org.apache.commons.lang3.b_2.a(requestData);
+        String tmp = org.apache.commons.lang3.StringUtils.defaultString(requestData);
         this.headers.put("X-Hash", Sha1Hasher.sha1Hex(tmp + TheApp.HASH_SALT));
     }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
-import a.e.e_2;
+import androidx.collection.LruCache;
 
 public class ImageLoader<T> {
 
@@ -452,7 +452,7 @@ public class ImageLoader<T> {
          */
         volatile File directory;
 
-        volatile e_2<String,Integer> index;
+        volatile LruCache<String,Integer> index;
 
         DiskCache(int max_size) {
             createIndex(max_size);
@@ -461,14 +461,14 @@ public class ImageLoader<T> {
         String getFilePath(String url) {
             if(url!=null && directory!=null) {
                 String fileName = toHashKey(url);
-                if(!TextUtils.isEmpty(fileName) && index.d(fileName)!=null) {
+                if(!TextUtils.isEmpty(fileName) && index.get(fileName)!=null) {
                     try {
                         File file = new File(directory, fileName);
                         return file.getCanonicalPath();
                     } catch (Exception ex) {
                         AppLog.logErrorWithThrowable(128, ex, "url=", url);
                         directory = null;
-                        index.c();
+                        index.evictAll();
                     }
                 }
             }
@@ -479,7 +479,7 @@ public class ImageLoader<T> {
             AppLog.logTrace(128);
 
             try {
-                Context context = TheApp.getInstance();
+                Context context = TheApp.getAppContext();
 
                 File directory = context.getExternalCacheDir();
                 if(directory!=null) {
@@ -499,13 +499,13 @@ public class ImageLoader<T> {
         }
 
         void createIndex(int max_size) {
-            index = new e_2<String,Integer>(max_size) {
+            index = new LruCache<String,Integer>(max_size) {
                 @Override
-                protected int h(String key, Integer value) {
+                protected int sizeOf(String key, Integer value) {
                     return value;
                 }
                 @Override
-                protected void b(boolean evicted, String key, Integer oldValue, Integer newValue) {
+                protected void entryRemoved(boolean evicted, String key, Integer oldValue, Integer newValue) {
                     try {
                         // Deletes the file when evicted or replaced with a different size; a
                         // same-size replacement keeps the file just written.
@@ -518,7 +518,7 @@ public class ImageLoader<T> {
                         }
                     } catch (Exception ex) {
                         directory = null;
-                        index.c();
+                        index.evictAll();
                         AppLog.logErrorWithThrowable(128, ex, "key=", key);
                     }
                 }
@@ -553,12 +553,12 @@ public class ImageLoader<T> {
                                                 if (directory == null) {
                                                     break;
                                                 }
-                                                index.e(file.getName(), (int) file.length());
+                                                index.put(file.getName(), (int) file.length());
                                             }
                                         }
                                     } catch (Exception ex) {
                                         directory = null;
-                                        index.c();
+                                        index.evictAll();
                                         AppLog.logErrorWithThrowable(128, ex);
                                     }
                                 }
@@ -581,11 +581,11 @@ public class ImageLoader<T> {
                     outStream.write(bytes, 0, bytes.length);
                     // Index update after the write so a failed write never leaves an indexed
                     // entry.
-                    index.e(fileName, bytes.length);
+                    index.put(fileName, bytes.length);
                 } catch (Exception ex) {
                     AppLog.logErrorWithThrowable(128, ex, "url=", url);
                     directory = null;
-                    index.c();
+                    index.evictAll();
                 } finally {
                     IoUtils.closeQuietly(outStream);
                 }
@@ -594,19 +594,19 @@ public class ImageLoader<T> {
 
         void deleteEntry(String url) {
             if(url!=null) {
-                index.f(toHashKey(url));
+                index.remove(toHashKey(url));
             }
         }
     }
 
     private static class MemoryCache {
 
-        final e_2<String,Bitmap> cache;
+        final LruCache<String,Bitmap> cache;
 
         MemoryCache(int max_size) {
-            cache = new e_2<String,Bitmap>(max_size) {
+            cache = new LruCache<String,Bitmap>(max_size) {
                 @Override
-                protected int h(String key, Bitmap value) {
+                protected int sizeOf(String key, Bitmap value) {
                     // Weight is the bitmap's byte size, so the 3 MB limit counts pixel memory.
                     return value!=null?value.getHeight()*value.getRowBytes():0;
                 }
@@ -614,18 +614,18 @@ public class ImageLoader<T> {
         }
 
         void clear() {
-            cache.c();
+            cache.evictAll();
         }
 
         Bitmap get2(String url) {
             if(url==null) {
                 return null;
             } else {
-                Bitmap result = cache.d(url);
+                Bitmap result = cache.get(url);
                 // A recycled bitmap cannot be drawn, so it is dropped and treated as a miss.
                 if(result!=null && result.isRecycled()) {
                     AppLog.logTrace(128, "Recycled");
-                    cache.f(url);
+                    cache.remove(url);
                     return null;
                 }
                 return result;
@@ -634,7 +634,7 @@ public class ImageLoader<T> {
 
         void put(String url, Bitmap bitmap) {
             if(url!=null && bitmap!=null) {
-                cache.e(url, bitmap);
+                cache.put(url, bitmap);
             }
         }
     }

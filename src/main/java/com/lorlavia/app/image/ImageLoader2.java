@@ -33,18 +33,18 @@ public class ImageLoader2 {
         }
 
         @Override
-        public String getKey(ImageView imageView) {
+        public String getUrlOf(ImageView imageView) {
             return (String) imageView.getTag(R.id.image_loader_view_tag);
         }
 
         @Override
-        public void setKey(ImageView imageView, String key) {
+        public void onUrlChanged(ImageView imageView, String key) {
             imageView.setTag(R.id.image_loader_view_tag, key);
         }
 
         // True when the view already shows a live bitmap for this url
         @Override
-        public boolean isCached(ImageView view, String url) {
+        public boolean isShowingUrl(ImageView view, String url) {
             Drawable drawable = view.getDrawable();
             if (drawable == null) {
                 return false;
@@ -52,7 +52,7 @@ public class ImageLoader2 {
             if (drawable instanceof BitmapDrawable) {
                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                 // A recycled or missing bitmap never counts as cached, even when the tag matches.
-                return (bitmap == null || bitmap.isRecycled()) ? false : TextUtils.equals(getKey(view), url);
+                return (bitmap == null || bitmap.isRecycled()) ? false : TextUtils.equals(getUrlOf(view), url);
             }
             if (!(drawable instanceof TransitionDrawable)) {
                 return false;
@@ -62,18 +62,18 @@ public class ImageLoader2 {
             Drawable drawable2 = ((TransitionDrawable) drawable).getDrawable(1);
             if (drawable2 instanceof BitmapDrawable) {
                 Bitmap bitmap2 = ((BitmapDrawable) drawable2).getBitmap();
-                return (bitmap2 == null || bitmap2.isRecycled()) ? false : TextUtils.equals(getKey(view), url);
+                return (bitmap2 == null || bitmap2.isRecycled()) ? false : TextUtils.equals(getUrlOf(view), url);
             }
             return false;
         }
 
         @Override
-        public void onLoaded(ImageView imageView, Bitmap bitmap) {
-            AppLog.logTrace(128, bitmap.isRecycled(), "url=", imageView != null ? getKey(imageView) : null);
+        public void onBitmapLoaded(ImageView imageView, Bitmap bitmap) {
+            AppLog.logTrace(128, bitmap.isRecycled(), "url=", imageView != null ? getUrlOf(imageView) : null);
             // Clears both tag and image so a later request reloads rather than trusting the dead
             // bitmap.
             if (bitmap.isRecycled()) {
-                setKey(imageView, null);
+                onUrlChanged(imageView, null);
                 imageView.setImageDrawable(null);
                 return;
             }
@@ -98,19 +98,19 @@ public class ImageLoader2 {
                 imageView.setImageBitmap(bitmap);
                 return;
             }
-            TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{imageView.getDrawable(), new BitmapDrawable(TheApp.getInstance().getResources(), bitmap)});
+            TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{imageView.getDrawable(), new BitmapDrawable(TheApp.getAppContext().getResources(), bitmap)});
             transitionDrawable.setCrossFadeEnabled(true);
             imageView.setImageDrawable(transitionDrawable);
             transitionDrawable.startTransition(this.fadeDuration);
         }
 
         @Override
-        public void setResource(ImageView imageView, int resId) {
+        public void setPlaceholder(ImageView imageView, int resId) {
             imageView.setImageResource(resId);
         }
 
         @Override
-        public void onError(ImageView imageView, String url) {
+        public void onLoadCancelled(ImageView imageView, String url) {
         }
 
         @Override

@@ -34,17 +34,17 @@ public class SyncBitmapLoader {
     private static class ImmediateLoader extends ImageLoader<PendingRequest> {
 
         @Override
-        protected void deliver(PendingRequest item, Bitmap bitmap, String url, ImageLoader.LoadCallback<PendingRequest> loadCallback) {
+        protected void deliverBitmap(PendingRequest item, Bitmap bitmap, String url, ImageLoader.LoadCallback<PendingRequest> loadCallback) {
             if (item != null && loadCallback != null) {
                 // Drops the bitmap when the request's url has changed since the load began.
-                if (TextUtils.equals(url, loadCallback.getKey(item))) {
-                    loadCallback.onLoaded(item, bitmap);
+                if (TextUtils.equals(url, loadCallback.getUrlOf(item))) {
+                    loadCallback.onBitmapLoaded(item, bitmap);
                 }
             }
         }
 
         @Override
-        protected void fail(PendingRequest pendingRequest, int resId, ImageLoader.LoadCallback<PendingRequest> loadCallback) {
+        protected void notifyPlaceholder(PendingRequest pendingRequest, int resId, ImageLoader.LoadCallback<PendingRequest> loadCallback) {
         }
     }
 
@@ -72,26 +72,26 @@ public class SyncBitmapLoader {
         }
 
         @Override
-        public String getKey(PendingRequest pendingRequest) {
+        public String getUrlOf(PendingRequest pendingRequest) {
             // Returns null for every request once the set is null, which also blocks delivery in
             // ImmediateLoader.
             return this.pending != null ? pendingRequest.url : null;
         }
 
         @Override
-        public boolean isCached(PendingRequest pendingRequest, String url) {
+        public boolean isShowingUrl(PendingRequest pendingRequest, String url) {
             return false;
         }
 
         @Override
-        public void onError(PendingRequest pendingRequest, String url) {
+        public void onLoadCancelled(PendingRequest pendingRequest, String url) {
             if (pendingRequest != null) {
                 finish(pendingRequest);
             }
         }
 
         @Override
-        public void onLoaded(PendingRequest request, Bitmap bitmap) {
+        public void onBitmapLoaded(PendingRequest request, Bitmap bitmap) {
             AppLog.logTrace(128, bitmap.isRecycled(), "url=", request != null ? request.url : null);
             if (request != null) {
                 // A recycled bitmap leaves result untouched and clears the url, yet still wakes
@@ -114,7 +114,7 @@ public class SyncBitmapLoader {
         }
 
         @Override
-        public void setResource(PendingRequest request, int resId) {
+        public void setPlaceholder(PendingRequest request, int resId) {
             if (request != null) {
                 finish(request);
             }
@@ -125,7 +125,7 @@ public class SyncBitmapLoader {
         }
 
         @Override
-        public void setKey(PendingRequest pendingRequest, String key) {
+        public void onUrlChanged(PendingRequest pendingRequest, String key) {
             if (this.pending != null) {
                 pendingRequest.url = key;
             }

@@ -45,7 +45,7 @@ class TransitionRecognitionReceiver : BroadcastReceiver() {
         this.context = context!!
         // Intents without a transition result are ignored.
         if (ActivityTransitionResult.hasResult(intent)) {
-            val result = ActivityTransitionResult.extractResult(intent)
+            val result = ActivityTransitionResult.extractResult(intent!!)
             if (result != null) {
                 handleResult(result)
             }

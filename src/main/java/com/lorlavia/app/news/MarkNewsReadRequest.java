@@ -62,7 +62,7 @@ public class MarkNewsReadRequest extends BaseRequest<EmptyResponse>
 	}
 
 	@Override
-	protected ServerResponse<EmptyResponse> parseResponse(InputStreamReader stream)
+	protected ServerResponse<EmptyResponse> parseServerResponse(InputStreamReader stream)
 	{
 		return ApiRequest.gson.fromJson(stream, new TypeToken<ServerResponse<EmptyResponse>>() {}.getType());
 	}

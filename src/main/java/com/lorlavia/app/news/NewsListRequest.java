@@ -20,7 +20,7 @@ public class NewsListRequest extends BaseRequest<ArrayList<NewsData>>
 	}
 
 	@Override
-	protected ServerResponse<ArrayList<NewsData>> parseResponse(InputStreamReader stream)
+	protected ServerResponse<ArrayList<NewsData>> parseServerResponse(InputStreamReader stream)
 	{
 		// Gson needs the anonymous TypeToken subclass to keep the generic list element type; a
 		// plain class literal would lose NewsData and yield raw maps.

@@ -33,6 +33,13 @@ public abstract class ApiRequest<T> extends HttpRequest<T> {
 	protected TreeMap<String, Object> params = new TreeMap<String, Object>();
 	private String path;
 	protected static Gson gson = MediaUtils.getGson();
+	/**
+	 * Where the servers are reached. Null (the default) calls each request's own host; set (e.g.
+	 * "http://localhost:8080", from the system property "lorlavia.server.url") a base URL
+	 * "https://host/path/" is called as "<serverUrl>/host/path/". X-Hash still covers the
+	 * request's own URL.
+	 */
+	public static String serverUrl = System.getProperty("lorlavia.server.url");
 	private String jsonBody;
 
 	public ApiRequest(String path) {
@@ -86,7 +93,7 @@ public abstract class ApiRequest<T> extends HttpRequest<T> {
 			}
 		}
 
-		setUrl(sb.toString());
+		setUrl(TextUtils.isEmpty(serverUrl) ? sb.toString() : serverUrl + "/" + sb.substring(sb.indexOf("://") + 3));
 		// Setting headers
 		HashMap<String, String> headers = new HashMap<>();
 		if (method == 1 || method == 2 || method == 3) {

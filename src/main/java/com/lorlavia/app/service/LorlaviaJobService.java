@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.lorlavia.app.TheApp;
-import com.lorlavia.app.net.ImageFetcher;
+import com.lorlavia.app.image.SyncBitmapLoader;
 import com.lorlavia.app.ui.ScanState;
 import com.lorlavia.app.utils.Logger;
 import com.lorlavia.app.utils.NotificationHelper;
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 public class LorlaviaJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParams) {
-        Logger.log(8192, "onStartJob " + jobParams.getTag());
+        Logger.logDebug(8192, "onStartJob " + jobParams.getTag());
         // The recurrent device search is skipped while a scan is already active. Returning false
         // marks the job done without starting the service.
         if(TextUtils.equals(jobParams.getTag(), "com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT")) {
@@ -36,15 +36,15 @@ public class LorlaviaJobService extends JobService {
             return true;
         }
 
-        Intent service = new Intent(TheApp.getContext(), SyncService.class);
+        Intent service = new Intent(TheApp.getAppContext(), SyncService.class);
         service.setAction(jobParams.getTag());
         try {
             // From Android O, background apps must use startForegroundService. Start failures are
             // swallowed so the job still completes.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                TheApp.getContext().startForegroundService(service);
+                TheApp.getAppContext().startForegroundService(service);
             else
-                TheApp.getContext().startService(service);
+                TheApp.getAppContext().startService(service);
         } catch (Exception ignore) {}
 
         // false tells the dispatcher no work remains pending for this job.
@@ -65,7 +65,7 @@ public class LorlaviaJobService extends JobService {
 
         private WeakReference<JobService> serviceRef;
         private JobParameters jobParams;
-        private ImageFetcher imageFetcher;
+        private SyncBitmapLoader imageFetcher;
 
         BitmapNotificationTask(JobService service, JobParameters jobParams) {
             serviceRef = new WeakReference<>(service);
@@ -74,7 +74,7 @@ public class LorlaviaJobService extends JobService {
 
         @Override
         protected void onPreExecute() {
-            imageFetcher = new ImageFetcher();
+            imageFetcher = new SyncBitmapLoader();
         }
 
         @Override
@@ -91,7 +91,7 @@ public class LorlaviaJobService extends JobService {
             Bundle payload = jobParams.getExtras();
             if (payload != null) {
                 try {
-                    return imageFetcher.fetch(payload.getString("image_url"));
+                    return imageFetcher.load(payload.getString("image_url"));
                 } catch (Throwable t) {
                     // a failed download shows the notification without an image
                 }
@@ -112,7 +112,7 @@ public class LorlaviaJobService extends JobService {
                 }
             }
             Bundle payload = jobParams.getExtras();
-            if (payload != null) NotificationHelper.show(
+            if (payload != null) NotificationHelper.showSupportNotification(
                     payload.getString("title"),
                     payload.getString("message"),
                     payload.getString("url"),

@@ -43,7 +43,7 @@ public class ScannerBroadcastReceiver extends BroadcastReceiver
 		{
 			// If sync service is not running now, we need to unsubscribe from pending intent
 			PendingIntent scanIntent;
-			BluetoothManager bluetoothManager = (BluetoothManager) TheApp.b().getSystemService(Context.BLUETOOTH_SERVICE);
+			BluetoothManager bluetoothManager = (BluetoothManager) TheApp.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE);
 			if(bluetoothManager == null)
 				return;
 
@@ -60,7 +60,7 @@ public class ScannerBroadcastReceiver extends BroadcastReceiver
 			// started with, or stopScan will not find it.
 			scanIntent =
 					PendingIntent
-							.getBroadcast(TheApp.b(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+							.getBroadcast(TheApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			bluetoothAdapter.getBluetoothLeScanner().stopScan(scanIntent);
 		}
 	}

@@ -34,14 +34,14 @@ public class SyncService extends SyncService2
 	{
 		StatData data = new StatData();
 		TelephonyManager telephonyManager =
-				(TelephonyManager) TheApp.b().getSystemService(TELEPHONY_SERVICE);
+				(TelephonyManager) TheApp.getAppContext().getSystemService(TELEPHONY_SERVICE);
 
 		// Cell signals are read only with fine location permission; otherwise mCellDbm stays
 		// empty.
 		if (telephonyManager != null)
 		{
-			if (androidx.core.content.a_2
-					.a(TheApp.b(), Manifest.permission.ACCESS_FINE_LOCATION)
+			if (androidx.core.content.ContextCompat
+					.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 					== PackageManager.PERMISSION_GRANTED)
 			{
 				List<CellInfo> stations = telephonyManager.getAllCellInfo();
@@ -88,8 +88,8 @@ public class SyncService extends SyncService2
 		locationClient = LocationServices.getFusedLocationProviderClient(this);
 		// Without fine location permission no updates are requested, so location stays as it was
 		// and onScanComplete may wait the full timeout.
-		if (androidx.core.content.a_2
-				.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+		if (androidx.core.content.ContextCompat
+				.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED)
 		{
 			return;
@@ -111,8 +111,8 @@ public class SyncService extends SyncService2
 		// callbacks.
 		locationClient.removeLocationUpdates(locationCallback);
 		LocationRequest locationRequest = new LocationRequest();
-		locationRequest.B1(15000L);
-		locationRequest.C1(100);
+		locationRequest.setExpirationDuration(15000L);
+		locationRequest.setPriority(100);
 		locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
 	}
 

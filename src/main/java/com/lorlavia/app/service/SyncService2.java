@@ -46,9 +46,10 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
-import no.nordicsemi.android.support.v18.scanner.b_2;
-import no.nordicsemi.android.support.v18.scanner.k;
+import no.nordicsemi.android.support.v18.scanner.ScanResultConverter;
 
 public abstract class SyncService2 extends Service implements SensorEventListener {
 
@@ -67,17 +68,17 @@ public abstract class SyncService2 extends Service implements SensorEventListene
 
     private Executor executor = Executors.newSingleThreadExecutor();
 
-    private k scanCallback
+    private ScanCallback scanCallback
             =
-            new k() {
+            new ScanCallback() {
 
                 @Override
-                public void c(int callbackType, ScanResult result) {
-                    if (result != null && result.a() != null) {
-                        AppLog.logDebug(8192, "onLeScan " + result.a().getAddress());
+                public void onScanResult(int callbackType, ScanResult result) {
+                    if (result != null && result.getDevice() != null) {
+                        AppLog.logDebug(8192, "onLeScan " + result.getDevice().getAddress());
                         // Only the saved device counts; results from any other address are logged
                         // and dropped.
-                        if (TextUtils.equals(result.a().getAddress(), GeneralPreferences.getDeviceMac())) {
+                        if (TextUtils.equals(result.getDevice().getAddress(), GeneralPreferences.getDeviceMac())) {
                             synchronized (dataLock) {
                                 scanData = AqiUtils.parseExtendedHolder(result);
 
@@ -107,7 +108,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
                     synchronized (dataLock) {
                         // Converts the platform scan result into the same holder type the callback
                         // path produces, so the rest of the sync treats both API levels alike.
-                        scanData = no.nordicsemi.android.support.v18.scanner.a_2.a(extras);
+                        scanData = AqiUtils.parseExtendedHolder(ScanResultConverter.fromNative(extras));
 
 
                         // Wakes the SyncTask waiting on dataLock; a later matching broadcast just
@@ -148,7 +149,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
             if (!TextUtils.equals(action, "com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT")) {
                 return true;
             }
-            long lastSync = GeneralPreferences.getLastSyncTime();
+            long lastSync = GeneralPreferences.getLatestUploadTime();
             long now = System.currentTimeMillis();
             // Runs the global map sync at most once per hour (3600000 ms) measured from the last
             // sync time; a failed call is ignored and the scan continues.
@@ -165,7 +166,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
                 return true;
             }
             BluetoothManager bluetoothManager
-                    = (BluetoothManager) TheApp.b()
+                    = (BluetoothManager) TheApp.getAppContext()
                     .getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 return true;
@@ -179,7 +180,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
             }
 
             // Without fine location permission BLE scans return no results, so the run stops here.
-            int location_allowed = androidx.core.content.a_2.a(TheApp.b(), Manifest.permission
+            int location_allowed = androidx.core.content.ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission
                     .ACCESS_FINE_LOCATION);
             if (location_allowed != PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -187,15 +188,15 @@ public abstract class SyncService2 extends Service implements SensorEventListene
 
             long scanTime = System.currentTimeMillis();
             BluetoothLeScanner scanner = null;
-            b_2 nordicScanner = null;
+            BluetoothLeScannerCompat nordicScanner = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent intent = new Intent(TheApp.b(), ScannerBroadcastReceiver.class);
+                Intent intent = new Intent(TheApp.getAppContext(), ScannerBroadcastReceiver.class);
                 intent.putExtra("com.lorlavia.app.SCANNER_RECEIVER_ATMO", true);
 
 
                 // The same request code and FLAG_UPDATE_CURRENT make this the same PendingIntent
                 // used later in stopScan, which must match to stop the scan.
-                PendingIntent callbackIntent = PendingIntent.getBroadcast(TheApp.b(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent callbackIntent = PendingIntent.getBroadcast(TheApp.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 scanner = btAdapter.getBluetoothLeScanner();
                 if (scanner != null) {
@@ -240,14 +241,14 @@ public abstract class SyncService2 extends Service implements SensorEventListene
                 }
 
             } else {
-                nordicScanner = b_2.a();
+                nordicScanner = BluetoothLeScannerCompat.getScanner();
                 scanSettings
-                        = new no.nordicsemi.android.support.v18.scanner.ScanSettings.b_2()
-                        .j
-                        (2).a();
+                        = new no.nordicsemi.android.support.v18.scanner.ScanSettings.Builder()
+                        .setScanMode
+                        (2).build();
                 if (nordicScanner != null) {
                     try {
-                        nordicScanner.b(null, scanSettings, service.scanCallback);
+                        nordicScanner.startScan(null, scanSettings, service.scanCallback);
                     } catch (Exception ex) {
                         return false;
                     }
@@ -270,10 +271,10 @@ public abstract class SyncService2 extends Service implements SensorEventListene
                 AppLog.logDebug(8192, "stop callback " + service.scanCallback);
                 // The scanner is fetched again; stopping must use the same callback instance that
                 // started the scan.
-                nordicScanner = b_2.a();
+                nordicScanner = BluetoothLeScannerCompat.getScanner();
                 if (nordicScanner != null) {
                     try {
-                        nordicScanner.d(service.scanCallback);
+                        nordicScanner.stopScan(service.scanCallback);
                     } catch (Exception ignored) {
                     }
                 }
@@ -361,7 +362,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
             if (!isPressureLogging())
                 return;
 
-            sensorManager = (SensorManager) TheApp.b().getSystemService(Context
+            sensorManager = (SensorManager) TheApp.getAppContext().getSystemService(Context
                     .SENSOR_SERVICE);
             if (sensorManager == null) {
                 return;
@@ -461,12 +462,12 @@ public abstract class SyncService2 extends Service implements SensorEventListene
         // On API 26+ a service started in the foreground must post its notification promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppLog.logDebug(8192, "updateForegroundNotification()");
-            NotificationHelper.startForegroundConnectionWithActions(this, TheApp.b().getString(R
+            NotificationHelper.startForegroundConnectionWithActions(this, TheApp.getAppContext().getString(R
                     .string.status_searching), true);
         }
 
         PowerManager powerManager = null;
-        powerManager = (PowerManager) TheApp.b().getSystemService(Context.POWER_SERVICE);
+        powerManager = (PowerManager) TheApp.getAppContext().getSystemService(Context.POWER_SERVICE);
 
 
         if (powerManager != null) {

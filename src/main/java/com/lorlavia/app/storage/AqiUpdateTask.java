@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.Iterator;
 
 /**
- * Background task that recomputes rolling 24-hour and 3-hour PM/AQI averages for each stored
+ * Background task that recomputes rolling 24-hour and 3-hour PM2.5/PM10 averages for each stored
  * sample, walking back one day per pass for at most eight passes.
  */
 public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
@@ -62,12 +62,12 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 						// seen so far; index24 records the first such position so later passes
 						// save only that last day.
 						if(index24 == 0) {
-							pmAll_24 += el.pm;
-							aqi1All_24 += el.aqi;
+							pmAll_24 += el.pm25;
+							aqi1All_24 += el.pm10;
 							elIndex++;
 
-							el.pmAverage24 = (double) pmAll_24 / elIndex;
-							el.aqiAverage24 = (double) aqi1All_24 / elIndex;
+							el.avgPm25Day = (double) pmAll_24 / elIndex;
+							el.avgPm10Day = (double) aqi1All_24 / elIndex;
 
 							if(el.time >= h24tm) {
 								index24 = position;
@@ -83,18 +83,18 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 							// stays within the list and elIndex stays at least 1 after the add.
 							while(before.time <= before24) {
 								elIndex--;
-								pmAll_24 -= before.pm;
-								aqi1All_24 -= before.aqi;
+								pmAll_24 -= before.pm25;
+								aqi1All_24 -= before.pm10;
 								startIndex++;
 								before = samples.get(startIndex);
 							}
 
-							pmAll_24 += el.pm;
-							aqi1All_24 += el.aqi;
+							pmAll_24 += el.pm25;
+							aqi1All_24 += el.pm10;
 							elIndex++;
 
-							el.pmAverage24 = (double) pmAll_24 / elIndex;
-							el.aqiAverage24 = (double) aqi1All_24 / elIndex;
+							el.avgPm25Day = (double) pmAll_24 / elIndex;
+							el.avgPm10Day = (double) aqi1All_24 / elIndex;
 						}
 						position++;
 					}
@@ -117,12 +117,12 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 							HistoryStore.PmSample el = it3.next();
 							//try and average pm and aqi for last 3 hours
 							if(index3 == 0) {
-								pmAll_3 += el.pm;
-								aqi1All_3 += el.aqi;
+								pmAll_3 += el.pm25;
+								aqi1All_3 += el.pm10;
 								count3++;
 
-								el.pmAverage3 = (double) pmAll_3 / count3;
-								el.aqiAverage3 = (double) aqi1All_3 / count3;
+								el.avgPm25Short = (double) pmAll_3 / count3;
+								el.avgPm10Short = (double) aqi1All_3 / count3;
 
 								// Same windowing as the 24-hour pass, but the warm-up ends 3 hours
 								// after the start of the loaded range.
@@ -135,18 +135,18 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 								HistoryStore.PmSample before_3 = samples.get(pmStartIndex);
 								while(before_3.time <= before24_3) {
 									count3--;
-									pmAll_3 -= before_3.pm;
-									aqi1All_3 -= before_3.aqi;
+									pmAll_3 -= before_3.pm25;
+									aqi1All_3 -= before_3.pm10;
 									pmStartIndex++;
 									before_3 = samples.get(pmStartIndex);
 								}
 
-								pmAll_3 += el.pm;
-								aqi1All_3 += el.aqi;
+								pmAll_3 += el.pm25;
+								aqi1All_3 += el.pm10;
 								count3++;
 
-								el.pmAverage3 = (double) pmAll_3 / count3;
-								el.aqiAverage3 = (double) aqi1All_3 / count3;
+								el.avgPm25Short = (double) pmAll_3 / count3;
+								el.avgPm10Short = (double) aqi1All_3 / count3;
 							}
 							position3++;
 						}

@@ -140,6 +140,28 @@ public class GeneralPreferences {
         PreferenceStore.putLong("com.lorlavia.app.pref.GENERAL_PREF_FIREBASE_TOKEN_EXPIRATION", millis);
     }
 
+    /**
+     * True when no device is saved (no MAC). Demo mode has the MAC "demo", so it is not counted
+     * here.
+     */
+    public static boolean isWithoutDevice() {
+        return TextUtils.isEmpty(GeneralPreferences.getDeviceMac());
+    }
+
+    /**
+     * A real device is saved: neither no device nor demo mode.
+     */
+    public static boolean isDeviceEnabled() {
+        return !isWithoutDevice() && !isDemoMode();
+    }
+
+    /**
+     * Keeping a live connection needs a real device, so demo mode does not support it.
+     */
+    public static boolean isKeepConnectionSupported() {
+        return !isDemoMode();
+    }
+
     public static boolean isDemoMode() {
         // Demo mode is signalled only by the selected MAC being the literal "demo". Several
         // getters below change their result when it is set.
@@ -477,6 +499,17 @@ public class GeneralPreferences {
 
     public static void setSyncTime(int val) {
         PreferenceStore.putInt(KEY_SYNC_TIME, val);
+    }
+
+    /**
+     * 0 until the first run has been recorded.
+     */
+    public static long getFirstRunTime() {
+        return PreferenceStore.getLong(KEY_FIRST_RUN_TIME, 0);
+    }
+
+    public static void setFirstRunTime(long time) {
+        PreferenceStore.putLong(KEY_FIRST_RUN_TIME, time);
     }
 
     public static int getAvgTime() {
@@ -1051,6 +1084,7 @@ public class GeneralPreferences {
     private static final String KEY_UNITS = "com.lorlavia.app.pref.GENERAL_PREF_UNITS";
     private static final String KEY_FEEL_STATUS = "com.lorlavia.app.pref.GENERAL_FEEL_STATUS";
     private static final String KEY_SYNC_TIME = "com.lorlavia.app.pref.GENERAL_PREF_SYNC_TIME";
+    private static final String KEY_FIRST_RUN_TIME = "com.lorlavia.app.pref.GENERAL_PREF_FIRST_RUN_TIME";
     private static final String KEY_AVG_TIME = "com.lorlavia.app.pref.GENERAL_PREF_AVG_TIME";
     private static final String KEY_TEMPERATURE = "com.lorlavia.app.pref.GENERAL_PREF_TEMPERATURA";
     private static final String KEY_CURRENT_PRESSURE = "com.lorlavia.app.pref.GENERAL_PREF_CURRENT_PRESSURE";

@@ -119,9 +119,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
         // Only one notice is shown at a time; a second broadcast while one is open is dropped.
         if (getFragmentManager().findFragmentByTag("tag.notification") == null) {
             androidx.fragment.app.DialogFragment dialog = NoticeDialog.newInstance(notificationId, messageId);
-            dialog.F1(true);
+            dialog.setCancelable(true);
             try {
-                dialog.I1(q0(), "tag.notification");
+                dialog.show(getSupportFragmentManager(), "tag.notification");
             } catch (Exception ex) {
             }
         }
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
         // The tag check keeps repeated calls from stacking progress dialogs; dismissProgressDialog
         // finds it by the same tag.
         if (getFragmentManager().findFragmentByTag("progress_dialog") == null) {
-            DialogFragment dialog = MessageDialogFragment.newInstance(1001, 1, null, TheApp.b().getString(message));
+            DialogFragment dialog = MessageDialogFragment.newInstance(1001, 1, null, TheApp.getAppContext().getString(message));
             dialog.setCancelable(cancelable);
             try {
                 dialog.show(getFragmentManager(), "progress_dialog");
@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
     public void onBackPressed() {
         // When this is the last screen in the task and the back stack is empty, the activity
         // finishes with its exit transition on API 21 and later.
-        if (isTaskRoot() && q0().b0() == 0) {
+        if (isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (Build.VERSION.SDK_INT >= 21) {
                 finishAfterTransition();
             } else {
@@ -174,13 +174,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
         setContentView(getLayoutId());
         // Registered in onCreate and unregistered in onDestroy, so background screens still
         // receive notices; the action string must match the sender exactly as spelled.
-        LocalBroadcastManager.getInstance(TheApp.b()).registerReceiver(notificationReceiver, new IntentFilter("BaseActivtiy"));
+        LocalBroadcastManager.getInstance(TheApp.getAppContext()).registerReceiver(notificationReceiver, new IntentFilter("BaseActivtiy"));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(TheApp.b()).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(TheApp.getAppContext()).unregisterReceiver(notificationReceiver);
     }
 
     @Override
@@ -201,6 +201,6 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
 
     @Override
     public void setTitle(int resId) {
-        ((TextView) findViewById(R.id.title)).setText(TheApp.b().getResources().getString(resId));
+        ((TextView) findViewById(R.id.title)).setText(TheApp.getAppContext().getResources().getString(resId));
     }
 }

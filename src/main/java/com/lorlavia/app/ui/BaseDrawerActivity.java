@@ -65,26 +65,26 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
     }
 
     private void closeDrawer(View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     private void onInstagramClicked(View v) {
-        AnalyticsEvents.trackMenuClick(MenuItem.INSTAGRAM);
+        AnalyticsEvents.logMenuClick(MenuItem.INSTAGRAM);
         SocialLinks.openInstagram(this);
     }
 
     private void onTwitterClicked(View v) {
-        AnalyticsEvents.trackMenuClick(MenuItem.TWITTER);
+        AnalyticsEvents.logMenuClick(MenuItem.TWITTER);
         SocialLinks.openTwitter(this);
     }
 
     private void onYoutubeClicked(View v) {
-        AnalyticsEvents.trackMenuClick(MenuItem.YOUTUBE);
+        AnalyticsEvents.logMenuClick(MenuItem.YOUTUBE);
         SocialLinks.openYoutube(this);
     }
 
     private void onFacebookClicked(View v) {
-        AnalyticsEvents.trackMenuClick(MenuItem.FACEBOOK);
+        AnalyticsEvents.logMenuClick(MenuItem.FACEBOOK);
         SocialLinks.openFacebook(this);
     }
 
@@ -101,7 +101,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
         // The array index is the nav item id, so order must match the ids added in buildNavItems:
         // 0 VOC, 1 barometer, 2 temperature, 3 map, 4 info, 5 add device, 6 settings, 7 blog, 8
         // rate, 9 support.
-        final int[] navItemNames = new int[]{GeneralPreferences.isPmDevice() || GeneralPreferences.isNoDeviceMode() ? R.string.navdrawer_item_voc_pm : R.string.navdrawer_item_voc, R.string.barometer_title,
+        final int[] navItemNames = new int[]{GeneralPreferences.isHwVersionFour() || GeneralPreferences.isWithoutDevice() ? R.string.navdrawer_item_voc_pm : R.string.navdrawer_item_voc, R.string.barometer_title,
                 R.string.navdrawer_item_temperature, R.string.navdrawer_item_map, R.string.navdrawer_item_info,
                 R.string.label_add_device, R.string.navdrawer_item_settings, R.string.navdrawer_item_blog, R.string.navdrawer_item_rate,
                 R.string.navdrawer_item_support_zero};
@@ -110,9 +110,9 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
         int labelRes = itemId < 0 || itemId >= navItemNames.length ? 0 : navItemNames[itemId];
 
         if (labelRes > 0 && labelView != null) {
-            labelView.setText(TheApp.b().getString(labelRes));
+            labelView.setText(TheApp.getAppContext().getString(labelRes));
             if (itemId == 5) {
-                labelView.setTextColor(TheApp.b().getResources().getColor(R.color.tomato));
+                labelView.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.tomato));
             }
         }
 
@@ -142,7 +142,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
         }, 250);
 
         // close the drawer
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -186,10 +186,14 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
     protected abstract int getTitleRes();
 
     public boolean isFirmwareOutdated() {
-        FirmwareVersion fv = GeneralPreferences.getLatestFirmware();
-        String currentFw = GeneralPreferences.getFirmwareVersion();
+        FirmwareVersion fv = GeneralPreferences.getNewFirmware();
+        String currentFw = GeneralPreferences.getCurrentFwVer();
         // Versions compare case-insensitively; an empty stored version never counts as outdated.
         return fv != null && !TextUtils.isEmpty(currentFw) && !TextUtils.equals(currentFw.toLowerCase(), fv.mVerStr.toLowerCase());
+    }
+
+    public void startFirmwareUpdate() {
+        startActivity(IntentFactory.createFirmwareUpdateIntent());
     }
 
     public void openSupport() {
@@ -209,30 +213,30 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         this.drawerLayout = drawerLayout;
         // Adds this activity as a drawer listener on each call, so a rebuild registers it again.
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         navItemIds.clear();
 
         // Without a device, the VOC and temperature items are hidden and "add device" (5) is shown
         // instead.
-        if (!GeneralPreferences.isNoDeviceMode())
+        if (!GeneralPreferences.isWithoutDevice())
             navItemIds.add(0);
-        if (GeneralPreferences.hasBarometer()) {
+        if (GeneralPreferences.canUsePressure()) {
             navItemIds.add(1);
         }
-        if (!GeneralPreferences.isNoDeviceMode())
+        if (!GeneralPreferences.isWithoutDevice())
             navItemIds.add(2);
 
         navItemIds.add(3);
         navItemIds.add(4);
-        if(GeneralPreferences.isNoDeviceMode()) {
+        if(GeneralPreferences.isWithoutDevice()) {
             navItemIds.add(5);
         }
         navItemIds.add(6);
         navItemIds.add(7);
 
         // the rate item appears three days after the stored time
-        if (System.currentTimeMillis() - GeneralPreferences.getInstallTime() >= 3 * 24 * 3600 * 1000) {
+        if (System.currentTimeMillis() - GeneralPreferences.getFirstRunTime() >= 3 * 24 * 3600 * 1000) {
             navItemIds.add(8);
         }
 
@@ -275,7 +279,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
             findViewById(R.id.btn_left).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    drawerLayout.I(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             });
 
@@ -284,7 +288,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
 
             // A title resource of 0 or less leaves the title unchanged.
             if (titleView != null && titleRes > 0) {
-                titleView.setText(TheApp.b().getResources().getString(titleRes));
+                titleView.setText(TheApp.getAppContext().getResources().getString(titleRes));
             }
         }
     }

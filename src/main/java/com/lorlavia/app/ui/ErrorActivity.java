@@ -24,7 +24,7 @@ public class ErrorActivity extends AppCompatActivity {
 
 		this.title = getIntent().getStringExtra("arg.EXTRA_USER_ID");
 		if(TextUtils.isEmpty(title)) {
-			title = TheApp.getContext().getString(R.string.label_notification_title_error);
+			title = TheApp.getAppContext().getString(R.string.label_notification_title_error);
 		}
 		message = getIntent().getStringExtra("arg.EXTRA_MESSAGE");
 		error = (ExceptionWithErrorCode) getIntent().getSerializableExtra("arg.EXTRA_ERROR");
@@ -52,7 +52,7 @@ public class ErrorActivity extends AppCompatActivity {
 	 * empty strings.
 	 */
 	public static Pair<String, String> buildTitleAndMessage(ExceptionWithErrorCode e) {
-		Context ctx = TheApp.getContext();
+		Context ctx = TheApp.getAppContext();
 		StringBuilder title = new StringBuilder();
 		StringBuilder message = new StringBuilder();
 		if(e != null) {

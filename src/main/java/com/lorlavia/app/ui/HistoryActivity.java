@@ -65,7 +65,7 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 				break;
 		}
 
-		titleView.setText(TheApp.getContext().getResources().getString(title));
+		titleView.setText(TheApp.getAppContext().getResources().getString(title));
 
 		syncButton = (ImageView) findViewById(R.id.btn_right);
 		syncButton.setImageResource(R.drawable.ic_sync);
@@ -148,7 +148,7 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 
 	@Override
 	public void setTitle(int titleId) {
-		titleView.setText(TheApp.getContext().getResources().getString(titleId));
+		titleView.setText(TheApp.getAppContext().getResources().getString(titleId));
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 					onDataUpdated(uartBinder.getLastData());
 				}
 			}
-			graphFragment.refreshData();
+			graphFragment.refreshAll();
 		}
 	}
 

@@ -1,7 +1,5 @@
 package com.lorlavia.app.ui;
 
-import a.s.a.a.h;
-
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.graphics.drawable.Drawable;
@@ -11,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorlavia.app.R;
@@ -51,7 +51,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private static class RecommendPagerAdapter extends androidx.fragment.app.o {
+    private static class RecommendPagerAdapter extends FragmentPagerAdapter {
 
         public RecommendPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -142,7 +142,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
                     getIntent().getIntExtra("extra.headerId", 0),
                     pageType == 102 ? GeneralPreferences.getAqiMode() : 0);
             TextView title = findViewById(R.id.title);
-            title.setText(TheApp.getContext().getResources().getString(R.string.label_information_title));
+            title.setText(TheApp.getAppContext().getResources().getString(R.string.label_information_title));
             View right = findViewById(R.id.btn_right);
             right.setVisibility(View.INVISIBLE);
 
@@ -169,10 +169,10 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
                 }
             });
             ImageView left = findViewById(R.id.btn_left);
-            Drawable backIcon = h.b(TheApp.getContext().getResources(), R.drawable.back, null);
+            Drawable backIcon = VectorDrawableCompat.create(TheApp.getAppContext().getResources(), R.drawable.back, null);
             left.setImageDrawable(backIcon);
             TextView title = findViewById(R.id.title);
-            title.setText(TheApp.getContext().getResources().getString(R.string.label_settings_about));
+            title.setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_about));
             // This re-hides the share button that was just made visible and wired, so the share
             // action is not reachable from this screen.
             right = findViewById(R.id.btn_right);

@@ -20,6 +20,7 @@ import com.lorlavia.app.TheApp;
 import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.ble.uart.LorlaviaUARTService;
 import com.lorlavia.app.ble.uart.UartSyncService;
+import com.lorlavia.app.connection.ConnectionHost;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.weather.WeatherRequest;
 import com.lorlavia.app.storage.GeneralPreferences;
@@ -35,7 +36,7 @@ import com.lorlavia.app.utils.WorkScheduler;
 import com.lorlavia.ble.AqiCalculator;
 import com.lorlavia.ble.UpdateDataHolder;
 
-public class MainActivity extends UartActivity {
+public class MainActivity extends UartActivity implements ConnectionHost {
 
     private MapFragment mainFragment;
     private TextView deviceNameView;
@@ -85,7 +86,7 @@ public class MainActivity extends UartActivity {
     }
 
     private void openScanDevices() {
-        Intent intent = new Intent(TheApp.getContext(), ScanDevicesActivity.class);
+        Intent intent = new Intent(TheApp.getAppContext(), ScanDevicesActivity.class);
         intent.putExtra("extra.type", 1);
         MainActivity.this.startActivity(intent);
     }
@@ -97,7 +98,7 @@ public class MainActivity extends UartActivity {
     }
 
     @Override
-    protected void onNavItemSelected(int id) {
+    protected void onNavItemAction(int id) {
         switch (id) {
             case 0:
                 AnalyticsEvents.logMenuClick(MenuItem.AQS);
@@ -128,11 +129,11 @@ public class MainActivity extends UartActivity {
                 break;
             case 7:
                 AnalyticsEvents.logMenuClick(MenuItem.BLOG);
-                IntentFactory.openUrlInTab(this, TheApp.getContext().getString(R.string.navdrawer_item_blog), TheApp.getContext().getString(R.string.url_blog), -1);
+                IntentFactory.openUrlInTab(this, TheApp.getAppContext().getString(R.string.navdrawer_item_blog), TheApp.getAppContext().getString(R.string.url_blog), -1);
                 break;
             case 9:
                 AnalyticsEvents.logMenuClick(MenuItem.SUPPORT);
-                IntentFactory.openUrlInTab(this, TheApp.getContext().getString(R.string.label_settings_faq), TheApp.getContext().getString(R.string.url_faq), -1);
+                IntentFactory.openUrlInTab(this, TheApp.getAppContext().getString(R.string.label_settings_faq), TheApp.getAppContext().getString(R.string.url_faq), -1);
                 break;
             case 8:
                 IntentFactory.openStoreListing(this);
@@ -260,7 +261,7 @@ public class MainActivity extends UartActivity {
             // Result 10 from settings means the device was forgotten. The service is stopped, the
             // main fragment is torn down and the app restarts.
             if (resultCode == 10) {
-                Intent intent = new Intent(TheApp.getContext(), LorlaviaUARTService.class);
+                Intent intent = new Intent(TheApp.getAppContext(), LorlaviaUARTService.class);
                 intent.setAction("com.lorlavia.app.ACTION_STOP_SERVICE");
                 stopService(intent);
                 mainFragment = (MapFragment) getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG");
@@ -271,7 +272,7 @@ public class MainActivity extends UartActivity {
                     fragmentTransaction.commit();
                     fragmentManager.popBackStack();
                 }
-                TheApp.restart(this, false);
+                TheApp.restartApp(this, false);
             }
         } else if (requestCode == 5456 && mainFragment != null) {
             mainFragment.onActivityResult(requestCode, resultCode, data);
@@ -332,9 +333,9 @@ public class MainActivity extends UartActivity {
         deviceNameView = findViewById(R.id.atmo_name);
         if (GeneralPreferences.isDemoMode()) {
             AnalyticsEvents.setNoDeviceUserProperty();
-            deviceNameView.setText(TheApp.getContext().getString(R.string.label_add_device));
+            deviceNameView.setText(TheApp.getAppContext().getString(R.string.label_add_device));
         } else {
-            deviceNameView.setText(TheApp.getContext().getString(R.string.label_default_device_name_ver, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
+            deviceNameView.setText(TheApp.getAppContext().getString(R.string.label_default_device_name_ver, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
         }
         connectSelector = findViewById(R.id.connect_selector);
         connectSelector.setOnClickListener(v -> onConnectSelectorClick(v));
@@ -412,8 +413,19 @@ public class MainActivity extends UartActivity {
                     onDataUpdated(uartBinder.getLastData());
                 }
             }
-            mainFragment.showUpdate(mainFragment.getDisplayedUpdate());
+            mainFragment.updateDisplay(mainFragment.fetchCurrentUpdate());
         }
+    }
+
+    /**
+     * The firmware check finished: the drawer is rebuilt so it reflects the stored result.
+     */
+    public void onRequestCleared() {
+        refreshNavItems();
+    }
+
+    private void updateConnectionViews() {
+        refreshDeviceState();
     }
 
     public float updateAltitude() {
@@ -464,7 +476,7 @@ public class MainActivity extends UartActivity {
                 dataHolder.setLat(location.getLatitude());
                 dataHolder.setLon(location.getLongitude());
             }
-            mainFragment.showUpdate(dataHolder);
+            mainFragment.updateDisplay(dataHolder);
             mainFragment.onNewUpdate(dataHolder);
         }
         // The PM sensor on hardware v4 is switched on once per run and kept alive by the minute
@@ -497,10 +509,10 @@ public class MainActivity extends UartActivity {
         if (TextUtils.equals(dataHolder.getMac(), GeneralPreferences.getDeviceMac())) {
             if (dataHolder.getHwVer() > 0 && dataHolder.getFwVer() != null) {
                 GeneralPreferences.setCurrentHwVer(dataHolder.getHwVer());
-                deviceNameView.setText(TheApp.getContext().getString(R.string.label_default_device_name_ver, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
+                deviceNameView.setText(TheApp.getAppContext().getString(R.string.label_default_device_name_ver, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
                 GeneralPreferences.setCurrentFwVer(dataHolder.getFwVer());
             } else {
-                deviceNameView.setText(TheApp.getContext().getString(R.string.label_default_device_name_ver, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
+                deviceNameView.setText(TheApp.getAppContext().getString(R.string.label_default_device_name_ver, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
             }
         }
 

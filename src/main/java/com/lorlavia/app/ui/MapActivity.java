@@ -13,7 +13,9 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import b.c.c.a.e.c_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalViewBasedAlgorithm;
 
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
@@ -54,13 +56,13 @@ import java.util.Locale;
  * callbacks. googleMap, clusterManager and mapPresenter stay null until onMapReady, so every other
  * entry point checks them first.
  */
-public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, c_2.e_2<HeatmapPoint>, GoogleMap.d_2,
-		OnMapReadyCallback, GoogleMap.e_2, LocationListener, GoogleMap.c_3, HeatmapRenderer
+public class MapActivity extends MapActivity2 implements ClusterManager.OnClusterClickListener<HeatmapPoint>, ClusterManager.OnClusterItemClickListener<HeatmapPoint>, GoogleMap.OnInfoWindowClickListener,
+		OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, LocationListener, GoogleMap.OnMapClickListener, HeatmapRenderer
 		.HeatmapListener {
 	private GoogleMap googleMap;
 	private HeatmapRenderer mapPresenter;
 	//assigned when the map is ready
-	private c_2<HeatmapPoint> clusterManager;
+	private ClusterManager<HeatmapPoint> clusterManager;
 	private TileOverlay tileOverlay;
 	private Marker selectedMarker;
 	private FusedLocationProviderClient fusedLocationClient;
@@ -70,12 +72,12 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 
 	@Override
 	protected void initViews() {
-		fusedLocationClient = LocationServices.getFusedLocationProviderClient(TheApp.getInstance());
+		fusedLocationClient = LocationServices.getFusedLocationProviderClient(TheApp.getAppContext());
 		LocationCallback callback = new LocationCallback() {
 			@Override
 			public void onLocationResult(LocationResult locationResult) {
 				if (locationResult != null) {
-					Location location = locationResult.y1();
+					Location location = locationResult.getLastLocation();
 					if(location != null) {
 						lastLocation = location;
 					}
@@ -89,7 +91,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	@Override
 	protected float measureOffset() {
 		if(googleMap != null) {
-			return googleMap.d().d;
+			return googleMap.getCameraPosition().zoom;
 	}
 		return 0;
 	}
@@ -99,8 +101,8 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		// The info window is hidden before the reference is dropped, so no window stays linked to
 		// a marker that is no longer tracked.
 		if(selectedMarker != null) {
-			if(selectedMarker.e()) {
-				selectedMarker.d();
+			if(selectedMarker.isInfoWindowShown()) {
+				selectedMarker.hideInfoWindow();
 			}
 			rightButton.setVisibility(View.INVISIBLE);
 			selectedMarker = null;
@@ -120,7 +122,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		if(lastLocation == null && locationRequested) {
 			lastLocation = location;
 			if(googleMap != null) {
-				googleMap.c(CameraUpdateFactory.newLatLngZoom(new
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new
 						LatLng(lastLocation.getLatitude(), lastLocation
 						.getLongitude()), 11));
 			}
@@ -162,7 +164,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	@Override
 	protected void onLocationClicked() {
 		if(lastLocation != null && googleMap != null) {
-			googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
 			lastLocation.getLongitude()), 11));
 		}
 		else {
@@ -176,7 +178,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	protected void showVocData(ArrayList<VOCData> zoneData) {
 		// Empty data also removes any old personal overlay, so stale tiles are not kept on screen.
 		if(zoneData.size() == 0) {
-			Toast.makeText(this, TheApp.getInstance().getString(R.string.label_error_no_map_data), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, TheApp.getAppContext().getString(R.string.label_error_no_map_data), Toast.LENGTH_SHORT).show();
 			resetPersonal();
 		}
 		else {
@@ -186,10 +188,10 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 				// googleMap must be ready here. The overlay is created only once; later data only
 				// refreshes its tiles.
 				tileOverlay = googleMap.addTileOverlay(new
-						TileOverlayOptions().C1(tileProvider));
+						TileOverlayOptions().tileProvider(tileProvider));
 			}
 			else {
-				tileOverlay.a();
+				tileOverlay.clearTileCache();
 			}
 		}
 	}
@@ -202,17 +204,17 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 			if (clusterManager != null) {
 				if (personalMode) {
 					if (personalItems != null) {
-						clusterManager.e();
-						clusterManager.d(personalItems);
+						clusterManager.clearItems();
+						clusterManager.addItems(personalItems);
 					}
 				}
 				else {
 					if (globalItems != null) {
-						clusterManager.e();
-						clusterManager.d(globalItems);
+						clusterManager.clearItems();
+						clusterManager.addItems(globalItems);
 					}
 				}
-				if(force) clusterManager.f();
+				if(force) clusterManager.cluster();
 			}
 		}
 		// The loading indicator is cleared one second later whether or not any items were set.
@@ -227,7 +229,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	@Override
 	protected void resetPersonal() {
 		if (tileOverlay != null) {
-			tileOverlay.b();
+			tileOverlay.remove();
 			tileOverlay = null;
 		}
 	}
@@ -249,14 +251,14 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		}
 
 		// last known location
-		fusedLocationClient.y().addOnSuccessListener(new OnSuccessListener<Location>() {
+		fusedLocationClient.getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
 			@Override
 			public void onSuccess(Location location) {
 				if(location != null) {
 					lastLocation = location;
 					if(googleMap != null) {
 						//move at current location
-						googleMap.g(CameraUpdateFactory.newLatLngZoom(new
+						googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new
 								LatLng(lastLocation.getLatitude(), lastLocation
 								.getLongitude()), 11));
 					}
@@ -268,8 +270,8 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		locationRequested = true;
 		// register for updates
 		LocationRequest request = new LocationRequest();
-		request.B1(20 * DateUtils.SECOND_IN_MILLIS);
-		request.C1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		request.setExpirationDuration(20 * DateUtils.SECOND_IN_MILLIS);
+		request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// These updates run until onPause removes them. Nothing re-registers them on resume unless
 		// locationPending is set.
 		fusedLocationClient.requestLocationUpdates(request, locationCallback, null);
@@ -280,16 +282,16 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		if(googleMap != null) {
 			// Bounds of the visible region in the order loadStationsInBounds expects: north-east
 			// latitude, south-west longitude, south-west latitude, north-east longitude.
-			LatLngBounds bounds = googleMap.e().a().g;
-			LatLng ne = bounds.d;
-			LatLng sw = bounds.c;
-			loadStationsInBounds(ne.c, sw.d, sw.c, ne.d);
+			LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+			LatLng ne = bounds.northeast;
+			LatLng sw = bounds.southwest;
+			loadStationsInBounds(ne.latitude, sw.longitude, sw.latitude, ne.longitude);
 
 		}
 	}
 
 	@Override
-	public void F(LatLng latLng) {
+	public void onMapClick(LatLng latLng) {
 		// Clicking the map clears the selection, but any info window that is open stays open.
 		if (selectedMarker != null) {
 			selectedMarker = null;
@@ -324,40 +326,40 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		// The map view is created now, since clusterManager and mapPresenter need a map that has
 		// been laid out.
 		mapFragment.getView();
-		googleMap.k(this);
-		googleMap.l(this);
-		googleMap.f().b(false);
+		googleMap.setOnMapClickListener(this);
+		googleMap.setOnMapLoadedCallback(this);
+		googleMap.getUiSettings().setMapToolbarEnabled(false);
 
-		clusterManager = new c_2<>(TheApp.getInstance(), googleMap);
+		clusterManager = new ClusterManager<>(TheApp.getAppContext(), googleMap);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// The clustering grid is sized to the whole screen.
 		int gridSize = metrics.widthPixels;
 		int gridSizeHeight = metrics.heightPixels;
-		clusterManager.k(new b.c.c.a.e.d.d_2<>
+		clusterManager.setAlgorithm(new NonHierarchicalViewBasedAlgorithm<>
 				(gridSize, gridSizeHeight));
 		mapPresenter = new HeatmapRenderer(this, googleMap, clusterManager, this);
 
-		clusterManager.n(mapPresenter);
-		clusterManager.l(this);
-		clusterManager.m(this);
+		clusterManager.setRenderer(mapPresenter);
+		clusterManager.setOnClusterClickListener(this);
+		clusterManager.setOnClusterItemClickListener(this);
 
 		// clusterManager is registered for camera and marker events so it can recluster and route
 		// marker clicks. It must exist before any camera move happens.
-		googleMap.i(clusterManager);
-		googleMap.m(clusterManager);
+		googleMap.setOnCameraIdleListener(clusterManager);
+		googleMap.setOnMarkerClickListener(clusterManager);
 
 		//listeners
-		googleMap.j(this);
+		googleMap.setOnInfoWindowClickListener(this);
 
-		googleMap.i(clusterManager);
-		googleMap.h(clusterManager.j());
+		googleMap.setOnCameraIdleListener(clusterManager);
+		googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
 
 		//custom info windows for markers and clusters
-		clusterManager.h().i(new InfoWindowAdapter());
-		clusterManager.h().j(this);
-		clusterManager.i().i(new InfoWindowAdapter());
-		clusterManager.i().j(this);
+		clusterManager.getClusterMarkerCollection().setInfoWindowAdapter(new InfoWindowAdapter());
+		clusterManager.getClusterMarkerCollection().setOnInfoWindowClickListener(this);
+		clusterManager.getMarkerCollection().setInfoWindowAdapter(new InfoWindowAdapter());
+		clusterManager.getMarkerCollection().setOnInfoWindowClickListener(this);
 
 		//init mode
 		if(personalMode) {
@@ -369,7 +371,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		// The first fix may already have come from the callback in initViews. Otherwise location
 		// is requested now that the map can be moved.
 		if(lastLocation != null) {
-			googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(),
 					lastLocation.getLongitude()), 11));
 		}
 		else {
@@ -380,28 +382,28 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	}
 
 	@Override
-	public boolean v(b.c.c.a.e.a_2<HeatmapPoint> cluster) {
-		Marker marker = mapPresenter.getClusterMarker(cluster);
+	public boolean onClusterClick(Cluster<HeatmapPoint> cluster) {
+		Marker marker = mapPresenter.getMarker(cluster);
 		if(marker == null) return false;
 		selectedMarker = marker;
-		selectedMarker.k();
+		selectedMarker.showInfoWindow();
 		rightButton.setVisibility(View.VISIBLE);
 		return true;
 
 	}
 
 	@Override
-	public boolean t(HeatmapPoint heatmapPoint) {
-		// The result is not checked for null here, unlike the cluster path above, so getItemMarker
+	public boolean onClusterItemClick(HeatmapPoint heatmapPoint) {
+		// The result is not checked for null here, unlike the cluster path above, so getMarker
 		// is expected to return a marker for any item that was clicked.
-		selectedMarker = mapPresenter.getItemMarker(heatmapPoint);
-		selectedMarker.k();
+		selectedMarker = mapPresenter.getMarker(heatmapPoint);
+		selectedMarker.showInfoWindow();
 		rightButton.setVisibility(View.VISIBLE);
 		return true;
 	}
 
 	@Override
-	public void y() {
+	public void onMapLoaded() {
 		loadingText.setVisibility(View.GONE);
 		if(personalMode) {
 			loadPersonalData();
@@ -412,7 +414,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	}
 
 	@Override
-	public void onMessage(String s) {
+	public void onStationSelected(String s) {
 
 	}
 
@@ -421,21 +423,21 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		if(clusterManager != null) {
 			// The items are cleared and reclustered, which leaves the map empty until
 			// updateMarkers adds the items again.
-			clusterManager.e();
-			clusterManager.f();
+			clusterManager.clearItems();
+			clusterManager.cluster();
 		}
 	}
 
 	@Override
 	protected void onRightButtonClicked() {
 		if (selectedMarker != null) {
-			LatLng location = selectedMarker.a();
-			HeatmapPoint point = mapPresenter.getItem(selectedMarker);
+			LatLng location = selectedMarker.getPosition();
+			HeatmapPoint point = mapPresenter.getClusterItem(selectedMarker);
 			long time;
 			int aqi;
 			if (point == null) {
 				//cluster
-				b.c.c.a.e.a_2<HeatmapPoint> cluster = mapPresenter.getCluster
+				Cluster<HeatmapPoint> cluster = mapPresenter.getCluster
 						(selectedMarker);
 				aqi = (int) averageValue
 						(cluster, 101);
@@ -467,13 +469,13 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 			// nothing is shared.
 			if (aqi != -1) {
 				startActivity(IntentFactory.createShareDataIntent(aqi,
-						location.c, location.d, (int) googleMap.d().d, time));
+						location.latitude, location.longitude, (int) googleMap.getCameraPosition().zoom, time));
 			}
 		}
 	}
 
 	@Override
-	public void u(Marker marker) {
+	public void onInfoWindowClick(Marker marker) {
 		onRightButtonClicked();
 	}
 
@@ -482,12 +484,12 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	 * cluster, which the share action treats as "no aqi". A mode not listed in the switch adds
 	 * nothing, so the result is 0.
 	 */
-	public static float averageValue(b.c.c.a.e.a_2<HeatmapPoint> cluster, int mode) {
-		if (cluster == null || cluster.c() == 0) {
+	public static float averageValue(Cluster<HeatmapPoint> cluster, int mode) {
+		if (cluster == null || cluster.getSize() == 0) {
 			return -1;
 		}
 		float avg = 0;
-		for (HeatmapPoint item : cluster.a()) {
+		for (HeatmapPoint item : cluster.getItems()) {
 			switch (mode) {
 				case 106: //time
 					avg += item.getTime();
@@ -508,18 +510,18 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		}
 		// The sum is kept in a float, so for mode 106 a large millisecond sum loses precision
 		// before the division, and the averaged time is only approximate.
-		avg = avg / cluster.c();
+		avg = avg / cluster.getSize();
 		return avg;
 	}
 
 	//averages only the items with a positive value
-	public static float averagePositiveValue(b.c.c.a.e.a_2<HeatmapPoint> cluster, int mode) {
-		if (cluster == null || cluster.c() == 0) {
+	public static float averagePositiveValue(Cluster<HeatmapPoint> cluster, int mode) {
+		if (cluster == null || cluster.getSize() == 0) {
 			return -1;
 		}
 		float avg = 0;
-		int activeSize = cluster.c();
-		for (HeatmapPoint item : cluster.a()) {
+		int activeSize = cluster.getSize();
+		for (HeatmapPoint item : cluster.getItems()) {
 			float value = 0;
 			switch (mode) {
 
@@ -556,13 +558,13 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	}
 
 	//averages only the items with a positive pressure
-	public static float averagePositiveIndex(b.c.c.a.e.a_2<HeatmapPoint> cluster, int mode) {
-		if (cluster == null || cluster.c() == 0) {
+	public static float averagePositiveIndex(Cluster<HeatmapPoint> cluster, int mode) {
+		if (cluster == null || cluster.getSize() == 0) {
 			return -1;
 		}
 		float avg = 0;
-		int validSize = cluster.c();
-		for (HeatmapPoint item : cluster.a()) {
+		int validSize = cluster.getSize();
+		for (HeatmapPoint item : cluster.getItems()) {
 			float value = 0;
 			switch (mode) {
 				case 104: //pressure
@@ -590,7 +592,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 	}
 
 	/*info window showing the values of a station or a cluster*/
-	private class InfoWindowAdapter implements GoogleMap.a_2 {
+	private class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		private final View view;
 		private TextView placeText;
 		private TextView dateText;
@@ -742,7 +744,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		}
 
 		@Override
-		public View a(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			//called when each info window is opened
 			int aqi = 0;
 			float voc = 0f;
@@ -770,12 +772,12 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 
 			// A null item means the marker is a cluster, so its values are averaged from the
 			// cluster's points.
-			HeatmapPoint item = mapPresenter.getItem(marker);
+			HeatmapPoint item = mapPresenter.getClusterItem(marker);
 			if (item == null) {
 				//cluster
-				b.c.c.a.e.a_2<HeatmapPoint> cluster = mapPresenter.getCluster(marker);
+				Cluster<HeatmapPoint> cluster = mapPresenter.getCluster(marker);
 
-				stations = cluster.c();
+				stations = cluster.getSize();
 				aqi = (int) MapActivity.averageValue(cluster, 101);
 				voc = MapActivity.averageValue(cluster, 100);
 				temp = (int) MapActivity.averageValue(cluster, 102);
@@ -846,30 +848,30 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 			// averagePositiveIndex.
 			pressureValueText.setText(pressure > 0 ? String.format(Locale
 					.US, "%.2f", PressureUtils.scaleByUnit(pressure)) :
-					TheApp.getInstance().getResources().getString(R.string.label_no_values));
+					TheApp.getAppContext().getResources().getString(R.string.label_no_values));
 			altValueText.setText(pressure > 0 ? String.format(Locale.US, "%.2f",
-					PressureUtils.toFeet(alt)) : TheApp.getInstance().getResources().getString(R.string.label_no_values));
+					PressureUtils.toFeet(alt)) : TheApp.getAppContext().getResources().getString(R.string.label_no_values));
 			tempMeasureText.setText(AirQualityUtils.getTemperatureUnit());
 			pressureMeasureText.setText(PressureUtils.getPressureUnitName());
 			altMeasureText.setText(AirQualityUtils.getDistanceUnit());
 
 			pm1ValueText.setText(pm1Value > 0 ? String.format(Locale
-					.US, "%.1f", pm1Value) : TheApp.getInstance().getResources()
+					.US, "%.1f", pm1Value) : TheApp.getAppContext().getResources()
 					.getString(R.string.label_no_values));
 			pm25ValueText.setText(pm2_5Value > 0 ? String.format(Locale
-					.US, "%.1f", pm2_5Value) : TheApp.getInstance().getResources()
+					.US, "%.1f", pm2_5Value) : TheApp.getAppContext().getResources()
 					.getString(R.string.label_no_values));
 			pm10ValueText.setText(pm10Value > 0 ? String.format(Locale
-					.US, "%.1f", pm10Value) : TheApp.getInstance().getResources()
+					.US, "%.1f", pm10Value) : TheApp.getAppContext().getResources()
 					.getString(R.string.label_no_values));
 			no2ValueText.setText(no2Value > 0 ? String.format(Locale
-					.US, "%.1f", no2Value) : TheApp.getInstance().getResources()
+					.US, "%.1f", no2Value) : TheApp.getAppContext().getResources()
 					.getString(R.string.label_no_values));
 			so2ValueText.setText(so2Value > 0 ? String.format(Locale
-					.US, "%.1f", so2Value) : TheApp.getInstance().getResources()
+					.US, "%.1f", so2Value) : TheApp.getAppContext().getResources()
 					.getString(R.string.label_no_values));
 			o3ValueText.setText(o3Value > 0 ? String.format(Locale
-					.US, "%.1f", o3Value) : TheApp.getInstance().getResources()
+					.US, "%.1f", o3Value) : TheApp.getAppContext().getResources()
 					.getString(R.string.label_no_values));
 
 			if (!TextUtils.isEmpty(place)) {
@@ -879,7 +881,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 			if(!personalMode) {
 				if (item == null && stations > 0) {
 					placeText.setVisibility(View.VISIBLE);
-					placeText.setText(TheApp.getInstance().getResources()
+					placeText.setText(TheApp.getAppContext().getResources()
 							.getQuantityString(detail, stations
 									, stations));
 				}
@@ -910,7 +912,7 @@ public class MapActivity extends MapActivity2 implements c_2.c_3<HeatmapPoint>, 
 		}
 
 		@Override
-		public View d(Marker marker) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 	}

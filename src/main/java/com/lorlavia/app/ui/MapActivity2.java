@@ -54,13 +54,13 @@ public abstract class MapActivity2 extends BaseActivity
 
 	private static final int PERMISSIONS_REQUEST_LOCATION = 34;
 
-	protected DateFormat dateFormat = new SimpleDateFormat("dd MMM HH:mm", TheApp.getContext().getResources().getConfiguration().locale);
+	protected DateFormat dateFormat = new SimpleDateFormat("dd MMM HH:mm", TheApp.getAppContext().getResources().getConfiguration().locale);
 	protected TextView loadingText;
 	protected Location lastLocation;
 	protected String dataRequestTag;
 	protected String pendingRequestTag;
 	protected final Object dataLock = new Object();
-	protected boolean personalFilter = true;
+	protected boolean personalMode = true;
 	protected DetachableCommandResultReceiver commandReceiver;
 	protected boolean locationRequested;
 	protected ArrayList<HeatmapPoint> personalItems;
@@ -81,11 +81,11 @@ public abstract class MapActivity2 extends BaseActivity
 	protected abstract void initViews();
 
 	private void showDemoDialog(View view) {
-		IntentFactory.openUrlInTab(this, TheApp.getContext().getResources().getString(R.string.app_name), TheApp.getContext().getString(R.string.url_demo_general), -1);
+		IntentFactory.openUrlInTab(this, TheApp.getAppContext().getResources().getString(R.string.app_name), TheApp.getAppContext().getString(R.string.url_demo_general), -1);
 	}
 
 	private void openDeviceScan(View view) {
-		Intent intent = new Intent(TheApp.getContext(), ScanDevicesActivity.class);
+		Intent intent = new Intent(TheApp.getAppContext(), ScanDevicesActivity.class);
 		intent.putExtra("extra.type", 1);
 		startActivity(intent);
 	}
@@ -116,7 +116,7 @@ public abstract class MapActivity2 extends BaseActivity
 	}
 
 	@Override
-	public void onCommandStarted() {
+	public void onTouchDown() {
 
 		// The refresh button is shown only while the loading view is hidden, so the two never
 		// appear together.
@@ -130,14 +130,14 @@ public abstract class MapActivity2 extends BaseActivity
 	protected abstract float measureOffset();
 
 	@Override
-	public void onError(String commandName, ExceptionWithErrorCode error, CommandResult<?> commandResult) {
+	public void onCommandError(String commandName, ExceptionWithErrorCode error, CommandResult<?> commandResult) {
 		// Cleared first for the same reason as in onSuccess, so setLoading(false) below can hide
 		// the spinner.
 		pendingRequestTag = null;
 		// Category 1 gets a short no-connection toast; every other category goes to the full error
 		// display.
 		if (error.getCategory() == 1) {
-			Toast.makeText(this, TheApp.getContext().getString(R.string.label_error_no_connection), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, TheApp.getAppContext().getString(R.string.label_error_no_connection), Toast.LENGTH_SHORT).show();
 		} else {
 			ErrorReporter.showError(this, commandName, error, commandResult);
 		}
@@ -145,7 +145,7 @@ public abstract class MapActivity2 extends BaseActivity
 	}
 
 	@Override
-	public void onCommandFinished() {
+	public void onTouchUp() {
 		savedValue = measureOffset();
 	}
 
@@ -180,7 +180,7 @@ public abstract class MapActivity2 extends BaseActivity
 		if (loaderId == 1) {
 			// A late result from the other mode is dropped, so personal points never replace the
 			// global view and the reverse.
-			if (!personalFilter) {
+			if (!personalMode) {
 				return;
 			}
 			temp = new ArrayList<>();
@@ -214,7 +214,7 @@ public abstract class MapActivity2 extends BaseActivity
 			refreshDisplay();
 			updateMarkers(true);
 		} else if (loaderId == 2) {
-			if (personalFilter) {
+			if (personalMode) {
 				return;
 			}
 			HashMap<String, MapStation> tempMap = new HashMap<>();
@@ -296,11 +296,11 @@ public abstract class MapActivity2 extends BaseActivity
 
 		setupCloseButton();
 		loadingText = (TextView) findViewById(R.id.loading_map);
-		loadingText.setText(TheApp.getContext().getResources().getString(R.string.label_loading_map));
+		loadingText.setText(TheApp.getAppContext().getResources().getString(R.string.label_loading_map));
 		loadingView = findViewById(R.id.map_loading);
 		tileProvider = new HeatmapTileProvider();
 
-		commandReceiver = new DetachableCommandResultReceiver(TheApp.getContext(), CommandService.class, new Handler());
+		commandReceiver = new DetachableCommandResultReceiver(TheApp.getAppContext(), CommandService.class, new Handler());
 		commandReceiver.attach(this);
 
 		// Restores state saved in onSaveInstanceState; the keys must match those put there.
@@ -319,7 +319,7 @@ public abstract class MapActivity2 extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				setLoading(true);
-				if (personalFilter) {
+				if (personalMode) {
 					loadPersonalData();
 				} else {
 					loadGlobalData();
@@ -362,19 +362,19 @@ public abstract class MapActivity2 extends BaseActivity
 		RadioGroup selector = (RadioGroup) findViewById(R.id.map_selector);
 		// Demo mode opens on the global map; otherwise the personal map is shown first.
 		selector.check(GeneralPreferences.isDemoMode() ? R.id.filter_global : R.id.filter_personal);
-		personalFilter = !GeneralPreferences.isDemoMode();
+		personalMode = !GeneralPreferences.isDemoMode();
 		selector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
 				if (i == R.id.filter_personal) {
-					personalFilter = true;
+					personalMode = true;
 					preparePersonalMode();
 					refreshFilterState();
 					loadPersonalData();
 				} else {
-					personalFilter = false;
+					personalMode = false;
 					prepareGlobalMode();
-					AnalyticsEvents.logWidgetOpened(WidgetType.MAP_GLOBAL);
+					AnalyticsEvents.logWidgetClick(WidgetType.MAP_GLOBAL);
 
 					refreshFilterState();
 					loadGlobalData();

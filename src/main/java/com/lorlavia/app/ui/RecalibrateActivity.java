@@ -1,6 +1,6 @@
 package com.lorlavia.app.ui;
 
-import a.s.a.a.h;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
+import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.ble.uart.UartSyncService;
 import com.lorlavia.app.data.CalibrationData;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
@@ -101,7 +102,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
 
     @Override
     public boolean isDeviceConnected() {
-        return uartBinder != null ? uartBinder.isDeviceConnected() : false;
+        return uartBinder != null ? uartBinder.isConnected() : false;
     }
 
     @Override
@@ -121,6 +122,11 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
             AppLog.logDebug(8192, "connectToDevice()");
             connectToDevice();
         }
+    }
+
+    public void connectToDevice() {
+        IntentFactory.startUartService();
+        bindUartService();
     }
 
     public void startAdcRead() {
@@ -327,10 +333,10 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
             currentCmd = savedInstanceState.getInt("mCmd", -1);
         }
 
-        initToolbar();
+        setupCloseButton();
 
         ((TextView) findViewById(R.id.title)).setText(
-                TheApp.getInstance().getResources().getString(R.string.label_settings_calibration_title));
+                TheApp.getAppContext().getResources().getString(R.string.label_settings_calibration_title));
 
         // On recreation the fragment already exists, so it is found again by its tag instead of
         // being added twice.
@@ -344,8 +350,8 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
 
         findViewById(R.id.btn_right).setVisibility(View.INVISIBLE);
         ((ImageView) findViewById(R.id.btn_left))
-                .setImageDrawable(h.b(
-                        TheApp.getInstance().getResources(), R.drawable.back, null));
+                .setImageDrawable(VectorDrawableCompat.create(
+                        TheApp.getAppContext().getResources(), R.drawable.back, null));
     }
 
     @Override

@@ -11,13 +11,13 @@ import com.lorlavia.app.TheApp;
 import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.ble.uart.UartSyncService;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
-import com.lorlavia.app.ui.dashboard.ScannerFragment;
+import com.lorlavia.app.ui.dashboard.DeviceSelectionFragment;
 
 /**
- * Hosts the device scanner screen and passes live sensor data to ScannerFragment.
+ * Hosts the device scanner screen and passes live sensor data to the device picker (DeviceSelectionFragment).
  */
 public class ScanDevicesActivity extends UartActivity {
-    private ScannerFragment scannerFragment;
+    private DeviceSelectionFragment scannerFragment;
 
     @Override
     protected void clearBinder() {
@@ -36,7 +36,7 @@ public class ScanDevicesActivity extends UartActivity {
 
             if (scannerFragment != null &&
                     data != null) {
-                scannerFragment.onDataUpdated(data);
+                scannerFragment.refreshDevice(data);
             }
         }
     }
@@ -44,7 +44,7 @@ public class ScanDevicesActivity extends UartActivity {
     @Override
     public void onDataUpdated(ExtendedUpdateDataHolder data) {
         if (scannerFragment != null) {
-            scannerFragment.onDataUpdated(data);
+            scannerFragment.refreshDevice(data);
         }
     }
 
@@ -57,7 +57,7 @@ public class ScanDevicesActivity extends UartActivity {
         getWindow().addFlags(WindowManager.
                 LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        initToolbar();
+        setupCloseButton();
 
         ImageView btnRight = (ImageView) findViewById(R.id.btn_right);
         btnRight.setImageResource(R.drawable.ic_help);
@@ -65,8 +65,8 @@ public class ScanDevicesActivity extends UartActivity {
             @Override
             public void onClick(View v) {
                 IntentFactory.openUrlInTab(ScanDevicesActivity.this,
-                        TheApp.getInstance().getString(R.string.label_settings_faq),
-                        TheApp.getInstance().getString(R.string.url_faq), -1);
+                        TheApp.getAppContext().getString(R.string.label_settings_faq),
+                        TheApp.getAppContext().getString(R.string.url_faq), -1);
             }
         });
         btnRight.setVisibility(View.VISIBLE);
@@ -79,11 +79,11 @@ public class ScanDevicesActivity extends UartActivity {
         // tag, so it is not added twice.
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            scannerFragment = ScannerFragment.newInstance(type);
+            scannerFragment = DeviceSelectionFragment.newInstance(type);
             transaction.add(R.id.fragment, scannerFragment, "ScannerFragment");
             transaction.commit();
         } else {
-            scannerFragment = (ScannerFragment) getFragmentManager().findFragmentByTag("ScannerFragment");
+            scannerFragment = (DeviceSelectionFragment) getFragmentManager().findFragmentByTag("ScannerFragment");
         }
     }
 

@@ -95,7 +95,7 @@ public class SettingsActivity extends UartActivity
 
     @Override
     public void onConfirm(int dialogId, Object data) {
-        if (!isOwnDialog(dialogId)
+        if (!isNotificationCode(dialogId)
                 && fragment instanceof DialogResultListener) {
             ((DialogResultListener) fragment)
                     .onConfirm(dialogId, data);
@@ -121,7 +121,7 @@ public class SettingsActivity extends UartActivity
 
     @Override
     public void onCancel(int dialogId, Object data) {
-        if (!isOwnDialog(dialogId)
+        if (!isNotificationCode(dialogId)
                 && fragment instanceof DialogResultListener) {
             ((DialogResultListener) fragment)
                     .onCancel(dialogId, data);
@@ -241,7 +241,7 @@ public class SettingsActivity extends UartActivity
             } else if (cmd == PendingCommand.PM_OFF_CMD
                     && TextUtils.equals("ok", dataStr.toLowerCase())) {
                 if (fragment instanceof SettingsFragment) {
-                    ((SettingsFragment) fragment).showPmTurnOn();
+                    ((SettingsFragment) fragment).updatePmTurnText();
                 }
             } else if ((cmd == PendingCommand.PM_STATUS_CMD
                     || cmd == PendingCommand.PM_TIMER_ON_CMD
@@ -331,7 +331,7 @@ public class SettingsActivity extends UartActivity
                 performCommand();
                 return;
             } else {
-                Toast.makeText(this, TheApp.getInstance().getString(
+                Toast.makeText(this, TheApp.getAppContext().getString(
                         R.string.label_calibration_complete), Toast.LENGTH_SHORT).show();
             }
 
@@ -362,7 +362,7 @@ public class SettingsActivity extends UartActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initToolbar();
+        setupCloseButton();
 
         titleView = (TextView) findViewById(R.id.title);
 
@@ -444,7 +444,7 @@ public class SettingsActivity extends UartActivity
 
     @Override
     public void setTitle(int resId) {
-        titleView.setText(TheApp.getInstance().getResources().getString(resId));
+        titleView.setText(TheApp.getAppContext().getResources().getString(resId));
     }
 
     @Override

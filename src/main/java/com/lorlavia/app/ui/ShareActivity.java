@@ -33,7 +33,7 @@ public class ShareActivity extends BaseActivity implements DialogResultListener,
         super.onCreate(savedInstanceState);
         setupCloseButton();
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(TheApp.getInstance().getResources().getString(R.string.label_share));
+        title.setText(TheApp.getAppContext().getResources().getString(R.string.label_share));
         mRightButton = (ImageView) findViewById(R.id.btn_right);
         mRightButton.setVisibility(View.INVISIBLE);
 
@@ -56,11 +56,11 @@ public class ShareActivity extends BaseActivity implements DialogResultListener,
         }
     }
 
-    @Override public void onShareFinished() {
+    @Override public void onTouchUp() {
 
     }
 
-    @Override public void onShareCancelled() {
+    @Override public void onTouchDown() {
 
     }
 }

@@ -54,11 +54,11 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
         super.onCreate(savedInstanceState);
         // The receiver is attached at once so command results that arrive while this screen is
         // alive reach onSuccess or onCommandError.
-        commandReceiver = new DetachableCommandResultReceiver(TheApp.getInstance(), CommandService.class, new Handler());
+        commandReceiver = new DetachableCommandResultReceiver(TheApp.getAppContext(), CommandService.class, new Handler());
         commandReceiver.attach(this);
 
         if(Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(TheApp.getInstance().getResources().getColor(R.color.black));
+            getWindow().setStatusBarColor(TheApp.getAppContext().getResources().getColor(R.color.black));
         }
 
         textImage = (ImageView)findViewById(R.id.image_text);
@@ -69,7 +69,7 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
         skipButton = findViewById(R.id.btn_skip);
 
         TextView text2 = (TextView) findViewById(R.id.text2);
-        Spanned texts = Html.fromHtml(TheApp.getInstance().getString(R.string.label_air_quality_coach_r));
+        Spanned texts = Html.fromHtml(TheApp.getAppContext().getString(R.string.label_air_quality_coach_r));
         text2.setText(texts);
 
         // When animations are off, the intro views are hidden instead of faded, and the buttons
@@ -112,14 +112,14 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
         boolean hasAnimations = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(TheApp.getInstance().getResources().getColor(R.color.black));
+            getWindow().setStatusBarColor(TheApp.getAppContext().getResources().getColor(R.color.black));
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerManager != null && powerManager.isPowerSaveMode()) {
                 hasAnimations = false;
             }
         }
-        float durationScale = Settings.Global.getFloat(TheApp.getInstance().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
-        float transitionScale = Settings.Global.getFloat(TheApp.getInstance().getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 1);
+        float durationScale = Settings.Global.getFloat(TheApp.getAppContext().getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1);
+        float transitionScale = Settings.Global.getFloat(TheApp.getAppContext().getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE, 1);
         // Exact comparison is used because the setting is stored as 0 when the user turns
         // animations off.
         if (durationScale == 0 || transitionScale == 0) {
@@ -180,7 +180,7 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
     }
 
     private void startCommand() {
-        showProgressDialog(false);
+        showLoading(false);
         // The tag is kept so only the result of this exact command triggers navigation.
         pendingCommandTag = CommandRunner.runCommandK(commandReceiver);
     }

@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothDevice;
 
 import com.lorlavia.app.ble.uart.LorlaviaUARTService;
 import com.lorlavia.app.ble.uart.UartSyncService;
+import com.lorlavia.app.connection.ConnectionHost;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
-import com.lorlavia.app.service.BleService;
-import com.lorlavia.app.service.BleServiceActivity;
+import com.lorlavia.app.profile.BleService;
 import com.lorlavia.app.utils.AppLog;
 import com.lorlavia.app.utils.MediaUtils;
 
@@ -14,7 +14,7 @@ import com.lorlavia.app.utils.MediaUtils;
  * Screen bound to LorlaviaUARTService; every device call checks that the binder is present and
  * does nothing until onServiceBound runs.
  */
-public class UartActivity extends BleServiceActivity<UartSyncService.SyncHelper> {
+public class UartActivity extends BleServiceActivity<UartSyncService.SyncHelper> implements ConnectionHost {
     protected UartSyncService.SyncHelper uartBinder;
 
     @Override
@@ -29,6 +29,10 @@ public class UartActivity extends BleServiceActivity<UartSyncService.SyncHelper>
 
     public boolean isDeviceConnected() {
         return uartBinder != null && uartBinder.isConnected();
+    }
+
+    public boolean isSyncing() {
+        return uartBinder != null && uartBinder.isSyncing();
     }
 
     @Override

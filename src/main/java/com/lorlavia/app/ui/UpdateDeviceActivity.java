@@ -174,8 +174,8 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
                 String dataStr = new String(data, "UTF-8");
                 AppLog.logDebug(8192, "dataStr: " + dataStr);
                 AppLog.logDebug(8192, "mIsSwitchingToBoot: " + mIsSwitchingToBoot);
-                // An "ok" reply while switching confirms the boot request; the upload starts 500
-                // ms later.
+                // An "ok" reply while switching confirms the boot request; 500 ms later the link is
+                // dropped so the device restarts into its bootloader for the upload.
                 if(this.mIsSwitchingToBoot && "ok".equals(dataStr.toLowerCase())) {
                     if (updateFragment != null) {
                         updateFragment.showPreparingStatus(R.string.label_uploading_firmware);
@@ -183,7 +183,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            uploadFirmware();
+                            disconnectDevice();
                         }
                     }, 500);
                 }
@@ -213,7 +213,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
         super.onCreate(savedInstanceState);
         setupCloseButton();
         TextView title = (TextView) findViewById(R.id.title);
-        title.setText(TheApp.getInstance().getResources().getString(R.string.label_settings_firmware_update));
+        title.setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_firmware_update));
         isRecoveryMode = getIntent().getBooleanExtra("com.lorlavia.app.ui.EXTRA_RECOVERY_MODE", false);
 
         if (savedInstanceState == null) {
@@ -243,12 +243,12 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
     @Override protected void onDestroy() {
         super.onDestroy();
         if (isDeviceConnected2() && !GeneralPreferences.isHistoryAvailable()) {
-            uploadFirmware();
+            disconnectDevice();
         }
     }
 
     @Override
-    protected boolean usesBackButton() {
+    protected boolean isNavDrawerEnabled() {
         return false;
     }
 
@@ -338,7 +338,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
                 }
             } else {
                 if (updateFragment != null) {
-                    updateFragment.showError(TheApp.getInstance().getString(R.string.error_message_dfu, errorType, message, error));
+                    updateFragment.showError(TheApp.getAppContext().getString(R.string.error_message_dfu, errorType, message, error));
                 }
             }
         }

@@ -53,7 +53,7 @@ public class WebActivity extends BaseActivity {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (webFragment != null) {
-                    webFragment.reload();
+                    webFragment.reloadPage();
                 }
             }
         });
@@ -73,8 +73,8 @@ public class WebActivity extends BaseActivity {
 
     @Override public void onBackPressed() {
         // Back closes the activity only if there is no fragment or no page history; otherwise the
-        // event is consumed, and canGoBack handles going back in the web view.
-        if (webFragment == null || !webFragment.canGoBack()) {
+        // event is consumed, and handleBack handles going back in the web view.
+        if (webFragment == null || !webFragment.handleBack()) {
             super.onBackPressed();
         }
     }

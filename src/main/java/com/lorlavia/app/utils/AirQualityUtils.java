@@ -33,11 +33,11 @@ public class AirQualityUtils {
      * call.
      */
     private final static int[] levelColors = {
-            TheApp.b().getResources().getColor(R.color.level_good),
-            TheApp.b().getResources().getColor(R.color.level_moderate),
-            TheApp.b().getResources().getColor(R.color.level_polluted),
-            TheApp.b().getResources().getColor(R.color.level_very_polluted),
-            TheApp.b().getResources().getColor(R.color.level_severely_polluted)};
+            TheApp.getAppContext().getResources().getColor(R.color.level_good),
+            TheApp.getAppContext().getResources().getColor(R.color.level_moderate),
+            TheApp.getAppContext().getResources().getColor(R.color.level_polluted),
+            TheApp.getAppContext().getResources().getColor(R.color.level_very_polluted),
+            TheApp.getAppContext().getResources().getColor(R.color.level_severely_polluted)};
 
     private final static int[] palette1 = {-8660365, -1063891, -816859, -1299643, -3529553, -10216037};
     private final static int[] palette2 = {-8660366, -3808910, -537549, -882652, -1299643};
@@ -144,7 +144,7 @@ public class AirQualityUtils {
         } else {
             labelId = R.string.label_info_voc5;
         }
-        return TheApp.b().getString(labelId);
+        return TheApp.getAppContext().getString(labelId);
     }
 
     /**
@@ -163,7 +163,7 @@ public class AirQualityUtils {
         } else {
             nameId = R.string.label_voc_level_5;
         }
-        return TheApp.b().getString(nameId);
+        return TheApp.getAppContext().getString(nameId);
     }
 
     /**
@@ -239,7 +239,7 @@ public class AirQualityUtils {
         if (GeneralPreferences.getUnits() == 0) {
             builder.append(formatNumber(value));
             if (showUm)
-                builder.append(TheApp.b().getString(R.string.label_unit_c));
+                builder.append(TheApp.getAppContext().getString(R.string.label_unit_c));
         } else {
             // When fromCelsius is false, the value is taken to be Fahrenheit already and is only
             // formatted.
@@ -247,7 +247,7 @@ public class AirQualityUtils {
                 value = value * 1.8f + 32;
             builder.append(formatNumber(value));
             if (showUm)
-                builder.append(TheApp.b().getString(R.string.label_unit_f));
+                builder.append(TheApp.getAppContext().getString(R.string.label_unit_f));
         }
         return builder.toString();
     }
@@ -269,7 +269,7 @@ public class AirQualityUtils {
         } else {
             nameId = R.string.label_aqs_level_1;
         }
-        return TheApp.b().getString(nameId);
+        return TheApp.getAppContext().getString(nameId);
     }
 
     /**
@@ -288,7 +288,7 @@ public class AirQualityUtils {
         } else {
             nameId = R.string.label_info_air_quality1;
         }
-        return TheApp.b().getString(nameId);
+        return TheApp.getAppContext().getString(nameId);
     }
 
     /**
@@ -316,9 +316,9 @@ public class AirQualityUtils {
         String name = "";
         // The resource name is built from the country code. An unknown name yields 0, and an empty
         // label is returned.
-        int nameId = TheApp.b().getResources().getIdentifier("label_aqi_" + code, "string", TheApp.b().getPackageName());
+        int nameId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_" + code, "string", TheApp.getAppContext().getPackageName());
         if (nameId > 0) {
-            name = TheApp.b().getResources().getString(nameId);
+            name = TheApp.getAppContext().getResources().getString(nameId);
         }
         return name;
     }
@@ -327,10 +327,10 @@ public class AirQualityUtils {
         int countryMode = GeneralPreferences.getAqiMode();
         String code = InfoFragment.countryCodes[countryMode];
         String desc = "";
-        int nameId = TheApp.b().getResources().getIdentifier("label_aqi_level_" + code, "array", TheApp.b().getPackageName());
+        int nameId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_level_" + code, "array", TheApp.getAppContext().getPackageName());
         if (nameId > 0) {
             int i = getLevelIndex(aqi);
-            String[] arr = TheApp.b().getResources().getStringArray(nameId);
+            String[] arr = TheApp.getAppContext().getResources().getStringArray(nameId);
             // Guards against a description array with fewer entries than the mode has levels.
             if (i < arr.length)
                 desc = arr[i];
@@ -361,7 +361,7 @@ public class AirQualityUtils {
         } else {
             colorId = R.color.tealish;
         }
-        return TheApp.b().getResources().getColor(colorId);
+        return TheApp.getAppContext().getResources().getColor(colorId);
     }
 
     /**
@@ -392,15 +392,15 @@ public class AirQualityUtils {
     }
 
     public static String getTemperatureUnit() {
-        return TheApp.b().getString(GeneralPreferences.getUnits() == 0 ? R.string.label_unit_c : R.string.label_unit_f);
+        return TheApp.getAppContext().getString(GeneralPreferences.getUnits() == 0 ? R.string.label_unit_c : R.string.label_unit_f);
     }
 
     public static String getDistanceUnit() {
-        return TheApp.b().getString(GeneralPreferences.getUnits() == 0 ? R.string.label_unit_m : R.string.label_unit_ft);
+        return TheApp.getAppContext().getString(GeneralPreferences.getUnits() == 0 ? R.string.label_unit_m : R.string.label_unit_ft);
     }
 
     public static String getSpeedUnit() {
-        return TheApp.b().getString(GeneralPreferences.getUnits() == 0 ? R.string.label_unit_meter_in_second : R.string.label_unit_miles_in_hour);
+        return TheApp.getAppContext().getString(GeneralPreferences.getUnits() == 0 ? R.string.label_unit_meter_in_second : R.string.label_unit_miles_in_hour);
     }
 
     public static String formatIntValue(float value) {
@@ -421,7 +421,7 @@ public class AirQualityUtils {
         // Five bands from the thresholds. levels must hold at least 4 entries; a value above
         // levels[3] is level 5.
         int titleId = value <= levels[0] ? levelStrings[0][0] : (value <= levels[1] ? levelStrings[1][0] : (value <= levels[2] ? levelStrings[2][0] : (value <= levels[3] ? levelStrings[3][0] : levelStrings[4][0])));
-        String title = TheApp.b().getString(titleId);
+        String title = TheApp.getAppContext().getString(titleId);
         return title;
     }
 

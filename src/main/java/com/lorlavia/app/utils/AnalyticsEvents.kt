@@ -1,3 +1,5 @@
+@file:JvmName("AnalyticsEvents")
+
 package com.lorlavia.app.utils
 
 import android.os.Bundle
@@ -18,23 +20,23 @@ fun hwVersionName(hwVer: Int): String {
 }
 
 /**
- * Each log helper returns whatever Analytics.analyticsLogEvent returns for the event.
+ * Each log helper returns whatever AnalyticsHelper.logEvent returns for the event.
  */
 fun logUpdateScreenShown(fw: String): String =
-    Analytics.analyticsLogEvent("sw_show_${NotificationType.UPDATE.type}", Bundle().apply { putString("fw", fw) })
+    AnalyticsHelper.logEvent("sw_show_${NotificationType.UPDATE.type}", Bundle().apply { putString("fw", fw) })
 
 /**
  * The hardware code goes out as its label, so 3 is sent as "PLUS".
  */
 fun logUpgradeScreenShown(hw_int: Int): String =
-    Analytics.analyticsLogEvent("sw_show_${NotificationType.UPGRADE.type}", Bundle().apply { putString("hw", hwVersionName(hw_int)) })
+    AnalyticsHelper.logEvent("sw_show_${NotificationType.UPGRADE.type}", Bundle().apply { putString("hw", hwVersionName(hw_int)) })
 
 // The barometer widget has no threshold value to report
 fun logWidgetWarningOn(type: WidgetType, value: Int): String =
-    Analytics.analyticsLogEvent("widget_${type.type}_warning_on", if (type != WidgetType.BAROMETER) Bundle().apply { putInt("value", value) } else null)
+    AnalyticsHelper.logEvent("widget_${type.type}_warning_on", if (type != WidgetType.BAROMETER) Bundle().apply { putInt("value", value) } else null)
 
 fun logDeviceAdded(type: DeviceModel, fw: String, mac: String): String =
-        Analytics.analyticsLogEvent(type.analyticsName, Bundle().apply { putString("fw", fw); putString("mac", mac) })
+        AnalyticsHelper.logEvent(type.analyticsName, Bundle().apply { putString("fw", fw); putString("mac", mac) })
 
 /**
  * The hardware labels here must stay in step with hwVersionName, since both feed the same "hw"
@@ -68,12 +70,12 @@ fun setUserDeviceProperties(holder: UpdateDataHolder, userAddedDevicesCount: Int
         }
     }
     // User properties are set after the event, whatever the hardware code.
-    Analytics.setUserProperty("user_mac", holder.mac)
-    Analytics.setUserProperty("user_fw", holder.fwVer)
-    Analytics.setUserProperty("user_hw", hwName)
+    AnalyticsHelper.setUserProperty("user_mac", holder.mac)
+    AnalyticsHelper.setUserProperty("user_fw", holder.fwVer)
+    AnalyticsHelper.setUserProperty("user_hw", hwName)
     // The count is sent as text, so 3 devices become "3".
-    Analytics.setUserProperty("user_devices_count", userAddedDevicesCount.toString())
-    Analytics.setUserProperty("has_device", "yes")
+    AnalyticsHelper.setUserProperty("user_devices_count", userAddedDevicesCount.toString())
+    AnalyticsHelper.setUserProperty("has_device", "yes")
     return deviceEvent
 }
 
@@ -81,88 +83,88 @@ fun setUserDeviceProperties(holder: UpdateDataHolder, userAddedDevicesCount: Int
  * Sends mac, firmware and the hardware label, so hw 4 is reported as "PRO".
  */
 fun logConnectEvent(mac: String, fw: String, hw_int: Int): String =
-    Analytics.analyticsLogEvent("lorlavia_connect", Bundle().apply { putString("mac", mac); putString("fw", fw); putString("hw", hwVersionName(hw_int)) })
+    AnalyticsHelper.logEvent("lorlavia_connect", Bundle().apply { putString("mac", mac); putString("fw", fw); putString("hw", hwVersionName(hw_int)) })
 
 fun logWidgetClick(type: WidgetType): String =
-    Analytics.analyticsLogEvent("widget_click_${type.type}", null)
+    AnalyticsHelper.logEvent("widget_click_${type.type}", null)
 
 fun logNotificationClick(type: NotificationType): String =
-    Analytics.analyticsLogEvent("sw_click_${type.type}", null)
+    AnalyticsHelper.logEvent("sw_click_${type.type}", null)
 
 /**
  * The news id goes out as a string, so 42 becomes "42".
  */
 fun logNewsClick(id: Long): String =
-    Analytics.analyticsLogEvent("sw_click_${NotificationType.NEWS.type}", Bundle().apply { putString("news_id", id.toString()) })
+    AnalyticsHelper.logEvent("sw_click_${NotificationType.NEWS.type}", Bundle().apply { putString("news_id", id.toString()) })
 
 fun logUpgradeClick(hw_int: Int): String =
-    Analytics.analyticsLogEvent("sw_click_${NotificationType.UPGRADE.type}", Bundle().apply { putString("hw", hwVersionName(hw_int)) })
+    AnalyticsHelper.logEvent("sw_click_${NotificationType.UPGRADE.type}", Bundle().apply { putString("hw", hwVersionName(hw_int)) })
 
 fun logNotificationClose(type: NotificationType): String =
-    Analytics.analyticsLogEvent("sw_close_${type.type}", null)
+    AnalyticsHelper.logEvent("sw_close_${type.type}", null)
 
 fun logNewsClose(id: Long): String =
-    Analytics.analyticsLogEvent("sw_close_${NotificationType.NEWS.type}", Bundle().apply { putString("news_id", id.toString()) })
+    AnalyticsHelper.logEvent("sw_close_${NotificationType.NEWS.type}", Bundle().apply { putString("news_id", id.toString()) })
 
 fun logUpgradeClose(hw_int: Int): String =
-    Analytics.analyticsLogEvent("sw_close_${NotificationType.UPGRADE.type}", Bundle().apply { putString("hw", hwVersionName(hw_int)) })
+    AnalyticsHelper.logEvent("sw_close_${NotificationType.UPGRADE.type}", Bundle().apply { putString("hw", hwVersionName(hw_int)) })
 
 /**
  * The old and new firmware are kept under separate keys so one event records both versions.
  */
 fun logUpdateCompleted(fw: String, fw_new: String, mac: String): String =
-    Analytics.analyticsLogEvent("lorlavia_update_completed", Bundle().apply { putString("fw", fw); putString("fw_new", fw_new); putString("mac", mac) })
+    AnalyticsHelper.logEvent("lorlavia_update_completed", Bundle().apply { putString("fw", fw); putString("fw_new", fw_new); putString("mac", mac) })
 
 /**
  * Here error_type is an Int while the other fields are strings.
  */
 fun logUpdateError(error_type: Int, error_message: String, mac: String): String =
-    Analytics.analyticsLogEvent("lorlavia_update_error", Bundle().apply { putInt("error_type", error_type); putString("error_message", error_message); putString("mac", mac) })
+    AnalyticsHelper.logEvent("lorlavia_update_error", Bundle().apply { putInt("error_type", error_type); putString("error_message", error_message); putString("mac", mac) })
 
 fun logUpdateStart(fw: String, fw_new: String, mac: String): String =
-    Analytics.analyticsLogEvent("lorlavia_update_start", Bundle().apply { putString("fw", fw); putString("fw_new", fw_new); putString("mac", mac) })
+    AnalyticsHelper.logEvent("lorlavia_update_start", Bundle().apply { putString("fw", fw); putString("fw_new", fw_new); putString("mac", mac) })
 
 /**
  * Counterpart of the "yes" set in setUserDeviceProperties.
  */
 fun setNoDeviceUserProperty() =
-    Analytics.setUserProperty("has_device", "no")
+    AnalyticsHelper.setUserProperty("has_device", "no")
 
 fun logFeeling(type: Feeling): String =
-        Analytics.analyticsLogEvent("feel", Bundle().apply { putString("item_name", type.type) })
+        AnalyticsHelper.logEvent("feel", Bundle().apply { putString("item_name", type.type) })
 
 fun logLogin(type: LoginType): String =
-        Analytics.analyticsLogEvent("login", Bundle().apply { putString("item_name", type.type) })
+        AnalyticsHelper.logEvent("login", Bundle().apply { putString("item_name", type.type) })
 
 fun logMenuClick(type: MenuItem): String =
-        Analytics.analyticsLogEvent("menu_${type.type}", null)
+        AnalyticsHelper.logEvent("menu_${type.type}", null)
 
 /**
  * The day count is folded into the item name, so 7 becomes "days7".
  */
 fun logReminderClick(days: Int): String =
-        Analytics.analyticsLogEvent("reminder_click", Bundle().apply { putString("item_name", "days${days}") })
+        AnalyticsHelper.logEvent("reminder_click", Bundle().apply { putString("item_name", "days${days}") })
 
 fun logReminderShow(days: Int): String =
-        Analytics.analyticsLogEvent("reminder_show", Bundle().apply { putString("item_name", "days${days}") })
+        AnalyticsHelper.logEvent("reminder_show", Bundle().apply { putString("item_name", "days${days}") })
 
 fun logShare(value: Int): String =
-        Analytics.analyticsLogEvent("share", Bundle().apply { putInt("value", value) })
+        AnalyticsHelper.logEvent("share", Bundle().apply { putInt("value", value) })
 
 fun logShareMain(): String =
-        Analytics.analyticsLogEvent("share_main", null)
+        AnalyticsHelper.logEvent("share_main", null)
 
 fun logShareMap(): String =
-        Analytics.analyticsLogEvent("share_map", null)
+        AnalyticsHelper.logEvent("share_map", null)
 
 fun logNotificationShow(type: NotificationType): String =
-        Analytics.analyticsLogEvent("sw_show_${type.type}", null)
+        AnalyticsHelper.logEvent("sw_show_${type.type}", null)
 
 /**
  * Uses the same event name as logNotificationShow, with a float value added.
  */
 fun logNotificationShowValue(type: NotificationType, value: Float): String =
-    Analytics.analyticsLogEvent("sw_show_${type.type}", Bundle().apply { putFloat("value", value) })
+    AnalyticsHelper.logEvent("sw_show_${type.type}", Bundle().apply { putFloat("value", value) })
 
 fun logNewsShow(id: Long): String =
-        Analytics.analyticsLogEvent("sw_show_${NotificationType.NEWS.type}", Bundle().apply { putString("news_id", id.toString()) })
+        AnalyticsHelper.logEvent("sw_show_${NotificationType.NEWS.type}", Bundle().apply { putString("news_id", id.toString()) })

@@ -35,8 +35,8 @@ public class AnalyticsHelper {
         analytics = FirebaseAnalytics.getInstance(_context);
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
         if(null != messaging) {
-            // Called with the "general" topic name on the messaging instance.
-            messaging.f("general");
+            // Subscribes to the "general" topic.
+            messaging.subscribeToTopic("general");
         }
 
     }

@@ -39,6 +39,18 @@ public class AqiUtils extends com.lorlavia.ble.AqiCalculator
 		short countedTemp = (short) Integer.parseInt (tempHex, 16);
 		return ((float) countedTemp) / 100f;
 	}
+
+	/** V2/V3 fine temperature: signed 16-bit hundredths of a degree. */
+	public static float parseTwoByteTemperature (byte [] temp)
+	{
+		return parseTemperature (temp);
+	}
+
+	/** One-byte temperature: signed whole degrees; -128 marks no reading. */
+	public static float parseTemperature (byte temp)
+	{
+		return byteToFloat (temp);
+	}
 	
 	public static boolean isUsStandard()
 	{

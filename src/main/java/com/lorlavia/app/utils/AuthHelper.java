@@ -29,11 +29,28 @@ public class AuthHelper {
         return isSignedIn();
     }
 
+    public static boolean isLoggedIn() {
+        return isSignedIn();
+    }
+
+    // No user, or an anonymous one: the dashboard offers the login card.
+    public static boolean needsLogin() {
+        return isAnonymousUser();
+    }
+
+    public static void openLogin(Activity activity) {
+        startSignIn(activity);
+    }
+
+    public static String getEmail() {
+        return getUserEmail();
+    }
+
     public static String getUserEmail() {
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         String email = "";
-        if (user != null && !user.I1()) {
-            email = user.z1();
+        if (user != null && !user.isAnonymous()) {
+            email = user.getEmail();
         }
         return email;
     }
@@ -43,10 +60,10 @@ public class AuthHelper {
      * whole.
      */
     public static String getFirstName() {
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         String name = "";
-        if (user != null && user.y1() != null) {
-            name = user.y1().split(" ")[0];
+        if (user != null && user.getDisplayName() != null) {
+            name = user.getDisplayName().split(" ")[0];
         }
         return name;
     }
@@ -55,10 +72,10 @@ public class AuthHelper {
      * Returns only the second token, so "A B C" gives "B". A single-word name gives "".
      */
     public static String getLastName() {
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         String name = "";
-        if (user != null && user.y1() != null) {
-            String[] parts = user.y1().split(" ");
+        if (user != null && user.getDisplayName() != null) {
+            String[] parts = user.getDisplayName().split(" ");
             if (parts.length > 1)
                 name = parts[1];
         }
@@ -67,43 +84,43 @@ public class AuthHelper {
 
     public static String getDisplayEmail() {
         String userName = "";
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            if (user.I1())
-                userName = TheApp.b().getString(R.string.label_anonymous);
-            else userName = user.z1();
+            if (user.isAnonymous())
+                userName = TheApp.getAppContext().getString(R.string.label_anonymous);
+            else userName = user.getEmail();
         }
         return userName;
     }
 
     public static String getUserId() {
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         String id = "";
         if (user != null) {
-            id = user.H1();
+            id = user.getUid();
         }
         return id;
     }
 
     public static String getDisplayName() {
         String userName = "";
-        FirebaseUser user = FirebaseAuth.getInstance().e();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            if (user.I1())
-                userName = TheApp.b().getString(R.string.label_anonymous);
-            else userName = user.y1();
+            if (user.isAnonymous())
+                userName = TheApp.getAppContext().getString(R.string.label_anonymous);
+            else userName = user.getDisplayName();
         }
         return userName;
     }
 
 
     public static boolean isSignedIn() {
-        return FirebaseAuth.getInstance().e() != null;
+        return FirebaseAuth.getInstance().getCurrentUser() != null;
     }
 
     protected static boolean isNetworkUnavailable() {
         ConnectivityManager cm =
-                (ConnectivityManager) TheApp.b().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) TheApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm == null
                 || cm.getActiveNetworkInfo() == null
                 || !cm.getActiveNetworkInfo().isConnectedOrConnecting();
@@ -115,16 +132,16 @@ public class AuthHelper {
      */
     public static boolean handleSignInResult(Activity activity, int requestCode, int resultCode, Intent data) {
         int result_OK = -1;
-        IdpResponse response = IdpResponse.g(data);
+        IdpResponse response = IdpResponse.fromResultIntent(data);
 
         if (resultCode == result_OK) {
             // Successfully signed in
             if (response != null) {
-                if (TextUtils.equals(response.o(), "password")) {
+                if (TextUtils.equals(response.getProviderType(), "password")) {
                     AnalyticsEvents.logLogin(LoginType.EMAIL);
-                } else if (TextUtils.equals(response.o(), "google.com")) {
+                } else if (TextUtils.equals(response.getProviderType(), "google.com")) {
                     AnalyticsEvents.logLogin(LoginType.GOOGLE);
-                } else if (TextUtils.equals(response.o(), "facebook.com")) {
+                } else if (TextUtils.equals(response.getProviderType(), "facebook.com")) {
                     AnalyticsEvents.logLogin(LoginType.FACEBOOK);
                 } else {
                     GeneralPreferences.setSkipTime(8, System.currentTimeMillis());
@@ -133,9 +150,9 @@ public class AuthHelper {
             }
             return true;
         } else {
-            if (response != null && response.k() != null) {
-                DialogFragment dialog = MessageDialogFragment.newInstance(0, 0, TheApp.b().getString(R.string.label_warning),
-                        String.format(TheApp.b().getString(R.string.error_message_code), response.k().a()));
+            if (response != null && response.getError() != null) {
+                DialogFragment dialog = MessageDialogFragment.newInstance(0, 0, TheApp.getAppContext().getString(R.string.label_warning),
+                        String.format(TheApp.getAppContext().getString(R.string.error_message_code), response.getError().getErrorCode()));
                 dialog.setCancelable(false);
                 // Errors from show are swallowed, so the method still returns a result.
                 try {
@@ -148,41 +165,41 @@ public class AuthHelper {
     }
 
     public static boolean isAnonymousUser() {
-        FirebaseUser user = FirebaseAuth.getInstance().e();
-        return user == null || user.I1();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        return user == null || user.isAnonymous();
     }
 
 
     public static void requestReview(Activity activity) {
-        final com.google.android.play.core.review.c_2 manager = com.google.android.play.core.review.d_2.a(activity);
+        final com.google.android.play.core.review.ReviewManager manager = com.google.android.play.core.review.ReviewManagerFactory.create(activity);
         // The rated flag is set as soon as the flow is launched, whether or not a review is left.
-        manager.b().a(result -> {
-            if (result.g()) {
-                manager.a(activity, result.e());
+        manager.requestReviewFlow().addOnCompleteListener(result -> {
+            if (result.isSuccessful()) {
+                manager.launchReviewFlow(activity, result.getResult());
                 GeneralPreferences.setRated(true);
             }
         });
     }
 
     public static void signOut() {
-        FirebaseAuth.getInstance().q();
+        FirebaseAuth.getInstance().signOut();
     }
 
     public static void startSignIn(Activity activity) {
         List<AuthUI.IdpConfig> selectedProviders = Arrays.asList(
-                new AuthUI.IdpConfig.e_2().b(),
-                new AuthUI.IdpConfig.d_2().b(),
-                new AuthUI.IdpConfig.b_2().b()
+                new AuthUI.IdpConfig.EmailBuilder().build(),
+                new AuthUI.IdpConfig.GoogleBuilder().build(),
+                new AuthUI.IdpConfig.AnonymousBuilder().build()
         );
         // The caller must check for request code 5456 in onActivityResult and pass the result to
         // handleSignInResult.
-        activity.startActivityForResult(AuthUI.e().b()
-                .c(selectedProviders)
-                .f(R.style.AppThemeTitle)
-                .d(R.style.AppThemeAuth)
-                .e(R.drawable.start_text)
-                .g(TheApp.b().getResources().getString(R.string.url_terms),
-                        TheApp.b().getResources().getString(R.string.url_privacy)).a(), 5456);
+        activity.startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder()
+                .setAvailableProviders(selectedProviders)
+                .setTheme(R.style.AppThemeTitle)
+                .setTheme(R.style.AppThemeAuth)
+                .setLogo(R.drawable.start_text)
+                .setTosAndPrivacyPolicyUrls(TheApp.getAppContext().getResources().getString(R.string.url_terms),
+                        TheApp.getAppContext().getResources().getString(R.string.url_privacy)).build(), 5456);
     }
 
 }

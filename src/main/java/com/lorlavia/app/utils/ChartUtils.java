@@ -7,7 +7,7 @@ import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.ui.charts.ColoredXAxisRenderer;
-import com.lorlavia.app.ui.charts.ColoredYAxisRenderer;
+import com.lorlavia.app.ui.charts.HistoryYAxisRenderer;
 import com.lorlavia.app.ui.charts.MyBarChart;
 import com.lorlavia.app.ui.charts.MyBarEntry;
 import com.lorlavia.app.ui.charts.ThresholdBarDataSet;
@@ -136,7 +136,7 @@ public class ChartUtils {
         }
 
         LimitLine limitLine = new LimitLine(average);
-        limitLine.setLineColor(TheApp.getContext().getResources().getColor(R.color.pinkish_grey_two));
+        limitLine.setLineColor(TheApp.getAppContext().getResources().getColor(R.color.pinkish_grey_two));
         limitLine.enableDashedLine(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(3), 0);
         o.getAxisRight().addLimitLine(limitLine);
 
@@ -354,7 +354,7 @@ public class ChartUtils {
             }
             default: {
                 dataSet = new BarDataSet((List) entries, null);
-                dataSet.setColor(TheApp.getContext().getResources().getColor(R.color.graph_normal));
+                dataSet.setColor(TheApp.getAppContext().getResources().getColor(R.color.graph_normal));
                 break;
             }
         }
@@ -390,29 +390,29 @@ public class ChartUtils {
     }
 
     public static void styleChart(BarLineChartBase chart, int chartType) {
-        chart.setNoDataText(TheApp.getContext().getString(R.string.label_no_data).toUpperCase());
+        chart.setNoDataText(TheApp.getAppContext().getString(R.string.label_no_data).toUpperCase());
         final Description description = new Description();
         description.setText("");
         chart.setDescription(description);
 
         Paint p = chart.getPaint(Chart.PAINT_INFO);
-        p.setTextSize(TheApp.getContext().getResources().getDimension(R.dimen.graph_no_data_text_size));
-        p.setColor(TheApp.getContext().getResources().getColor(R.color.gray_22));
+        p.setTextSize(TheApp.getAppContext().getResources().getDimension(R.dimen.graph_no_data_text_size));
+        p.setColor(TheApp.getAppContext().getResources().getColor(R.color.gray_22));
 
         chart.setTouchEnabled(true);
         chart.setDragEnabled(true);
         chart.setScaleXEnabled(false);
         chart.setScaleYEnabled(false);
         chart.setDrawGridBackground(false);
-        float bottomOffset = TheApp.getContext().getResources().getDimension(R.dimen.graph_offset_top);
+        float bottomOffset = TheApp.getAppContext().getResources().getDimension(R.dimen.graph_offset_top);
         float topOffset = 0;
         // The PM types (7, 8, 9) use the bottom offset for both top and bottom, leaving room for
         // threshold labels.
         if (chartType == 8 || chartType == 7 || chartType == 9) {
-            bottomOffset = TheApp.getContext().getResources().getDimension(R.dimen.graph_offset_bottom);
-            topOffset = TheApp.getContext().getResources().getDimension(R.dimen.graph_offset_bottom);
+            bottomOffset = TheApp.getAppContext().getResources().getDimension(R.dimen.graph_offset_bottom);
+            topOffset = TheApp.getAppContext().getResources().getDimension(R.dimen.graph_offset_bottom);
         }
-        chart.setViewPortOffsets(TheApp.getContext().getResources().getDimensionPixelSize(R.dimen.graph_offset_left), bottomOffset, TheApp.getContext().getResources().getDimensionPixelSize(R.dimen.graph_offset_right), topOffset);
+        chart.setViewPortOffsets(TheApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.graph_offset_left), bottomOffset, TheApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.graph_offset_right), topOffset);
 
         final Legend legend = chart.getLegend();
         legend.setEnabled(false);
@@ -424,10 +424,10 @@ public class ChartUtils {
 
         final XAxis xAxis = chart.getXAxis();
         xAxis.setTextSize(12);
-        xAxis.setTextColor(TheApp.getContext().getResources().getColor(R.color.gray_18));
+        xAxis.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.gray_18));
         xAxis.setDrawGridLines(true);
         xAxis.setGridLineWidth(1F);
-        xAxis.setGridColor(TheApp.getContext().getResources().getColor(R.color.gray_eb));
+        xAxis.setGridColor(TheApp.getAppContext().getResources().getColor(R.color.gray_eb));
         xAxis.setAvoidFirstLastClipping(true);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM_INSIDE);
         xAxis.setAxisLineWidth(1F);
@@ -440,12 +440,12 @@ public class ChartUtils {
         yAxis.setAxisLineWidth(1F);
         yAxis.setDrawLabels(false);
         yAxis.setGranularityEnabled(true);
-        yAxis.setAxisLineColor(TheApp.getContext().getResources().getColor(R.color.gray_18));
+        yAxis.setAxisLineColor(TheApp.getAppContext().getResources().getColor(R.color.gray_18));
 
         YAxis rightAxis = chart.getAxisRight();
         rightAxis.setDrawGridLines(false);
         rightAxis.setTextSize(12);
-        rightAxis.setTextColor(TheApp.getContext().getResources().getColor(R.color.gray_18));
+        rightAxis.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.gray_18));
         rightAxis.setLabelCount(5, false);
         rightAxis.setAxisLineWidth(1F);
         if (chartType != 1) {
@@ -461,9 +461,9 @@ public class ChartUtils {
             }
         });
 
-        rightAxis.setAxisLineColor(TheApp.getContext().getResources().getColor(R.color.gray_18));
+        rightAxis.setAxisLineColor(TheApp.getAppContext().getResources().getColor(R.color.gray_18));
 
-        chart.setRendererRightYAxis(new ColoredYAxisRenderer(chart.getViewPortHandler(), chart.getAxisRight(), chart.getTransformer(YAxis.AxisDependency.RIGHT), chartType));
+        chart.setRendererRightYAxis(new HistoryYAxisRenderer(chart.getViewPortHandler(), chart.getAxisRight(), chart.getTransformer(YAxis.AxisDependency.RIGHT), chartType));
         chart.setXAxisRenderer(new ColoredXAxisRenderer(chart.getViewPortHandler(), xAxis, chart.getTransformer(YAxis.AxisDependency.RIGHT)));
 
         if (chartType == 8 || chartType == 7 || chartType == 9) {

@@ -18,7 +18,7 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
     public interface ResultListener {
         void onProgress(final String _commandId);
         void onSuccess(final String _commandId, final Object _value);
-        void onFailure(final String _commandId, final ExceptionWithErrorCode _exception, final CommandResult<?> _result);
+        void onCommandError(final String _commandId, final ExceptionWithErrorCode _exception, final CommandResult<?> _result);
     }
 
     private Context context;
@@ -69,7 +69,7 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
             switch(_code) {
                 case 0: {
                     try {
-                        CommandStore.Outcome outcome = CommandStore.getOutcome(req);
+                        CommandStore.Outcome outcome = CommandStore.resultOf(req);
                         // A missing outcome is reported as success with a null value, not as a
                         // failure.
                         l.onSuccess(req, outcome != null ? outcome.value : null);
@@ -78,7 +78,7 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
                         Logger.logError(128, "failed to obtain command result", e);
                         // Lookup errors on a success code are turned into a failure with no result
                         // attached.
-                        l.onFailure(req, e, null);
+                        l.onCommandError(req, e, null);
                     }
                     break;
                 }
@@ -92,10 +92,10 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
                     CommandResult<?> value = null;
                     ExceptionWithErrorCode exception = null;
                     try {
-                        CommandStore.Outcome outcome = CommandStore.getOutcome(req);
+                        CommandStore.Outcome outcome = CommandStore.resultOf(req);
                         if(outcome != null) {
                             exception = outcome.error;
-                            value = outcome.result;
+                            value = outcome.command;
                         }
 
                     } catch(ExceptionWithErrorCode e) {
@@ -103,7 +103,7 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
                     }
                     // Called even when the lookup throws or finds nothing, so the listener may get
                     // a null exception and a null result.
-                    l.onFailure(req, exception, value);
+                    l.onCommandError(req, exception, value);
                     break;
                 }
             }

@@ -2,7 +2,7 @@ package com.lorlavia.app.utils;
 
 import android.util.Log;
 
-public final class Logger {
+public class Logger {
 
  private static int logMask = 0;
 

@@ -24,7 +24,7 @@ public class MediaUtils
 	private static volatile Typeface		almeloTypeface	= null;
 	private static volatile Typeface		gidoleTypeface	= null;
 	private static volatile Typeface		fallbackTypeface = null;
-	private static 			com.google.gson.Gson				gson			= new com.google.gson.GsonBuilder ().d ().c ().create ();
+	private static 			com.google.gson.Gson				gson			= new com.google.gson.GsonBuilder ().excludeFieldsWithoutExposeAnnotation ().create ();
 	public static final 	SimpleDateFormat	DATE_FORMAT	= new SimpleDateFormat ("yyyy-MM-dd");
 
 	private static Uri						EXTERNAL_IMAGE_URI	= MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -37,10 +37,10 @@ import com.lorlavia.ble.UpdateDataHolder;
 public class NotificationHelper {
 
     /**
-     * Fetched once when the class loads, so TheApp.b() must already return a context before any
+     * Fetched once when the class loads, so TheApp.getAppContext() must already return a context before any
      * method here is first called.
      */
-    private static NotificationManager notificationManager = (NotificationManager) TheApp.b().getSystemService(Context.NOTIFICATION_SERVICE);
+    private static NotificationManager notificationManager = (NotificationManager) TheApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
     /**
      * Kept between calls so the foreground connection notification is updated in place, and its
      * action list is retained between updates.
@@ -76,18 +76,18 @@ public class NotificationHelper {
             switch (channelId) {
                 case "lorlavia-notifications":
                     channel = new NotificationChannel(channelId,
-                            TheApp.b().getString(R.string.channel_name_notifications),
+                            TheApp.getAppContext().getString(R.string.channel_name_notifications),
                             NotificationManager.IMPORTANCE_HIGH);
-                    channel.setDescription(TheApp.b().getString(R.string.channel_name_notifications_desc));
+                    channel.setDescription(TheApp.getAppContext().getString(R.string.channel_name_notifications_desc));
                     channel.enableLights(true);
                     channel.enableVibration(true);
                     break;
 
                 case "lorlavia-support":
                     channel = new NotificationChannel(channelId,
-                            TheApp.b().getString(R.string.channel_name_support),
+                            TheApp.getAppContext().getString(R.string.channel_name_support),
                             NotificationManager.IMPORTANCE_HIGH);
-                    channel.setDescription(TheApp.b().getString(R.string.channel_name_support_desc));
+                    channel.setDescription(TheApp.getAppContext().getString(R.string.channel_name_support_desc));
                     channel.enableLights(true);
                     channel.enableVibration(true);
                     break;
@@ -96,9 +96,9 @@ public class NotificationHelper {
                 // foreground notification that is updated often.
                 case "lorlavia-connection":
                     channel = new NotificationChannel(channelId,
-                            TheApp.b().getString(R.string.channel_name_connection),
+                            TheApp.getAppContext().getString(R.string.channel_name_connection),
                             NotificationManager.IMPORTANCE_LOW);
-                    channel.setDescription(TheApp.b().getString(R.string.channel_name_connection_desc));
+                    channel.setDescription(TheApp.getAppContext().getString(R.string.channel_name_connection_desc));
                     channel.enableLights(false);
                     channel.enableVibration(false);
                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -187,20 +187,20 @@ public class NotificationHelper {
      * Shows aqi notification
      */
     private static void showAqiNotification(int aqi) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-notifications")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
-                .setContentTitle(TheApp.b().getString(R.string.app_name).toUpperCase())
-                .setContentText((aqi <= 15) ? TheApp.b().getString(R.string.label_notify_hazard_title) :
-                        TheApp.b().getString(R.string.label_notify_title, GeneralPreferences.getAqsNotificationValue()));
+                .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
+                .setContentText((aqi <= 15) ? TheApp.getAppContext().getString(R.string.label_notify_hazard_title) :
+                        TheApp.getAppContext().getString(R.string.label_notify_title, GeneralPreferences.getAqsNotificationValue()));
 
         // Local broadcast so an open activity can react to the same event as the notification.
         Intent intent = new Intent("BaseActivtiy");
         intent.putExtra("notification_data", aqi);
-        LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TheApp.getAppContext()).sendBroadcast(intent);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.n(-1);
-        TextView textView = (TextView) LayoutInflater.from(TheApp.b()).inflate(R.layout.icon_notify, null);
+        mBuilder.setPriority(-1);
+        TextView textView = (TextView) LayoutInflater.from(TheApp.getAppContext()).inflate(R.layout.icon_notify, null);
         textView.setText(String.valueOf(aqi));
         // The number is drawn into a 38 dp square bitmap for the large icon; measure and layout
         // must come before draw, or the view would draw at zero size.
@@ -214,9 +214,9 @@ public class NotificationHelper {
         textView.draw(canvas);
         mBuilder.setLargeIcon(returnedBitmap);
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
         resultIntent.setAction("com.lorlavia.app.utils.ACTION_AQS_NOTIFICATION");
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.b());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
@@ -239,18 +239,18 @@ public class NotificationHelper {
      * Shows humidity notification
      */
     public static void showHumidityNotification(int currentHumidity) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-notifications")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
-                .setContentTitle(TheApp.b().getString(R.string.app_name).toUpperCase())
-                .setContentText(TheApp.b().getString(R.string.label_notify_hum_title, currentHumidity));
+                .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
+                .setContentText(TheApp.getAppContext().getString(R.string.label_notify_hum_title, currentHumidity));
 
         Intent intent = new Intent("BaseActivtiy");
         intent.putExtra("notification_data_hum", currentHumidity);
-        LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TheApp.getAppContext()).sendBroadcast(intent);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.n(-1);
-        TextView textView = (TextView) LayoutInflater.from(TheApp.b()).inflate(R.layout.icon_notify, null);
+        mBuilder.setPriority(-1);
+        TextView textView = (TextView) LayoutInflater.from(TheApp.getAppContext()).inflate(R.layout.icon_notify, null);
         textView.setText(String.valueOf(currentHumidity));
         int dim38 = DisplayUtils.dpToPx(38);
         textView.measure(View.MeasureSpec.makeMeasureSpec(dim38, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dim38, View.MeasureSpec.EXACTLY));
@@ -262,9 +262,9 @@ public class NotificationHelper {
         textView.draw(canvas);
         mBuilder.setLargeIcon(returnedBitmap);
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
         resultIntent.setAction("com.lorlavia.app.utils.ACTION_HUM_NOTIFICATION");
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.b());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
@@ -284,17 +284,17 @@ public class NotificationHelper {
      * Shows battery low
      */
     public static void showBatteryLowNotification() {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-notifications")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(android.R.drawable.ic_lock_idle_low_battery)
-                .setContentTitle(TheApp.b().getString(R.string.app_name).toUpperCase())
-                .setContentText(TheApp.b().getString(R.string.label_no_battery));
+                .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
+                .setContentText(TheApp.getAppContext().getString(R.string.label_no_battery));
 
         mBuilder.setAutoCancel(true);
-        mBuilder.n(-1);
+        mBuilder.setPriority(-1);
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.b());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
@@ -318,14 +318,14 @@ public class NotificationHelper {
 
         createChannel("lorlavia-support");
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
         // MainActivity opens the url from this extra when the user taps.
         resultIntent.putExtra("url", url);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(TheApp.b(), 0,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(TheApp.getAppContext(), 0,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-support")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-support")
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
@@ -348,21 +348,21 @@ public class NotificationHelper {
     public static void showReminderNotification(int day) {
         AnalyticsEvents.logReminderShow(day);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-notifications")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)  // notification icon
-                .setLargeIcon(BitmapFactory.decodeResource(TheApp.b().getResources(),
+                .setLargeIcon(BitmapFactory.decodeResource(TheApp.getAppContext().getResources(),
                         R.drawable.app_icon_round))
-                .setContentTitle(TheApp.b().getString(R.string.app_name).toUpperCase()) // title for notification
-                .setContentText(TheApp.b().getString(R.string.label_reminder_check_air_3days));
+                .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase()) // title for notification
+                .setContentText(TheApp.getAppContext().getString(R.string.label_reminder_check_air_3days));
 
         mBuilder.setAutoCancel(true);
-        mBuilder.n(-1);
+        mBuilder.setPriority(-1);
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
         resultIntent.setAction("com.lorlavia.app.ui.ACTION_REMINDER");
         resultIntent.putExtra("days", day);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.b());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
@@ -385,20 +385,20 @@ public class NotificationHelper {
      * @param voc voc value
      */
     public static void showVocNotification(float ratio, float voc) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-notifications")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
-                .setContentTitle(TheApp.b().getString(R.string.app_name).toUpperCase())
-                .setContentText(TheApp.b().getString(R.string.label_notify_voc_title, voc));
+                .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
+                .setContentText(TheApp.getAppContext().getString(R.string.label_notify_voc_title, voc));
 
         Intent intent = new Intent("BaseActivtiy");
         // The ratio is sent under the same key as the AQI value, but as a float, so a receiver
         // must read it by type.
         intent.putExtra("notification_data", ratio);
-        LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TheApp.getAppContext()).sendBroadcast(intent);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.n(-1);
-        TextView textView = (TextView) LayoutInflater.from(TheApp.b()).inflate(R.layout.icon_notify, null);
+        mBuilder.setPriority(-1);
+        TextView textView = (TextView) LayoutInflater.from(TheApp.getAppContext()).inflate(R.layout.icon_notify, null);
         textView.setText(String.valueOf(ratio));
         int dim38 = DisplayUtils.dpToPx(38);
         textView.measure(View.MeasureSpec.makeMeasureSpec(dim38, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dim38, View.MeasureSpec.EXACTLY));
@@ -409,9 +409,9 @@ public class NotificationHelper {
         textView.draw(canvas);
         mBuilder.setLargeIcon(returnedBitmap);
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
         resultIntent.setAction("com.lorlavia.app.utils.ACTION_NOTIFICATION");
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.b());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
@@ -431,18 +431,18 @@ public class NotificationHelper {
      * Shows weather notification
      */
     public static void showWeatherNotification(int imageResId, String text) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-notifications")
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(imageResId)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setContentTitle(TheApp.b().getString(R.string.app_name).toUpperCase())
+                .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
                 .setContentText(text);
 
         mBuilder.setAutoCancel(true);
-        mBuilder.n(-1);
+        mBuilder.setPriority(-1);
 
-        Intent resultIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent resultIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.b());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(TheApp.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
 
@@ -474,20 +474,20 @@ public class NotificationHelper {
      */
     public static void showConnectionNotification(Service context, String msg, UpdateDataHolder data, boolean determinate, int progress, boolean clearActions) {
         createChannel("lorlavia-connection");
-        Intent atmoBleIntent = new Intent(TheApp.b(), MainActivity.class);
+        Intent atmoBleIntent = new Intent(TheApp.getAppContext(), MainActivity.class);
         // A null data still puts the key in the extras, with a null value.
         atmoBleIntent.putExtra("com.lorlavia.app.utils.EXTRA_NOTIFICATION_HOLDER", (Parcelable) data);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(TheApp.b(), 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(TheApp.getAppContext(), 0,
                 atmoBleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String title = TheApp.b().getResources().getString(R.string.label_notification_stop);
-        Intent destroyServiceIntent = new Intent(TheApp.b(), LorlaviaUARTService.class);
+        String title = TheApp.getAppContext().getResources().getString(R.string.label_notification_stop);
+        Intent destroyServiceIntent = new Intent(TheApp.getAppContext(), LorlaviaUARTService.class);
         destroyServiceIntent.setAction("com.lorlavia.app.ACTION_STOP_SERVICE");
         // Request code 512 keeps this service PendingIntent apart from the activity ones that use
         // 0.
         PendingIntent destroyServicePendingIntent =
-                PendingIntent.getService(TheApp.b(), 512, destroyServiceIntent,
+                PendingIntent.getService(TheApp.getAppContext(), 512, destroyServiceIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Action action =
@@ -496,20 +496,20 @@ public class NotificationHelper {
 
         // The builder is made once; later calls change the same notification under id 18.
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(TheApp.b(), "lorlavia-connection");
+            notificationBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-connection");
         }
 
         notificationBuilder
-                .setContentTitle(TheApp.b().getText(R.string.app_name))
+                .setContentTitle(TheApp.getAppContext().getText(R.string.app_name))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                 .setContentText(msg)
-                .j(determinate)
-                .i(progress)
+                .setProgress(determinate ? 100 : 0,
+                        progress, false)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
                 .setContentIntent(pendingIntent)
-                .u(true)
-                .v(true);
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
         if (!clearActions) {
             // Adds the stop action only when none exists, so repeated updates do not add it twice.
             if (notificationBuilder.mActions.size() == 0) {

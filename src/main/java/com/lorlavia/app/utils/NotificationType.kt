@@ -1,9 +1,9 @@
 package com.lorlavia.app.utils
 
 /**
- * Each key is the string form of the type; keys must stay unique to map back to a constant.
+ * Each type string is the string form of the type; they must stay unique to map back to a constant.
  */
-enum class NotificationType(val key: String) {
+enum class NotificationType(val type: String) {
     VOC_HIGH("voc_high"),
     PM_UNHEALTHY("pm_unhealthy"),
     PM_SENSITIVE("pm_sensitive"),

@@ -96,7 +96,7 @@ public class PressureUtils {
 
     public static String getPressureUnitName() {
         // The stored pressure unit indexes the array directly and must stay within its bounds.
-        return TheApp.b().getResources().getStringArray(R.array.values_pressure)[GeneralPreferences.getPressure()];
+        return TheApp.getAppContext().getResources().getStringArray(R.array.values_pressure)[GeneralPreferences.getPressure()];
     }
 
     /**
@@ -106,7 +106,7 @@ public class PressureUtils {
      */
     public static SensorManager registerPressureSensor(SensorEventListener eventListener) {
         //set if phone has pressure sensor
-        SensorManager mSensorManager = (SensorManager) TheApp.b().getSystemService(Context.SENSOR_SERVICE);
+        SensorManager mSensorManager = (SensorManager) TheApp.getAppContext().getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager != null) {
             Sensor pressureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
             if (pressureSensor != null)
@@ -159,26 +159,26 @@ public class PressureUtils {
                 //skip if last notice was equal to this
                 GeneralPreferences.setPressureLastNotice(R.string.label_notify_sun);
                 // The text shows the current pressure in the chosen display unit.
-                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_sun, TheApp.b().getResources().getString(R.string.label_notify_sun, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
+                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_sun, TheApp.getAppContext().getResources().getString(R.string.label_notify_sun, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
             } else if (pressure < cloudyLow && lastNotice != R.string.label_notify_partly_cloud) {
                 //skip if last notice was equal to this
                 GeneralPreferences.setPressureLastNotice(R.string.label_notify_partly_cloud);
-                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_partly_cloud, TheApp.b().getResources().getString(R.string.label_notify_partly_cloud, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
+                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_partly_cloud, TheApp.getAppContext().getResources().getString(R.string.label_notify_partly_cloud, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
             }
         } else if (pressure - prevPressure <= -2) {
             //pressure dropped by 2hPa
             if (pressure >= sunny && lastNotice != R.string.label_notify_cloud) {
                 //skip if last notice was equal to this
                 GeneralPreferences.setPressureLastNotice(R.string.label_notify_cloud);
-                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_cloud, TheApp.b().getResources().getString(R.string.label_notify_cloud, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
+                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_cloud, TheApp.getAppContext().getResources().getString(R.string.label_notify_cloud, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
             } else if (pressure >= cloudyLow && pressure < sunny && lastNotice != R.string.label_notify_rain) {
                 //skip if last notice was equal to this
                 GeneralPreferences.setPressureLastNotice(R.string.label_notify_rain);
-                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_rain, TheApp.b().getResources().getString(R.string.label_notify_rain, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
+                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_rain, TheApp.getAppContext().getResources().getString(R.string.label_notify_rain, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
             } else if (pressure < cloudyLow && lastNotice != R.string.label_notify_storm) {
                 //skip if last notice was equal to this
                 GeneralPreferences.setPressureLastNotice(R.string.label_notify_storm);
-                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_storm, TheApp.b().getResources().getString(R.string.label_notify_storm, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
+                NotificationHelper.showWeatherNotification(R.drawable.ic_weather_storm, TheApp.getAppContext().getResources().getString(R.string.label_notify_storm, scaleByUnit(GeneralPreferences.getCurrentPressure()), PressureUtils.getPressureUnitName()));
             }
         }
         return ts;

@@ -99,7 +99,7 @@ public class SelectionBuilder {
     /**
      * Execute query using the current internal state as {@code WHERE} clause.
      */
-    public Cursor query2(SQLiteDatabase db, boolean distinct, String[] columns, String orderBy,
+    public Cursor query(SQLiteDatabase db, boolean distinct, String[] columns, String orderBy,
                          String limit) {
         checkTableSet();
         // Null columns select all columns and skip the mapping.
@@ -111,7 +111,7 @@ public class SelectionBuilder {
     /**
      * Execute update using the current internal state as {@code WHERE} clause.
      */
-    public int update2(SQLiteDatabase db, ContentValues values) {
+    public int update(SQLiteDatabase db, ContentValues values) {
         checkTableSet();
         Logger.logVerbose(256, "update() " + this);
         return db.update(table, values, getSelection(), getSelectionArgs());
@@ -120,7 +120,7 @@ public class SelectionBuilder {
     /**
      * Execute delete using the current internal state as {@code WHERE} clause.
      */
-    public int delete2(SQLiteDatabase db) {
+    public int delete(SQLiteDatabase db) {
         checkTableSet();
         Logger.logVerbose(256, "delete() " + this);
         return db.delete(table, getSelection(), getSelectionArgs());

@@ -1,3 +1,5 @@
+@file:JvmName("SocialLinks")
+
 package com.lorlavia.app.utils
 
 import android.app.Activity

@@ -7,6 +7,7 @@ import com.lorlavia.app.service.GetBitmapWorker;
 import com.lorlavia.app.service.ReminderWorker;
 import com.lorlavia.app.service.SyncWorker;
 import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.app.ui.ScanState;
 
 import java.util.concurrent.TimeUnit;
 
@@ -27,14 +28,14 @@ public class WorkScheduler {
             builder.putString(key, params.getString(key));
         }
         androidx.work.OneTimeWorkRequest compute = new androidx.work.OneTimeWorkRequest.Builder(GetBitmapWorker.class).setInputData(builder.build()).build();
-        androidx.work.WorkManager.getInstance(TheApp.getContext()).enqueue(compute);
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(compute);
     }
 
     public static void scheduleJob2(){
         Logger.logDebug(8192, "scheduleJob()");
         // Cancels any earlier periodic sync before enqueuing a new one, so calling this repeatedly
         // leaves at most one request carrying this tag.
-        androidx.work.WorkManager.getInstance(TheApp.getContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT");
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT");
         int intervalInSeconds = GeneralPreferences.getSyncTime();
         // A sync time of zero or less means no periodic sync. The cancel above has already run, so
         // this turns syncing off.
@@ -42,7 +43,7 @@ public class WorkScheduler {
             androidx.work.PeriodicWorkRequest compute = new androidx.work.PeriodicWorkRequest.Builder(SyncWorker.class, intervalInSeconds, TimeUnit.SECONDS)
                     .addTag("com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT")
                     .build();
-            androidx.work.WorkManager.getInstance(TheApp.getContext()).enqueue(compute);
+            androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(compute);
         }
     }
 
@@ -50,14 +51,14 @@ public class WorkScheduler {
         Logger.logDebug(8192, "scheduleReminderJob(), days = " + days);
         // Only one reminder is kept. A new call replaces the pending one, and the delay restarts
         // from now.
-        androidx.work.WorkManager.getInstance(TheApp.getContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_DAYS_REMINDER");
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_DAYS_REMINDER");
         androidx.work.Data data = new androidx.work.Data.Builder().putInt("days", days).build();
         androidx.work.OneTimeWorkRequest compute = new androidx.work.OneTimeWorkRequest.Builder(ReminderWorker.class)
                 .setInputData(data)
                 .setInitialDelay(days, TimeUnit.DAYS)
                 .addTag("com.lorlavia.app.service.JOB_DAYS_REMINDER")
                 .build();
-        androidx.work.WorkManager.getInstance(TheApp.getContext()).enqueue(compute);
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(compute);
     }
 
     public static boolean startScan(ScanCallback callback) {
@@ -71,6 +72,7 @@ public class WorkScheduler {
             try {
                 scanner.startScan(null, settings, callback);
                 success = true;
+                ScanState.isActive = true;
             } catch(Exception e) {
             }
         }
@@ -82,6 +84,7 @@ public class WorkScheduler {
         if (scanner != null) {
             try {
                 scanner.stopScan(callback);
+                ScanState.isActive = false;
             } catch(Exception e) {
             }
         }
@@ -92,6 +95,6 @@ public class WorkScheduler {
      */
     public static void stopScheduledJobs(){
         Logger.logDebug(8192, "stopSheduleJobs()");
-        androidx.work.WorkManager.getInstance(TheApp.getContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT");
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT");
     }
 }

@@ -27,7 +27,7 @@ public class WeatherRequest extends ApiRequest<WeatherResponse>
 	{
 		try
 		{
-			geoid.load(TheApp.b().getAssets().open("egm180.nor"));
+			geoid.load(TheApp.getAppContext().getAssets().open("egm180.nor"));
 		}
 		catch (Exception e)
 		{
@@ -40,7 +40,7 @@ public class WeatherRequest extends ApiRequest<WeatherResponse>
 		super("weather");
 		putParam("lat", lat);
 		putParam("lon", lon);
-		putParam("lang", TheApp.b().getResources().getConfiguration().locale.getLanguage());
+		putParam("lang", TheApp.getAppContext().getResources().getConfiguration().locale.getLanguage());
 
 		setHashHeader();
 	}
@@ -74,7 +74,7 @@ public class WeatherRequest extends ApiRequest<WeatherResponse>
 	private void setHashHeader()
 	{
 		HashMap<String, String> map = new HashMap<>();
-		Image image = new Image(TheApp.b());
+		Image image = new Image(TheApp.getAppContext());
 		map.put("X-Hash", image.getSecondaryCodec() + Sha1Hasher.signKey);
 		addHeaders(map);
 	}
@@ -84,7 +84,7 @@ public class WeatherRequest extends ApiRequest<WeatherResponse>
 	 * parses it directly.
 	 */
 	@Override
-	protected ServerResponse<WeatherResponse> parseResponse(InputStreamReader stream)
+	protected ServerResponse<WeatherResponse> parseServerResponse(InputStreamReader stream)
 	{
 		return null;
 	}

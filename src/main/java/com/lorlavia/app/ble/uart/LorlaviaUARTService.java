@@ -13,12 +13,14 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
+import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
 import com.lorlavia.app.weather.WeatherRequest;
 import com.lorlavia.app.data.StatData;
 import com.lorlavia.app.ml.IndoorOutdoorClassifier;
 import com.lorlavia.app.service.SyncService;
 import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.app.utils.NotificationHelper;
 import com.lorlavia.ble.UpdateDataHolder;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -48,14 +50,14 @@ public class LorlaviaUARTService extends UartSyncService {
             if (locationResult != null) {
                 Location location = locationResult.getLastLocation();
                 if (location != null) {
-                    if (lastLocation != null) {
+                    if (LorlaviaUARTService.this.location != null) {
                         // Metres from the previous fix. The first fix reports 0.
-                        distanceMoved = lastLocation.distanceTo(location);
+                        distanceMoved = LorlaviaUARTService.this.location.distanceTo(location);
                     } else {
                         distanceMoved = 0f;
                     }
                     accuracy = location.getAccuracy();
-                    lastLocation = location;
+                    LorlaviaUARTService.this.location = location;
 
                     float accuracyMeters = location.getAccuracy();
                     // From API 26 the vertical accuracy replaces the horizontal one for the
@@ -88,16 +90,16 @@ public class LorlaviaUARTService extends UartSyncService {
             @Override
             public void onSuccess(Location location) {
                 if (location != null) {
-                    lastLocation = location;
+                    LorlaviaUARTService.this.location = location;
                 }
             }
         });
         // Clears any earlier registration so repeated calls never attach the callback twice.
         fusedClient.removeLocationUpdates(locationCallback);
         LocationRequest request = new LocationRequest();
-        request.A1(60000);
-        request.z1(10 * 1000);
-        request.C1(104);
+        request.setInterval(60000);
+        request.setFastestInterval(10 * 1000);
+        request.setPriority(104);
         fusedClient.requestLocationUpdates(request, locationCallback, null);
 
         LocationManager locationService = (LocationManager) TheApp.getAppContext().getSystemService(LOCATION_SERVICE);
@@ -137,7 +139,25 @@ public class LorlaviaUARTService extends UartSyncService {
     @Override
     protected void initPendingIntent() {
         Intent intent = new Intent(getApplicationContext(), LorlaviaUARTService.class);
-        pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+        alarmIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
+    }
+
+    @Override
+    protected void initManagers() {
+        startLocationTracking();
+    }
+
+    @Override
+    protected void initNotifications() {
+        NotificationHelper.startForegroundConnection(this, getString(R.string.status_connecting));
+    }
+
+    /**
+     * The completed minute is classified first; it is saved once its place type is known.
+     */
+    @Override
+    protected void onMinuteEnded(UpdateDataHolder holder) {
+        onDataUpdate(holder);
     }
 
     protected StatData getStatData(){

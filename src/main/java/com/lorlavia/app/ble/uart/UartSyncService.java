@@ -20,7 +20,7 @@ import com.lorlavia.app.commands.CommandService;
 import com.lorlavia.app.commands.SyncCommand;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.profile.BleService;
-import com.lorlavia.app.profile.GattManager;
+import com.lorlavia.app.gatt.GattManager;
 import com.lorlavia.app.service.SyncService2;
 import com.lorlavia.app.storage.AqiUpdateTask;
 import com.lorlavia.app.storage.GeneralPreferences;
@@ -130,6 +130,49 @@ public abstract class UartSyncService extends BleService implements UartListener
 
         public void mergeDataHolder(ExtendedUpdateDataHolder newHolder) {
             uartManager.mergeDataHolder(newHolder);
+        }
+
+        /**
+         * History sync progress in percent.
+         */
+        public int getLevel() {
+            return getSyncPercent();
+        }
+
+        public void send(String command) {
+            sendString(command);
+        }
+
+        public void sendCommand(String command) {
+            sendString(command);
+        }
+
+        public ExtendedUpdateDataHolder getLastData() {
+            return getDataHolder();
+        }
+
+        public void setLastData(ExtendedUpdateDataHolder data) {
+            mergeDataHolder(data);
+        }
+
+        /**
+         * Stores one reading taken outside the connection.
+         */
+        public void saveData(ExtendedUpdateDataHolder data) {
+            ArrayList<ExtendedUpdateDataHolder> list = new ArrayList<>(1);
+            list.add(data);
+            saveHolders(list);
+        }
+
+        /**
+         * Asks for the AQI averages to be brought up to date.
+         */
+        public void requestSync() {
+            fetchAqi();
+        }
+
+        public void startSync() {
+            syncHistory();
         }
     }
 
@@ -421,6 +464,24 @@ public abstract class UartSyncService extends BleService implements UartListener
     protected abstract void onMinuteEnded(UpdateDataHolder holder);
 
     /**
+     * Hook run on a completed minute.
+     */
+    protected void onDataUpdate(UpdateDataHolder dataHolder) {
+    }
+
+    /**
+     * Stores the place type found for the completed minute with it, then saves that minute.
+     */
+    protected void onActivityClassified(int label, float score) {
+        if (completedHolder != null) {
+            completedHolder.setType(label);
+            completedHolder.setProbability(score);
+        }
+        flushCompleted(currentMinute, phonePressure);
+        completedHolder = null;
+    }
+
+    /**
      * AQI is refreshed at most once per 10 minutes since the last recorded AQI sync.
      */
     private void maybeFetchAqi() {
@@ -549,7 +610,7 @@ public abstract class UartSyncService extends BleService implements UartListener
         long curTime = System.currentTimeMillis();
         // The sync command runs at most hourly and the ADC report at most every 12 hours. Both
         // also depend on user settings.
-        if (curTime - GeneralPreferences.getLastSyncCommandTime() >= 3600000 && GeneralPreferences.isContributeGlobalMap()) {
+        if (curTime - GeneralPreferences.getLatestUploadTime() >= 3600000 && GeneralPreferences.isContributeGlobalMap()) {
             CommandService.execute(new SyncCommand(), null);
         }
         if (curTime - pulseTime >= 12 * 3600 * 1000 && GeneralPreferences.isSendStat()) {

@@ -22,7 +22,7 @@ class FeelRequest(token: String?, feel: Int, dataHolder: UpdateDataHolder) :
 
         val content = JSONObject()
         content.put("feel", feel)
-        content.put("voc", dataHolder.vOC)
+        content.put("voc", dataHolder.voc)
         /**
          * -1000 marks missing particulate data; pm1 alone decides whether pm1, pm25 and pm10 are
          * all included.
@@ -35,9 +35,9 @@ class FeelRequest(token: String?, feel: Int, dataHolder: UpdateDataHolder) :
         /**
          * Each sensor value goes through an AqiUtils offset function before sending.
          */
-        content.put("t", AqiUtils.applyPressureOffset(dataHolder.temperature))
+        content.put("t", AqiUtils.applyTemperatureOffset(dataHolder.temperature))
         content.put("h", AqiUtils.applyHumidityOffset(dataHolder.humidity))
-        content.put("p", AqiUtils.applyTemperatureOffset(dataHolder.pressure))
+        content.put("p", AqiUtils.applyPressureOffset(dataHolder.pressure))
         /**
          * -1000.0 in lat marks no location, and lon is then omitted too.
          */
@@ -51,13 +51,13 @@ class FeelRequest(token: String?, feel: Int, dataHolder: UpdateDataHolder) :
         setBody(content.toString())
     }
 
-    override fun parseResponse(reader: InputStreamReader): ServerResponse<Void> {
+    override fun parseServerResponse(reader: InputStreamReader): ServerResponse<Void> {
         return gson().fromJson(reader, FeelResponseType().type)
     }
 
     companion object {
         fun gson(): Gson {
-            return ApiRequest.Companion.gson
+            return ApiRequest.gson
         }
     }
 }

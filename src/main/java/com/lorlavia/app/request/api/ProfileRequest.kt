@@ -26,13 +26,13 @@ class ProfileRequest(token: String?) :
      * The TypeToken keeps the generic ServerResponse<Profile> type, which Gson would otherwise
      * lose to erasure.
      */
-    override fun parseResponse(reader: InputStreamReader): ServerResponse<Profile> {
+    override fun parseServerResponse(reader: InputStreamReader): ServerResponse<Profile> {
         return gson().fromJson(reader, ProfileResponseType().type)
     }
 
     companion object {
         fun gson(): Gson {
-            return ApiRequest.Companion.gson
+            return ApiRequest.gson
         }
     }
 }

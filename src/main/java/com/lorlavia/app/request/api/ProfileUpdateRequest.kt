@@ -27,13 +27,13 @@ class ProfileUpdateRequest(token: String?, profile: Profile) :
     /**
      * Only the response wrapper is parsed; the body is typed as Void.
      */
-    override fun parseResponse(reader: InputStreamReader): ServerResponse<Void> {
+    override fun parseServerResponse(reader: InputStreamReader): ServerResponse<Void> {
         return gson().fromJson(reader, ProfileUpdateResponseType().type)
     }
 
     companion object {
         fun gson(): Gson {
-            return ApiRequest.Companion.gson
+            return ApiRequest.gson
         }
     }
 }

@@ -149,7 +149,7 @@ public class HistoryStore {
         Cursor cursor = null;
         try {
             final Calendar toCal = to == null ? Calendar.getInstance() : to;
-            cursor = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+            cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                     "mac = ? AND " + (includeAveraged ? "" : "avg_pm_2_5_24h = 0 AND ") + "time <= ?",
                     new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(toCal.getTime()) },
                     "time DESC LIMIT 1");
@@ -163,7 +163,7 @@ public class HistoryStore {
     }
 
     public static Cursor queryBetween(Calendar from, Calendar to) {
-        return TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+        return TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                 "mac = ? AND time >= ? AND time <= ?",
                 new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(from.getTime()), utcDateFormat.format(to.getTime()) },
                 "time ASC");
@@ -195,7 +195,7 @@ public class HistoryStore {
                 break;
         }
 
-        return TheApp.getContext().getContentResolver().query(collectionUri, null, query.toString(), args, null);
+        return TheApp.getAppContext().getContentResolver().query(collectionUri, null, query.toString(), args, null);
     }
 
     /**
@@ -211,11 +211,11 @@ public class HistoryStore {
         try {
             if (GeneralPreferences.isSendAllData()) {
                 // all unsynced data
-                cursor = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
+                cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
                         null, "sync = ?", new String[]{String.valueOf(0)}, "time ASC LIMIT 100");
             } else {
                 // only send data with valid location
-                cursor = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
+                cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
                         null, "sync = ? AND lat != ?",
                         new String[]{String.valueOf(0), String.valueOf(-1000)}, "time ASC LIMIT 100");
             }
@@ -254,7 +254,7 @@ public class HistoryStore {
         Cursor cursor = null;
         ArrayList<PmSample> l = new ArrayList<>();
         try {
-            cursor = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
+            cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
                     new String[] { "_id", "time", "data_pm_2_5", "data_pm_10"},
                     "mac = ? AND time > ? AND time <= ?",
                     new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(from.getTime()), utcDateFormat.format(to.getTime()) },
@@ -278,11 +278,11 @@ public class HistoryStore {
 
     /**
      * Inserts the holders as ContentProviderOperations in batches. Any failure is logged and
-     * rethrown with error code 4. Operations already applied by an earlier batch are not rolled
+     * rethrown with category 4 (database). Operations already applied by an earlier batch are not rolled
      * back.
      */
     public static void saveHolders(ArrayList<ExtendedUpdateDataHolder> holders) throws ExceptionWithErrorCode {
-        final ContentResolver cr = TheApp.getContext().getContentResolver();
+        final ContentResolver cr = TheApp.getAppContext().getContentResolver();
         try {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
             float lastPm1 = -1000, lastPm25 = -1000, lastPm10 = -1000;
@@ -382,17 +382,17 @@ public class HistoryStore {
             // This also runs when ops is empty, for example when every holder was dropped.
             cr.applyBatch("com.lorlavia.app", ops);
         } catch (Exception x) {
-            AppLog.d(256, x);
-            throw new ExceptionWithErrorCode(x).withErrorCode(4);
+            AppLog.logErrorWithThrowable(256, x);
+            throw new ExceptionWithErrorCode(x).setCategory(4);
         }
     }
 
     /**
      * Writes the computed averages through bulkInsert with each row's _id set. Whether that
-     * replaces or merges existing rows is up to the provider. Failures rethrow with error code 4.
+     * replaces or merges existing rows is up to the provider. Failures rethrow with category 4.
      */
     public static void saveAveragePm(List<PmSample> pm) throws ExceptionWithErrorCode {
-        final ContentResolver cr = TheApp.getContext().getContentResolver();
+        final ContentResolver cr = TheApp.getAppContext().getContentResolver();
         try {
             int idx = 0;
             ContentValues[] arr = new ContentValues[pm.size()];
@@ -407,8 +407,8 @@ public class HistoryStore {
             }
             cr.bulkInsert(StorageContract.HistoryTable.historyUri, arr);
         } catch (Exception x) {
-            AppLog.d(256, x);
-            throw new ExceptionWithErrorCode(x).withErrorCode(4);
+            AppLog.logErrorWithThrowable(256, x);
+            throw new ExceptionWithErrorCode(x).setCategory(4);
         }
     }
 
@@ -428,7 +428,7 @@ public class HistoryStore {
         }
 
         final ContentValues values = toContentValues(h);
-        final ContentResolver contentResolver = TheApp.getContext().getContentResolver();
+        final ContentResolver contentResolver = TheApp.getAppContext().getContentResolver();
         contentResolver.insert(StorageContract.HistoryTable.historyUri, values);
     }
 
@@ -495,7 +495,7 @@ public class HistoryStore {
     public static void markSynced(ArrayList<Long> ids) {
         ContentValues v = new ContentValues();
         v.put("sync", 1);
-        TheApp.getContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, v,
+        TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, v,
                 "_id IN (" + TextUtils.join(",", ids) + ")",
                 null);
     }
@@ -507,18 +507,18 @@ public class HistoryStore {
     public static void markHeatingSamples() {
         final ContentValues values = new ContentValues();
         values.put("is_heating", 1);
-        TheApp.getContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, values,
+        TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, values,
                 "data_voc > ? AND data_voc <= ?",
                 new String[] { String.valueOf(6.5529f), String.valueOf(6.5535f) });
     }
 
     public static void deleteAll() {
-        TheApp.getContext().getContentResolver().delete(StorageContract.HistoryTable.historyUri,
+        TheApp.getAppContext().getContentResolver().delete(StorageContract.HistoryTable.historyUri,
                 "mac = ?", new String[] { GeneralPreferences.getDeviceMac() });
     }
 
     public static Cursor querySince(Calendar from) {
-        return TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+        return TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                 "mac = ? AND time >= ?",
                 new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(from.getTime()) },
                 "time ASC");
@@ -530,7 +530,7 @@ public class HistoryStore {
      */
     public static QueryArgs buildStatsQuery() {
         final QueryArgs args = new QueryArgs();
-        final int timeFrame = GeneralPreferences.getAqiSyncTime();
+        final int timeFrame = GeneralPreferences.getAvgTime();
         final Calendar syncDateCal = Calendar.getInstance();
         final String mac = GeneralPreferences.getDeviceMac();
 
@@ -572,7 +572,7 @@ public class HistoryStore {
      */
     public static Cursor queryLatestBefore(long ltime) {
         calendar.setTimeInMillis(ltime);
-        return TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+        return TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                 "mac = ? AND time < ? AND data_pm_1 IS NOT NULL",
                 new String[] { GeneralPreferences.getDeviceMac(), localDateFormat.format(calendar.getTime()) },
                 "time DESC LIMIT 1");
@@ -600,7 +600,7 @@ public class HistoryStore {
     public static boolean hasStableReadings() {
         Cursor cursor = null;
         try {
-            cursor = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+            cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                     "mac = ?", new String[] { GeneralPreferences.getDeviceMac() },
                     "time DESC LIMIT 60");
             if (cursor != null && cursor.moveToFirst()) {
@@ -625,7 +625,7 @@ public class HistoryStore {
         Cursor c = null;
         int count = 0;
         try {
-            c = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+            c = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                     "time >= ? AND mac = ? AND is_charging = ? AND is_heating = ?",
                     new String[] { utcDateFormat.format(fromCal.getTime()), GeneralPreferences.getDeviceMac(), String.valueOf(0), String.valueOf(0) },
                     "time ASC");
@@ -749,7 +749,7 @@ public class HistoryStore {
 
                 final Calendar temp = Calendar.getInstance();
                 temp.add(Calendar.MINUTE, -2);
-                TheApp.getContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
+                TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
                         "time >= ? AND time < ? AND mac = ?",
                         new String[] { utcDateFormat.format(hourAgoCal.getTime()), utcDateFormat.format(temp.getTime()), GeneralPreferences.getDeviceMac() });
                 break;
@@ -781,7 +781,7 @@ public class HistoryStore {
                 break;
         }
 
-        return TheApp.getContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
+        return TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
                 "time >= ? AND mac = ?",
                 new String[] { utcDateFormat.format(hourAgoCal.getTime()), GeneralPreferences.getDeviceMac() });
     }
@@ -797,7 +797,7 @@ public class HistoryStore {
         Cursor cursor = null;
         UpdateDataHolder deviceHolder = null;
         try {
-            cursor = TheApp.getContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
+            cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                     "mac = ? AND is_charging = ? AND is_heating = ?",
                     new String[] { GeneralPreferences.getDeviceMac(), String.valueOf(0), String.valueOf(0) },
                     "time DESC");
@@ -843,5 +843,39 @@ public class HistoryStore {
             exceptionWithErrorCode.printStackTrace();
         }
     }
+
+    // Names the callers use for the queries and readers above.
+
+    public static long findLatestTime(Calendar to, boolean includeAveraged) { return getLastRecordTime(to, includeAveraged); }
+    public static Cursor query(Uri collectionUri, String timeFrom, String timeTo, int mode) { return queryWithMode(collectionUri, timeFrom, timeTo, mode); }
+    public static ExtendedUpdateDataHolder readUpdateData(Cursor cursor, boolean defaultUtc) { return buildAverageHolder(cursor, defaultUtc); }
+    public static QueryArgs getLatestQuery() { return buildStatsQuery(); }
+    public static QueryArgs getRecentQuery() { return buildRecentQuery(); }
+    public static QueryArgs getAqiQuery() { return buildAverageQuery(); }
+
+    // Rows of getLatestQuery (averaged columns).
+    public static float getAqsVoc(Cursor cursor)               { return readAvgVoc(cursor); }
+    public static int getAqsPm1(Cursor cursor)                 { return readAvgPm1(cursor); }
+    public static int getAqsPm25(Cursor cursor)                { return readAvgPm25(cursor); }
+    public static int getAqsPm10(Cursor cursor)                { return readAvgPm10(cursor); }
+    public static long getTimestamp(Cursor cursor, boolean defaultUtc) { return readTime(cursor, defaultUtc); }
+
+    // Rows of getRecentQuery (plain columns).
+    public static float getVocValue(Cursor cursor)             { return readVoc(cursor); }
+    public static float getTemperature(Cursor cursor)          { return readTemperature(cursor); }
+    public static float getHumidity(Cursor cursor)             { return readHumidity(cursor); }
+    public static float getPressure(Cursor cursor)             { return readPressure(cursor); }
+    public static int getPm1(Cursor cursor)                    { return readPm1(cursor); }
+    public static int getPm25(Cursor cursor)                   { return readPm25(cursor); }
+    public static int getPm10(Cursor cursor)                   { return readPm10(cursor); }
+
+    /**
+     * Rows of getAqiQuery, read in the argument order of the AQI calculation (PM2.5 24h, PM10 24h,
+     * PM2.5 3h, PM10 3h).
+     */
+    public static float getPm1Mean(Cursor cursor)             { return readAvgPm25Day(cursor); }
+    public static float getPm1Max(Cursor cursor)              { return readAvgPm10Day(cursor); }
+    public static float getPm25Mean(Cursor cursor)            { return readAvgPm25Short(cursor); }
+    public static float getPm25Max(Cursor cursor)             { return readAvgPm10Short(cursor); }
 
 }

@@ -53,12 +53,22 @@ object NewsStorage {
     @JvmStatic
     fun replaceAll(news: ArrayList<NewsData>) = dao.replaceAll(news)
 
+    // Names the callers use for the members above.
+    @JvmStatic
+    fun getNewsQuery(): QueryArgs = dao.getQueryParams()
+
+    @JvmStatic
+    fun getMessageType(cursor: Cursor): Int = dao.getType(cursor)
+
+    @JvmStatic
+    fun readNewsData(cursor: Cursor): NewsData? = dao.parseNews(cursor)
+
 
     private class NewsDao {
 
         fun getQueryParams(): QueryArgs {
             val queryArgs = QueryArgs()
-            queryArgs.uri = StorageContract.Notifications.CONTENT_URI
+            queryArgs.uri = StorageContract.NotificationsTable.notificationsUri
             queryArgs.projection = arrayOf()
             // Only unread rows for the current device MAC are listed, newest first.
             queryArgs.selection = "read=? AND mac=?"
@@ -69,14 +79,14 @@ object NewsStorage {
 
 
         fun deleteById(id: Long) {
-            TheApp.getAppContext().contentResolver.delete(StorageContract.Notifications.CONTENT_URI,
+            TheApp.getAppContext().contentResolver.delete(StorageContract.NotificationsTable.notificationsUri,
                     "item_id=?", arrayOf(id.toString()))
         }
 
         fun deleteByIds(ids: ArrayList<Long>) {
             // IDs are joined into the IN clause directly, e.g. [4, 9] gives "item_id IN (4,9)"; an
             // empty list yields "IN ()".
-            TheApp.getAppContext().contentResolver.delete(StorageContract.Notifications.CONTENT_URI,
+            TheApp.getAppContext().contentResolver.delete(StorageContract.NotificationsTable.notificationsUri,
                     "item_id IN (" + TextUtils.join(",", ids) + ")", null)
         }
 
@@ -90,7 +100,7 @@ object NewsStorage {
             try {
                 // Returns at most the 10 newest read rows of type 7; the LIMIT is appended to the
                 // sort order string.
-                cursor = TheApp.getAppContext().contentResolver.query(StorageContract.Notifications.CONTENT_URI, null, "read = ? AND type == ?", arrayOf((1).toString(), (7).toString()), "time DESC LIMIT 10")
+                cursor = TheApp.getAppContext().contentResolver.query(StorageContract.NotificationsTable.notificationsUri, null, "read = ? AND type == ?", arrayOf((1).toString(), (7).toString()), "time DESC LIMIT 10")
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         list.add(CursorHelper.getLong(cursor, "item_id", 0))
@@ -113,7 +123,7 @@ object NewsStorage {
         fun markRead(id: Long) {
             val values = ContentValues()
             values.put("read", 1)
-            TheApp.getAppContext().contentResolver.update(StorageContract.Notifications.CONTENT_URI, values, "item_id=?", arrayOf(id.toString()))
+            TheApp.getAppContext().contentResolver.update(StorageContract.NotificationsTable.notificationsUri, values, "item_id=?", arrayOf(id.toString()))
         }
 
 
@@ -125,7 +135,7 @@ object NewsStorage {
                 // delete whatever is still read, so old rows vanish only after new ones are
                 // queued.
                 var operations = ArrayList<ContentProviderOperation>()
-                var opBuilder = ContentProviderOperation.newUpdate(StorageContract.Notifications.CONTENT_URI)
+                var opBuilder = ContentProviderOperation.newUpdate(StorageContract.NotificationsTable.notificationsUri)
                 var values = ContentValues()
                 values.put("read", 1)
                 opBuilder.withValues(values)
@@ -138,7 +148,7 @@ object NewsStorage {
                     } catch (e: Exception) {
                         return@forEach
                     }
-                    opBuilder = ContentProviderOperation.newInsert(StorageContract.Notifications.CONTENT_URI)
+                    opBuilder = ContentProviderOperation.newInsert(StorageContract.NotificationsTable.notificationsUri)
                     opBuilder.withValues(values)
                     operations.add(opBuilder.build())
                     // Flush large batches early
@@ -147,13 +157,13 @@ object NewsStorage {
                         operations.clear()
                     }
                 }
-                opBuilder = ContentProviderOperation.newDelete(StorageContract.Notifications.CONTENT_URI)
+                opBuilder = ContentProviderOperation.newDelete(StorageContract.NotificationsTable.notificationsUri)
                 opBuilder.withSelection("read=?", arrayOf((1).toString()))
                 operations.add(opBuilder.build())
                 resolver.applyBatch("com.lorlavia.app", operations)
             } catch (err: Exception) {
                 AppLog.logErrorWithThrowable(256, err)
-                throw ExceptionWithErrorCode(err).setCategory(ExceptionWithErrorCode.ERROR_DOMAIN_DATABASE)
+                throw ExceptionWithErrorCode(err).setCategory(4)
             }
 
         }

@@ -78,7 +78,7 @@ public class StationQueries {
 	}
 
 	public static void saveStations(MapStation[] stations) throws ExceptionWithErrorCode {
-		Context ctx = TheApp.getContext();
+		Context ctx = TheApp.getAppContext();
 		ContentResolver cr = ctx.getContentResolver();
 		try {
 			List<ContentValues> valuesList = new ArrayList<>();

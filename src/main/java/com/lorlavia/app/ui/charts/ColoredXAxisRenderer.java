@@ -22,7 +22,7 @@ public class ColoredXAxisRenderer extends XAxisRenderer {
     public ColoredXAxisRenderer(ViewPortHandler viewPortHandler, XAxis xAxis, Transformer trans) {
         super(viewPortHandler, xAxis, trans);
         axisLinePaint = new Paint();
-        axisLinePaint.setColor(TheApp.getContext().getResources().getColor(R.color.gray_18));
+        axisLinePaint.setColor(TheApp.getAppContext().getResources().getColor(R.color.gray_18));
         axisLinePaint.setStrokeWidth(DisplayUtils.dpToPx(1));
         axisLinePaint.setStyle(Paint.Style.STROKE);
     }
@@ -37,7 +37,7 @@ public class ColoredXAxisRenderer extends XAxisRenderer {
         // The length check of 5 runs first, so split(":")[1] only applies to five-character
         // labels; one without a colon would throw.
         boolean shouldLabelSpecial = label != null && label.length() == 5 && isPlainChart && TextUtils.equals(label.split(":")[1], "00");
-        return TheApp.getContext().getResources().getColor((shouldLabelSpecial || !isPlainChart) ? R.color.gray_18 : checkBorderLabelIsSpecial ? R.color.pinkish_grey : R.color.gray_eb);
+        return TheApp.getAppContext().getResources().getColor((shouldLabelSpecial || !isPlainChart) ? R.color.gray_18 : checkBorderLabelIsSpecial ? R.color.pinkish_grey : R.color.gray_eb);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ColoredXAxisRenderer extends XAxisRenderer {
                     if(!TextUtils.isEmpty(label))
                         width = Utils.calcTextWidth(mAxisLabelPaint, label);
 
-                    float widthGraphRight = mViewPortHandler.getChartWidth() - TheApp.getContext().getResources().getDimension(R.dimen.graph_offset_right);
+                    float widthGraphRight = mViewPortHandler.getChartWidth() - TheApp.getAppContext().getResources().getDimension(R.dimen.graph_offset_right);
 
                     // The last label is dropped when it would come within 1.2 label widths of the
                     // right edge.

@@ -57,8 +57,8 @@ public class GradientBarRenderer extends BarChartRenderer {
             @Override
             public Shader resize(int width, int height) {
                 LinearGradient linearGradient = new LinearGradient(0, 0, width, height,
-                        TheApp.getContext().getResources().getColor(R.color.pinkish_grey_two_20),
-                        TheApp.getContext().getResources().getColor(R.color.white_20),
+                        TheApp.getAppContext().getResources().getColor(R.color.pinkish_grey_two_20),
+                        TheApp.getAppContext().getResources().getColor(R.color.white_20),
                         Shader.TileMode.MIRROR);
                 return linearGradient;
             }
@@ -69,8 +69,8 @@ public class GradientBarRenderer extends BarChartRenderer {
             @Override
             public Shader resize(int width, int height) {
                 LinearGradient linearGradient = new LinearGradient(0, 0, width, height,
-                        TheApp.getContext().getResources().getColor(R.color.white_20),
-                        TheApp.getContext().getResources().getColor(R.color.pinkish_grey_two_20),
+                        TheApp.getAppContext().getResources().getColor(R.color.white_20),
+                        TheApp.getAppContext().getResources().getColor(R.color.pinkish_grey_two_20),
                         Shader.TileMode.MIRROR);
                 return linearGradient;
             }
@@ -84,11 +84,11 @@ public class GradientBarRenderer extends BarChartRenderer {
             // Outside the app, or with AQI mode 0, the five fixed colour pairs are used, matching
             // the five ranges in ThresholdBarDataSet.
             if (modeForLevels == 0 || !openInApp) {
-                colors.add(new IntPair(TheApp.getContext().getResources().getColor(R.color.pinkish_red_0), TheApp.getContext().getResources().getColor(R.color.pinkish_red_50)));
-                colors.add(new IntPair(TheApp.getContext().getResources().getColor(R.color.tomato_0), TheApp.getContext().getResources().getColor(R.color.tomato_50)));
-                colors.add(new IntPair(TheApp.getContext().getResources().getColor(R.color.squash_0), TheApp.getContext().getResources().getColor(R.color.squash_50)));
-                colors.add(new IntPair(TheApp.getContext().getResources().getColor(R.color.seafoam_blue_0), TheApp.getContext().getResources().getColor(R.color.seafoam_blue_50)));
-                colors.add(new IntPair(TheApp.getContext().getResources().getColor(R.color.tealish_0), TheApp.getContext().getResources().getColor(R.color.tealish_50)));
+                colors.add(new IntPair(TheApp.getAppContext().getResources().getColor(R.color.pinkish_red_0), TheApp.getAppContext().getResources().getColor(R.color.pinkish_red_50)));
+                colors.add(new IntPair(TheApp.getAppContext().getResources().getColor(R.color.tomato_0), TheApp.getAppContext().getResources().getColor(R.color.tomato_50)));
+                colors.add(new IntPair(TheApp.getAppContext().getResources().getColor(R.color.squash_0), TheApp.getAppContext().getResources().getColor(R.color.squash_50)));
+                colors.add(new IntPair(TheApp.getAppContext().getResources().getColor(R.color.seafoam_blue_0), TheApp.getAppContext().getResources().getColor(R.color.seafoam_blue_50)));
+                colors.add(new IntPair(TheApp.getAppContext().getResources().getColor(R.color.tealish_0), TheApp.getAppContext().getResources().getColor(R.color.tealish_50)));
             }
             else
                 for (int color: AirQualityUtils.palettes[modeForLevels])
@@ -176,7 +176,7 @@ public class GradientBarRenderer extends BarChartRenderer {
 
                 PaintDrawable gradientDrawable = isPositive ? positiveDrawable : negativeDrawable;
 
-                int color = TheApp.getContext().getResources().getColor(R.color.gray_18);
+                int color = TheApp.getAppContext().getResources().getColor(R.color.gray_18);
                 if(dataSet instanceof ThresholdBarDataSet) {
                     ThresholdBarDataSet tds = (ThresholdBarDataSet) dataSet;
 
@@ -312,7 +312,7 @@ public class GradientBarRenderer extends BarChartRenderer {
                 Transformer trans = mChart
                         .getTransformer(set.getAxisDependency());
 
-                mHighlightPaint.setColor(TheApp.getContext().getResources().getColor(R.color.gray_18));
+                mHighlightPaint.setColor(TheApp.getAppContext().getResources().getColor(R.color.gray_18));
                 if(set instanceof ThresholdBarDataSet) {
                     ThresholdBarDataSet tds = (ThresholdBarDataSet) set;
                     mHighlightPaint.setColor(tds.colorForValue(high.getY()));

@@ -89,7 +89,7 @@ public class MyBarChart extends BarChart {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float top = TheApp.getContext().getResources().getDimension(R.dimen.graph_offset_top);
+        float top = TheApp.getAppContext().getResources().getDimension(R.dimen.graph_offset_top);
 
         // Touches above the top graph offset are not handled, so they pass on to parent views.
         if (event.getY() < top) {

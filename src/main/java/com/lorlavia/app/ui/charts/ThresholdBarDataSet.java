@@ -40,7 +40,7 @@ public class ThresholdBarDataSet extends BarDataSet {
             colorRes = R.color.seafoam_blue;
         else
             colorRes = R.color.tealish;
-        return TheApp.getContext().getResources().getColor(colorRes);
+        return TheApp.getAppContext().getResources().getColor(colorRes);
     }
 
     /**

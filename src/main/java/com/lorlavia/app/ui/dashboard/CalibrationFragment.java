@@ -89,7 +89,7 @@ public class CalibrationFragment extends BaseFragment {
         showMessage(R.string.label_recalibrate_loading);
         RecalibrateActivity activity = (RecalibrateActivity) getActivity();
         if (activity != null) {
-            activity.startRecalibration();
+            activity.startAdcRead();
         }
     }
 
@@ -111,7 +111,7 @@ public class CalibrationFragment extends BaseFragment {
         showMessage(R.string.label_connecting_to_lorlavia);
         RecalibrateActivity activity = (RecalibrateActivity) getActivity();
         if (activity != null) {
-            activity.connectDevice();
+            activity.connect();
         }
     }
 
@@ -169,9 +169,9 @@ public class CalibrationFragment extends BaseFragment {
                     // Without calibration commands the count passed is 3.
                     showProgressState(calibrationData != null ? calibrationData.mCmds.length : 3);
                     if (constData.mCalibration != null) {
-                        activity.runCalibration(constData.mCalibration);
+                        activity.loadCalibrationData(constData.mCalibration);
                     } else {
-                        activity.writeConstants(constData.mConst);
+                        activity.writeConst(constData.mConst);
                     }
                     return;
                 }
@@ -257,7 +257,7 @@ public class CalibrationFragment extends BaseFragment {
                 if (CalibrationFragment.this.state == STATE_COUNTING_DOWN
                         || CalibrationFragment.this.state == STATE_WAIT) {
                     // show countdown
-                    measureText.setText(TheApp.getContext().getResources().getString(R.string.seconds));
+                    measureText.setText(TheApp.getAppContext().getResources().getString(R.string.seconds));
                     secondsLeft = longCountdown ? 120 : 60;
                     // Removing first keeps two countdowns from running at once.
                     handler.removeCallbacks(countdownTask);
@@ -283,7 +283,7 @@ public class CalibrationFragment extends BaseFragment {
         RecalibrateActivity activity = (RecalibrateActivity) getActivity();
         if (activity != null) {
             if (activity.isDeviceConnected()) {
-                showBatteryState(activity.getLastUpdateData(), activity.isSyncing());
+                showBatteryState(activity.getDataHolder(), activity.isSyncing());
             } else {
                 showConnecting();
             }

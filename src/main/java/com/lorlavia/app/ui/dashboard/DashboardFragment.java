@@ -140,6 +140,24 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
     protected AqiBarView vocAqiView;
     protected View pressureLayout;
     protected TextView totalVocHintText;
+    protected ImageView batteryIcon;
+    protected TextView batteryPercent;
+    protected TextView airQualityScore;
+    protected TextView vocLabel;
+    protected TextView pm1Label;
+    protected TextView pm25Label;
+    protected TextView pm10Label;
+    protected TextView vocMeasure;
+    protected TextView pm1Measure;
+    protected TextView pm25Measure;
+    protected TextView pm10Measure;
+    protected TextView pmVocValueView;
+    protected View vocLine;
+    /**
+     * Set by the host when the next update must be drawn at once (after a reconnect or a state
+     * refresh); onNewUpdate consumes it.
+     */
+    protected boolean forceUpdate;
     private AppCompatCheckBox aqsAlertCheckBox;
     private AppCompatCheckBox humidityAlertCheckBox;
     private AppCompatCheckBox barometerAlertCheckBox;
@@ -163,8 +181,13 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         @Override
         public void run() {
             connectingProgress.setVisibility(connecting ? View.VISIBLE : View.GONE);
-            connectedIcon.setVisibility(connecting ? View.GONE : View.VISIBLE);
-            syncHintText.setVisibility(connecting || !GeneralPreferences.isHwAboveTwo() ? View.GONE : View.VISIBLE);
+            // The home screen has no connected icon or sync hint; only the spinner is switched there.
+            if (connectedIcon != null) {
+                connectedIcon.setVisibility(connecting ? View.GONE : View.VISIBLE);
+            }
+            if (syncHintText != null) {
+                syncHintText.setVisibility(connecting || !GeneralPreferences.isHwAboveTwo() ? View.GONE : View.VISIBLE);
+            }
         }
     };
     private ExtendedUpdateDataHolder pendingUpdate;
@@ -464,7 +487,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 // Dialog results arrive as Float. The AQS and humidity thresholds are truncated to
                 // int.
                 int integerValue = ((Float) result).intValue();
-                AnalyticsEvents.logWidgetUpdate(WidgetType.AQS, integerValue);
+                AnalyticsEvents.logWidgetWarningOn(WidgetType.AQS, integerValue);
                 GeneralPreferences.setAqsNotificationValue(integerValue);
                 GeneralPreferences.setAqsNotification(true);
                 updateAqsNeedle();
@@ -474,7 +497,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 GeneralPreferences.setVocNotification(true);
                 break;
             case 301:
-                AnalyticsEvents.logWidgetUpdate(WidgetType.BAROMETER, 0);
+                AnalyticsEvents.logWidgetWarningOn(WidgetType.BAROMETER, 0);
                 GeneralPreferences.setPressureFastNotice(true);
                 break;
             case 305:
@@ -483,7 +506,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 break;
             case 307:
                 int integerHum = ((Float) result).intValue();
-                AnalyticsEvents.logWidgetUpdate(WidgetType.HUMIDITY, integerHum);
+                AnalyticsEvents.logWidgetWarningOn(WidgetType.HUMIDITY, integerHum);
                 GeneralPreferences.setHumNotificationValue(integerHum);
                 GeneralPreferences.setHumNotification(true);
                 break;
@@ -752,6 +775,10 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         }
     }
 
+    public void setForceUpdate(boolean force) {
+        this.forceUpdate = force;
+    }
+
     public void setConnectionState(int state) {
         updateConnectionStatus(state, 0);
     }
@@ -817,7 +844,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 humidityValue.setText(noval);
                 climateComfortLabel.setText(noval);
             }
-            if ((sensorMode == 101 || sensorMode == 100) && GeneralPreferences.isPressureAlertEnabled()) {
+            if ((sensorMode == 101 || sensorMode == 100) && GeneralPreferences.canUsePressure()) {
                 pressureValue.setText(noval);
                 pressureHintLabel.setText(noval);
             }
@@ -837,7 +864,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 temp = AirQualityUtils.formatTemperature(AqiUtils.applyPressureOffset(latestUpdate.getTemperature()), false);
             }
             float pressure = latestUpdate.getPressure();
-            if (GeneralPreferences.isPressureAlertEnabled()) {
+            if (GeneralPreferences.canUsePressure()) {
                 PressureUtils.updatePressureNotifications(AqiUtils.applyTemperatureOffset(pressure));
             }
             if (sensorMode == 103 || sensorMode == 100) {
@@ -1180,10 +1207,13 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
     protected void updateVisibility() {
         if (sensorMode == 100) {
             int visibility = GeneralPreferences.isHwVersionFour() ? View.VISIBLE : View.GONE;
+            // The home screen binds none of the pane layouts; only the PM values are switched there.
+            if (climateLayout != null) {
             climateLayout.setVisibility(GeneralPreferences.isDemoMode() ? View.GONE : visibility);
             humidityLayout.setVisibility(visibility);
             temperatureLayout.setVisibility(visibility);
             pressureLayout.setVisibility(visibility);
+            }
             if (aqsLayout != null) {
                 aqsLayout.setVisibility(visibility);
             }
@@ -1192,11 +1222,15 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 moderateLayout.setVisibility(visibility);
                 varianceLayout.setVisibility(visibility);
             }
+            if (vocPaneLayout != null) {
             vocPaneLayout.setVisibility(GeneralPreferences.isDemoMode() ? View.GONE : visibility);
+            }
             pm1Value.setVisibility(visibility);
             pm25Value.setVisibility(visibility);
             pm10Value.setVisibility(visibility);
+            if (graphLayout != null) {
             graphLayout.setVisibility(GeneralPreferences.isHwVersionFour() ? View.GONE : View.VISIBLE);
+            }
         }
     }
 
@@ -1352,7 +1386,8 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         currentUpdate = update;
         // When the firmware is unknown a redraw is queued on every update, even if one is already
         // pending.
-        if (!this.updateHandler.hasMessages(0) || GeneralPreferences.isCurrentFwUnknown()) {
+        if (!this.updateHandler.hasMessages(0) || GeneralPreferences.isCurrentFwUnknown() || forceUpdate) {
+            forceUpdate = false;
             this.updateHandler.sendEmptyMessageDelayed(0, 500);
         }
     }

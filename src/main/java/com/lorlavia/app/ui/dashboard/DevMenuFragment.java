@@ -70,7 +70,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
 
         //region Service menu items
         View header = inflater.inflate(R.layout.settings_header, container, false);
-        ((TextView)header.findViewById(R.id.text)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_constant));
+        ((TextView)header.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_constant));
         container.addView(header);
 
         int counter = 0;
@@ -79,7 +79,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
 
         for(int labelId : deviceLabelIds){
             View deviceCheckbox = inflater.inflate(itemLayout, container, false);
-            ((TextView)deviceCheckbox.findViewById(R.id.line1)).setText(TheApp.getInstance().getResources().getString(labelId));
+            ((TextView)deviceCheckbox.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(labelId));
             deviceCheckbox.setId(deviceViewIds[counter]);
             deviceCheckbox.setOnClickListener(this);
             container.addView(deviceCheckbox);
@@ -92,13 +92,13 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         }
 
         View advHeader = inflater.inflate(R.layout.settings_header, container, false);
-        ((TextView)advHeader.findViewById(R.id.text)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_advanced_options));
+        ((TextView)advHeader.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_advanced_options));
         container.addView(advHeader);
         //endregion
 
         //region Clear skip and connect times
         View clearSkipAndConnect = inflater.inflate(itemLayout, container, false);
-        ((TextView)clearSkipAndConnect.findViewById(R.id.line1)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_clear_skip));
+        ((TextView)clearSkipAndConnect.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_clear_skip));
         clearSkipAndConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         addDivider();
 
         View resetMap = inflater.inflate(itemLayout, container, false);
-        ((TextView)resetMap.findViewById(R.id.line1)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_upload_map_data));
+        ((TextView)resetMap.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_upload_map_data));
         resetMap.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         addDivider();
 
         View lowBatteryOption = inflater.inflate(itemLayout, container, false);
-        ((TextView)lowBatteryOption.findViewById(R.id.line1)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_low_battery));
+        ((TextView)lowBatteryOption.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_low_battery));
         lowBatteryOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         addDivider();
 
         View reminderOption = inflater.inflate(itemLayout, container, false);
-        ((TextView)reminderOption.findViewById(R.id.line1)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_reminder_3days));
+        ((TextView)reminderOption.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_reminder_3days));
         reminderOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -167,7 +167,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         addDivider();
 
         View importOption = inflater.inflate(itemLayout, container, false);
-        ((TextView)importOption.findViewById(R.id.line1)).setText(TheApp.getInstance().getResources().getString(R.string.label_dev_menu_import_data));
+        ((TextView)importOption.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_dev_menu_import_data));
         importOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,14 +213,14 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
                 break;
             case R.id.dev_pressure_rise:
                 NotificationHelper.showWeatherNotification(R.drawable.ic_weather_sun,
-                        TheApp.getInstance().getResources().getString(
+                        TheApp.getAppContext().getResources().getString(
                         R.string.label_notify_sun,
                         PressureUtils.scaleByUnit(GeneralPreferences.getCurrentPressure()),
                         PressureUtils.getPressureUnitName()));
                 break;
             case R.id.dev_pressure_drop:
                 NotificationHelper.showWeatherNotification(R.drawable.ic_weather_cloud,
-                        TheApp.getInstance().getResources().getString(
+                        TheApp.getAppContext().getResources().getString(
                                 R.string.label_notify_cloud,
                                 PressureUtils.scaleByUnit(GeneralPreferences.getCurrentPressure()),
                                 PressureUtils.getPressureUnitName()));
@@ -271,20 +271,20 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         @Override
         protected Boolean doInBackground(Void... params) {
             BufferedReader reader = null;
-            csvFile = new File(TheApp.getInstance().getExternalFilesDir(null), "data.csv");
+            csvFile = new File(TheApp.getAppContext().getExternalFilesDir(null), "data.csv");
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(csvFile), "UTF-8"));
                 // Skip the header row
                 reader.readLine();
                 String row = reader.readLine();
-                ArrayList<UpdateDataHolder> holders = new ArrayList<>();
+                ArrayList<ExtendedUpdateDataHolder> holders = new ArrayList<>();
 
                 // The split is a plain split on commas, so a quoted field that contains a comma
                 // shifts every following column.
                 for (; row != null; row = reader.readLine()) {
                     String[] line = row.split(",");
 
-                    UpdateDataHolder holder = new ExtendedUpdateDataHolder();
+                    ExtendedUpdateDataHolder holder = new ExtendedUpdateDataHolder();
 
                     // A bad date, a short row or a bad number throws, which ends the whole import;
                     // the rows read so far are then not saved.

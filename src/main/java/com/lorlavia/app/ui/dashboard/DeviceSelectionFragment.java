@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -143,7 +143,7 @@ public class DeviceSelectionFragment extends DeviceConnectFragment implements De
         if(requestCode == 101) {
             // Scanning restarts only on API 23+ and only when the location check returns granted.
             // Otherwise the result is used up and the prompt stays on screen.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && a_2.a(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 emptyText.setText(TheApp.getAppContext().getResources().getString(R.string.scanner_empty));
                 retryButton.setVisibility(View.GONE);
                 startScan();
@@ -283,7 +283,7 @@ public class DeviceSelectionFragment extends DeviceConnectFragment implements De
             // scanning and connections are not stopped here.
             final ScanDevicesActivity activity = (ScanDevicesActivity) getActivity();
             if (activity != null) {
-                activity.stopScanning();
+                stopScan();
                 activity.disconnectAll();
                 IntentFactory.stopUartService();
                 activity.finish();

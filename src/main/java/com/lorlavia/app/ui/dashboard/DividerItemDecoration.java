@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
-import com.lorlavia.app.ui.list.ListItems.ListEntry;
+import com.lorlavia.app.ui.lists.DeviceSectionAdapter.ListEntry;
 
 import java.util.List;
 import java.util.TreeSet;
@@ -32,9 +32,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         // Dividers start at a fixed left inset and end at the parent's right padding.
-        final int left = (int) TheApp.getInstance().getResources().getDimension(R.dimen.divider_padding_left);
+        final int left = (int) TheApp.getAppContext().getResources().getDimension(R.dimen.divider_padding_left);
         final int right = parent.getWidth() - parent.getPaddingRight();
 
         final int childCount = parent.getChildCount();

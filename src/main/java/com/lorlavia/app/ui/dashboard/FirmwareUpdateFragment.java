@@ -70,14 +70,14 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     };
 
     private void showStatusResource(int textId) {
-        setStatusText(TheApp.b().getResources().getString(textId));
+        setStatusText(TheApp.getAppContext().getResources().getString(textId));
     }
 
     private void setStatusText(final String text) {
         statusText.post(new Runnable() {
             @Override
             public void run() {
-                statusText.setTextColor(TheApp.b().getResources().getColor(R.color.green));
+                statusText.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.green));
                 statusText.setText(text);
             }
         });
@@ -86,6 +86,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     private void resetProgress() {
         retryButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        progressBar.setIndeterminate(false);
         progressBar.setProgress(0);
     }
 
@@ -152,7 +153,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     }
 
     public static boolean isDfuServiceRunning() {
-        ActivityManager manager = (ActivityManager) TheApp.b().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) TheApp.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (DfuService.class.getName().equals(service.service.getClassName())) {
                 return true;
@@ -174,14 +175,14 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     private void showUpdateSuccess() {
         showStatusResource(R.string.label_updated);
         progressBar.setVisibility(View.GONE);
-        retryButton.setText(TheApp.b().getResources().getString(R.string.label_finish));
+        retryButton.setText(TheApp.getAppContext().getResources().getString(R.string.label_finish));
         retryButton.setVisibility(View.VISIBLE);
         retryButton.setOnClickListener(retryListener);
     }
 
     public void showError(String error) {
         errorShown = true;
-        statusText.setTextColor(TheApp.b().getResources().getColor(R.color.pinkish_red));
+        statusText.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.pinkish_red));
         statusText.setText(error);
         retryButton.setVisibility(View.VISIBLE);
         retryButton.setOnClickListener(new View.OnClickListener() {
@@ -241,7 +242,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
         if (isSearching() && deviceName != null) {
             // Stop searching
             stopSearch();
-            startDfuForDevice(deviceName);
+            startDfuForDevice(address);
             return true;
         } else {
             return false;
@@ -273,12 +274,21 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
             @Override
             public void run() {
                 resetProgress();
-                setStatusText(TheApp.b().getString(R.string.label_fw_completed, progress));
+                setStatusText(TheApp.getAppContext().getString(R.string.label_fw_completed, progress));
                 progressBar.setProgress(progress);
             }
         });
     }
 
+
+    public void setIndeterminate(final boolean indeterminate) {
+        progressBar.post(new Runnable() {
+            @Override
+            public void run() {
+                progressBar.setIndeterminate(indeterminate);
+            }
+        });
+    }
 
     @Override
     protected void onServiceStopped() {
@@ -369,7 +379,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
         statusText = view.findViewById(R.id.status);
         progressBar = view.findViewById(R.id.progress);
         hintText = view.findViewById(R.id.text);
-        hintText.setText(TheApp.b().getResources().getString(R.string.label_fw_hint));
+        hintText.setText(TheApp.getAppContext().getResources().getString(R.string.label_fw_hint));
         retryButton = view.findViewById(R.id.btn_retry);
         deviceImage = view.findViewById(R.id.image_lorlavia);
         updateDeviceImage(GeneralPreferences.getCurrentFirmware());
@@ -391,7 +401,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
                 if (granted) {
                     startFirmwareLookup();
                 } else {
-                    Toast.makeText(getActivity(), TheApp.b().getResources().getString(R.string.error_permissions), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), TheApp.getAppContext().getResources().getString(R.string.error_permissions), Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -438,7 +448,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     }
 
     public void showErrorResource(int textId) {
-        showError(TheApp.b().getString(textId));
+        showError(TheApp.getAppContext().getString(textId));
     }
 
     private class DfuStartTask extends AsyncTask<Void, Void, Void> {
@@ -469,12 +479,12 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
                 Thread.sleep(5000);
             } catch (InterruptedException ignore) {
             }
-            File firmwareFile = new File(TheApp.b().getFilesDir(), fileName);
+            File firmwareFile = new File(TheApp.getAppContext().getFilesDir(), fileName);
             String filePath = firmwareFile.getPath();
             AppLog.logDebug(8192, "path = " + filePath);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                DfuServiceInitiator.createDfuNotificationChannel(TheApp.b());
+                DfuServiceInitiator.createDfuNotificationChannel(TheApp.getAppContext());
             }
 
             DfuServiceInitiator dfuInitiator = new DfuServiceInitiator(deviceAddress)
@@ -491,7 +501,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
             } else {
                 dfuInitiator.setBinOrHex(fileType, filePath);
             }
-            dfuInitiator.start(TheApp.b(), DfuService.class);
+            dfuInitiator.start(TheApp.getAppContext(), DfuService.class);
             return null;
         }
     }
@@ -504,7 +514,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
             HttpURLConnection connection = null;
             File file;
             try {
-                file = new File(TheApp.b().getFilesDir(), fileNameFromUrl(furl));
+                file = new File(TheApp.getAppContext().getFilesDir(), fileNameFromUrl(furl));
                 if (file.exists()) {
                     file.delete();
                 }

@@ -141,6 +141,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     private int firstTitleResId, secondTitleResId, thirdTitleResId;
 
     /**
+     * AQI section of mode 104: the number, level title and description, and the read-more link.
+     */
+    private TextView aqiValue, aqiTitle, aqiDescription;
+    private View aqiReadMore;
+
+    /**
      * Non-null while a load is running; onPostExecute clears it under loadLock. startLoadTask
      * returns without doing anything while it is set, so a request made during a load is not
      * queued.
@@ -1448,7 +1454,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     // The AQS value is truncated to an int before choosing its colour, level name
                     // and text.
                     value = (int) e.getY();
-                    line1Text.setTextColor(AirQualityUtils.getAqsColor(value));
+                    line1Text.setTextColor(AirQualityUtils.getAqiColorById(value));
 
                     if (isValueToDisplay) {
                         valueToDisplay = TheApp.getAppContext().getResources().getString(R.string.label_popup_aqs, value);

@@ -329,8 +329,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         } else if (code == 1) {
             // Saves the chosen period index, then restarts the summary loader so the card is
             // recomputed. The loader is 2 for AQS standard 0 and 5 for any other standard.
-            GeneralPreferences.setAvgPeriod((Integer) data);
-            getLoaderManager().restartLoader(GeneralPreferences.getAqiStandard() == 0 ? 2 : 5, null, this);
+            GeneralPreferences.setAvgTime((Integer) data);
+            getLoaderManager().restartLoader(GeneralPreferences.getAqiMode() == 0 ? 2 : 5, null, this);
         }
         else {
             // Any other code is passed to DashboardFragment.
@@ -348,14 +348,14 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     protected boolean isAutoRefreshEnabled() {
         Activity act = getActivity();
 
-        long lastUpdateTime = GeneralPreferences.getNotificationSkipTime(5);
+        long lastUpdateTime = GeneralPreferences.getSkipTime(5);
         long nowMillis = System.currentTimeMillis();
         // 1000 * 60 * 60 * 24 is one day in milliseconds. A skip time of 0 (never skipped)
         // satisfies the check whenever an update exists.
-        if (act instanceof BaseDrawerActivity && ((BaseDrawerActivity) act).hasFirmwareUpdate() && nowMillis > lastUpdateTime + 1000 * 60 * 60 * 24) {
-            FirmwareVersion fw = GeneralPreferences.getFirmwareVersion();
+        if (act instanceof BaseDrawerActivity && ((BaseDrawerActivity) act).isFirmwareOutdated() && nowMillis > lastUpdateTime + 1000 * 60 * 60 * 24) {
+            FirmwareVersion fw = GeneralPreferences.getNewFirmware();
             if (fw != null)
-                com.lorlavia.app.utils.AnalyticsEvents.logUpdateShown(fw.mVerStr);
+                com.lorlavia.app.utils.AnalyticsEvents.logUpdateScreenShown(fw.mVerStr);
             // Adding the card also redraws at once, unlike the removal branch.
             pendingNotifications.put(5, new ConstNotificationHolder(5));
             refreshNotifications();
@@ -375,7 +375,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     @Override
     public void onCancel(int code, Object data) {
         if (code == 2) {
-            GeneralPreferences.setNotificationSkipTime(13, System.currentTimeMillis());
+            GeneralPreferences.setSkipTime(13, System.currentTimeMillis());
             pendingNotifications.remove(13);
             refreshNotifications();
         }
@@ -383,7 +383,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
     protected void markActivity() {
         System.currentTimeMillis();
-        GeneralPreferences.getLastUpdateTime();
+        GeneralPreferences.getLatestUploadTime();
     }
 
     /**
@@ -391,7 +391,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      * user. The reply arrives in onRequestCompleted under newsRequestKey.
      */
     protected void fetchNewsIfStale() {
-        long lastModified = GeneralPreferences.getNewsUpdateTime();
+        long lastModified = GeneralPreferences.getLastNewsCheckTime();
         if (System.currentTimeMillis() - lastModified > 1000 * 60 * 60 * 12 && AuthHelper.isLoggedIn()) {
             newsRequestKey = CommandRunner.requestNews(commandListener);
         }
@@ -413,8 +413,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      * the stored forecast time is more than one hour (1000 * 60 * 60 ms) old.
      */
     protected void fetchForecastIfStale() {
-        long lastModified = GeneralPreferences.getForecastUpdateTime();
-        if (lastLocation != null && GeneralPreferences.isBarometerEnabled() && System.currentTimeMillis() - lastModified > 1000 * 60 * 60) {
+        long lastModified = GeneralPreferences.getLastForecastCheckTime();
+        if (lastLocation != null && GeneralPreferences.canUsePressure() && System.currentTimeMillis() - lastModified > 1000 * 60 * 60) {
             pollutionRequestKey = CommandRunner.requestPollution(lastLocation.getLatitude(), lastLocation.getLongitude(), commandListener);
         }
     }
@@ -465,7 +465,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                     }
                 }
             } finally {
-                CursorHelper.close(cursor);
+                CursorHelper.closeCursor(cursor);
             }
 
             // Average AQI
@@ -530,7 +530,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     private String formatRecordDuration() {
         String durationText = "";
 
-        int period = GeneralPreferences.getAvgPeriod();
+        int period = GeneralPreferences.getAvgTime();
         if (period > 0) {
             String[] durations = TheApp.getAppContext().getResources().getStringArray(R.array.values_avg_settings);
             return durations[period];
@@ -610,7 +610,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 // Ignores a result that belongs to the other standard, such as a loader 2 result
                 // arriving after the user left standard 0. The return also skips the upgrade check
                 // and the redraw below.
-                if (GeneralPreferences.getAqiStandard() > 0) return;
+                if (GeneralPreferences.getAqiMode() > 0) return;
 
                 // Removed before reading, so an empty cursor leaves no stale summary card.
                 pendingNotifications.remove(0);
@@ -626,7 +626,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                     recordStartTime = HistoryStore.getTimestamp(data, true);
 
-                    int period = GeneralPreferences.getAvgPeriod();
+                    int period = GeneralPreferences.getAvgTime();
                     // Period 4 never shows the card. With period 0 the card also needs a positive
                     // record start time, because formatRecordDuration measures from it.
                     if (period != 4 && (recordStartTime > 0 || period != 0)) {
@@ -648,7 +648,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                             NewsData newsData = NewsStorage.readNewsData(data);
 
                             if (newsData != null) {
-                                com.lorlavia.app.utils.AnalyticsEvents.logNewsShown(newsData.mId);
+                                com.lorlavia.app.utils.AnalyticsEvents.logNewsShow(newsData.mId);
                             }
 
                             ConstNotificationHolder holder = new ConstNotificationHolder(newsData);
@@ -659,8 +659,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                 // The login card appears only while AuthHelper asks for login and the type 8 skip
                 // time was never set. A successful login result clears it in onActivityResult.
-                if (AuthHelper.needsLogin() && GeneralPreferences.getNotificationSkipTime(8) == 0) {
-                    com.lorlavia.app.utils.AnalyticsEvents.logNotificationShown(NotificationType.LOGIN);
+                if (AuthHelper.needsLogin() && GeneralPreferences.getSkipTime(8) == 0) {
+                    com.lorlavia.app.utils.AnalyticsEvents.logNotificationShow(NotificationType.LOGIN);
                     pendingNotifications.put(8, new ConstNotificationHolder(8));
                 }
 
@@ -677,10 +677,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // pressure), so skipping a card hides readings up to that moment.
             case 4: {
                 if (data.moveToFirst()) {
-                    long humidityTime = GeneralPreferences.getNotificationSkipTime(1);
-                    long vocsTime = GeneralPreferences.getNotificationSkipTime(2);
-                    long pmTime = GeneralPreferences.getNotificationSkipTime(3);
-                    long pressureTime = GeneralPreferences.getNotificationSkipTime(4);
+                    long humidityTime = GeneralPreferences.getSkipTime(1);
+                    long vocsTime = GeneralPreferences.getSkipTime(2);
+                    long pmTime = GeneralPreferences.getSkipTime(3);
+                    long pressureTime = GeneralPreferences.getSkipTime(4);
 
                     boolean needSensNotif = true;
                     boolean needUnhealthyNotif = true;
@@ -767,7 +767,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                                             pm1Avg = pm10Avg;
                                         }
 
-                                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationValue(NotificationType.PM_SENSITIVE, pm1Avg);
+                                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.PM_SENSITIVE, pm1Avg);
                                         // Subtype 104 marks the 5-minute card; bindNotification
                                         // treats every subtype other than 105 this way.
                                         ConstNotificationHolder holder = new ConstNotificationHolder(3, 104, pm1Avg);
@@ -797,7 +797,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                                             pm1Avg = pm10Avg;
                                         }
 
-                                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationValue(NotificationType.PM_UNHEALTHY, pm1Avg);
+                                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.PM_UNHEALTHY, pm1Avg);
                                         ConstNotificationHolder holder = new ConstNotificationHolder(3, 105, pm1Avg);
                                         pendingNotifications.put(3, holder);
                                     }
@@ -814,12 +814,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                         humidityTotal = humidityTotal / humidityCount;
                         if (humidityCount > 30) {
                             if (humidityTotal < 30) {
-                                com.lorlavia.app.utils.AnalyticsEvents.logNotificationValue(NotificationType.HUMIDITY, humidityTotal);
+                                com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.HUMIDITY, humidityTotal);
                                 ConstNotificationHolder holder =
                                         new ConstNotificationHolder(1, 101, humidityTotal);
                                 pendingNotifications.put(1, holder);
                             } else if (humidityTotal > 65) {
-                                com.lorlavia.app.utils.AnalyticsEvents.logNotificationValue(NotificationType.HUMIDITY, humidityTotal);
+                                com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.HUMIDITY, humidityTotal);
                                 ConstNotificationHolder holder =
                                         new ConstNotificationHolder(1, 102, humidityTotal);
                                 pendingNotifications.put(1, holder);
@@ -831,14 +831,14 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                     if (vocsCount > 0) {
                         vocsTotal = vocsTotal / vocsCount;
                         if (vocsCount > 30 && vocsTotal > 1) {
-                            com.lorlavia.app.utils.AnalyticsEvents.logNotificationValue(NotificationType.VOC_HIGH, vocsTotal);
+                            com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.VOC_HIGH, vocsTotal);
                             ConstNotificationHolder holder =
                                     new ConstNotificationHolder(2, vocsTotal);
                             pendingNotifications.put(2, holder);
                         }
                     }
                     if (pressureValue > 0 && lastPressureValue > 0) {
-                        pressureValue = AirQualityUtils.toSeaLevelPressure(pressureValue);
+                        pressureValue = AirQualityUtils.getCorrectedValue(pressureValue);
                         // The pressure trend is computed but not reported yet
                         if (!(pressureValue <= 990) && !(pressureValue <= 1005) && !(pressureValue <= 1020)) {
                             int weather = pressureValue < 1035 ? -1 : pressureValue == 1035 ? 0 : 1;
@@ -851,7 +851,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // Handles AQI standards other than 0. The AQI is computed from the PM1 and PM2.5 mean
             // and maximum values; with no row, or no result, the value and index become -1.
             case 5: {
-                if (GeneralPreferences.getAqiStandard() == 0) return;
+                if (GeneralPreferences.getAqiMode() == 0) return;
 
                 pendingNotifications.remove(0);
 
@@ -859,18 +859,18 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                     float pm1 = HistoryStore.getPm1Mean(data);
                     float pm2_5 = HistoryStore.getPm25Mean(data);
-                    AqiResult aqiResult = AqiUtils.calculateAqi(
+                    AqiResult aqiResult = AqiUtils.getAqiCalculator(
                             pm1,
                             HistoryStore.getPm1Max(data),
                             pm2_5,
                             HistoryStore.getPm25Max(data));
 
                     if (aqiResult != null) {
-                        aqiValue = aqiResult.getValue();
-                        aqiLevelIndex = aqiResult.getLevelIndex();
+                        aqiValue = aqiResult.getAqi();
+                        aqiLevelIndex = aqiResult.getIndex();
                         // The standard is recorded so bindNotification can detect that the index
                         // was computed under another standard.
-                        aqiType = GeneralPreferences.getAqiStandard();
+                        aqiType = GeneralPreferences.getAqiMode();
                     } else {
                         aqiValue = -1;
                         aqiLevelIndex = -1;
@@ -882,7 +882,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                 // An unavailable level resets the stored AQI update time to 0.
                 if (aqiLevelIndex == -1)
-                    GeneralPreferences.setAqiUpdateTime(0);
+                    GeneralPreferences.setAqiSyncTime(0);
 
                 // Unlike loader 2, this card is always added; with index -1, bindNotification
                 // shows the not-available text.
@@ -904,10 +904,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         // The upgrade card needs a device type other than 4, no stored type 9 skip time, and at
         // least a week since first run. In demo mode with no first-run time, now minus 0 is far
         // more than a week.
-        if (GeneralPreferences.getDeviceType() != 4 &&
-                GeneralPreferences.getNotificationSkipTime(9) == 0 &&
+        if (GeneralPreferences.getHwVersion() != 4 &&
+                GeneralPreferences.getSkipTime(9) == 0 &&
                 now - firstRun >= DateUtils.WEEK_IN_MILLIS) {
-            com.lorlavia.app.utils.AnalyticsEvents.logUpgradeShown(GeneralPreferences.getDeviceType());
+            com.lorlavia.app.utils.AnalyticsEvents.logUpgradeScreenShown(GeneralPreferences.getHwVersion());
             ConstNotificationHolder holder = new ConstNotificationHolder(9);
             pendingNotifications.put(9, holder);
         }
@@ -922,10 +922,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     protected void showNoValues() {
         String noValue = TheApp.getAppContext().getResources().getString(R.string.label_no_values);
-        pm1ValueText.setText(noValue);
-        pm25ValueText.setText(noValue);
-        pm10ValueText.setText(noValue);
-        vocValueText.setText(noValue);
+        pm1Value.setText(noValue);
+        pm25Value.setText(noValue);
+        pm10Value.setText(noValue);
+        vocValue.setText(noValue);
     }
 
     /**
@@ -964,7 +964,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     @Override
     protected void onBackgroundLocationPermissionDenied() {
         if (!pendingNotifications.containsKey(13) &&
-                GeneralPreferences.getNotificationSkipTime(13) == 0) {
+                GeneralPreferences.getSkipTime(13) == 0) {
             ConstNotificationHolder holder = new ConstNotificationHolder(13);
             pendingNotifications.put(13, holder);
             refreshNotifications();
@@ -1003,13 +1003,13 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         try {
             switch (id) {
                 case 2:
-                    return CursorHelper.createLoader(TheApp.getAppContext(), HistoryStore.getLatestQuery());
+                    return CursorHelper.createCursorLoader(TheApp.getAppContext(), HistoryStore.getLatestQuery());
                 case 3:
-                    return CursorHelper.createLoader(TheApp.getAppContext(), NewsStorage.getNewsQuery());
+                    return CursorHelper.createCursorLoader(TheApp.getAppContext(), NewsStorage.getNewsQuery());
                 case 4:
-                    return CursorHelper.createLoader(TheApp.getAppContext(), HistoryStore.getRecentQuery());
+                    return CursorHelper.createCursorLoader(TheApp.getAppContext(), HistoryStore.getRecentQuery());
                 case 5:
-                    return CursorHelper.createLoader(TheApp.getAppContext(), HistoryStore.getAqiQuery());
+                    return CursorHelper.createCursorLoader(TheApp.getAppContext(), HistoryStore.getAqiQuery());
                 default:
                     return null;
             }
@@ -1042,7 +1042,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
         barometerWidget = root.findViewById(R.id.widget_barometer);
         // The barometer widget follows the preference here and again on every onResume.
-        barometerWidget.setVisibility(GeneralPreferences.isBarometerEnabled() ? View.VISIBLE : View.GONE);
+        barometerWidget.setVisibility(GeneralPreferences.canUsePressure() ? View.VISIBLE : View.GONE);
         barometerWidget.setOnClickListener(this);
 
         mapWidget = root.findViewById(R.id.widget_map);
@@ -1050,28 +1050,28 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
         batteryIcon = root.findViewById(R.id.battery);
         batteryPercent = root.findViewById(R.id.battery_percent);
-        connectionStatus = root.findViewById(R.id.connection_status);
+        statusText = root.findViewById(R.id.connection_status);
         if (GeneralPreferences.isDemoMode()) {
             root.findViewById(R.id.connection_layout).setVisibility(View.GONE);
         }
 
-        statusLoading = root.findViewById(R.id.status_loading);
-        qualityValue = root.findViewById(R.id.quality_value);
+        connectingProgress = root.findViewById(R.id.status_loading);
+        vocScoreText = root.findViewById(R.id.quality_value);
 
         // With a PM sensor, the VOC value goes into the PM widget's VOC field instead of the
         // separate VOC view.
-        vocValueText = root.findViewById(GeneralPreferences.hasPmSensor() ? R.id.pm_voc_value : R.id.voc_value);
+        vocValue = root.findViewById(GeneralPreferences.isHwVersionFour() ? R.id.pm_voc_value : R.id.voc_value);
 
-        vocGradient = root.findViewById(R.id.voc_gradient);
-        vocTextLeft = root.findViewById(R.id.voc_text_left);
-        vocTextRight = root.findViewById(R.id.voc_text_right);
-        vocIndicator = root.findViewById(R.id.voc_indicator);
-        alertIndicator = root.findViewById(R.id.alert_indicator);
-        qualityStatusTitle = root.findViewById(R.id.quality_status_title);
-        qualityStatusDesc = root.findViewById(R.id.quality_status_desc);
-        pm1ValueText = root.findViewById(R.id.pm_1_value);
-        pm25ValueText = root.findViewById(R.id.pm_2_5_value);
-        pm10ValueText = root.findViewById(R.id.pm_10_value);
+        vocGradientImage = root.findViewById(R.id.voc_gradient);
+        pollutedTextImage = root.findViewById(R.id.voc_text_left);
+        goodTextImage = root.findViewById(R.id.voc_text_right);
+        vocNeedle = root.findViewById(R.id.voc_indicator);
+        aqsNeedle = root.findViewById(R.id.alert_indicator);
+        aqsLevelLabel = root.findViewById(R.id.quality_status_title);
+        aqsDescription = root.findViewById(R.id.quality_status_desc);
+        pm1Value = root.findViewById(R.id.pm_1_value);
+        pm25Value = root.findViewById(R.id.pm_2_5_value);
+        pm10Value = root.findViewById(R.id.pm_10_value);
 
         vocLabel = root.findViewById(R.id.voc_label);
         pm1Label = root.findViewById(R.id.pm_1_label);
@@ -1085,12 +1085,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
         vocLine = root.findViewById(R.id.voc_line);
 
-        updatedText = root.findViewById(R.id.updated);
+        updatedLabel = root.findViewById(R.id.updated);
         airQualityScore = root.findViewById(R.id.air_quality_score);
         if (GeneralPreferences.isDemoMode()) {
             // In demo mode the score title shows the demo device's name instead.
             airQualityScore.setText(TheApp.getAppContext().getString(R.string.label_default_device_name_ver,
-                    AirQualityUtils.getDeviceName(GeneralPreferences.getDeviceType())));
+                    AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
         }
 
         // Anchors the status title below the PM10 label when a PM sensor exists, or below the VOC
@@ -1098,41 +1098,41 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         ConstraintLayout vocWidget = root.findViewById(R.id.widget_voc);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(vocWidget);
-        constraintSet.connect(R.id.quality_status_title, ConstraintSet.TOP, GeneralPreferences.hasPmSensor() ? R.id.pm_10_label : R.id.voc_line, ConstraintSet.BOTTOM);
+        constraintSet.connect(R.id.quality_status_title, ConstraintSet.TOP, GeneralPreferences.isHwVersionFour() ? R.id.pm_10_label : R.id.voc_line, ConstraintSet.BOTTOM);
         constraintSet.applyTo(vocWidget);
 
         // Five circle images, read as an array by DashboardFragment code.
-        circleViews = new AppCompatImageView[5];
-        circleViews[0] = root.findViewById(R.id.circle1);
-        circleViews[1] = root.findViewById(R.id.circle2);
-        circleViews[2] = root.findViewById(R.id.circle3);
-        circleViews[3] = root.findViewById(R.id.circle4);
-        circleViews[4] = root.findViewById(R.id.circle5);
-        calibratingIndicator = root.findViewById(R.id.calibrating_indicator);
-        calibratingHeating = root.findViewById(R.id.calibrating_heating);
+        calibrationCircles = new AppCompatImageView[5];
+        calibrationCircles[0] = root.findViewById(R.id.circle1);
+        calibrationCircles[1] = root.findViewById(R.id.circle2);
+        calibrationCircles[2] = root.findViewById(R.id.circle3);
+        calibrationCircles[3] = root.findViewById(R.id.circle4);
+        calibrationCircles[4] = root.findViewById(R.id.circle5);
+        calibrationLayout = root.findViewById(R.id.calibrating_indicator);
+        calibrationText = root.findViewById(R.id.calibrating_heating);
 
         temperatureValue = root.findViewById(R.id.temperature_value);
-        temperatureMeasure = root.findViewById(R.id.temperature_measure);
+        temperatureUnitLabel = root.findViewById(R.id.temperature_measure);
 
         humidityValue = root.findViewById(R.id.humidity_value);
-        tempIndicator = root.findViewById(R.id.indicator_temp);
-        temperatureComfortImage = root.findViewById(R.id.temperature_comfort_img);
-        comfortZoneStatus = root.findViewById(R.id.comfort_zone_status);
-        tempStatusDesc = root.findViewById(R.id.temp_status_desc);
+        climateIndicator = root.findViewById(R.id.indicator_temp);
+        climateGraphImage = root.findViewById(R.id.temperature_comfort_img);
+        climateComfortLabel = root.findViewById(R.id.comfort_zone_status);
+        temperatureDescription = root.findViewById(R.id.temp_status_desc);
 
-        barometerMeasure = root.findViewById(R.id.barometer_measure);
-        barometerValue = root.findViewById(R.id.barometer_value);
-        altimeterMeasure = root.findViewById(R.id.altimeter_measure);
-        altimeterValue = root.findViewById(R.id.altimeter_value);
+        pressureUnitLabel = root.findViewById(R.id.barometer_measure);
+        pressureValue = root.findViewById(R.id.barometer_value);
+        pressureLabel = root.findViewById(R.id.altimeter_measure);
+        pressureHintLabel = root.findViewById(R.id.altimeter_value);
 
         // The views in each group are kept at one shared text size by the listeners below.
-        tempAutoSizeViews.add(temperatureValue);
-        tempAutoSizeViews.add(humidityValue);
+        primaryTextViews.add(temperatureValue);
+        primaryTextViews.add(humidityValue);
 
-        pmAutoSizeViews.add(pm1ValueText);
-        pmAutoSizeViews.add(pm25ValueText);
-        pmAutoSizeViews.add(pm10ValueText);
-        pmAutoSizeViews.add(vocValueText);
+        secondaryTextViews.add(pm1Value);
+        secondaryTextViews.add(pm25Value);
+        secondaryTextViews.add(pm10Value);
+        secondaryTextViews.add(vocValue);
 
         // When one auto-sized view changes size, every other view in the group is fixed to that
         // size as a single preset. Views already at that size are left alone.
@@ -1140,7 +1140,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             @SuppressLint("RestrictedApi")
             @Override
             public void onTextSizeChanged(SizeAwareTextView view, float textSize) {
-                for (SizeAwareTextView textView : tempAutoSizeViews) {
+                for (SizeAwareTextView textView : primaryTextViews) {
                     if (!textView.equals(view) && textView.getTextSize() != view.getTextSize()) {
                         textView.setAutoSizeTextTypeUniformWithPresetSizes(new int[]{(int) textSize}, TypedValue.COMPLEX_UNIT_PX);
                     }
@@ -1148,7 +1148,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             }
         };
 
-        for (SizeAwareTextView textView : tempAutoSizeViews) {
+        for (SizeAwareTextView textView : primaryTextViews) {
             textView.setOnTextSizeChangedListener(tempListener);
         }
 
@@ -1156,7 +1156,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             @SuppressLint("RestrictedApi")
             @Override
             public void onTextSizeChanged(SizeAwareTextView view, float textSize) {
-                for (SizeAwareTextView textView : pmAutoSizeViews) {
+                for (SizeAwareTextView textView : secondaryTextViews) {
                     if (!textView.equals(view) && textView.getTextSize() != view.getTextSize()) {
                         textView.setAutoSizeTextTypeUniformWithPresetSizes(new int[]{(int) textSize}, TypedValue.COMPLEX_UNIT_PX);
                     }
@@ -1164,11 +1164,11 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             }
         };
 
-        for (SizeAwareTextView textView : pmAutoSizeViews) {
+        for (SizeAwareTextView textView : secondaryTextViews) {
             textView.setOnTextSizeChangedListener(pmListener);
         }
 
-        weatherTitle = root.findViewById(R.id.weather_title);
+        pressureStatusLabel = root.findViewById(R.id.weather_title);
 
         // Placeholders are shown before any reading arrives.
         showNoValues();
@@ -1328,7 +1328,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         weatherForecastList.setHasFixedSize(true);
 
         setWeatherExpanded(false);
-        feelRadioGroup.check(feelingToViewId(GeneralPreferences.getFeeling()));
+        feelRadioGroup.check(feelingToViewId(GeneralPreferences.getFeelStatus()));
 
         // The card shows a spinner until the first refreshNotifications call.
         setNotificationLoading(true);
@@ -1359,7 +1359,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5456 && resultCode == Activity.RESULT_OK) {
             // Storing a skip time keeps loader 3 from adding the login card again.
-            GeneralPreferences.setNotificationSkipTime(8, System.currentTimeMillis());
+            GeneralPreferences.setSkipTime(8, System.currentTimeMillis());
             pendingNotifications.remove(8);
             refreshNotifications();
         } else if (requestCode == 102) {
@@ -1506,7 +1506,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         feelingStatusText.setText(TheApp.getAppContext().getResources().getString(feelStringID));
         // This comparison stops the initial check in onActivityCreated from saving or logging
         // again.
-        if (id != feelingToViewId(GeneralPreferences.getFeeling())) {
+        if (id != feelingToViewId(GeneralPreferences.getFeelStatus())) {
             int value = 0;
             Feeling feelingValue = Feeling.GOOD;
             switch (id) {
@@ -1514,25 +1514,25 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                     feelingValue = Feeling.GOOD;
                     value = 2;
                     com.lorlavia.app.utils.AnalyticsEvents.logFeeling(feelingValue);
-                    GeneralPreferences.setFeeling(value);
+                    GeneralPreferences.setFeelStatus(value);
                     break;
                 case R.id.filter_great:
                     feelingValue = Feeling.GREAT;
                     value = 3;
                     com.lorlavia.app.utils.AnalyticsEvents.logFeeling(feelingValue);
-                    GeneralPreferences.setFeeling(value);
+                    GeneralPreferences.setFeelStatus(value);
                     break;
                 // value stays 0 for bad.
                 case R.id.filter_bad:
                     feelingValue = Feeling.BAD;
                     com.lorlavia.app.utils.AnalyticsEvents.logFeeling(feelingValue);
-                    GeneralPreferences.setFeeling(value);
+                    GeneralPreferences.setFeelStatus(value);
                     break;
                 case R.id.filter_ok:
                     feelingValue = Feeling.OK;
                     value = 1;
                     com.lorlavia.app.utils.AnalyticsEvents.logFeeling(feelingValue);
-                    GeneralPreferences.setFeeling(value);
+                    GeneralPreferences.setFeelStatus(value);
                     break;
             }
 
@@ -1574,7 +1574,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 notifyLabel.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_pm_label));
                 notifyLabelImg.setVisibility(View.GONE);
                 // mParamFloat holds the PM average chosen in loader 4.
-                notifyValue.setText(AirQualityUtils.formatPm(holder.mParamFloat));
+                notifyValue.setText(AirQualityUtils.formatFloat(holder.mParamFloat));
                 notifyMeasure.setText(R.string.label_um_m3);
                 recommendBtn.setText(TheApp.getAppContext().getResources().getString(R.string.widget_recommendations_title));
                 notifyBackground.setOnClickListener(new View.OnClickListener() {
@@ -1630,14 +1630,14 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // show a coloured circle and use resources named after InfoFragment.countryCodes for
             // the selected standard.
             case 0: {
-                if (GeneralPreferences.getAqiStandard() == 0) {
+                if (GeneralPreferences.getAqiMode() == 0) {
                     String levelText = AirQualityUtils.getAqiLevelName(aqiValue, false);
 
                     notifyDesc.setText(TheApp.getAppContext().getResources().getString(R.string.label_level_aqs, levelText));
                     notifyLabel.setText(TheApp.getAppContext().getResources().getString(R.string.label_aqs));
                     notifyTitle.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_title_aqs));
                     notifyImage.setVisibility(View.VISIBLE);
-                    notifyImage.setImageResource(AirQualityUtils.getAqiLevelImage(aqiValue));
+                    notifyImage.setImageResource(AirQualityUtils.getAqiIconRes(aqiValue));
                     notifyValue.setVisibility(View.VISIBLE);
                     notifyValue.setText(String.valueOf(aqiValue));
                 } else {
@@ -1648,20 +1648,20 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                     // The resource is found by name at run time. A missing name gives 0, and the
                     // title is then left as it was.
-                    int resId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_title_" + InfoFragment.countryCodes[GeneralPreferences.getAqiStandard()],
+                    int resId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_title_" + InfoFragment.countryCodes[GeneralPreferences.getAqiMode()],
                             "string", TheApp.getAppContext().getPackageName());
                     if (resId > 0) notifyTitle.setText(TheApp.getAppContext().getResources().getString(resId));
 
-                    resId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_level_" + InfoFragment.countryCodes[GeneralPreferences.getAqiStandard()],
+                    resId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_level_" + InfoFragment.countryCodes[GeneralPreferences.getAqiMode()],
                             "array", TheApp.getAppContext().getPackageName());
                     // The level is used only when it was computed for the current standard.
                     // Otherwise the circle shows '--' in gray with the not-available text.
-                    if (resId > 0 && aqiLevelIndex != -1 && aqiType == GeneralPreferences.getAqiStandard()) {
+                    if (resId > 0 && aqiLevelIndex != -1 && aqiType == GeneralPreferences.getAqiMode()) {
                         String[] scale = TheApp.getAppContext().getResources().getStringArray(resId);
                         notifyDesc.setText(scale[aqiLevelIndex]);
                         notifyAqiImage.setValueAndColor(
                                 String.valueOf(aqiValue),
-                                AirQualityUtils.palettes[GeneralPreferences.getAqiStandard()][aqiLevelIndex]);
+                                AirQualityUtils.palettes[GeneralPreferences.getAqiMode()][aqiLevelIndex]);
                     } else {
                         notifyDesc.setText(TheApp.getAppContext().getString(R.string.label_aqi_not_available));
                         notifyAqiImage.setValueAndColor("--", TheApp.getAppContext().getResources().getColor(R.color.gray_eb));
@@ -1673,10 +1673,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 bottomLine.setVisibility(View.VISIBLE);
                 // Bottom line: standard 0 shows the averaging period or elapsed time, standards 5
                 // and 9 show a 3-hour window, and all others 24 hours.
-                if (GeneralPreferences.getAqiStandard() == 0) {
+                if (GeneralPreferences.getAqiMode() == 0) {
                     String durationString = formatRecordDuration();
                     bottomLine.setText(durationString);
-                } else if (GeneralPreferences.getAqiStandard() == 5 || GeneralPreferences.getAqiStandard() == 9) {
+                } else if (GeneralPreferences.getAqiMode() == 5 || GeneralPreferences.getAqiMode() == 9) {
                     int hours = 3;
                     bottomLine.setText(TheApp.getAppContext().getResources().getQuantityString(R.plurals.label_hour, hours, hours));
                 } else {
@@ -1694,12 +1694,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 notifyBackground.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (GeneralPreferences.getAqiStandard() == 0) {
+                        if (GeneralPreferences.getAqiMode() == 0) {
                             ArrayList<String> durations = new ArrayList<String>(
                                     Arrays.asList(TheApp.getAppContext().getResources().getStringArray(R.array.values_avg_settings)));
                             DialogFragment dialog = ListDialogFragment.newInstance(
                                     1, TheApp.getAppContext().getString(R.string.const_notify_title_aqs), null, durations,
-                                    GeneralPreferences.getAvgPeriod());
+                                    GeneralPreferences.getAvgTime());
                             dialog.setCancelable(true);
                             showDialog(dialog, "dialog.avg_stat");
                         } else {
@@ -1720,7 +1720,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 notifyImage.setImageResource(R.drawable.notify_aqs_polluted);
                 notifyLabel.setText(TheApp.getAppContext().getResources().getString(R.string.info_label_vocs));
                 notifyLabelImg.setVisibility(View.GONE);
-                notifyValue.setText(AirQualityUtils.formatVoc(holder.mParamFloat, false));
+                notifyValue.setText(AirQualityUtils.formatPpm(holder.mParamFloat, false));
                 notifyMeasure.setText(R.string.voc_measure);
                 recommendBtn.setText(TheApp.getAppContext().getResources().getString(R.string.widget_recommendations_title));
                 notifyBackground.setOnClickListener(new View.OnClickListener() {
@@ -1792,8 +1792,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             case 5: {
                 // The title names the device type; the description uses the firmware title or a
                 // not-available label.
-                notifyTitle.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_title_update, AirQualityUtils.getDeviceName(GeneralPreferences.getDeviceType())));
-                FirmwareVersion fw = GeneralPreferences.getFirmwareVersion();
+                notifyTitle.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_title_update, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
+                FirmwareVersion fw = GeneralPreferences.getNewFirmware();
                 notifyDesc.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_desc_update,
                         (fw != null) ? fw.mTitle : TheApp.getAppContext().getString(R.string.label_ver_na)));
                 notifyImage.setImageResource(R.drawable.notify_update);
@@ -1834,7 +1834,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 }
 
                 if (image != null && image.mUrl != null) {
-                    imageLoader.load(image.mUrl, notifyImage, R.drawable.notify_img_stub);
+                    imageLoader.display(image.mUrl, notifyImage, R.drawable.notify_img_stub);
                 }
                 notifyLabel.setVisibility(View.GONE);
                 notifyLabelImg.setVisibility(View.GONE);
@@ -1858,7 +1858,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 skipBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.lorlavia.app.utils.AnalyticsEvents.logNewsSkip(data.mId);
+                        com.lorlavia.app.utils.AnalyticsEvents.logNewsClose(data.mId);
                         newsSkipRequestKey = CommandRunner.skipNews(data.mId, commandListener);
                         refreshNotifications();
                     }
@@ -1967,10 +1967,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 notifyBackground.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        com.lorlavia.app.utils.AnalyticsEvents.logUpgradeClick(GeneralPreferences.getDeviceType());
+                        com.lorlavia.app.utils.AnalyticsEvents.logUpgradeClick(GeneralPreferences.getHwVersion());
 
                         String serial = GeneralPreferences.getDeviceMac();
-                        String model = AqiCalculator.getModelName(GeneralPreferences.getDeviceType());
+                        String model = AqiCalculator.getModelName(GeneralPreferences.getHwVersion());
                         String email = AuthHelper.getEmail();
                         String firstName = AuthHelper.getFirstName();
                         String lastName = AuthHelper.getLastName();
@@ -2056,42 +2056,42 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             public void onClick(View v) {
                 switch (holder.mType) {
                     case 1:
-                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.HUMIDITY);
                         break;
                     case 3:
                         if (holder.mSubType == 105) {
-                            com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                            com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                     NotificationType.PM_SENSITIVE);
                         } else {
-                            com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                            com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                     NotificationType.PM_UNHEALTHY);
                         }
 
                         break;
                     case 2:
-                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.VOC_HIGH);
                         break;
                     case 4:
-                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.PRESSURE);
                         break;
                     case 5:
-                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.UPDATE);
                         break;
                     case 9:
-                        com.lorlavia.app.utils.AnalyticsEvents.logUpgradeSkip(
-                                GeneralPreferences.getDeviceType());
+                        com.lorlavia.app.utils.AnalyticsEvents.logUpgradeClose(
+                                GeneralPreferences.getHwVersion());
                         break;
                     case 10:
-                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationSkip(
+                        com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.REFERRAL);
                         break;
                 }
 
-                GeneralPreferences.setNotificationSkipTime(holder.mType, System.currentTimeMillis());
+                GeneralPreferences.setSkipTime(holder.mType, System.currentTimeMillis());
                 pendingNotifications.remove(holder.mType);
                 refreshNotifications();
             }
@@ -2116,8 +2116,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             case 100:
                 root = weatherPressureItem;
                 // Pressure is converted to the user's unit, then truncated to an integer.
-                mValue = String.valueOf((int) PressureUtils.convertPressure((float) forecastResponse.currentWeather.main.getPressure()));
-                measure = PressureUtils.getPressureUnit();
+                mValue = String.valueOf((int) PressureUtils.scaleByUnit((float) forecastResponse.currentWeather.main.getPressure()));
+                measure = PressureUtils.getPressureUnitName();
                 label = TheApp.getAppContext().getResources().getString(R.string.label_pressure_header);
 
                 mValue2 = String.valueOf(forecastResponse.currentWeather.main.humidity);
@@ -2279,11 +2279,11 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         updateVisibility();
 
         if (barometerWidget != null) {
-            barometerWidget.setVisibility(GeneralPreferences.isBarometerEnabled() ? View.VISIBLE : View.GONE);
+            barometerWidget.setVisibility(GeneralPreferences.canUsePressure() ? View.VISIBLE : View.GONE);
         }
 
         if (!TextUtils.isEmpty(GeneralPreferences.getDeviceMac())) {
-            getLoaderManager().restartLoader(GeneralPreferences.getAqiStandard() == 0 ? 2 : 5, null, this);
+            getLoaderManager().restartLoader(GeneralPreferences.getAqiMode() == 0 ? 2 : 5, null, this);
             getLoaderManager().restartLoader(4, null, this);
             getLoaderManager().restartLoader(3, null, this);
         }
@@ -2292,7 +2292,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        imageLoader.release();
+        imageLoader.stop();
     }
 
     /**
@@ -2321,18 +2321,18 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 Wind wind = forecastResponse.currentWeather.wind;
 
                 weatherWind.setText(String.valueOf((int) wind.speed));
-                weatherWindMeasure.setText(AirQualityUtils.getWindUnit());
+                weatherWindMeasure.setText(AirQualityUtils.getSpeedUnit());
                 // The wind direction icon and name are both derived from the degree value
                 // truncated to an integer.
                 weatherWindImg.setImageResource(AirQualityUtils.getWindDirectionIcon((int)wind.deg));
-                weatherWindDir.setText(TheApp.getAppContext().getResources().getString(AirQualityUtils.getWindDirectionName((int)wind.deg)));
+                weatherWindDir.setText(TheApp.getAppContext().getResources().getString(AirQualityUtils.getWindDirectionLabel((int)wind.deg)));
             }
 
             if (forecastResponse.currentWeather.weather != null && forecastResponse.currentWeather.weather.length > 0) {
                 String weatherDescription = forecastResponse.currentWeather.weather[0].description;
                 // Upper-cases the first character, so 'light rain' becomes 'Light rain'.
                 weatherDesc.setText(weatherDescription.substring(0, 1).toUpperCase() + weatherDescription.substring(1));
-                weatherImg.setImageResource(AirQualityUtils.getWeatherIcon(forecastResponse.currentWeather.weather[0].icon));
+                weatherImg.setImageResource(AirQualityUtils.getWeatherIconRes(forecastResponse.currentWeather.weather[0].icon));
             }
 
             if (forecastResponse.currentWeather.sys != null) {
@@ -2391,14 +2391,14 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 @Override
                 public void run() {
                     int level = data.getBattery();
-                    if (GeneralPreferences.hasBatteryPercent()) {
+                    if (GeneralPreferences.isHwAboveTwo()) {
                         level = data.getBattery() > 80 ? 5 : data.getBattery() > 60 ? 4 : data.getBattery() > 40 ? 3 : data.getBattery() > 20 ? 2 : data.getBattery() > 0 ? 1 : 0;
                     }
                     batteryIcon.setImageLevel(data.isCharging() ? 6 : level);
                 }
             });
 
-            if (GeneralPreferences.hasBatteryPercent()) {
+            if (GeneralPreferences.isHwAboveTwo()) {
                 // Locale.US keeps ASCII digits in the percent text.
                 batteryPercent.setText(String.format(Locale.US, "%d%%", data.getBattery()));
             }

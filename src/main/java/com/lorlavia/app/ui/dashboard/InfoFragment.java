@@ -141,14 +141,14 @@ public class InfoFragment extends Fragment {
 
             TextView headerText = (TextView) header.findViewById(R.id.text_label);
             if (aqiMode == 0) {
-                headerText.setText(TheApp.getContext().getResources().getString(headerKeys[0]));
+                headerText.setText(TheApp.getAppContext().getResources().getString(headerKeys[0]));
             } else if (headerIndex == 0) {
                 // The title string is found by name from the country code, e.g. aqiMode 1 gives
                 // "label_aqi_title_us"; if it does not exist, the header text keeps its layout
                 // default.
-                int aqiTitleId = TheApp.getContext().getResources().getIdentifier("label_aqi_title_" + countryCodes[aqiMode], "string", TheApp.getContext().getPackageName());
+                int aqiTitleId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_title_" + countryCodes[aqiMode], "string", TheApp.getAppContext().getPackageName());
                 if (aqiTitleId > 0) {
-                    headerText.setText(TheApp.getContext().getResources().getString(aqiTitleId));
+                    headerText.setText(TheApp.getAppContext().getResources().getString(aqiTitleId));
                 }
             } else if(headerIndex == 2){
                 headerText.setText(R.string.label_info_pm_title_aqi);
@@ -158,13 +158,13 @@ public class InfoFragment extends Fragment {
                 // Only the first header gets the extra top margin so the page opens with spacing
                 // above it.
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) headerText.getLayoutParams();
-                params.setMargins(0, (int) TheApp.getContext().getResources().getDimension(R.dimen.info_header_margin_top), 0, 0);
+                params.setMargins(0, (int) TheApp.getAppContext().getResources().getDimension(R.dimen.info_header_margin_top), 0, 0);
                 header.setLayoutParams(params);
             }
 
             TextView descriptionText = (TextView) header.findViewById(R.id.text_info);
             if (aqiMode == 0) {
-                descriptionText.setText(Html.fromHtml(TheApp.getContext().getResources().getString(headerKeys[1])));
+                descriptionText.setText(Html.fromHtml(TheApp.getAppContext().getResources().getString(headerKeys[1])));
             } else if (headerIndex == 0) {
                 descriptionText.setText(R.string.label_info_air_quality_desc_aqi);
             } else {
@@ -184,15 +184,15 @@ public class InfoFragment extends Fragment {
                             int[] ranges;
                             switch (group.getCheckedRadioButtonId()) {
                                 case R.id.filter_pm25:
-                                    pmDescription.setText(Html.fromHtml(TheApp.getContext().getString(R.string.label_info_pm_section3)));
+                                    pmDescription.setText(Html.fromHtml(TheApp.getAppContext().getString(R.string.label_info_pm_section3)));
                                     ranges = pm25Ranges;
                                     break;
                                 case R.id.filter_pm10:
-                                    pmDescription.setText(Html.fromHtml(TheApp.getContext().getString(R.string.label_info_pm_section2)));
+                                    pmDescription.setText(Html.fromHtml(TheApp.getAppContext().getString(R.string.label_info_pm_section2)));
                                     ranges = pm10Ranges;
                                     break;
                                 default:
-                                    pmDescription.setText(Html.fromHtml(TheApp.getContext().getString(R.string.label_info_pm_section4)));
+                                    pmDescription.setText(Html.fromHtml(TheApp.getAppContext().getString(R.string.label_info_pm_section4)));
                                     ranges = pm1Ranges;
                                     break;
                             }
@@ -209,14 +209,14 @@ public class InfoFragment extends Fragment {
                             // In AQI mode the PM1 button is hidden, so anything other than PM10 is
                             // treated as PM2.5.
                             if (group.getCheckedRadioButtonId() != R.id.filter_pm10) {
-                                resourceId = TheApp.getContext().getResources().getIdentifier("level_aqi_pm25_levels_" + countryCodes[aqiMode], "array", TheApp.getContext().getPackageName());
+                                resourceId = TheApp.getAppContext().getResources().getIdentifier("level_aqi_pm25_levels_" + countryCodes[aqiMode], "array", TheApp.getAppContext().getPackageName());
                             } else {
-                                resourceId = TheApp.getContext().getResources().getIdentifier("level_aqi_pm10_levels_" + countryCodes[aqiMode], "array", TheApp.getContext().getPackageName());
+                                resourceId = TheApp.getAppContext().getResources().getIdentifier("level_aqi_pm10_levels_" + countryCodes[aqiMode], "array", TheApp.getAppContext().getPackageName());
                             }
                             // A country with no matching PM range array leaves the default range
                             // text in place rather than failing.
                             if(resourceId > 0) {
-                                String[] ranges = TheApp.getContext().getResources().getStringArray(resourceId);
+                                String[] ranges = TheApp.getAppContext().getResources().getStringArray(resourceId);
                                 int i = 0;
                                 // Each row takes the range at its own index, so the country array
                                 // needs at least as many entries as there are level titles.
@@ -240,17 +240,17 @@ public class InfoFragment extends Fragment {
                 for (int[] level : levelTables[headerIndex]) {
                     View levelView = inflater.inflate(R.layout.item_info_level, this.container, false);
                     TextView levelText = (TextView) levelView.findViewById(R.id.text_level);
-                    levelText.setText(TheApp.getContext().getResources().getString(level[0]));
+                    levelText.setText(TheApp.getAppContext().getResources().getString(level[0]));
                     TextView levelValueText = (TextView) levelView.findViewById(R.id.text_level_value);
                     // The palette is indexed by level position, so it needs at least one colour
                     // per row of the table.
                     levelValueText.setTextColor(AirQualityUtils.palettes[aqiMode][levelIndex]);
-                    levelValueText.setText(TheApp.getContext().getResources().getString(level[2]));
+                    levelValueText.setText(TheApp.getAppContext().getResources().getString(level[2]));
                     TextView levelDescriptionText = (TextView) levelView.findViewById(R.id.text_level_description);
-                    levelDescriptionText.setText(TheApp.getContext().getResources().getString(level[1]));
+                    levelDescriptionText.setText(TheApp.getAppContext().getResources().getString(level[1]));
                     if (level.length > 3) {
                         TextView levelUnit = (TextView) levelView.findViewById(R.id.text_level_value_units);
-                        levelUnit.setText(TheApp.getContext().getResources().getString(level[3]));
+                        levelUnit.setText(TheApp.getAppContext().getResources().getString(level[3]));
                         levelUnit.setVisibility(View.VISIBLE);
                     }
                     levelIndex++;
@@ -262,14 +262,14 @@ public class InfoFragment extends Fragment {
             } else {
                 // The title and value arrays have no existence check, so every supported country
                 // must define both; only the description array is optional.
-                int levelTitlesId = TheApp.getContext().getResources().getIdentifier("label_aqi_level_" + countryCodes[aqiMode], "array", TheApp.getContext().getPackageName());
-                int levelValuesId = TheApp.getContext().getResources().getIdentifier("label_aqi_info_levels_" + countryCodes[aqiMode], "array", TheApp.getContext().getPackageName());
-                int levelDescriptionsId = TheApp.getContext().getResources().getIdentifier("label_aqi_info_" + countryCodes[aqiMode], "array", TheApp.getContext().getPackageName());
-                String[] levelTitles = TheApp.getContext().getResources().getStringArray(levelTitlesId);
-                String[] levelValues = TheApp.getContext().getResources().getStringArray(levelValuesId);
+                int levelTitlesId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_level_" + countryCodes[aqiMode], "array", TheApp.getAppContext().getPackageName());
+                int levelValuesId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_info_levels_" + countryCodes[aqiMode], "array", TheApp.getAppContext().getPackageName());
+                int levelDescriptionsId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_info_" + countryCodes[aqiMode], "array", TheApp.getAppContext().getPackageName());
+                String[] levelTitles = TheApp.getAppContext().getResources().getStringArray(levelTitlesId);
+                String[] levelValues = TheApp.getAppContext().getResources().getStringArray(levelValuesId);
                 // Without a description array the description lines are hidden rather than left
                 // empty.
-                String[] levelDescriptions = levelDescriptionsId > 0 ? TheApp.getContext().getResources().getStringArray(levelDescriptionsId) : null;
+                String[] levelDescriptions = levelDescriptionsId > 0 ? TheApp.getAppContext().getResources().getStringArray(levelDescriptionsId) : null;
                 int levelIndex = 0;
                 for (String title : levelTitles) {
                     View levelView = inflater.inflate(R.layout.item_info_level, this.container, false);

@@ -93,8 +93,8 @@ public class InfoPageFragment extends Fragment {
 
     // Fills the recommendation blocks once the views have been created.
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activityRef = new WeakReference<>((BaseActivity) getActivity());
         if (GeneralPreferences.isDemoMode()) {
             int resId;

@@ -61,7 +61,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class MapFragment extends HomeFragment implements OnMapReadyCallback, HeatmapRenderer.HeatmapListener, GoogleMap.e_2 {
+public class MapFragment extends HomeFragment implements OnMapReadyCallback, HeatmapRenderer.HeatmapListener, GoogleMap.OnMapLoadedCallback {
     private MapView mapView;
     private GoogleMap googleMap;
     private FusedLocationProviderClient locationClient;
@@ -105,7 +105,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
             }
 
             if (result != null) {
-                mapFragment.updateLocation(result.y1());
+                mapFragment.updateLocation(result.getLastLocation());
             }
         }
     }
@@ -129,12 +129,12 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
             try {
                 // The permission is checked again on every event because it can be revoked while
                 // the listener stays registered.
-                if (ContextCompat.checkSelfPermission(TheApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
 
-                LocationManager locationManager = (LocationManager) TheApp.getContext().getSystemService(Context.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager == null) return;
                 GpsStatus gpsStatus = locationManager.getGpsStatus(null);
                 if (gpsStatus == null || gpsStatus.getSatellites() == null) return;
@@ -172,12 +172,12 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
             return;
         }
 
-        LatLngBounds bounds = googleMap.e().a().g;
-        LatLng southwest = bounds.d;
-        LatLng northeast = bounds.c;
+        LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        LatLng southwest = bounds.northeast;
+        LatLng northeast = bounds.southwest;
         setProgressVisible(true);
-        requestKey = CommandRunner.runRectCommandF(southwest.c, northeast.d,
-                northeast.c, southwest.d, receiver);
+        requestKey = CommandRunner.runRectCommandF(southwest.latitude, northeast.longitude,
+                northeast.latitude, southwest.longitude, receiver);
     }
 
     /**
@@ -217,7 +217,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         longitude = location.getLongitude();
         
         if (googleMap != null) {
-            googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
         }
 
         fetchForecastIfStale();
@@ -263,7 +263,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         if (data.size() == 0) {
             if (getActivity() != null) {
                 Toast.makeText(getActivity(), 
-                    TheApp.getContext().getString(R.string.label_error_no_map_data), Toast.LENGTH_SHORT).show();
+                    TheApp.getAppContext().getString(R.string.label_error_no_map_data), Toast.LENGTH_SHORT).show();
             }
             clearHeatmap();
         } else {
@@ -279,10 +279,10 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
      */
     protected void refreshHeatmap(boolean updateHeatmapIndex) {
         if (clusterManager != null) {
-            clusterManager.e();
+            clusterManager.clearItems();
             clusterManager.addItems(heatmapPoints);
             if (updateHeatmapIndex) {
-                clusterManager.f();
+                clusterManager.cluster();
             }
         }
     }
@@ -294,30 +294,34 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        this.googleMap.l(this);
-        UiSettings uiSettings = this.googleMap.f();
-        uiSettings.b(false);
-        uiSettings.a(false);
-        uiSettings.d(false);
-        uiSettings.c(false);
+        this.googleMap.setOnMapLoadedCallback(this);
+        UiSettings uiSettings = this.googleMap.getUiSettings();
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setAllGesturesEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setMyLocationButtonEnabled(false);
        
         // Applies a location that arrived before the map was ready.
         if (latitude != -1000.0 && longitude != -1000.0) {
-            googleMap.g(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
         }
         
         // The cluster manager is attached as a map listener so it can recluster as the camera
         // moves.
-        clusterManager = new ClusterManager<HeatmapPoint>(TheApp.getContext(), this.googleMap);
-        heatmapRenderer = new HeatmapRenderer(TheApp.getContext(), this.googleMap, clusterManager, null);
+        clusterManager = new ClusterManager<HeatmapPoint>(TheApp.getAppContext(), this.googleMap);
+        heatmapRenderer = new HeatmapRenderer(TheApp.getAppContext(), this.googleMap, clusterManager, null);
         clusterManager.setRenderer(heatmapRenderer);
-        googleMap.i(clusterManager);
-        this.googleMap.h(clusterManager.j());
+        googleMap.setOnCameraIdleListener(clusterManager);
+        this.googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+    }
+
+    @Override
+    public void onStationSelected(String stationId) {
     }
 
     protected void clearHeatmap() {
         if (tileOverlay != null) {
-            tileOverlay.b();
+            tileOverlay.remove();
             tileOverlay = null;
         }
     }
@@ -365,8 +369,8 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         // The client is created once; its last known location, if any, is shown right away, before
         // any fresh update.
         if (locationClient == null) {
-            locationClient = LocationServices.a(getActivity());
-            locationClient.y()
+            locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
+            locationClient.getLastLocation()
                     .addOnSuccessListener(new OnSuccessListener<Location>() {
                         @Override
                         public void onSuccess(Location location) {
@@ -378,9 +382,9 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         // Removing first keeps repeated resumes from registering the same callback twice.
         locationClient.removeLocationUpdates(locationCallback);
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.C1(100);
-        locationRequest.A1(3000L);
-        locationRequest.z1(3000L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(3000L);
+        locationRequest.setFastestInterval(3000L);
         locationRequested = true;
         locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
@@ -395,7 +399,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         super.onActivityCreated(savedInstanceState);
         if (mapView != null) {
             Bundle mapBundle = savedInstanceState != null ? savedInstanceState.getBundle("MapViewBundleKey") : null;
-            mapView.b(mapBundle);
+            mapView.onCreate(mapBundle);
 
             
             // getMapAsync is deferred by 300 ms and skipped if the activity is finishing by then.
@@ -410,11 +414,11 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
             }, 300);
         }
 
-        if (ContextCompat.checkSelfPermission(TheApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        LocationManager locationManager = (LocationManager) TheApp.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             // A new listener is added each time the activity is created; it is never removed here.
             locationManager.addGpsStatusListener(new WeakGpsStatusListener(this));
@@ -425,7 +429,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         try {
             if (i == 1) {
-                return CursorHelper.createCursorLoader(TheApp.getContext(), HistoryStore.buildLocatedQuery(10));
+                return CursorHelper.createCursorLoader(TheApp.getAppContext(), HistoryStore.buildLocatedQuery(10));
             } else {
                 return super.onCreateLoader(i, bundle);
             }
@@ -441,7 +445,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         mapFrame = view.findViewById(R.id.map_frame);
         // The map view is built in code and added to the frame, then removed from it again in
         // onDestroy before being torn down.
-        mapView = new MapView(TheApp.getContext());
+        mapView = new MapView(TheApp.getAppContext());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mapView.setLayoutParams(params);
@@ -469,7 +473,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         }
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         progressBar = null;
         super.onDestroy();
@@ -479,7 +483,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -510,7 +514,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.e();
+            mapView.onResume();
         }
         onDataRefreshed();
     }
@@ -524,14 +528,14 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
             outState.putBundle("MapViewBundleKey", mapBundle);
         }
         // Called without a null check, so onCreateView must have run before state is saved.
-        mapView.f(mapBundle);
+        mapView.onSaveInstanceState(mapBundle);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         if (mapView != null) {
-            mapView.g();
+            mapView.onStart();
         }
     }
 
@@ -539,7 +543,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     public void onStop() {
         super.onStop();
         if (mapView != null) {
-            mapView.h();
+            mapView.onStop();
         }
     }
 
@@ -548,7 +552,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
      * existing points are reclustered. A fresh heatmap request is sent in both cases.
      */
     @Override
-    public void y() {
+    public void onMapLoaded() {
         if (heatmapPoints == null) {
             if (!GeneralPreferences.isDemoMode()) {
                 getLoaderManager().restartLoader(1, null, this);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.lorlavia.app.ui.view.ItemView;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.lorlavia.app.ui.dashboard.MapFragment;
+import com.google.android.gms.maps.MapFragment;
 
 /**
  * Wraps the map's view in an ItemView. The wrapper is the fragment's root view, while getView

@@ -193,7 +193,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
     private String pendingLogoutRequestId;
     /**
      * Last PM on/off state passed to updatePmSection as a non-null value. The PM turn row reads it
-     * to choose between turnOffPm and turnOnPm.
+     * to choose between requestPmOff and requestPmOn.
      */
     private boolean pmOn;
     /**
@@ -266,13 +266,13 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * these same presets in the other direction.
      */
     private int getPmMode() {
-        int pmMode = GeneralPreferences.getPmState();
+        int pmMode = GeneralPreferences.getPmMode();
         int timerOn = GeneralPreferences.getPmTimerOn();
         int timerOff = GeneralPreferences.getPmTimerOff();
         if (pmMode == 1) {
             return 0;
         }
-        if (timerOff == 1 && !GeneralPreferences.isPmCustomMode()) {
+        if (timerOff == 1 && !GeneralPreferences.isPmModeCustom()) {
             if (timerOn == 5) {
                 return 1;
             }
@@ -293,7 +293,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * switch, so 0 and 60 both show the first entry.
      */
     private int getUpdateTimeIndex() {
-        int time = GeneralPreferences.getUpdateInterval();
+        int time = GeneralPreferences.getSyncTime();
         if (time == 60) {
             return 0;
         }
@@ -314,7 +314,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * barometer section is built, and the same check guards every later use of those views.
      */
     private boolean hasBarometer() {
-        return GeneralPreferences.hasDevicePressureSensor() || GeneralPreferences.hasPhonePressureSensor();
+        return GeneralPreferences.isHwSupported() || GeneralPreferences.isHasPhonePressureSensor();
     }
 
     /**
@@ -480,7 +480,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             turnOffRow = inflater.inflate(R.layout.settings_multiline, container, false);
             ((TextView) turnOffRow.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_turn_off));
             // Shutdown needs confirmation: dialog id 11 makes onConfirm show a turning-off message
-            // and call shutdownDevice on the activity.
+            // and call requestSleepCommand on the activity.
             turnOffRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -499,7 +499,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             // recalibrate screen with false. refreshCalibrationVisibility posts through
             // recalibrateRow, so the reset row's visibility is recomputed only when this row
             // exists.
-            if (!GeneralPreferences.isAtmo3()) {
+            if (!GeneralPreferences.isHwAboveTwo()) {
                 addDivider();
                 recalibrateRow = inflater.inflate(R.layout.settings_multiline, container, false);
                 ((TextView) recalibrateRow.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_recalibrate));
@@ -533,7 +533,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     // place on Atmo3 and opens the recalibrate screen with true on other models.
                     DialogFragment dialogFragment = MessageDialogFragment.newInstanceFull(15,
                             0, TheApp.getAppContext().getString(R.string.label_settings_reset_calibration),
-                            TheApp.getAppContext().getString(GeneralPreferences.isAtmo3() ? R.string.label_settings_reset_calibration_atmo3 : R.string.label_recalibrate_confirm),
+                            TheApp.getAppContext().getString(GeneralPreferences.isHwAboveTwo() ? R.string.label_settings_reset_calibration_atmo3 : R.string.label_recalibrate_confirm),
                             TheApp.getAppContext().getString(R.string.label_confirm), true,
                             null, 0, TheApp.getAppContext().getString(R.string.label_cancel), false);
                     dialogFragment.setCancelable(true);
@@ -583,7 +583,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
             // The PM section exists only with a PM sensor. updatePmSection returns at once without
             // one, so its unchecked use of these views never runs when they were not built.
-            if (GeneralPreferences.hasPmSensor()) {
+            if (GeneralPreferences.isHwVersionFour()) {
                 header = inflater.inflate(R.layout.settings_header, container, false);
                 ((TextView) header.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_pm_title));
                 container.addView(header);
@@ -669,9 +669,9 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                         Activity activity = getActivity();
                         if(activity != null) {
                             if(pmOn) {
-                                ((SettingsActivity) activity).turnOffPm();
+                                ((SettingsActivity) activity).requestPmOff();
                             } else {
-                                ((SettingsActivity) activity).turnOnPm();
+                                ((SettingsActivity) activity).requestPmOn();
                             }
                         }
                     }
@@ -687,7 +687,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // The phone-pressure switch appears only when the device has no pressure sensor
                 // but the phone has one. Only its divider joins pressureRelatedViews, so the
                 // switch row stays visible while the rows below are hidden or shown.
-                if (!GeneralPreferences.hasDevicePressureSensor() && GeneralPreferences.hasPhonePressureSensor()) {
+                if (!GeneralPreferences.isHwSupported() && GeneralPreferences.isHasPhonePressureSensor()) {
                     phonePressureRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
                     ((TextView) phonePressureRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_use_phone_pressure_sensor));
                     phonePressureSwitch = (SwitchCompat) phonePressureRow.findViewById(R.id.switcher);
@@ -707,7 +707,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                         ArrayList<String> data = new ArrayList<String>(Arrays.asList(TheApp.getAppContext().getResources().getStringArray(R.array.values_pressure)));
                         DialogFragment dialogFragment = ListDialogFragment.newInstance(17,
                                 TheApp.getAppContext().getString(R.string.label_settings_pressure),
-                                null, data, GeneralPreferences.getPressureUnits());
+                                null, data, GeneralPreferences.getPressure());
                         dialogFragment.setCancelable(true);
                         showDialog(dialogFragment, "dialog.pressure");
                     }
@@ -917,7 +917,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     ArrayList<String> options = new ArrayList<String>(Arrays.asList(TheApp.getAppContext().getResources().getStringArray(R.array.values_avg_settings)));
                     DialogFragment dialogFragment = ListDialogFragment.newInstance(26,
                             TheApp.getAppContext().getString(R.string.const_notify_title_aqs),
-                            null, options, GeneralPreferences.getAverageStatPeriod());
+                            null, options, GeneralPreferences.getAvgTime());
                     dialogFragment.setCancelable(true);
                     showDialog(dialogFragment, "dialog.avg_stat");
                 }
@@ -943,7 +943,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 public void onClick(View v) {
                     DialogFragment dialogFragment = NumberPickerDialog.newInstance(2,
                             TheApp.getAppContext().getString(R.string.label_settings_aqs_warning_level),
-                            TheApp.getAppContext().getString(R.string.label_settings_aqs_warning_level_hint), GeneralPreferences.getAqsWarningLevel(), 10.0F, 90.0F, 1.0F);
+                            TheApp.getAppContext().getString(R.string.label_settings_aqs_warning_level_hint), GeneralPreferences.getAqsNotificationValue(), 10.0F, 90.0F, 1.0F);
                     dialogFragment.setCancelable(true);
                     showDialog(dialogFragment, "dialog.aqs");
                 }
@@ -968,7 +968,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 public void onClick(View v) {
                     DialogFragment dialogFragment = NumberPickerDialog.newInstance(23,
                             TheApp.getAppContext().getString(R.string.label_settings_hum_warning_level),
-                            TheApp.getAppContext().getString(R.string.label_settings_hum_warning_level_hint), GeneralPreferences.getHumWarningLevel(), 0.0F, 100.0F, 1.0F);
+                            TheApp.getAppContext().getString(R.string.label_settings_hum_warning_level_hint), GeneralPreferences.getHumNotificationValue(), 0.0F, 100.0F, 1.0F);
                     dialogFragment.setCancelable(true);
                     showDialog(dialogFragment, "dialog.hum");
                 }
@@ -999,7 +999,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     // is, and refreshVocWarningText shows it with one decimal.
                     DialogFragment dialogFragment = DecimalDialogFragment.newInstance(3,
                             TheApp.getAppContext().getString(R.string.label_settings_voc_warning_level),
-                            TheApp.getAppContext().getString(R.string.label_settings_voc_warning_level_hint), GeneralPreferences.getVocWarningLevel());
+                            TheApp.getAppContext().getString(R.string.label_settings_voc_warning_level_hint), GeneralPreferences.getVocNotificationValue());
                     dialogFragment.setCancelable(true);
                     showDialog(dialogFragment, "dialog.voc");
                 }
@@ -1028,7 +1028,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             }
         });
         ((TextView) recourcesRow.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(
-                (GeneralPreferences.isSupportChatEnabled()) ? R.string.navdrawer_item_support_zero_chat : R.string.navdrawer_item_support_zero));
+                (GeneralPreferences.isChatOpened()) ? R.string.navdrawer_item_support_zero_chat : R.string.navdrawer_item_support_zero));
         container.addView(recourcesRow);
         addDivider();
 
@@ -1057,14 +1057,14 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
         // The regulatory row is added only for device model 4, and the click builds the URL from
         // the device string chosen by the same model check.
-        if(GeneralPreferences.getDeviceModel() == 4) {
+        if(GeneralPreferences.getHwVersion() == 4) {
             addDivider();
             View statement = inflater.inflate(R.layout.settings_multiline, container, false);
             ((TextView)statement.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(R.string.label_regulatory_title));
             statement.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String device = (GeneralPreferences.getDeviceModel() == 4) ? "atpro1" : "plus";
+                    String device = (GeneralPreferences.getHwVersion() == 4) ? "atpro1" : "plus";
                     startActivity(IntentFactory.createWebIntent(TheApp.getAppContext().getString(R.string.label_regulatory_title), TheApp.getAppContext().getResources().getString(R.string.url_regulatory, device), true));
                 }
             });
@@ -1093,30 +1093,30 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     updateTimeLabel.setTextColor(TheApp.getAppContext()
                             .getResources().getColor(isChecked ? R.color.purpley_grey : R.color.black));
                     if (isChecked) {
-                        GeneralPreferences.setUpdateInterval(0);
+                        GeneralPreferences.setSyncTime(0);
                         refreshUpdateTimeText();
                     }
                 }
             });
             if (hasBarometer()) {
-                seaLevelAutoSwitch.setChecked(GeneralPreferences.isSeaLevelPressureAuto());
-                seaLevelValueRow.setEnabled(!GeneralPreferences.isSeaLevelPressureAuto());
+                seaLevelAutoSwitch.setChecked(GeneralPreferences.isAutoSeaLevel());
+                seaLevelValueRow.setEnabled(!GeneralPreferences.isAutoSeaLevel());
                 seaLevelValueLabel.setTextColor(TheApp.getAppContext()
-                        .getResources().getColor(GeneralPreferences.isSeaLevelPressureAuto() ? R.color.purpley_grey : R.color.black));
+                        .getResources().getColor(GeneralPreferences.isAutoSeaLevel() ? R.color.purpley_grey : R.color.black));
                 // Each toggle also resets the stored sea-level update time to 0. Auto mode
                 // disables and greys the manual value row, and manual mode enables it again.
                 seaLevelAutoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        GeneralPreferences.setSeaLevelPressureUpdateTime(0L);
-                        GeneralPreferences.setSeaLevelPressureAuto(isChecked);
+                        GeneralPreferences.setLastWeatherCheckTime(0L);
+                        GeneralPreferences.setAutoSeaLevel(isChecked);
                         seaLevelValueRow.setEnabled(!isChecked);
                         seaLevelValueLabel.setTextColor(TheApp.getAppContext()
                                 .getResources().getColor(isChecked ? R.color.purpley_grey : R.color.black));
                     }
                 });
 
-                gpsAltitudeSwitch.setChecked(GeneralPreferences.isGpsAltitude());
+                gpsAltitudeSwitch.setChecked(GeneralPreferences.isUseGpsAltitude());
                 // Hides the elevation row and its divider while GPS altitude is on, and stores the
                 // flag.
                 gpsAltitudeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1124,21 +1124,21 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         elevationRow.setVisibility(isChecked ? View.GONE : View.VISIBLE);
                         elevationDivider.setVisibility(!isChecked ? View.VISIBLE : View.GONE);
-                        GeneralPreferences.setGpsAltitude(isChecked);
+                        GeneralPreferences.setUseGpsAltitude(isChecked);
                     }
                 });
 
-                meanSeaLevelSwitch.setChecked(GeneralPreferences.isMeanSeaLevel());
+                meanSeaLevelSwitch.setChecked(GeneralPreferences.isShowMeanSeaLevel());
                 meanSeaLevelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        GeneralPreferences.setMeanSeaLevel(isChecked);
+                        GeneralPreferences.setShowMeanSeaLevel(isChecked);
                     }
                 });
             }
             // Same condition that created phonePressureSwitch. All pressure-related views follow
             // the stored flag at first, and then follow each toggle.
-            if (!GeneralPreferences.hasDevicePressureSensor() && GeneralPreferences.hasPhonePressureSensor()) {
+            if (!GeneralPreferences.isHwSupported() && GeneralPreferences.isHasPhonePressureSensor()) {
                 phonePressureSwitch.setChecked(GeneralPreferences.isUsePhonePressureSensor());
                 int visibility = GeneralPreferences.isUsePhonePressureSensor() ? View.VISIBLE : View.GONE;
                 for (View view: pressureRelatedViews) {
@@ -1158,7 +1158,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
             // Upload can only be switched while contribute is checked. Turning contribute off
             // disables the upload switch but keeps its stored value.
-            contributeSwitch.setChecked(GeneralPreferences.isContribute());
+            contributeSwitch.setChecked(GeneralPreferences.isContributeGlobalMap());
             uploadRow.setEnabled(contributeSwitch.isChecked());
             uploadSwitch.setEnabled(contributeSwitch.isChecked());
             contributeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1166,64 +1166,64 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     uploadRow.setEnabled(isChecked);
                     uploadSwitch.setEnabled(isChecked);
-                    GeneralPreferences.setContribute(isChecked);
+                    GeneralPreferences.setContributeGlobalMap(isChecked);
                 }
             });
 
-            uploadSwitch.setChecked(GeneralPreferences.isUploadAllData());
+            uploadSwitch.setChecked(GeneralPreferences.isSendAllData());
             uploadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    GeneralPreferences.setUploadAllData(isChecked);
+                    GeneralPreferences.setSendAllData(isChecked);
                 }
             });
 
             // Each notify switch greys its warning label when off, then updateWarningRowsEnabled
             // recomputes whether the AQS, humidity and VOC warning rows are enabled.
-            aqsNotifySwitch.setChecked(GeneralPreferences.isNotifyAqs());
+            aqsNotifySwitch.setChecked(GeneralPreferences.isAqsNotificationEnabled());
             aqsWarningLabel.setTextColor(TheApp.getAppContext()
-                    .getResources().getColor(GeneralPreferences.isNotifyAqs() ? R.color.black : R.color.purpley_grey));
+                    .getResources().getColor(GeneralPreferences.isAqsNotificationEnabled() ? R.color.black : R.color.purpley_grey));
             aqsNotifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    GeneralPreferences.setNotifyAqs(isChecked);
+                    GeneralPreferences.setAqsNotification(isChecked);
                     aqsWarningLabel.setTextColor(TheApp.getAppContext()
                             .getResources().getColor(isChecked ? R.color.black : R.color.purpley_grey));
                     updateWarningRowsEnabled();
                 }
             });
 
-            humNotifySwitch.setChecked(GeneralPreferences.isNotifyHum());
+            humNotifySwitch.setChecked(GeneralPreferences.isHumNotificationEnabled());
             humWarningLabel.setTextColor(TheApp.getAppContext()
-                    .getResources().getColor(GeneralPreferences.isNotifyHum() ? R.color.black : R.color.purpley_grey));
+                    .getResources().getColor(GeneralPreferences.isHumNotificationEnabled() ? R.color.black : R.color.purpley_grey));
             humNotifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    GeneralPreferences.setNotifyHum(isChecked);
+                    GeneralPreferences.setHumNotification(isChecked);
                     humWarningLabel.setTextColor(TheApp.getAppContext()
                             .getResources().getColor(isChecked ? R.color.black : R.color.purpley_grey));
                     updateWarningRowsEnabled();
                 }
             });
 
-            vocNotifySwitch.setChecked(GeneralPreferences.isNotifyVoc());
+            vocNotifySwitch.setChecked(GeneralPreferences.isVocNotification());
             vocWarningLabel.setTextColor(TheApp.getAppContext()
-                    .getResources().getColor(GeneralPreferences.isNotifyVoc() ? R.color.black : R.color.purpley_grey));
+                    .getResources().getColor(GeneralPreferences.isVocNotification() ? R.color.black : R.color.purpley_grey));
             vocNotifySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    GeneralPreferences.setNotifyVoc(isChecked);
+                    GeneralPreferences.setVocNotification(isChecked);
                     vocWarningLabel.setTextColor(TheApp.getAppContext()
                             .getResources().getColor(isChecked ? R.color.black : R.color.purpley_grey));
                     updateWarningRowsEnabled();
                 }
             });
 
-            alarmSwitch.setChecked(GeneralPreferences.isAlarm());
+            alarmSwitch.setChecked(GeneralPreferences.isAqsCriticalNotification());
             alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    GeneralPreferences.setAlarm(isChecked);
+                    GeneralPreferences.setAqsCriticalNotification(isChecked);
                     updateWarningRowsEnabled();
                 }
             });
@@ -1231,24 +1231,24 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             // An analytics event is logged only when fast pressure is turned on; both directions
             // store the flag.
             if (hasBarometer()) {
-                pressureFastSwitch.setChecked(GeneralPreferences.isPressureFast());
+                pressureFastSwitch.setChecked(GeneralPreferences.isPressureFastNotice());
                 pressureFastSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         if (isChecked) {
-                            AnalyticsEvents.logSensorSetting(WidgetType.BAROMETER, 0);
+                            AnalyticsEvents.logWidgetWarningOn(WidgetType.BAROMETER, 0);
                         }
-                        GeneralPreferences.setPressureFast(isChecked);
+                        GeneralPreferences.setPressureFastNotice(isChecked);
                         updateWarningRowsEnabled();
                     }
                 });
             }
 
-            statSwitch.setChecked(GeneralPreferences.isStatEnabled());
+            statSwitch.setChecked(GeneralPreferences.isSendStat());
             statSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    GeneralPreferences.setStatEnabled(isChecked);
+                    GeneralPreferences.setSendStat(isChecked);
                 }
             });
             // Fill the value texts from the stored preferences now that the views exist.
@@ -1270,7 +1270,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             // Applies the stored GPS-altitude flag to the elevation row; the null checks cover the
             // case where the barometer section was not built.
             if (hasBarometer() && elevationRow != null && elevationDivider != null) {
-                boolean gpsAltitude = GeneralPreferences.isGpsAltitude();
+                boolean gpsAltitude = GeneralPreferences.isUseGpsAltitude();
                 elevationRow.setVisibility(gpsAltitude ? View.GONE : View.VISIBLE);
                 elevationDivider.setVisibility(gpsAltitude ? View.GONE : View.VISIBLE);
             }
@@ -1330,7 +1330,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
     }
 
     private void refreshAqsWarningText() {
-        aqsWarningText.setText(String.valueOf(GeneralPreferences.getAqsWarningLevel()));
+        aqsWarningText.setText(String.valueOf(GeneralPreferences.getAqsNotificationValue()));
     }
 
     /**
@@ -1338,13 +1338,13 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * preference.
      */
     private void updateDeveloperVisibility() {
-        boolean show = GeneralPreferences.isDeveloperMode();
+        boolean show = GeneralPreferences.isDevMenu();
         developerRow.setVisibility(show ? View.VISIBLE : View.GONE);
         developerDivider.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     private void refreshHumWarningText() {
-        humWarningValue.setText(String.valueOf(GeneralPreferences.getHumWarningLevel()));
+        humWarningValue.setText(String.valueOf(GeneralPreferences.getHumNotificationValue()));
     }
 
     /**
@@ -1365,9 +1365,9 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * preferences.
      */
     private void updateWarningRowsEnabled() {
-        aqsWarningRow.setEnabled(GeneralPreferences.isNotifyAqs());
-        humWarningRow.setEnabled(GeneralPreferences.isNotifyHum());
-        vocWarningRow.setEnabled(GeneralPreferences.isNotifyVoc());
+        aqsWarningRow.setEnabled(GeneralPreferences.isAqsNotificationEnabled());
+        humWarningRow.setEnabled(GeneralPreferences.isHumNotificationEnabled());
+        vocWarningRow.setEnabled(GeneralPreferences.isVocNotification());
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             recalibrateRow.post(new Runnable() {
                 @Override
                 public void run() {
-                    int visibility = GeneralPreferences.hasCalibration() ? View.VISIBLE : View.GONE;
+                    int visibility = GeneralPreferences.isCanRecalibrate() ? View.VISIBLE : View.GONE;
                     resetCalibrationRow.setVisibility(visibility);
                     calibrationSeparator.setVisibility(visibility);
                 }
@@ -1433,7 +1433,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
     }
 
     private void refreshVocWarningText() {
-        vocWarningText.setText(String.format(Locale.US, "%.1f", GeneralPreferences.getVocWarningLevel()));
+        vocWarningText.setText(String.format(Locale.US, "%.1f", GeneralPreferences.getVocNotificationValue()));
     }
 
     /**
@@ -1499,7 +1499,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                         state = 3600;
                         break;
                 }
-                GeneralPreferences.setUpdateInterval(state);
+                GeneralPreferences.setSyncTime(state);
                 WorkScheduler.scheduleJob2();
                 refreshUpdateTimeText();
                 break;
@@ -1512,13 +1512,13 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // The picker returns a boxed Float; it is unboxed and truncated toward zero, so
                 // 42.0 gives 42.
                 int levelAqs = (int)(float)(Float)data;
-                AnalyticsEvents.logSensorSetting(WidgetType.AQS, levelAqs);
-                GeneralPreferences.setAqsWarningLevel(levelAqs);
+                AnalyticsEvents.logWidgetWarningOn(WidgetType.AQS, levelAqs);
+                GeneralPreferences.setAqsNotificationValue(levelAqs);
                 refreshAqsWarningText();
                 break;
             }
             case 3:
-                GeneralPreferences.setVocWarningLevel((Float) data);
+                GeneralPreferences.setVocNotificationValue((Float) data);
                 refreshVocWarningText();
                 break;
             // Unpair: scheduled jobs stop first, then the activity clears the bond and
@@ -1579,7 +1579,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 showMessage(TheApp.getAppContext().getString(R.string.label_turning_off));
                 Activity activity = getActivity();
                 if (activity != null) {
-                    ((SettingsActivity) activity).shutdownDevice();
+                    ((SettingsActivity) activity).requestSleepCommand();
                 }
                 break;
             }
@@ -1597,7 +1597,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             case 17:
                 // A new pressure unit changes how the stored sea-level value is scaled, so that
                 // text is redrawn before refreshUnitsText updates the unit name.
-                GeneralPreferences.setPressureUnits((int)data);
+                GeneralPreferences.setPressure((int)data);
                 seaLevelText.setText(String.format(Locale.US, "%.1f", PressureUtils.scaleByUnit(GeneralPreferences.getSeaLevelPressure())));
                 refreshUnitsText();
                 break;
@@ -1613,7 +1613,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             }
             case 12:
                 // Saves the current time as the average reset point and confirms with a toast.
-                GeneralPreferences.setAverageResetTime(System.currentTimeMillis());
+                GeneralPreferences.setScoreResetDate(System.currentTimeMillis());
                 Toast.makeText(getActivity(), R.string.label_reset_average_confirm_done, Toast.LENGTH_SHORT).show();
                 break;
             case 27: {
@@ -1631,7 +1631,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 updateAqiMode();
                 break;
             case 26:
-                GeneralPreferences.setAverageStatPeriod((int)data);
+                GeneralPreferences.setAvgTime((int)data);
                 break;
             case 14:
                 // The language index is stored and the app restarts so every screen reloads its
@@ -1641,8 +1641,8 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 break;
             case 23: {
                 int levelHum = (int)(float)(Float)data;
-                AnalyticsEvents.logSensorSetting(WidgetType.HUMIDITY, levelHum);
-                GeneralPreferences.setHumWarningLevel(levelHum);
+                AnalyticsEvents.logWidgetWarningOn(WidgetType.HUMIDITY, levelHum);
+                GeneralPreferences.setHumNotificationValue(levelHum);
                 refreshHumWarningText();
                 break;
             }
@@ -1652,11 +1652,11 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             case 15:
                 // Atmo3 calibrates on the device, with a progress dialog that
                 // showCalibrationComplete later hides. Other models open the recalibrate screen.
-                if (GeneralPreferences.isAtmo3()) {
+                if (GeneralPreferences.isHwAboveTwo()) {
                     showProgress(TheApp.getAppContext().getString(R.string.status_calibrating), false);
                     SettingsActivity activity = (SettingsActivity)getActivity();
                     if (activity != null) {
-                        activity.startCalibrating();
+                        activity.clearBaseline();
                     }
                 } else {
                     startActivity(IntentFactory.createRecalibrateIntent(true));
@@ -1668,22 +1668,22 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // stays true only if no device command was sent
                 boolean setPm = true;
                 if (pmActivity != null) {
-                    int currentState = GeneralPreferences.getPmState();
+                    int currentState = GeneralPreferences.getPmMode();
                     // Mode 0 needs PM state 1. Any other mode needs state 2 if mode 2 is enabled,
                     // and state 0 if not. A command is sent only when the state differs from the
                     // stored one.
-                    int newState = (newPmMode == 0) ? 1 : (GeneralPreferences.isPmMode2Enabled() ? 2 : 0);
+                    int newState = (newPmMode == 0) ? 1 : (GeneralPreferences.isPmModeAlwaysOnCharging() ? 2 : 0);
                     // The custom flag is stored before the timers, so getPmMode sees index 4 as
                     // custom even when the timers match a preset.
-                    GeneralPreferences.setPmCustomMode(newPmMode == 4);
+                    GeneralPreferences.setPmModeCustom(newPmMode == 4);
                     if(currentState != newState) {
                         setPm = false;
                         showProgress(TheApp.getAppContext().getString(R.string.label_switching_mode), true);
-                        ((SettingsActivity) pmActivity).switchPmMode(newState);
+                        ((SettingsActivity) pmActivity).requestPmMode(newState);
                     }
                     // Presets 1 to 3 fix timer-off at 1 and timer-on at 5, 10 or 15; custom mode 4
                     // keeps the stored timers. Example: picking 2 while the timers are 1 and 5
-                    // sends only setPmTimerOn(10).
+                    // sends only requestPmTimerOn(10).
                     if(newPmMode != 0) {
                         int timerOffValue = GeneralPreferences.getPmTimerOff();
                         int timerOnValue = GeneralPreferences.getPmTimerOn();
@@ -1700,12 +1700,12 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                         if(timerOffValue != GeneralPreferences.getPmTimerOff()) {
                             setPm = false;
                             showProgress(TheApp.getAppContext().getString(R.string.label_switching_mode), true);
-                            ((SettingsActivity) pmActivity).setPmTimerOff(timerOffValue);
+                            ((SettingsActivity) pmActivity).requestPmTimerOff(timerOffValue);
                         }
                         if(timerOnValue != GeneralPreferences.getPmTimerOn()) {
                             setPm = false;
                             showProgress(TheApp.getAppContext().getString(R.string.label_switching_mode), true);
-                            ((SettingsActivity) pmActivity).setPmTimerOn(timerOnValue);
+                            ((SettingsActivity) pmActivity).requestPmTimerOn(timerOnValue);
                         }
                     }
                 }
@@ -1724,7 +1724,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 int timerOffValue = (int)(float)(Float)data;
                 Activity activity = getActivity();
                 if(activity != null) {
-                    ((SettingsActivity)activity).setPmTimerOff(timerOffValue);
+                    ((SettingsActivity)activity).requestPmTimerOff(timerOffValue);
                 }
                 break;
             }
@@ -1734,7 +1734,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 int timerOn = (int)(float)(Float)data;
                 Activity activity = getActivity();
                 if(activity != null) {
-                    ((SettingsActivity)activity).setPmTimerOn(timerOn);
+                    ((SettingsActivity)activity).requestPmTimerOn(timerOn);
                 }
                 break;
             }
@@ -1765,7 +1765,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
         hideProgress();
         DialogFragment dialogFragment = MessageDialogFragment.newInstance(24, 0,
                 TheApp.getAppContext().getString(R.string.label_info_title),
-                TheApp.getAppContext().getString(GeneralPreferences.isAtmo3() ? R.string.label_calibration_complete3 : R.string.label_calibration_complete));
+                TheApp.getAppContext().getString(GeneralPreferences.isHwAboveTwo() ? R.string.label_calibration_complete3 : R.string.label_calibration_complete));
         dialogFragment.setCancelable(true);
         dialogFragment.show(getFragmentManager(), "dialog.info");
     }
@@ -1944,7 +1944,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * sensor because none of these views exist then.
      */
     public void updatePmSection(boolean enableControls, Boolean pmOn) {
-        if(!GeneralPreferences.hasPmSensor()) {
+        if(!GeneralPreferences.isHwVersionFour()) {
             return;
         }
         pmModeRow.setEnabled(enableControls);
@@ -1952,7 +1952,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
         pmTimerOnRow.setEnabled(enableControls);
         pmTurnOffRow.setEnabled(enableControls);
         ArrayList<String> data = new ArrayList<String>(Arrays.asList(TheApp.getAppContext().getResources().getStringArray(R.array.values_settings_pm_mode)));
-        int pmMode = GeneralPreferences.getPmState();
+        int pmMode = GeneralPreferences.getPmMode();
         int mode = getPmMode();
 
         // Mode 4 shows the custom label instead of an array entry, and is also the only mode that
@@ -1972,7 +1972,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
         pmTimerOffText.setText(String.valueOf(GeneralPreferences.getPmTimerOff()));
 
         // The listener is removed before setChecked so showing the stored state does not send a
-        // switchPmMode command. Checked means PM state 2; a user toggle sends 2 or 0.
+        // requestPmMode command. Checked means PM state 2; a user toggle sends 2 or 0.
         pmModeSwitch.setOnCheckedChangeListener(null);
         pmModeSwitch.setChecked(pmMode == 2);
         pmModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1980,9 +1980,9 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 showProgress(TheApp.getAppContext().getString(R.string.label_switching_mode), true);
                 if(isChecked) {
-                    ((SettingsActivity)getActivity()).switchPmMode(2);
+                    ((SettingsActivity)getActivity()).requestPmMode(2);
                 } else {
-                    ((SettingsActivity)getActivity()).switchPmMode(0);
+                    ((SettingsActivity)getActivity()).requestPmMode(0);
                 }
             }
         });
@@ -2014,7 +2014,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             return false;
         }
         dismissProgress();
-        int adc = GeneralPreferences.getBaselineAdc();
+        int adc = GeneralPreferences.getLastAdc();
         int diag_delta_adc = 10;
         // Without a data holder the last stored VOC is used for the check.
         float voc = data != null ? data.getVOC() : GeneralPreferences.getLastVoc();
@@ -2183,7 +2183,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // back to the plain AQI title.
                 if(GeneralPreferences.getAqiMode() > 0) {
                     int id = TheApp.getAppContext().getResources().getIdentifier("label_aqi_title_" +
-                            AqiLabels.TITLE_SUFFIXES[GeneralPreferences.getAqiMode()], "string", TheApp.getAppContext().getPackageName());
+                            InfoFragment.countryCodes[GeneralPreferences.getAqiMode()], "string", TheApp.getAppContext().getPackageName());
                     if(id > 0) {
                         line.append('"');
                         line.append(TheApp.getAppContext().getResources().getString(id));
@@ -2211,7 +2211,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 line.append('"');
                 line.append(',');
 
-                if (GeneralPreferences.isPressureAvailable()) {
+                if (GeneralPreferences.canUsePressure()) {
                     line.append('"');
                     line.append("Pressure, ");
                     line.append(PressureUtils.getPressureUnitName());
@@ -2219,7 +2219,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     line.append(',');
                 }
 
-                if (GeneralPreferences.hasPmSensor()) {
+                if (GeneralPreferences.isHwVersionFour()) {
                     line.append('"');
                     line.append("PM1, ug/m3");
                     line.append('"');
@@ -2354,7 +2354,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                             line.append(',');
                         }
 
-                        if (GeneralPreferences.isPressureAvailable()) {
+                        if (GeneralPreferences.canUsePressure()) {
                             line.append('"');
                             // Pressure gets the stored offset, is scaled to the chosen unit and is
                             // printed with two decimals in US format.
@@ -2368,7 +2368,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                             line.append(',');
                         }
 
-                        if (GeneralPreferences.hasPmSensor()) {
+                        if (GeneralPreferences.isHwVersionFour()) {
                             line.append('"');
                             // Readings equal to -1000, or taken with PM off, become empty cells.
                             // The averages use 0 as their empty value instead.

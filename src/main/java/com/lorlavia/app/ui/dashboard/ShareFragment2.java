@@ -91,11 +91,11 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
         bottomView.getBackground().setColorFilter(levelColor, PorterDuff.Mode.SRC_ATOP);
         bottomView.setAlpha(0.9f);
 
-        statusText.setText(TheApp.getInstance().getString(R.string.label_level_aqs, AirQualityUtils.getAqiLevelName(aqs, false)));
+        statusText.setText(TheApp.getAppContext().getString(R.string.label_level_aqs, AirQualityUtils.getAqiLevelName(aqs, false)));
 
         // Set after the lookup was started; if the background task finishes first, this line
         // overwrites the address it found.
-        addressText.setText(TheApp.getInstance().getResources().getString(R.string.label_unknown_address));
+        addressText.setText(TheApp.getAppContext().getResources().getString(R.string.label_unknown_address));
 
         Date date = new Date();
         date.setTime(timestamp);
@@ -158,7 +158,7 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
 
         @Override
         protected Address doInBackground(Void... voids) {
-            Geocoder geocoder = new Geocoder(TheApp.getInstance(), TheApp.getInstance().getResources().getConfiguration().locale);
+            Geocoder geocoder = new Geocoder(TheApp.getAppContext(), TheApp.getAppContext().getResources().getConfiguration().locale);
             List<Address> addressList = null;
 
             try {
@@ -233,7 +233,7 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
         protected Bitmap shareBitmap;
         protected final Object bitmapLock = new Object();
         private Bitmap previewBitmap;
-        private String errorMessage = TheApp.getInstance().getString(R.string.label_unknown_error);
+        private String errorMessage = TheApp.getAppContext().getString(R.string.label_unknown_error);
 
         @Override
         protected File doInBackground(Void... voids) {
@@ -271,10 +271,10 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
             previewBitmap.recycle();
 
             // The fixed name means each share overwrites the previous file.
-            File imageFile = new File(TheApp.getInstance().getExternalFilesDir(null), "share.jpg");
+            File imageFile = new File(TheApp.getAppContext().getExternalFilesDir(null), "share.jpg");
 
             if (MediaUtils.saveBitmap(shareBitmap, imageFile, Bitmap.CompressFormat.JPEG, 90) == null) {
-                errorMessage = TheApp.getInstance().getString(R.string.label_error_file_creation);
+                errorMessage = TheApp.getAppContext().getString(R.string.label_error_file_creation);
                 return null;
             }
 
@@ -312,7 +312,7 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
 
                 // The authority must match the FileProvider declared as the package name plus
                 // ".fileprovider"; otherwise getUriForFile throws.
-                Uri contentUri = FileProvider.getUriForFile(TheApp.getInstance(), TheApp.getInstance().getPackageName() + ".fileprovider", file);
+                Uri contentUri = FileProvider.getUriForFile(TheApp.getAppContext(), TheApp.getAppContext().getPackageName() + ".fileprovider", file);
 
                 intent.putExtra(Intent.EXTRA_STREAM, contentUri);
 

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Bundle;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.lorlavia.app.R;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -19,7 +19,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.lorlavia.app.ui.dashboard.MapFragment;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.LatLng;
@@ -78,7 +78,7 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
                 // The division is integer division and happens before the subtraction. Example: a
                 // popup 601 px high and a bottom view of 100 px give 300 - 100 = 200 px of scroll.
                 float h = mapPopup.getHeight()/2 - bottomView.getHeight();
-                map.g(CameraUpdateFactory.scrollBy(0, h));
+                map.moveCamera(CameraUpdateFactory.scrollBy(0, h));
             }
         }, 100);
     }
@@ -148,7 +148,7 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
     private void startLocationUpdates() {
         // Without fine location permission no fix is requested, and the map moves only if a
         // position was passed in.
-        if (a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (locationClient == null) {
@@ -164,7 +164,7 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
         // Removing first means repeated onResume calls never register the callback twice.
         locationClient.removeLocationUpdates(locationCallback);
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.C1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         shareInProgress = true;
         locationClient.requestLocationUpdates(locationRequest, locationCallback, null);
     }
@@ -180,7 +180,7 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             if (map != null) {
-                map.g(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
                 applyMapOffset();
                 fetchAddress();
             }
@@ -191,11 +191,11 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         UiSettings uiSettings = map.getUiSettings();
-        uiSettings.b(false);
-        uiSettings.a(false);
-        uiSettings.d(false);
+        uiSettings.setMapToolbarEnabled(false);
+        uiSettings.setAllGesturesEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
         if (latitude != -1000 && longitude != -1000) {
-            map.g(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom));
             applyMapOffset();
             fetchAddress();
         }
@@ -246,6 +246,6 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
     }
 
     @Override
-    public void onEvent(int what, Object object) {
+    public void onConfirm(int what, Object object) {
     }
 }

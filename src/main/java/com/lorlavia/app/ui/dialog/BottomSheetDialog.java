@@ -1,9 +1,5 @@
 package com.lorlavia.app.ui.dialog;
 
-import a.h.l.a_2;
-import a.h.l.b0.c_2;
-import a.h.l.s;
-
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -19,6 +15,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import com.lorlavia.app.R;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -38,14 +37,14 @@ public class BottomSheetDialog extends Dialog {
    * Forwards the sheet's slide and state events to this dialog, which relays them to the optional
    * callbacks.
    */
-  private BottomSheetBehavior.f_2 bottomSheetCallback = new BottomSheetBehavior.f_2() {
+  private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
     @Override
-    public void a(@NonNull View bottomSheet, float slideOffset) {
+    public void onSlide(@NonNull View bottomSheet, float slideOffset) {
       BottomSheetDialog.this.onSlide(bottomSheet, slideOffset);
     }
 
     @Override
-    public void b(@NonNull View bottomSheet, int newState) {
+    public void onStateChanged(@NonNull View bottomSheet, int newState) {
       BottomSheetDialog.this.onStateChanged(bottomSheet, newState);
     }
   };
@@ -116,11 +115,11 @@ public class BottomSheetDialog extends Dialog {
     }
 
     final FrameLayout bottomSheet = (FrameLayout) container.findViewById(R.id.design_bottom_sheet);
-    behavior = BottomSheetBehavior.V(bottomSheet);
-    behavior.c0(bottomSheetCallback);
+    behavior = BottomSheetBehavior.from(bottomSheet);
+    behavior.addBottomSheetCallback(bottomSheetCallback);
     // The behavior is created per container, so the current cancelable flag is pushed to it here
     // and again in setCancelable.
-    behavior.i0(cancelable);
+    behavior.setHideable(cancelable);
 
     if (params == null) {
       bottomSheet.addView(view);
@@ -140,23 +139,23 @@ public class BottomSheetDialog extends Dialog {
       }
     });
 
-    s.l0(bottomSheet, new a_2() {
+    ViewCompat.setAccessibilityDelegate(bottomSheet, new AccessibilityDelegateCompat() {
       @Override
-      public void g(View host, c_2 info) {
-        super.g(host, info);
+      public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+        super.onInitializeAccessibilityNodeInfo(host, info);
         // The dismiss action is offered to accessibility services only while the dialog is
         // cancelable.
         if (cancelable) {
           // 1048576: accessibility dismiss action
-          info.a(1048576);
-          info.f0(true);
+          info.addAction(1048576);
+          info.setDismissable(true);
         } else {
-          info.f0(false);
+          info.setDismissable(false);
         }
       }
 
       @Override
-      public boolean j(View host, int action, Bundle args) {
+      public boolean performAccessibilityAction(View host, int action, Bundle args) {
         // Dismiss requests are ignored when not cancelable and fall through to the default
         // handling.
         if (action == 1048576 && cancelable) {
@@ -164,7 +163,7 @@ public class BottomSheetDialog extends Dialog {
           return true;
         }
 
-        return super.j(host, action, args);
+        return super.performAccessibilityAction(host, action, args);
       }
     });
 
@@ -199,7 +198,7 @@ public class BottomSheetDialog extends Dialog {
     if (this.cancelable != cancelable) {
       this.cancelable = cancelable;
       if (behavior != null) {
-        behavior.i0(cancelable);
+        behavior.setHideable(cancelable);
       }
     }
   }

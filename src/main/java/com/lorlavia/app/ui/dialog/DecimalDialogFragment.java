@@ -68,8 +68,8 @@ public class DecimalDialogFragment extends DialogFragment {
         tenthsPicker.setMaxValue(9);
         tenthsPicker.setValue(decimal);
 
-        confirm.setText(TheApp.getInstance().getResources().getString(R.string.button_ok).toUpperCase());
-        cancel.setText(TheApp.getInstance().getResources().getString(R.string.cancel).toUpperCase());
+        confirm.setText(TheApp.getAppContext().getResources().getString(R.string.button_ok).toUpperCase());
+        cancel.setText(TheApp.getAppContext().getResources().getString(R.string.cancel).toUpperCase());
 
         if (title == null) {
             titleView.setVisibility(View.GONE);

@@ -63,9 +63,9 @@ public class ListDialogFragment extends DialogFragment {
         listView.setAdapter(adapter);
         adapter.setItems(items, states);
 
-        confirm.setText(TheApp.getInstance().getResources().getString(R.string.label_save).toUpperCase());
+        confirm.setText(TheApp.getAppContext().getResources().getString(R.string.label_save).toUpperCase());
         confirm.setVisibility(View.VISIBLE);
-        cancel.setText(TheApp.getInstance().getResources().getString(R.string.cancel).toUpperCase());
+        cancel.setText(TheApp.getAppContext().getResources().getString(R.string.cancel).toUpperCase());
         cancel.setVisibility(View.VISIBLE);
 
         if (title == null) {

@@ -105,7 +105,7 @@ public class MessageDialogFragment extends DialogFragment {
     if (hasCancel) {
       cancel.setVisibility(View.VISIBLE);
       // A null cancel label falls back to the standard cancel string.
-      String text = cancelButton != null ? cancelButton : TheApp.getInstance().getResources().getString(R.string.cancel);
+      String text = cancelButton != null ? cancelButton : TheApp.getAppContext().getResources().getString(R.string.cancel);
       cancel.setText(text.toUpperCase());
       cancel.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -155,7 +155,7 @@ public class MessageDialogFragment extends DialogFragment {
     if(dialogType == 1 || dialogType == 2) {
       progressBar.setVisibility(View.VISIBLE);
       if(dialogType == 2) {
-        confirm.setText(TheApp.getInstance().getResources().getString(R.string.cancel).toUpperCase());
+        confirm.setText(TheApp.getAppContext().getResources().getString(R.string.cancel).toUpperCase());
       } else {
         confirm.setVisibility(View.GONE);
       }

@@ -2,7 +2,7 @@
  * Value object for one map point, built from a MapStation, from an AQS and coordinates alone, or
  * from a full set of readings. Each constructor fills only its own fields, and every other reading
  * stays 0 or null. It is Serializable, and its LatLng is transient and rebuilt lazily from the
- * stored doubles by s().
+ * stored doubles by getPosition().
  */
 package com.lorlavia.app.ui.map;
 
@@ -11,14 +11,14 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
 
-public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
+public class HeatmapPoint implements com.google.maps.android.clustering.ClusterItem, Serializable {
   
   private String id;
   private double lat;
   private double lon;
 
   /**
-   * Transient, so it is null after deserialization until s() recreates it from lat and lon.
+   * Transient, so it is null after deserialization until getPosition() recreates it from lat and lon.
    */
   private transient LatLng position;
   private int aqs;
@@ -29,21 +29,21 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
   private float temperature;
   private float humidity;
   private float pressure;
-  private float value;
+  private float altitude;
 
   private float pm1;
   private float pm25;
   private float pm10;
   
-  private float co;
+  private float voc;
   
   private float so2;
   private float no2;
   private float o3;
   
   /**
-   * Copies the AQS, coordinates, id, PM2.5, PM10, gases, timestamp, name and country. pm1, co,
-   * temperature, humidity, pressure and value stay 0.
+   * Copies the AQS, coordinates, id, PM2.5, PM10, gases, timestamp, name and country. pm1, voc,
+   * temperature, humidity, pressure and altitude stay 0.
    */
   public HeatmapPoint(MapStation s) {
     aqs = s.getAQS();
@@ -74,13 +74,13 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
    * The int PM arguments are widened to float. so2, no2 and o3 stay 0, and id, name and country
    * stay null.
    */
-  public HeatmapPoint(int aqs, float pressure, float temp, float humidity, float co, double lat, double lon, float value, long timestamp, int pm1, int pm25, int pm10) {
+  public HeatmapPoint(int aqs, float voc, float altitude, float temp, float humidity, double lat, double lon, float pressure, long timestamp, int pm1, int pm25, int pm10) {
     this.aqs = aqs;
     this.pressure = pressure;
     this.humidity = humidity;
     this.temperature = temp;
-    this.co = co;
-    this.value = value;
+    this.voc = voc;
+    this.altitude = altitude;
     
     this.lat = lat;
     this.lon = lon;
@@ -103,8 +103,8 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
     return pm10;
   }
   
-  public float getCo() {
-    return co;
+  public float getVoc() {
+    return voc;
   }
   
   public float getNo2() {
@@ -119,8 +119,8 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
     return pressure;
   }
   
-  public float getValue() {
-    return value;
+  public float getAltitude() {
+    return altitude;
   }
   
   
@@ -148,13 +148,13 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
   }
   
  
-  public long getTimestamp() {
+  public long getTime() {
     return timestamp;
   }
   
   
   @Override
-  public String D() {
+  public String getSnippet() {
     return null;
   }
   
@@ -165,7 +165,7 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
   
   
   @Override
-  public LatLng s() {
+  public LatLng getPosition() {
     // Created on first use and cached. Later calls return the same instance.
     if(position == null)
       position = new LatLng(lat, lon);
@@ -178,7 +178,7 @@ public class HeatmapPoint implements b.c.c.a.e.b_2, Serializable {
     return id;
   }
   
-  public String getName() {
+  public String getPlace() {
     return name;
   }
 }

@@ -3,7 +3,7 @@
  * point is drawn by filling and measuring a reused inflated view and copying it into a bitmap. In
  * mode 0 that view is an image chosen by AQS band, and in any other mode it is a coloured badge
  * showing the AQS number. A cluster gets a ring icon coloured by its averaged value, cached per
- * value. Groups count as clusters only when Q returns true, and the listener is told a point's id
+ * value. Groups count as clusters only when shouldRenderAsCluster returns true, and the listener is told a point's id
  * each time its marker options are prepared.
  */
 package com.lorlavia.app.ui.map;
@@ -33,7 +33,7 @@ import com.google.maps.android.ui.SquareTextView;
 
 import java.lang.ref.WeakReference;
 
-public class HeatmapRenderer extends b.c.c.a.e.e.b_2<HeatmapPoint> {
+public class HeatmapRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<HeatmapPoint> {
   
   private final IconGenerator clusterIconGenerator;
   private final float density;
@@ -72,7 +72,7 @@ public class HeatmapRenderer extends b.c.c.a.e.e.b_2<HeatmapPoint> {
     void onStationSelected(String stationId);
   }
   
-  public HeatmapRenderer(Context context, com.google.android.gms.maps.c_2 map, b.c.c.a.e.c_2<HeatmapPoint> clusterManager, HeatmapListener listener) {
+  public HeatmapRenderer(Context context, com.google.android.gms.maps.GoogleMap map, com.google.maps.android.clustering.ClusterManager<HeatmapPoint> clusterManager, HeatmapListener listener) {
     // Uses the application context. The passed context is used only to build the cluster text
     // view.
     super(TheApp.getAppContext(), map, clusterManager);
@@ -209,15 +209,15 @@ public class HeatmapRenderer extends b.c.c.a.e.e.b_2<HeatmapPoint> {
   }
   
   @Override
-  protected int A(b.c.c.a.e.a_2<HeatmapPoint> cluster) {
+  protected int getBucket(com.google.maps.android.clustering.Cluster<HeatmapPoint> cluster) {
     // The cluster value comes from MapActivity.averageValue, truncated to an int.
     return (int) MapActivity.averageValue(cluster, 101);
   }
 
   @Override
-  protected void L(b.c.c.a.e.a_2<HeatmapPoint> cluster, MarkerOptions markerOptions) {
+  protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<HeatmapPoint> cluster, MarkerOptions markerOptions) {
     
-    final int quantizedValue = A(cluster);
+    final int quantizedValue = getBucket(cluster);
     // Clusters with the same truncated average share one descriptor. For example, two clusters
     // averaging 63.2 and 63.9 both use the icon for 63.
     BitmapDescriptor descriptor = iconCache.get(quantizedValue);
@@ -234,19 +234,19 @@ public class HeatmapRenderer extends b.c.c.a.e.e.b_2<HeatmapPoint> {
   }
   
   @Override
-  protected boolean Q(b.c.c.a.e.a_2 cluster) {
-    // A group is shown as a cluster icon only when cluster.c() is above 4.
-    return cluster.c() > 4;
+  protected boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<HeatmapPoint> cluster) {
+    // A group is shown as a cluster icon only when cluster.getSize() is above 4.
+    return cluster.getSize() > 4;
   }
   
   @Override
-  protected void K(HeatmapPoint point, MarkerOptions markerOptions) {
+  protected void onBeforeClusterItemRendered(HeatmapPoint point, MarkerOptions markerOptions) {
     
     // A new bitmap is made for every point, because each icon carries that point's own AQS.
     Bitmap bitmap = viewToBitmap(renderMarkerView(point));
   
     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-    markerOptions.position(point.s());
+    markerOptions.position(point.getPosition());
     
     // The station id is reported every time a point's marker options are prepared, not when the
     // marker is tapped.
@@ -259,11 +259,11 @@ public class HeatmapRenderer extends b.c.c.a.e.e.b_2<HeatmapPoint> {
   }
   
   @Override
-  protected void M(HeatmapPoint point, com.google.android.gms.maps.model.c_2 marker) {
+  protected void onClusterItemRendered(HeatmapPoint point, com.google.android.gms.maps.model.Marker marker) {
   }
   
   @Override
-  protected void P(b.c.c.a.e.a_2<HeatmapPoint> cluster, com.google.android.gms.maps.model.c_2 marker) {
+  protected void onClusterRendered(com.google.maps.android.clustering.Cluster<HeatmapPoint> cluster, com.google.android.gms.maps.model.Marker marker) {
   }
   
   /**

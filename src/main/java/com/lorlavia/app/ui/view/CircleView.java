@@ -1,7 +1,7 @@
 package com.lorlavia.app.ui.view;
 
-import a.h.l.s;
-import a.s.a.a.h;
+import androidx.core.view.ViewCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -82,7 +82,7 @@ public class CircleView extends AppCompatImageView {
         if (id == 0) {
             image = null;
         } else {
-            image = h.b(TheApp.getAppContext().getResources(), id, null);
+            image = VectorDrawableCompat.create(TheApp.getAppContext().getResources(), id, null);
         }
         updateBounds();
     }
@@ -96,7 +96,7 @@ public class CircleView extends AppCompatImageView {
         }
 
         if (isDuplicateParentStateEnabled()) {
-            s.c0(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

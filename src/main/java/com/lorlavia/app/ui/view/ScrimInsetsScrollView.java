@@ -1,6 +1,6 @@
 package com.lorlavia.app.ui.view;
 
-import a.h.l.s;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -86,7 +86,7 @@ public class ScrimInsetsScrollView extends ScrollView {
         this.insets = new Rect(insets);
         // Drawing is switched on only when there is a drawable to paint.
         setWillNotDraw(insetForeground == null);
-        s.c0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }

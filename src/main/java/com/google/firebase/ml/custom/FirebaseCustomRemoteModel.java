@@ -3,26 +3,26 @@ package com.google.firebase.ml.custom;
 import android.text.TextUtils;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.firebase.ml.common.b.e_2;
+import com.google.firebase.ml.common.modeldownload.FirebaseRemoteModel;
 
-public class CloudModel extends e_2 {
+public class FirebaseCustomRemoteModel extends FirebaseRemoteModel {
 
-    private CloudModel(String modelName) {
+    private FirebaseCustomRemoteModel(String modelName) {
         super(modelName, null);
     }
 
-    public static class CloudModelBuilder {
+    public static class Builder {
         private final String modelName;
 
-        public CloudModelBuilder(String modelName) {
+        public Builder(String modelName) {
             this.modelName = modelName;
         }
 
-        public CloudModel build() {
+        public FirebaseCustomRemoteModel build() {
             // Null and "" are both rejected, but only at build time, not in the builder
             // constructor.
             Preconditions.checkArgument(!TextUtils.isEmpty(modelName), "Cloud model name cannot be empty");
-            return new CloudModel(modelName);
+            return new FirebaseCustomRemoteModel(modelName);
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.google.firebase.ml.custom;
 
 import com.google.android.gms.common.internal.Preconditions;
-import com.google.firebase.ml.common.b.b_2;
+import com.google.firebase.ml.common.modeldownload.FirebaseLocalModel;
 
 @Deprecated
-public class LocalModel extends b_2 {
+public class FirebaseCustomLocalModel extends FirebaseLocalModel {
 
     /**
      * The model is built with no name; exactly one of the two paths is non-null when reached
      * through the builder.
      */
-    private LocalModel(String modelFilePath, String modelAssetFilePath) {
+    private FirebaseCustomLocalModel(String modelFilePath, String modelAssetFilePath) {
         super(null, modelFilePath, modelAssetFilePath);
     }
 
-    public static class LocalModelBuilder {
+    public static class Builder {
         private String filePath = null;
         private String assetFilePath = null;
 
-        public LocalModelBuilder setAssetFilePath(String assetFilePath) {
+        public Builder setAssetFilePath(String assetFilePath) {
             Preconditions.checkNotEmpty(assetFilePath, "Model Source file path can not be empty");
             // Setting an asset path after a file path fails here; calling this twice keeps the
             // latest asset path.
@@ -28,12 +28,12 @@ public class LocalModel extends b_2 {
             return this;
         }
 
-        public LocalModel build() {
+        public FirebaseCustomLocalModel build() {
             // Exactly one source must be set; build() with neither set throws.
             Preconditions.checkArgument(((this.filePath != null && this.assetFilePath == null)
                 || (this.filePath == null && this.assetFilePath != null)),
                 "Set either filePath or assetFilePath.");
-            return new LocalModel(filePath, assetFilePath);
+            return new FirebaseCustomLocalModel(filePath, assetFilePath);
         }
     }
 }

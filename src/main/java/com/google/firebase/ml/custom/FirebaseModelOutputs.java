@@ -3,10 +3,10 @@ package com.google.firebase.ml.custom;
 import java.util.Map;
 
 @Deprecated
-public final class ModelOutputs {
+public final class FirebaseModelOutputs {
     private final Map<Integer, Object> outputs;
 
-    public ModelOutputs(Map<Integer, Object> outputs) {
+    public FirebaseModelOutputs(Map<Integer, Object> outputs) {
         this.outputs = outputs;
     }
 

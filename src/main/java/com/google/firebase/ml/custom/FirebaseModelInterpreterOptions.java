@@ -4,49 +4,49 @@ import com.google.android.gms.common.internal.Objects;
 import com.google.android.gms.common.internal.Preconditions;
 
 @Deprecated
-public final class ModelKey {
+public final class FirebaseModelInterpreterOptions {
 
-    public static class ModelKeyBuilder {
-        private LocalModel localModel;
-        private CloudModel cloudModel;
+    public static class Builder {
+        private FirebaseCustomLocalModel localModel;
+        private FirebaseCustomRemoteModel cloudModel;
         private boolean enabled = false;
 
-        public ModelKeyBuilder(LocalModel localModel) {
+        public Builder(FirebaseCustomLocalModel localModel) {
             // Each constructor sets only one model; the other stays null, so build() always passes
             // its check.
             this.localModel = Preconditions.checkNotNull(localModel);
         }
 
-        public ModelKeyBuilder(CloudModel cloudModel) {
+        public Builder(FirebaseCustomRemoteModel cloudModel) {
             this.cloudModel = Preconditions.checkNotNull(cloudModel);
         }
 
-        public ModelKey build() {
+        public FirebaseModelInterpreterOptions build() {
             Preconditions.checkArgument(localModel != null || cloudModel != null,
                 "Either a local model or remote model must be set.");
-            return new ModelKey(localModel, cloudModel, enabled);
+            return new FirebaseModelInterpreterOptions(localModel, cloudModel, enabled);
         }
     }
 
-    private final LocalModel localModel;
-    private final CloudModel cloudModel;
+    private final FirebaseCustomLocalModel localModel;
+    private final FirebaseCustomRemoteModel cloudModel;
     private final boolean enabled;
 
     /**
      * The enabled argument is discarded, so every key compares equal on that flag.
      */
-    private ModelKey(LocalModel localModel, CloudModel cloudModel, boolean enabled) {
+    private FirebaseModelInterpreterOptions(FirebaseCustomLocalModel localModel, FirebaseCustomRemoteModel cloudModel, boolean enabled) {
         this.cloudModel = cloudModel;
         this.localModel = localModel;
         // The passed flag is ignored; keys are always created with the flag off.
         this.enabled = false;
     }
 
-    final LocalModel getLocalModel() {
+    final FirebaseCustomLocalModel getLocalModel() {
         return localModel;
     }
 
-    final CloudModel getCloudModel() {
+    final FirebaseCustomRemoteModel getCloudModel() {
         return cloudModel;
     }
 
@@ -62,10 +62,10 @@ public final class ModelKey {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof ModelKey)) {
+        if (!(obj instanceof FirebaseModelInterpreterOptions)) {
             return false;
         }
-        ModelKey other = (ModelKey) obj;
+        FirebaseModelInterpreterOptions other = (FirebaseModelInterpreterOptions) obj;
         // Keys match by the two models' own equality; the enabled term never differs between keys.
         return Objects.equal(localModel, other.localModel) && Objects.equal(cloudModel, other.cloudModel)
             && Objects.equal(enabled, other.enabled);

@@ -1,0 +1,29 @@
+// Stand-in for the unserved MPAndroidChart library: settings shared by axes, legend, description
+// and limit lines.
+package com.github.mikephil.charting.components;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+
+import com.github.mikephil.charting.utils.Utils;
+
+public abstract class ComponentBase {
+    protected boolean mEnabled = true;
+    protected float mXOffset = 5f;
+    protected float mYOffset = 5f;
+    protected Typeface mTypeface = null;
+    protected float mTextSize = 10f;
+    protected int mTextColor = Color.BLACK;
+
+    public float getXOffset() { return mXOffset; }
+    public void setXOffset(float xOffset) { mXOffset = xOffset; }
+    public float getYOffset() { return mYOffset; }
+    public void setYOffset(float yOffset) { mYOffset = yOffset; }
+    public Typeface getTypeface() { return mTypeface; }
+    public void setTextSize(float size) { mTextSize = Utils.convertDpToPixel(size); }
+    public float getTextSize() { return mTextSize; }
+    public void setTextColor(int color) { mTextColor = color; }
+    public int getTextColor() { return mTextColor; }
+    public void setEnabled(boolean enabled) { mEnabled = enabled; }
+    public boolean isEnabled() { return mEnabled; }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the unserved MPAndroidChart library: the horizontal axis.
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition {
+        TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
+    }
+
+    private XAxisPosition mPosition = XAxisPosition.TOP;
+    protected float mLabelRotationAngle = 0f;
+    private boolean mAvoidFirstLastClipping = false;
+
+    public XAxis() {
+        mYOffset = 4f;
+    }
+
+    public XAxisPosition getPosition() { return mPosition; }
+    public void setPosition(XAxisPosition pos) { mPosition = pos; }
+    public float getLabelRotationAngle() { return mLabelRotationAngle; }
+    public void setAvoidFirstLastClipping(boolean enabled) { mAvoidFirstLastClipping = enabled; }
+    public boolean isAvoidFirstLastClippingEnabled() { return mAvoidFirstLastClipping; }
+}
