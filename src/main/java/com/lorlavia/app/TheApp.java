@@ -74,8 +74,9 @@ public class TheApp extends AppBootstrap {
 
     @Override
     protected void initSdks() {
-        // The library's start-up provider is not merged into this manifest, so WorkManager starts here.
-        WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
+        // The library's start-up provider is not merged into this manifest, so WorkManager starts here,
+        // once per process as that provider would (a second initialize throws).
+        if (!WorkManager.isInitialized()) WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
     }
 
     @Override

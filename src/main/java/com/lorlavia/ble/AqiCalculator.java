@@ -47,24 +47,8 @@ public class AqiCalculator {
      */
     private static final int ADVERTISEMENT_LENGTH = 14;
 
-    public static int calculate(UpdateDataHolder holder) {
-        return calculateAqs(holder.getVOC(), holder.getPm1(), holder.getPm25(), holder.getPm10());
-    }
-
-    public static int calculateAqi(UpdateDataHolder holder) {
-        return calculate(holder);
-    }
-
     public static int calculateAqs(UpdateDataHolder holder) {
-        return calculate(holder);
-    }
-
-    public static int getHolderAqs(UpdateDataHolder holder) {
-        return calculate(holder);
-    }
-
-    public static int calculateAqi(float voc, int pm1, int pm25, int pm10) {
-        return calculateAqs(voc, pm1, pm25, pm10);
+        return calculateAqs(holder.getVOC(), holder.getPm1(), holder.getPm25(), holder.getPm10());
     }
 
     public static int calculateVocAqi(UpdateDataHolder holder) {

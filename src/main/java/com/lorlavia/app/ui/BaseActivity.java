@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
 
     public void showNotification(int messageId, int notificationId) {
         // Only one notice is shown at a time; a second broadcast while one is open is dropped.
-        if (getFragmentManager().findFragmentByTag("tag.notification") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("tag.notification") == null) {
             androidx.fragment.app.DialogFragment dialog = NoticeDialog.newInstance(notificationId, messageId);
             dialog.setCancelable(true);
             try {

@@ -277,6 +277,11 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 	}
 
 	@Override
+	protected boolean isNavDrawerEnabled() {
+		return false;
+	}
+
+	@Override
 	public void forwardEvent(int eventType, Object data) {
 		// Non-notification events go to the chart fragment when it exists. Notification codes, or
 		// any event when there is no fragment, go to the base class.

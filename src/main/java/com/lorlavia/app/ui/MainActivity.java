@@ -346,7 +346,7 @@ public class MainActivity extends UartActivity implements ConnectionHost {
                 UpdateDataHolder dataHolder = getActiveDataHolder();
                 if (dataHolder != null && dataHolder.isValid()) {
                     AnalyticsEvents.logShareMain();
-                    MainActivity.this.startActivity(IntentFactory.createShareIntent(AqiCalculator.calculate(dataHolder)));
+                    MainActivity.this.startActivity(IntentFactory.createShareIntent(AqiCalculator.calculateAqs(dataHolder)));
                 } else {
                     Toast.makeText(MainActivity.this, R.string.label_wait_for_data_update, Toast.LENGTH_SHORT).show();
                 }

@@ -202,7 +202,7 @@ public abstract class MapActivity2 extends BaseActivity
 					int pm10 = HistoryStore.readPm10(cursor);
 					// The AQI is recomputed on the client from VOC and the three PM readings, not
 					// read from the row.
-					int aqi2 = AqiCalculator.calculateAqi(voc, pm1, pm25, pm10);
+					int aqi2 = AqiCalculator.calculateAqs(voc, pm1, pm25, pm10);
 					temp.add(new HeatmapPoint(aqi2, voc, altitude, temperature, humidity, lat, lon, pressure, time, pm1, pm25, pm10));
 				} while (cursor.moveToNext());
 			}

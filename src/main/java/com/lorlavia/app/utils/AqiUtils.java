@@ -95,31 +95,31 @@ public class AqiUtils extends com.lorlavia.ble.AqiCalculator
 			result = AqiPm25Calculator.calculate(pm25avg24h, pm10avg24h);
 			break;
 		case 2:
-			result = AqiPmCalculator.calculate(pm25avg24h, pm10avg24h);
+			result = AqiOzoneCalculator.calculate(pm25avg24h, pm10avg24h);
 			break;
 		case 3:
-			result = AqiSo2Calculator.calculate(pm25avg24h, pm10avg24h);
+			result = com.lorlavia.app.aqi.AqiCalculator.calculate(pm25avg24h, pm10avg24h);
 			break;
 		case 4:
-			result = AqiScaleCalculator.calculate(pm25avg24h, pm10avg24h);
+			result = AqiPmCalculator.calculate(pm25avg24h, pm10avg24h);
 			break;
 		case 5:
 			result = AqiNoxCalculator.calculate(pm25avg3h, pm10avg3h);
 			break;
 		case 6:
-			result = AqiH2sCalculator.calculate(pm25avg24h, pm10avg24h);
-			break;
-		case 7:
 			result = AqiCoCalculator.calculate(pm25avg24h, pm10avg24h);
 			break;
+		case 7:
+			result = AqiH2sCalculator.calculate(pm25avg24h, pm10avg24h);
+			break;
 		case 8:
-			result = AqiOzoneCalculator.calculate(pm25avg24h, pm10avg24h);
+			result = AqiScaleCalculator.calculate(pm25avg24h, pm10avg24h);
 			break;
 		case 9:
 			result = AqiNo2Calculator.calculate(pm25avg3h, pm10avg3h);
 			break;
 		case 10:
-			result = com.lorlavia.app.aqi.AqiCalculator.calculate(pm25avg24h, pm10avg24h);
+			result = AqiSo2Calculator.calculate(pm25avg24h, pm10avg24h);
 			break;
 		default:
 			break;

@@ -121,7 +121,7 @@ public class NotificationHelper {
         // higher a post to a missing channel is not shown.
         createChannel("lorlavia-notifications");
         if (data != null) {
-            int currentAqi = AqiCalculator.calculateAqi(data);
+            int currentAqi = AqiCalculator.calculateAqs(data);
             final float humidity = AqiUtils.applyHumidityOffset(data.getHumidity());
             //notify only if not calibrating
             if (!data.isCalibrating() && GeneralPreferences.isAqsWarningDue() &&

@@ -189,6 +189,8 @@ class UartGattCallback extends GattManager<UartListener>.GattCallback {
 
         // The listener is called only once all data are valid, or while the device is calibrating.
         if (manager.dataHolder.isValidAllData() || manager.dataHolder.isCalibrating()) {
+            // The reading is taken now; UartSyncService buckets and saves it by this time.
+            manager.dataHolder.setTime(System.currentTimeMillis() / 1000L);
             manager.listener.onDataUpdated(manager.dataHolder);
         }
 

@@ -607,7 +607,7 @@ public class HistoryStore {
                 if (cursor.getCount() < 60) return false;
 
                 do {
-                    if (AqiCalculator.calculateAqi(buildHolder(cursor)) >= 65) {
+                    if (AqiCalculator.calculateAqs(buildHolder(cursor)) >= 65) {
                         return false;
                     }
                 } while (cursor.moveToNext());

@@ -869,7 +869,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             }
             if (sensorMode == 103 || sensorMode == 100) {
                 vocValue.setText(formatVoc(latestUpdate.getVOC()));
-                int aqi = AqiCalculator.calculate(latestUpdate);
+                int aqi = AqiCalculator.calculateAqs(latestUpdate);
                 String aqiLabel = AirQualityUtils.getAqiLevelName(aqi, false);
                 vocScoreText.setText(String.valueOf(aqi));
                 vocScoreText.setTextColor(AirQualityUtils.getAqiColorById(aqi));
@@ -1076,6 +1076,8 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         if (savedInstanceState == null) {
             this.updateHandler.sendEmptyMessageDelayed(0, 0);
         }
+        // The warning buttons of this screen's mode get their stored state and listener.
+        bindAlertCheckBoxes(getView());
 
         if (GeneralPreferences.isCalibrationReminder() && !GeneralPreferences.isHwAboveTwo() && sensorMode == 100) {
             new CalibrationCheckTask().executeOnExecutor(this.backgroundExecutor);

@@ -371,6 +371,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     /**
      * Cancelling the background-location dialog (code 2) stores a type 13 skip time.
      * onBackgroundLocationPermissionDenied checks that time, so the card is not offered again.
+     * Other cancels (the warning dialogs) go to DashboardFragment.
      */
     @Override
     public void onCancel(int code, Object data) {
@@ -378,6 +379,9 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             GeneralPreferences.setSkipTime(13, System.currentTimeMillis());
             pendingNotifications.remove(13);
             refreshNotifications();
+        } else {
+            // Any other code is passed to DashboardFragment, as in onConfirm.
+            super.onCancel(code, data);
         }
     }
 
@@ -477,7 +481,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // usable rows, count stays 0 and the result is 0.
             for (ExtendedUpdateDataHolder item : items) {
                 if (item.getIsHeating() != 1) {
-                    float value = AqiCalculator.getHolderAqs(item);
+                    float value = AqiCalculator.calculateAqs(item);
                     totalAqi += value;
                 } else {
                     count--;

@@ -335,7 +335,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
             heatmapPoints = new ArrayList<HeatmapPoint>();
             if (cursor.moveToFirst()) {
                 do {
-                    int aqi = AqiCalculator.calculateAqi(HistoryStore.readVoc(cursor),
+                    int aqi = AqiCalculator.calculateAqs(HistoryStore.readVoc(cursor),
                             HistoryStore.readPm1(cursor), HistoryStore.readPm25(cursor),
                             HistoryStore.readPm10(cursor));
                     double lat = HistoryStore.readLat(cursor);

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 
 import com.lorlavia.app.R;
 import com.lorlavia.app.utils.AppLog;
+import com.lorlavia.app.utils.ErrorReporter;
 import com.lorlavia.app.utils.ExceptionWithErrorCode;
 
 /**
@@ -104,6 +105,7 @@ public class WebFragment extends BaseFragment {
             errorWithCode.setName(description);
             errorWithCode.setErrorCode(errorCode);
             errorWithCode.setDetail(failingUrl);
+            ErrorReporter.showError(getActivity(), "WebFragment", errorWithCode, null);
         }
 
         @Override

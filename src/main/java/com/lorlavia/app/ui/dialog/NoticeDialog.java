@@ -1,7 +1,5 @@
 package com.lorlavia.app.ui.dialog;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
@@ -18,7 +16,7 @@ import com.lorlavia.app.utils.AirQualityUtils;
  * Notice opened from a warning (notification or live broadcast): shows the value that raised it.
  * Confirm reports the notification id to the activity, which opens the matching info page.
  */
-public class NoticeDialog extends DialogFragment {
+public class NoticeDialog extends DialogFragment implements ConfirmCancelDialog.Owner {
 
     private int notificationId;
 
@@ -38,12 +36,9 @@ public class NoticeDialog extends DialogFragment {
         notificationId = getArguments().getInt("notification_id");
         final int value = getArguments().getInt("value");
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_notice, null);
         TextView valueView = (TextView) view.findViewById(R.id.notifyValue);
         TextView messageView = (TextView) view.findViewById(R.id.message);
-        TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
 
         valueView.setText(String.valueOf(value));
         String message;
@@ -58,31 +53,11 @@ public class NoticeDialog extends DialogFragment {
         }
         messageView.setText(message);
 
-        confirm.setText(TheApp.getAppContext().getResources().getString(R.string.button_ok).toUpperCase());
-        cancel.setText(TheApp.getAppContext().getResources().getString(R.string.cancel).toUpperCase());
-
-        confirm.setOnClickListener(new View.OnClickListener() {
+        return ConfirmCancelDialog.create(this, view, notificationId, new ConfirmCancelDialog.ConfirmValue() {
             @Override
-            public void onClick(View v) {
-                Activity activity = getActivity();
-                if (activity instanceof DialogResultListener) {
-                    ((DialogResultListener) activity).onConfirm(notificationId, value);
-                }
-                dismiss();
+            public Object get() {
+                return value;
             }
-        });
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Activity activity = getActivity();
-                if (activity instanceof DialogResultListener) {
-                    ((DialogResultListener) activity).onCancel(notificationId, value);
-                }
-                dismiss();
-            }
-        });
-
-        dialogBuilder.setView(view);
-        return dialogBuilder.create();
+        }, value);
     }
 }

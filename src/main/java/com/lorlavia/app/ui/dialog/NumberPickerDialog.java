@@ -1,7 +1,5 @@
 package com.lorlavia.app.ui.dialog;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
@@ -10,13 +8,12 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.lorlavia.app.R;
-import com.lorlavia.app.TheApp;
 
 /**
  * Dialog choosing one value from min to max in the given step with a single picker. The chosen
  * value goes back to the activity as a Float through DialogResultListener under the dialog id.
  */
-public class NumberPickerDialog extends DialogFragment {
+public class NumberPickerDialog extends DialogFragment implements ConfirmCancelDialog.Owner {
 
     private int dialogId;
     private NumberPicker picker;
@@ -47,12 +44,7 @@ public class NumberPickerDialog extends DialogFragment {
         final float step = getArguments().getFloat("step");
         dialogId = getArguments().getInt("dialog_id");
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_number_picker, null);
-        TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView messageView = (TextView) view.findViewById(R.id.message);
-        TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
 
         // The picker works on indices: index i stands for min + i * step.
         int count = (int) ((max - min) / step) + 1;
@@ -69,44 +61,15 @@ public class NumberPickerDialog extends DialogFragment {
         picker.setWrapSelectorWheel(false);
         picker.setValue(Math.max(0, Math.min(count - 1, index)));
 
-        confirm.setText(TheApp.getAppContext().getResources().getString(R.string.button_ok).toUpperCase());
-        cancel.setText(TheApp.getAppContext().getResources().getString(R.string.cancel).toUpperCase());
+        ConfirmCancelDialog.setOptionalText((TextView) view.findViewById(R.id.title), title);
+        ConfirmCancelDialog.setOptionalText((TextView) view.findViewById(R.id.message), message);
 
-        if (title == null) {
-            titleView.setVisibility(View.GONE);
-        } else {
-            titleView.setText(title);
-        }
-        if (message == null) {
-            messageView.setVisibility(View.GONE);
-        } else {
-            messageView.setText(message);
-        }
-
-        confirm.setOnClickListener(new View.OnClickListener() {
+        return ConfirmCancelDialog.create(this, view, dialogId, new ConfirmCancelDialog.ConfirmValue() {
             @Override
-            public void onClick(View v) {
-                Activity activity = getActivity();
-                if (activity instanceof DialogResultListener) {
-                    picker.clearFocus();
-                    float result = min + picker.getValue() * step;
-                    ((DialogResultListener) activity).onConfirm(dialogId, result);
-                }
-                dismiss();
+            public Object get() {
+                picker.clearFocus();
+                return min + picker.getValue() * step;
             }
-        });
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Activity activity = getActivity();
-                if (activity instanceof DialogResultListener) {
-                    ((DialogResultListener) activity).onCancel(dialogId, null);
-                }
-                dismiss();
-            }
-        });
-
-        dialogBuilder.setView(view);
-        return dialogBuilder.create();
+        }, null);
     }
 }
