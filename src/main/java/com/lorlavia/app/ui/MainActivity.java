@@ -171,7 +171,7 @@ public class MainActivity extends UartActivity implements ConnectionHost {
     public void onDeviceConnected(BluetoothDevice device) {
         refreshDeviceState();
         if (mainFragment != null) {
-            mainFragment.setConnectionState(0);
+            mainFragment.setConnectionState(3);
         }
     }
 
@@ -194,7 +194,7 @@ public class MainActivity extends UartActivity implements ConnectionHost {
         if (mainFragment != null) {
             mainFragment.scheduleRefresh();
             mainFragment.setForceUpdate(true);
-            mainFragment.setConnectionState(3);
+            mainFragment.setConnectionState(0);
         }
     }
 

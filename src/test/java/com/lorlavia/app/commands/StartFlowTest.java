@@ -49,10 +49,9 @@ public class StartFlowTest {
         shadowStart.receiveResult(signIn.intent, shadowOf(kickoff).getResultCode(), shadowOf(kickoff).getResultIntent());
 
         // The sign-in result starts the profile load through CommandService; its result navigates on
-        fixture.await(() -> shadowStart.peekNextStartedActivity() != null);
+        fixture.await(start::isFinishing);
         Intent next = shadowStart.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(start.isFinishing());
         assertEquals("demo", GeneralPreferences.getDeviceMac());
     }
 }
