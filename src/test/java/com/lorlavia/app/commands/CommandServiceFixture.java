@@ -3,7 +3,9 @@
  * CommandService.submit start CommandService with an intent; Robolectric records started services
  * instead of running them, so this hands each recorded CommandService intent to one CommandService
  * built through Robolectric's ServiceController (its own handler thread runs the command) and idles
- * the main looper until the DetachableCommandResultReceiver reports. It also starts the
+ * the main looper until the DetachableCommandResultReceiver reports. Robolectric's ResultReceiver
+ * shadow calls onReceiveResult on the sending (command) thread, ignoring the receiver's handler; as
+ * on a device, each result is handed on to the main looper instead. It also starts the
  * BackendServer stand-in on 127.0.0.1 and points ApiRequest.serverUrl at it.
  */
 package com.lorlavia.app.commands;
@@ -106,12 +108,25 @@ public class CommandServiceFixture extends ExternalResource {
         assertTrue("no result from CommandService", done.getAsBoolean());
     }
 
+    private static ResultReceiver onMainLooper(ResultReceiver receiver) {
+        Handler main = new Handler(Looper.getMainLooper());
+        return new ResultReceiver(null) {
+            @Override protected void onReceiveResult(int code, android.os.Bundle data) {
+                main.post(() -> receiver.send(code, data));
+            }
+        };
+    }
+
     public void deliverStartedCommands() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() == null || !CommandService.class.getName().equals(intent.getComponent().getClassName())) {
                 continue;
+            }
+            ResultReceiver receiver = intent.getParcelableExtra("extra.COMMAND_STATUS_RECEIVER");
+            if (receiver != null) {
+                intent.putExtra("extra.COMMAND_STATUS_RECEIVER", onMainLooper(receiver));
             }
             if (controller == null) {
                 controller = Robolectric.buildService(CommandService.class, intent).create();

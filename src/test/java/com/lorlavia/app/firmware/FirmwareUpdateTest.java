@@ -124,6 +124,20 @@ public class FirmwareUpdateTest {
         assertEquals("com.lorlavia.app.ble.uart.LorlaviaUARTService", service.getComponent().getClassName());
     }
 
+    @Test
+    public void noNewerFirmwareOnTheServerShowsThatNothingCanBeDownloaded() throws Exception {
+        storeDevice();
+
+        UpdateDeviceActivity activity = Robolectric.buildActivity(UpdateDeviceActivity.class,
+                IntentFactory.createFirmwareUpdateIntent()).setup().get();
+
+        String cannot = app.getString(R.string.label_fw_error_cannot_download);
+        waitFor("no-update message", () -> cannot.equals(text(activity)));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cannot, text(activity));
+    }
+
     private static ScanResult dfuAdvertisement(String mac, String name) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2); out.write(0x01); out.write(0x06);

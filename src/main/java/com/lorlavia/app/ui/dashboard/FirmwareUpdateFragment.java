@@ -182,8 +182,15 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
 
     public void showError(String error) {
         errorShown = true;
-        statusText.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.pinkish_red));
-        statusText.setText(error);
+        // Posted like setStatusText, so a status posted earlier (before the view was attached)
+        // cannot overwrite the error.
+        statusText.post(new Runnable() {
+            @Override
+            public void run() {
+                statusText.setTextColor(TheApp.getAppContext().getResources().getColor(R.color.pinkish_red));
+                statusText.setText(error);
+            }
+        });
         retryButton.setVisibility(View.VISIBLE);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
