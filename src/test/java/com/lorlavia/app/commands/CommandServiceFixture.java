@@ -20,7 +20,10 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.request.ApiRequest;
+import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.app.storage.news.HistoryStore;
 import com.lorlavia.app.utils.DetachableCommandResultReceiver;
 import com.lorlavia.app.utils.ExceptionWithErrorCode;
 import com.lorlavia.stubs.server.BackendServer;
@@ -78,6 +81,23 @@ public class CommandServiceFixture extends ExternalResource {
     }
 
     /** Runs one command through the given CommandRunner/CommandService call and waits for its outcome. */
+    /** Two located readings of the device in the history, then SyncCommand uploads them. */
+    public void syncHistory(String mac, double lat, double lon) {
+        GeneralPreferences.setDeviceMac(mac);
+        GeneralPreferences.setCurrentHwVer(4);
+        GeneralPreferences.setContributeGlobalMap(true);
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 2; i++) {
+            ExtendedUpdateDataHolder h = new ExtendedUpdateDataHolder(100 + 50 * i, 21.5f, 40, now - 600 + 300 * i, 1000f, 5, 12 + i, 20);
+            h.setPmOn(true);
+            h.setLat(lat);
+            h.setLon(lon);
+            HistoryStore.insertHolderAtLocation(h, null);
+        }
+        Outcome sync = run(r -> CommandService.execute(new SyncCommand(), r));
+        assertTrue(String.valueOf(sync.error), !sync.failed);
+    }
+
     public Outcome run(Function<ResultReceiver, String> submit) {
         Outcome outcome = new Outcome();
         DetachableCommandResultReceiver receiver = new DetachableCommandResultReceiver(RuntimeEnvironment.getApplication(),

@@ -50,19 +50,7 @@ public class CommandsTest {
 
     /** Two located readings of the current device in the history, then SyncCommand uploads them. */
     private void syncHistory(double lat, double lon) {
-        GeneralPreferences.setDeviceMac(MAC);
-        GeneralPreferences.setCurrentHwVer(4);
-        GeneralPreferences.setContributeGlobalMap(true);
-        long now = System.currentTimeMillis() / 1000;
-        for (int i = 0; i < 2; i++) {
-            ExtendedUpdateDataHolder h = new ExtendedUpdateDataHolder(100 + 50 * i, 21.5f, 40, now - 600 + 300 * i, 1000f, 5, 12 + i, 20);
-            h.setPmOn(true);
-            h.setLat(lat);
-            h.setLon(lon);
-            HistoryStore.insertHolderAtLocation(h, null);
-        }
-        CommandServiceFixture.Outcome sync = fixture.run(r -> CommandService.execute(new SyncCommand(), r));
-        assertTrue(String.valueOf(sync.error), !sync.failed);
+        fixture.syncHistory(MAC, lat, lon);
         assertEquals(0, HistoryStore.loadUnsynced().holders.size());
     }
 

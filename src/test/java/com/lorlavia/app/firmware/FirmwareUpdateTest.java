@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -155,22 +154,6 @@ public class FirmwareUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findRowWithText(ViewGroup root, String text) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View child = root.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return root;
-            }
-            if (child instanceof ViewGroup) {
-                View found = findRowWithText((ViewGroup) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void deviceInRecoveryModeIsPickedAndTheRecoveryImageGoesToTheDfuLibrary() throws Exception {
         server.addFirmware("recovery_hw_pro", version("720000", 0, "recovery_pro.hex"));
@@ -185,7 +168,7 @@ public class FirmwareUpdateTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        View row = findRowWithText(list, MAC);
+        View row = com.lorlavia.app.scan.ScanDevicesTest.findRowWithText(list, MAC);
         assertNotNull("the DFU-mode device is listed", row);
         row.performClick();
         Intent update = shadowOf(scan).getNextStartedActivity();

@@ -11,13 +11,8 @@ import android.widget.RadioGroup;
 import com.google.android.gms.maps.model.Tile;
 import com.lorlavia.app.R;
 import com.lorlavia.app.actions.CommandRunner;
-import com.lorlavia.app.commands.CommandService;
 import com.lorlavia.app.commands.CommandServiceFixture;
-import com.lorlavia.app.commands.SyncCommand;
-import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.data.VOCData;
-import com.lorlavia.app.storage.GeneralPreferences;
-import com.lorlavia.app.storage.news.HistoryStore;
 import com.lorlavia.app.ui.MapActivity;
 import com.lorlavia.app.ui.MapActivity2;
 import com.lorlavia.app.ui.map.HeatmapPoint;
@@ -44,23 +39,6 @@ import java.util.ArrayList;
 public class MapActivityTest {
     @Rule public CommandServiceFixture fixture = new CommandServiceFixture();
 
-    /** Two located readings, uploaded by SyncCommand, feed the server's station and VOC cell data. */
-    private void uploadReadings(double lat, double lon) {
-        GeneralPreferences.setDeviceMac("AA:BB:CC:DD:EE:01");
-        GeneralPreferences.setCurrentHwVer(4);
-        GeneralPreferences.setContributeGlobalMap(true);
-        long now = System.currentTimeMillis() / 1000;
-        for (int i = 0; i < 2; i++) {
-            ExtendedUpdateDataHolder h = new ExtendedUpdateDataHolder(100 + 50 * i, 21.5f, 40, now - 600 + 300 * i, 1000f, 5, 12 + i, 20);
-            h.setPmOn(true);
-            h.setLat(lat);
-            h.setLon(lon);
-            HistoryStore.insertHolderAtLocation(h, null);
-        }
-        CommandServiceFixture.Outcome sync = fixture.run(r -> CommandService.execute(new SyncCommand(), r));
-        assertTrue(String.valueOf(sync.error), !sync.failed);
-    }
-
     private static Object field(MapActivity2 activity, String name) throws Exception {
         Field f = MapActivity2.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -77,7 +55,7 @@ public class MapActivityTest {
 
     @Test
     public void stationsFromTheServerBecomeClusterItemsWithTheirValues() throws Exception {
-        uploadReadings(48.85, 2.35);
+        fixture.syncHistory("AA:BB:CC:DD:EE:01", 48.85, 2.35);
         MapActivity activity = openMap();
         ((RadioGroup) activity.findViewById(R.id.map_selector)).check(R.id.filter_global);
 
@@ -107,7 +85,7 @@ public class MapActivityTest {
 
     @Test
     public void vocCellsFromTheServerBecomeTiles() throws Exception {
-        uploadReadings(52.52, 13.40);
+        fixture.syncHistory("AA:BB:CC:DD:EE:01", 52.52, 13.40);
         MapActivity activity = openMap();
         CommandServiceFixture.Outcome cells = fixture.run(r -> CommandRunner.runRectCommandF(52.50, 13.38, 52.54, 13.42, r));
         ArrayList<VOCData> voc = (ArrayList<VOCData>) cells.value;

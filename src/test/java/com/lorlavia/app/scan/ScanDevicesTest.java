@@ -92,7 +92,7 @@ public class ScanDevicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findRowWithText(ViewGroup root, String text) {
+    public static View findRowWithText(ViewGroup root, String text) {
         for (int i = 0; i < root.getChildCount(); i++) {
             View child = root.getChildAt(i);
             if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
