@@ -6,31 +6,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 
-import androidx.work.Data;
+import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.testing.TestListenableWorkerBuilder;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.lorlavia.app.TheApp;
-import com.lorlavia.app.service.ReminderWorker;
+import com.lorlavia.app.service.MyFcmListenerService;
 import com.lorlavia.app.service.SyncService;
-import com.lorlavia.app.service.SyncWorker;
+import com.lorlavia.stubs.server.BackendServer;
 import com.lorlavia.app.storage.GeneralPreferences;
 import com.lorlavia.app.ui.MainActivity;
 import com.lorlavia.app.utils.WorkScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledWorkTest {
@@ -45,10 +53,15 @@ public class ScheduledWorkTest {
         return live;
     }
 
-    /** The parameters WorkManager hands a worker; only the input data is read by doWork. */
-    private static WorkerParameters params(Data input) {
-        return new WorkerParameters(UUID.randomUUID(), input, Collections.<String>emptyList(),
-                new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null);
+    /** Runs the work the app scheduled under this tag, as WorkManager would: its worker class and input, built by work-testing. */
+    private static ListenableWorker.Result runScheduled(String tag) throws Exception {
+        Context app = TheApp.getAppContext();
+        WorkInfo info = pending(tag).get(0);
+        WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> // Room refuses the main thread
+                WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(info.getId().toString())).get();
+        ListenableWorker worker = TestListenableWorkerBuilder.from(app, Class.forName(spec.workerClassName).asSubclass(ListenableWorker.class))
+                .setId(info.getId()).setInputData(spec.input).setTags(new ArrayList<>(info.getTags())).build();
+        return worker.startWork().get();
     }
 
     @Test
@@ -64,10 +77,11 @@ public class ScheduledWorkTest {
     }
 
     @Test
-    public void syncWorkerStartsTheRecurrentDeviceSearch() {
+    public void syncWorkerStartsTheRecurrentDeviceSearch() throws Exception {
         Application app = (Application) TheApp.getAppContext();
-        ListenableWorker.Result result = new SyncWorker(app, params(Data.EMPTY)).doWork();
-        assertEquals(ListenableWorker.Result.success(), result);
+        GeneralPreferences.setSyncTime(900);
+        WorkScheduler.scheduleJob2();
+        assertEquals(ListenableWorker.Result.success(), runScheduled(SYNC_TAG));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
         assertEquals(SYNC_TAG, started.getAction());
@@ -80,8 +94,7 @@ public class ScheduledWorkTest {
         List<WorkInfo> first = pending(REMINDER_TAG);
         assertEquals(1, first.size());
 
-        Application app = (Application) TheApp.getAppContext();
-        new ReminderWorker(app, params(new Data.Builder().putInt("days", 3).build())).doWork();
+        runScheduled(REMINDER_TAG);
 
         Notification n = notifications.getNotification(295);
         Intent[] tap = shadowOf(n.contentIntent).getSavedIntents();
@@ -95,7 +108,34 @@ public class ScheduledWorkTest {
         assertNotEquals(first.get(0).getId(), next.get(0).getId());
 
         // The follow-up run (days 2) schedules nothing more.
-        new ReminderWorker(app, params(new Data.Builder().putInt("days", 2).build())).doWork();
+        runScheduled(REMINDER_TAG);
         assertEquals(next.get(0).getId(), pending(REMINDER_TAG).get(0).getId());
+    }
+
+    @Test
+    public void pushWithAnImageShowsItsNotificationOnceTheWorkerFetchedIt() throws Exception {
+        ShadowNotificationManager notifications = PushNotificationTest.postedNotifications();
+        BackendServer server = BackendServer.start(0);
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            server.addFile("ozone.png", png.toByteArray());
+            Bundle data = new Bundle();
+            data.putString("title", "Air alert");
+            data.putString("message", "Ozone is high today");
+            data.putString("url", "https://example.org/ozone");
+            data.putString("image_url", "http://127.0.0.1:" + server.getPort() + "/mf.sensorhub.example/fw/ozone.png");
+            Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+            assertEquals(0, notifications.size());
+
+            assertEquals(ListenableWorker.Result.success(), runScheduled("com.lorlavia.app.service.GetBitmapWorker"));
+            Notification n = notifications.getNotification(289);
+            assertEquals("Ozone is high today", n.extras.getString(NotificationCompat.EXTRA_TEXT));
+            Bitmap picture = (Bitmap) n.extras.getParcelable(NotificationCompat.EXTRA_PICTURE);
+            assertEquals(8, picture.getWidth());
+            assertEquals("https://example.org/ozone", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+        } finally {
+            server.stop();
+        }
     }
 }
