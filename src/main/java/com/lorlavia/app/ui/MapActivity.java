@@ -68,6 +68,8 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 	private FusedLocationProviderClient fusedLocationClient;
 	private boolean locationPending;
 	private WeakLocationCallback locationCallback;
+	// WeakLocationCallback holds the real callback only weakly; the screen keeps it alive.
+	private LocationCallback locationResultCallback;
 
 
 	@Override
@@ -84,6 +86,7 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 				}
 			}
 		};
+		locationResultCallback = callback;
 		locationCallback = new WeakLocationCallback(callback);
 
 	}

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.request.ApiRequest;
 import com.lorlavia.app.storage.GeneralPreferences;
@@ -80,7 +81,6 @@ public class CommandServiceFixture extends ExternalResource {
         FirebaseAuth.getInstance().signOut();
     }
 
-    /** Runs one command through the given CommandRunner/CommandService call and waits for its outcome. */
     /** Two located readings of the device in the history, then SyncCommand uploads them. */
     public void syncHistory(String mac, double lat, double lon) {
         GeneralPreferences.setDeviceMac(mac);
@@ -98,6 +98,18 @@ public class CommandServiceFixture extends ExternalResource {
         assertTrue(String.valueOf(sync.error), !sync.failed);
     }
 
+    /** News items 1..count on the server stand-in, titled "News <id>". */
+    public void addNews(int count) {
+        for (int id = 1; id <= count; id++) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", id);
+            item.addProperty("title", "News " + id);
+            item.addProperty("date_start", 1000 + id);
+            server.addNews(item);
+        }
+    }
+
+    /** Runs one command through the given CommandRunner/CommandService call and waits for its outcome. */
     public Outcome run(Function<ResultReceiver, String> submit) {
         Outcome outcome = new Outcome();
         DetachableCommandResultReceiver receiver = new DetachableCommandResultReceiver(RuntimeEnvironment.getApplication(),

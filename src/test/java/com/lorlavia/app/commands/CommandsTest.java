@@ -182,13 +182,7 @@ public class CommandsTest {
     @Test
     public void skippedNewsIsNotServedAgain() {
         signIn("user-3");
-        for (int id = 1; id <= 2; id++) {
-            JsonObject item = new JsonObject();
-            item.addProperty("id", id);
-            item.addProperty("title", "News " + id);
-            item.addProperty("date_created", 1000 + id);
-            fixture.server.addNews(item);
-        }
+        fixture.addNews(2);
         CommandServiceFixture.Outcome first = fixture.run(r -> CommandRunner.requestNews(r));
         assertEquals(2, ((ArrayList<NewsData>) first.value).size());
 
