@@ -138,7 +138,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
     public void onDataUpdated(ExtendedUpdateDataHolder data) {
         if (calibrationFragment != null) {
             calibrationFragment.onBatteryUpdate(data,
-                    isDeviceConnected());
+                    isSyncing());
         }
     }
 
@@ -327,8 +327,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The step is restored from "mCmd", but onSaveInstanceState never writes that key, so the
-        // lookup falls back to -1.
+        // The step is restored from "mCmd", which onSaveInstanceState writes.
         if (savedInstanceState != null) {
             currentCmd = savedInstanceState.getInt("mCmd", -1);
         }
@@ -357,6 +356,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("mCmd", currentCmd);
     }
 
     @Override

@@ -28,7 +28,9 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -38,6 +40,10 @@ import java.util.UUID;
  * The UART side answers the protocol the app sends: "nfw" with "nfw_" and the firmware version,
  * "HST" with "HOK" and the first history page ("HT" header, then one "HD" packet per record),
  * each "HOK" acknowledgement of the app with the next page, until the history is sent.
+ * For calibration it answers "adc" with "adc_0x" and four hex digits of its ADC reading,
+ * "dwrite" + two-digit address + hex value with "ok" after keeping the value at that address,
+ * "const" with "0x" and the values at addresses 20, 22 and 28 (the parts the app's
+ * RecalibrateActivity writes and compares), and "reset" with "ok".
  * Values are encoded the way com.lorlavia.ble.AqiCalculator / AqiUtils and UartSyncService parse
  * them. Answers are posted to the main looper, as a device answers later.
  */
@@ -86,6 +92,10 @@ public class SimulatedSensor {
     private int nextPage;
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
+    /** The raw ADC reading of the gas sensor. */
+    private static final int ADC = 0x01A4;
+    /** Calibration constant words by address, as "dwrite" keeps them. */
+    private final Map<String, String> constWords = new HashMap<>();
     /** Every UART message the app wrote, as text. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -106,6 +116,9 @@ public class SimulatedSensor {
         uartNotify = readNotify(uartService, BleUuids.UART_NOTIFY_UUID);
 
         setReading(21, 45, 1234, 101325, 8, 12, 20, 80);
+        constWords.put("20", "0000");
+        constWords.put("22", "0000");
+        constWords.put("28", "0000");
         shadowDevice.setGattConnectionInterceptor(this::onNewGattConnection);
     }
 
@@ -140,6 +153,11 @@ public class SimulatedSensor {
 
     public ShadowBluetoothGatt gatt() {
         return shadowOf(gatt);
+    }
+
+    /** The calibration constant the sensor holds, as it answers "const". */
+    public String constant() {
+        return "0x" + constWords.get("20") + constWords.get("22") + constWords.get("28");
     }
 
     /** The link drops from the device side (out of range, battery out). */
@@ -184,6 +202,15 @@ public class SimulatedSensor {
             sendNextPage();
         } else if (text.startsWith("HOK")) {
             sendNextPage();
+        } else if (text.equals("adc")) {
+            notifyUart(String.format("adc_0x%04X", ADC).getBytes());
+        } else if (text.startsWith("dwrite") && text.length() > 8) {
+            constWords.put(text.substring(6, 8), text.substring(8));
+            notifyUart("ok".getBytes());
+        } else if (text.equals("const")) {
+            notifyUart(constant().getBytes());
+        } else if (text.equals("reset")) {
+            notifyUart("ok".getBytes());
         }
     }
 

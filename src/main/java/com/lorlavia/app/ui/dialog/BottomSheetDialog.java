@@ -107,7 +107,7 @@ public class BottomSheetDialog extends Dialog {
   }
 
   private View createContainer(int layoutResId, @Nullable View view, @Nullable ViewGroup.LayoutParams params) {
-    final CoordinatorLayout container = (CoordinatorLayout)View.inflate(getContext(), R.layout.design_bottom_sheet_dialog, null);
+    final FrameLayout container = (FrameLayout)View.inflate(getContext(), R.layout.design_bottom_sheet_dialog, null);
     // An explicit view wins over a layout id; if both are 0 and null, a null view is added to the
     // sheet.
     if (layoutResId != 0 && view == null) {
