@@ -2,6 +2,7 @@ package com.lorlavia.app.firmware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -32,6 +34,9 @@ import com.lorlavia.app.ui.ScanDevicesActivity;
 import com.lorlavia.app.ui.UpdateDeviceActivity;
 import com.lorlavia.stubs.server.BackendServer;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.error.GattError;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +44,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The firmware update screen against the server stand-in, up to the DFU library's start. */
@@ -106,21 +114,61 @@ public class FirmwareUpdateTest {
 
     @Test
     public void newerFirmwareIsFetchedDownloadedAndTheDeviceIsCalledForTheUpdate() throws Exception {
-        storeDevice();
-        server.addFirmware("hw_plus_720040", version("720040", 2, "fw_720040.hex"));
-        server.addFile("fw_720040.hex", IMAGE);
-
-        UpdateDeviceActivity activity = Robolectric.buildActivity(UpdateDeviceActivity.class,
-                IntentFactory.createFirmwareUpdateIntent()).setup().get();
-
-        File image = new File(app.getFilesDir(), "fw_720040.hex");
-        waitFor("download", () -> image.exists() && image.length() == IMAGE.length);
-        assertArrayEquals(IMAGE, Files.readAllBytes(image.toPath()));
+        UpdateDeviceActivity activity = downloadedUpdate();
+        assertArrayEquals(IMAGE, Files.readAllBytes(new File(app.getFilesDir(), "fw_720040.hex").toPath()));
         assertEquals("720040", GeneralPreferences.getNewFirmware().mVerStr);
         // Not connected yet: the screen starts the device service to send the device to its bootloader.
         waitFor("connecting", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("com.lorlavia.app.ble.uart.LorlaviaUARTService", service.getComponent().getClassName());
+    }
+
+    /** The update screen once the newer image is downloaded. */
+    private UpdateDeviceActivity downloadedUpdate() throws Exception {
+        storeDevice();
+        server.addFirmware("hw_plus_720040", version("720040", 2, "fw_720040.hex"));
+        server.addFile("fw_720040.hex", IMAGE);
+        UpdateDeviceActivity activity = Robolectric.buildActivity(UpdateDeviceActivity.class,
+                IntentFactory.createFirmwareUpdateIntent()).setup().get();
+        File image = new File(app.getFilesDir(), "fw_720040.hex");
+        waitFor("download", () -> image.exists() && image.length() == IMAGE.length);
+        return activity;
+    }
+
+    /** The DFU library reports an error of the update, as its service broadcasts it. */
+    private void dfuError(int errorType) {
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(DfuBaseService.BROADCAST_ERROR)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, MAC)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.ERROR_DEVICE_DISCONNECTED)
+                .putExtra(DfuBaseService.EXTRA_ERROR_TYPE, errorType));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aFailedUpdateIsRetriedTwiceBeforeItsErrorShows() throws Exception {
+        UpdateDeviceActivity activity = downloadedUpdate();
+        String error = app.getString(R.string.error_message_dfu, DfuBaseService.ERROR_TYPE_COMMUNICATION,
+                GattError.parse(DfuBaseService.ERROR_DEVICE_DISCONNECTED), DfuBaseService.ERROR_DEVICE_DISCONNECTED);
+        // Each retry starts the update task again; they are held here, not run.
+        List<Runnable> retries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(retries::add);
+        dfuError(DfuBaseService.ERROR_TYPE_COMMUNICATION);
+        dfuError(DfuBaseService.ERROR_TYPE_COMMUNICATION);
+        assertEquals(2, retries.size());
+        assertNotEquals(error, text(activity));
+        dfuError(DfuBaseService.ERROR_TYPE_COMMUNICATION);
+        assertEquals(error, text(activity));
+    }
+
+    @Test
+    public void anErrorTheDeviceReportsIsShownWithoutRetry() throws Exception {
+        UpdateDeviceActivity activity = downloadedUpdate();
+        List<Runnable> retries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(retries::add);
+        dfuError(DfuBaseService.ERROR_TYPE_DFU_REMOTE);
+        assertEquals(0, retries.size());
+        assertTrue(text(activity), text(activity).startsWith(app.getString(R.string.error_message_dfu,
+                DfuBaseService.ERROR_TYPE_DFU_REMOTE, "", "").trim()));
     }
 
     @Test
