@@ -118,12 +118,11 @@ public class FirmwareUpdateTest {
         assertArrayEquals(IMAGE, Files.readAllBytes(new File(app.getFilesDir(), "fw_720040.hex").toPath()));
         assertEquals("720040", GeneralPreferences.getNewFirmware().mVerStr);
         // Not connected yet: the screen starts the device service to send the device to its bootloader.
-        waitFor("connecting", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("com.lorlavia.app.ble.uart.LorlaviaUARTService", service.getComponent().getClassName());
     }
 
-    /** The update screen once the newer image is downloaded. */
+    /** The update screen once the newer image is downloaded and the device is being called. */
     private UpdateDeviceActivity downloadedUpdate() throws Exception {
         storeDevice();
         server.addFirmware("hw_plus_720040", version("720040", 2, "fw_720040.hex"));
@@ -132,6 +131,7 @@ public class FirmwareUpdateTest {
                 IntentFactory.createFirmwareUpdateIntent()).setup().get();
         File image = new File(app.getFilesDir(), "fw_720040.hex");
         waitFor("download", () -> image.exists() && image.length() == IMAGE.length);
+        waitFor("connecting", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
         return activity;
     }
 

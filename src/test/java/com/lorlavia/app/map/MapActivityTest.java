@@ -26,6 +26,9 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.maps.android.clustering.ClusterManager;
 import com.lorlavia.app.R;
 import com.lorlavia.app.commands.CommandServiceFixture;
+import com.lorlavia.app.data.ExtendedUpdateDataHolder;
+import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.app.storage.news.HistoryStore;
 import com.lorlavia.app.ui.MainActivity;
 import com.lorlavia.app.ui.MapActivity;
 import com.lorlavia.app.ui.MapActivity2;
@@ -153,6 +156,33 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, info.findViewById(R.id.pm_10_value).getVisibility());
         // a public station has no VOC reading of its own
         assertEquals(View.GONE, info.findViewById(R.id.voc_value).getVisibility());
+    }
+
+    @Test
+    public void tappingAClusterOfMyReadingsShowsTheirAverages() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        GeneralPreferences.setDeviceMac("AA:BB:CC:DD:EE:01");
+        int[] pm25 = {10, 20, 30, 40, 0};
+        for (int i = 0; i < pm25.length; i++) {
+            ExtendedUpdateDataHolder h = new ExtendedUpdateDataHolder(100 * (i + 1), 21.5f, 40, now - 60 * i, 1000f, 5, pm25[i], 20);
+            h.setPmOn(true);
+            h.setLat(48.85 + i * 1e-5);
+            h.setLon(2.35);
+            HistoryStore.insertHolderAtLocation(h, null);
+        }
+        MapActivity activity = openMap();
+        activity.onMapReady(new FakeGoogleMap(48.85, 2.35, 11).map);
+        activity.onMapLoaded();
+        ClusterManager<HeatmapPoint> clusters = field(activity, MapActivity.class, "clusterManager");
+        fixture.await(() -> !clusters.getClusterMarkerCollection().getMarkers().isEmpty());
+        Marker cluster = clusters.getClusterMarkerCollection().getMarkers().iterator().next();
+
+        assertTrue(clusters.onMarkerClick(cluster));
+        assertTrue(cluster.isInfoWindowShown());
+        View info = clusters.getMarkerManager().getInfoWindow(cluster);
+        assertEquals("300.00", text(info, R.id.voc_value));
+        // a reading without PM (0) is left out of the PM average
+        assertEquals("25.0", text(info, R.id.pm_2_5_value));
     }
 
     @Test
