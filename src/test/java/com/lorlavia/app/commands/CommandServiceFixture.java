@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -107,6 +109,14 @@ public class CommandServiceFixture extends ExternalResource {
             item.addProperty("date_start", 1000 + id);
             server.addNews(item);
         }
+    }
+
+    /** A blank PNG of the given size served by the server stand-in as a file; returns its URL. */
+    public String serveImage(String name, int width, int height) {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.addFile(name, png.toByteArray());
+        return "http://127.0.0.1:" + server.getPort() + "/mf.sensorhub.example/fw/" + name;
     }
 
     /** Runs one command through the given CommandRunner/CommandService call and waits for its outcome. */

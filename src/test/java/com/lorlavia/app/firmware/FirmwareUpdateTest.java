@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.lorlavia.app.MainLooper;
 import com.lorlavia.app.R;
 import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.ble.dfu.DfuService;
@@ -53,7 +54,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The firmware update screen against the server stand-in, up to the DFU library's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,15 +93,6 @@ public class FirmwareUpdateTest {
         return v;
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static String text(UpdateDeviceActivity activity) {
         return ((TextView) activity.findViewById(R.id.status)).getText().toString();
     }
@@ -130,8 +121,8 @@ public class FirmwareUpdateTest {
         UpdateDeviceActivity activity = Robolectric.buildActivity(UpdateDeviceActivity.class,
                 IntentFactory.createFirmwareUpdateIntent()).setup().get();
         File image = new File(app.getFilesDir(), "fw_720040.hex");
-        waitFor("download", () -> image.exists() && image.length() == IMAGE.length);
-        waitFor("connecting", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
+        MainLooper.idleUntil("download", () -> image.exists() && image.length() == IMAGE.length);
+        MainLooper.idleUntil("connecting", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
         return activity;
     }
 
@@ -179,7 +170,7 @@ public class FirmwareUpdateTest {
                 IntentFactory.createFirmwareUpdateIntent()).setup().get();
 
         String cannot = app.getString(R.string.label_fw_error_cannot_download);
-        waitFor("no-update message", () -> cannot.equals(text(activity)));
+        MainLooper.idleUntil("no-update message", () -> cannot.equals(text(activity)));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(cannot, text(activity));
@@ -225,8 +216,8 @@ public class FirmwareUpdateTest {
 
         UpdateDeviceActivity activity = Robolectric.buildActivity(UpdateDeviceActivity.class, update).setup().get();
         File image = new File(app.getFilesDir(), "recovery_pro.hex");
-        waitFor("download", () -> image.exists() && image.length() == IMAGE.length);
-        waitFor("search status", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
+        MainLooper.idleUntil("download", () -> image.exists() && image.length() == IMAGE.length);
+        MainLooper.idleUntil("search status", () -> app.getString(R.string.label_connecting_to_lorlavia).equals(text(activity)));
         // The device is searched for again 5 s later; it still advertises in DFU mode.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         deliver(dfuAdvertisement(MAC, "DfuAtmoPro"));

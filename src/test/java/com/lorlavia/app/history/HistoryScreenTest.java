@@ -13,6 +13,7 @@ import android.view.View;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.lorlavia.app.MainLooper;
 import com.lorlavia.app.R;
 import com.lorlavia.app.ble.uart.LorlaviaUARTService;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
@@ -102,13 +103,7 @@ public class HistoryScreenTest {
     }
 
     private static void awaitShown(View chart) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        ShadowLooper.idleMainLooper();
-        while (chart.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(View.VISIBLE, chart.getVisibility());
+        MainLooper.idleUntil("the chart", () -> chart.getVisibility() == View.VISIBLE);
     }
 
     /** Today at hh:mm local time, in milliseconds. */

@@ -37,15 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-
-import javax.imageio.ImageIO;
 
 import geo.earth.gravity.geoid.egm.grid.GeoidModel;
 
@@ -56,12 +52,6 @@ import geo.earth.gravity.geoid.egm.grid.GeoidModel;
 @RunWith(RobolectricTestRunner.class)
 public class HomeNewsAndWeatherTest {
     @Rule public CommandServiceFixture fixture = new CommandServiceFixture();
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
-    }
 
     private static int storedNews() {
         try (Cursor c = TheApp.getAppContext().getContentResolver().query(StorageContract.NotificationsTable.notificationsUri, null, null, null, null)) {
@@ -78,8 +68,7 @@ public class HomeNewsAndWeatherTest {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 
-        String imageUrl = "http://127.0.0.1:" + fixture.server.getPort() + "/mf.sensorhub.example/fw/news-x1.png";
-        fixture.server.addFile("news-x1.png", png(6, 4));
+        String imageUrl = fixture.serveImage("news-x1.png", 6, 4);
         JsonObject image = new JsonObject();
         image.addProperty("size", 1);
         image.addProperty("url", imageUrl);

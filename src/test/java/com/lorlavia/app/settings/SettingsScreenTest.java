@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorlavia.app.MainLooper;
 import com.lorlavia.app.R;
 import com.lorlavia.app.ble.uart.LorlaviaUARTService;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
@@ -40,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The settings screen in demo mode, opened the way the main screen opens it. No sensor is near, so
@@ -147,7 +147,7 @@ public class SettingsScreenTest {
         ((AlertDialog) picker.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent[] chooser = new Intent[1];
-        waitFor(() -> chooser[0] != null || (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        MainLooper.idleUntil("the share chooser", () -> chooser[0] != null || (chooser[0] = shadowOf(activity).getNextStartedActivity()) != null);
         Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/csv", share.getType());
         Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -159,14 +159,6 @@ public class SettingsScreenTest {
                 StandardCharsets.UTF_8);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private View row(int titleRes) {
         String title = activity.getString(titleRes);

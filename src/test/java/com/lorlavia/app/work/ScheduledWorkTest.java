@@ -22,26 +22,27 @@ import androidx.work.testing.TestListenableWorkerBuilder;
 import com.google.firebase.messaging.RemoteMessage;
 
 import com.lorlavia.app.TheApp;
+import com.lorlavia.app.commands.CommandServiceFixture;
 import com.lorlavia.app.service.MyFcmListenerService;
 import com.lorlavia.app.service.SyncService;
-import com.lorlavia.stubs.server.BackendServer;
 import com.lorlavia.app.storage.GeneralPreferences;
 import com.lorlavia.app.ui.MainActivity;
 import com.lorlavia.app.utils.WorkScheduler;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledWorkTest {
+    @Rule public CommandServiceFixture fixture = new CommandServiceFixture();
     private static final String SYNC_TAG = "com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT";
     private static final String REMINDER_TAG = "com.lorlavia.app.service.JOB_DAYS_REMINDER";
 
@@ -115,27 +116,19 @@ public class ScheduledWorkTest {
     @Test
     public void pushWithAnImageShowsItsNotificationOnceTheWorkerFetchedIt() throws Exception {
         ShadowNotificationManager notifications = PushNotificationTest.postedNotifications();
-        BackendServer server = BackendServer.start(0);
-        try {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            server.addFile("ozone.png", png.toByteArray());
-            Bundle data = new Bundle();
-            data.putString("title", "Air alert");
-            data.putString("message", "Ozone is high today");
-            data.putString("url", "https://example.org/ozone");
-            data.putString("image_url", "http://127.0.0.1:" + server.getPort() + "/mf.sensorhub.example/fw/ozone.png");
-            Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-            assertEquals(0, notifications.size());
+        Bundle data = new Bundle();
+        data.putString("title", "Air alert");
+        data.putString("message", "Ozone is high today");
+        data.putString("url", "https://example.org/ozone");
+        data.putString("image_url", fixture.serveImage("ozone.png", 8, 4));
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        assertEquals(0, notifications.size());
 
-            assertEquals(ListenableWorker.Result.success(), runScheduled("com.lorlavia.app.service.GetBitmapWorker"));
-            Notification n = notifications.getNotification(289);
-            assertEquals("Ozone is high today", n.extras.getString(NotificationCompat.EXTRA_TEXT));
-            Bitmap picture = (Bitmap) n.extras.getParcelable(NotificationCompat.EXTRA_PICTURE);
-            assertEquals(8, picture.getWidth());
-            assertEquals("https://example.org/ozone", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
-        } finally {
-            server.stop();
-        }
+        assertEquals(ListenableWorker.Result.success(), runScheduled("com.lorlavia.app.service.GetBitmapWorker"));
+        Notification n = notifications.getNotification(289);
+        assertEquals("Ozone is high today", n.extras.getString(NotificationCompat.EXTRA_TEXT));
+        Bitmap picture = (Bitmap) n.extras.getParcelable(NotificationCompat.EXTRA_PICTURE);
+        assertEquals(8, picture.getWidth());
+        assertEquals("https://example.org/ozone", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
     }
 }
