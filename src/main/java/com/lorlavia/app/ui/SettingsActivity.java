@@ -179,6 +179,10 @@ public class SettingsActivity extends UartActivity
         addCommand(new PendingCommand(PendingCommand.SLEEP_CMD));
     }
 
+    public void requestDiagnostics() {
+        addCommand(new PendingCommand(PendingCommand.VALIDATE_CMD));
+    }
+
     @Override
     public void c0(Calendar startDate, Calendar endDate, int selectedDatesCount, int backgroundColor) {
         if (fragment != null && fragment instanceof d_2.a_2) {
@@ -306,7 +310,9 @@ public class SettingsActivity extends UartActivity
             } else if (cmd == PendingCommand.VALIDATE_CMD
                     && dataStr.toLowerCase().startsWith("0x")) {
                 GeneralPreferences.setLastConst(dataStr);
-                if (fragment != null) {
+                // The result goes to the settings list, also when advanced options are on top of it.
+                SettingsBaseFragment settings = (SettingsBaseFragment) getFragmentManager().findFragmentByTag("SettingsFragment");
+                if (settings != null) {
                     ExtendedUpdateDataHolder holder = null;
                     if (GeneralPreferences.isHistoryAvailable()
                             && uartBinder != null
@@ -315,8 +321,8 @@ public class SettingsActivity extends UartActivity
                     }
                     // If the fragment rejects the diagnostics result, current is kept and the
                     // queue does not advance.
-                    if (fragment instanceof SettingsFragment
-                            && !((SettingsFragment) fragment)
+                    if (settings instanceof SettingsFragment
+                            && !((SettingsFragment) settings)
                             .showDiagnosticsResult(dataStr, holder)) {
                         return;
                     }

@@ -49,7 +49,7 @@ public class AirQualityUtils {
             -228493, -2463912, -3521486, -6151879, -11397856};
     private final static int[] palette8 = {-8593684, -3808910, -472012, -882652, -11524239, -8705760};
     private final static int[] palette9 = {-11118899, -8660366, -472012, -1299643};
-    private final static int[] palette10 = {-8660365, -8528148, -537549, -882395, -1299643};
+    private final static int[] palette10 = {-8660365, -8528148, -537549, -882395, -1299643, -8705760};
     private final static int[] palette11 = {-8660109, -537549, -1365179, -9221594, -13490908};
     private final static int[] palette12 = {-8404404, -3874447, -471756, -882395, -1365179, -6152136,};
 

@@ -137,7 +137,7 @@ public class PressureUtils {
             GeneralPreferences.setPressureTs(ts);
             GeneralPreferences.setPressurePoint(pressure);
             return ts;
-        } else if (!GeneralPreferences.isFeatureDisabled()) {
+        } else if (!GeneralPreferences.isPressureFastNotice()) {
             return ts;
         }
 

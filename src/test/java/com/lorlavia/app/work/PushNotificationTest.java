@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 public class PushNotificationTest {
 
     /** NotificationHelper keeps the manager it fetched when it was first loaded (maybe by an earlier test's app). */
-    static ShadowNotificationManager postedNotifications() throws Exception {
+    public static ShadowNotificationManager postedNotifications() throws Exception {
         Field f = NotificationHelper.class.getDeclaredField("notificationManager");
         f.setAccessible(true);
         NotificationManager manager = (NotificationManager) f.get(null);

@@ -62,10 +62,7 @@ class ProfileSettings : Parcelable, Serializable {
         notify_aqs_level = GeneralPreferences.getAqsNotificationValue()
         notify_humidity = GeneralPreferences.isHumNotificationEnabled()
         notify_humidity_level = GeneralPreferences.getHumNotificationValue()
-        // notify_pressure is loaded from isFeatureDisabled but saved through
-        // setPressureFastNotice, so a load followed by update does not write back to the same
-        // preference.
-        notify_pressure = GeneralPreferences.isFeatureDisabled()
+        notify_pressure = GeneralPreferences.isPressureFastNotice()
     }
 
     /**

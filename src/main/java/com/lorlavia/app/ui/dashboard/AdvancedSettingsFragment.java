@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
+import com.lorlavia.app.ui.SettingsActivity;
 import com.lorlavia.app.ui.dialog.DialogResultListener;
 import com.lorlavia.app.ui.dialog.MessageDialogFragment;
 
 /**
- * Advanced options pushed over the settings list: resetting the average (dialog 12) and a
- * support request with a comment (dialog 10). Their results are handled by the SettingsFragment
+ * Advanced options pushed over the settings list: resetting the average (dialog 12), the sensor
+ * diagnostics (its result is dialog 8) and a support request with a comment (dialog 10). Their results are handled by the SettingsFragment
  * underneath, which keeps the request tracking for them.
  */
 public class AdvancedSettingsFragment extends SettingsBaseFragment implements DialogResultListener {
@@ -47,6 +48,16 @@ public class AdvancedSettingsFragment extends SettingsBaseFragment implements Di
                         null, 0, TheApp.getAppContext().getString(R.string.label_cancel), false);
                 dialogFragment.setCancelable(true);
                 showDialog(dialogFragment, "dialog.reset_average");
+            }
+        });
+        addDivider();
+
+        addRow(R.string.label_settings_diagnostic, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getActivity() instanceof SettingsActivity) {
+                    ((SettingsActivity) getActivity()).requestDiagnostics();
+                }
             }
         });
         addDivider();

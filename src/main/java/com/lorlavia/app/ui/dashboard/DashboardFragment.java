@@ -768,9 +768,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         if (barometerAlertCheckBox != null
                 && (sensorMode == 101 || sensorMode == 100)) {
             barometerAlertCheckBox.setOnCheckedChangeListener(null);
-            // The barometer box reflects isFeatureDisabled(), while onCheckedChanged writes
-            // setPressureFastNotice.
-            barometerAlertCheckBox.setChecked(GeneralPreferences.isFeatureDisabled());
+            barometerAlertCheckBox.setChecked(GeneralPreferences.isPressureFastNotice());
             barometerAlertCheckBox.setOnCheckedChangeListener(this);
         }
     }
