@@ -401,45 +401,34 @@ public class BackendServer {
     }
 
     /**
-     * One station per uploading device: its latest located reading and the spread of its VOC
-     * values, as the flat array MapStationsRequest reads.
+     * One station per uploading device, from its latest located reading, as the flat array
+     * MapStationsRequest reads: lat, lon, name, id (both the MAC), country, UTC offset in minutes,
+     * time, PM2.5, PM10, NO2, O3, SO2. No gases are held, so those are 0 (no value).
      */
     private JsonArray stations() {
-        Map<String, List<Reading>> byMac = new LinkedHashMap<>();
+        Map<String, Reading> latestByMac = new LinkedHashMap<>();
         for (Reading r : readings) {
-            if (r.mac != null) {
-                byMac.computeIfAbsent(r.mac, k -> new ArrayList<>()).add(r);
+            Reading latest = latestByMac.get(r.mac);
+            if (r.mac != null && r.located() && (latest == null || r.time >= latest.time)) {
+                latestByMac.put(r.mac, r);
             }
         }
         JsonArray result = new JsonArray();
-        for (Map.Entry<String, List<Reading>> e : byMac.entrySet()) {
-            Reading latest = null;
-            List<Double> vocs = new ArrayList<>();
-            for (Reading r : e.getValue()) {
-                if (r.located() && (latest == null || r.time >= latest.time)) {
-                    latest = r;
-                }
-                if (r.voc >= 0) {
-                    vocs.add(r.voc);
-                }
-            }
-            if (latest == null) {
-                continue;
-            }
-            Collections.sort(vocs);
+        for (Map.Entry<String, Reading> e : latestByMac.entrySet()) {
+            Reading latest = e.getValue();
             JsonArray s = new JsonArray();
             s.add(latest.lat);
             s.add(latest.lon);
             s.add(e.getKey());
-            s.add(latest.temp == NO_VALUE ? "" : String.format(Locale.US, "%.1f", latest.temp));
-            s.add(latest.hum == NO_VALUE ? "" : String.valueOf(Math.round(latest.hum)));
-            s.add(latest.voc < 0 ? "" : String.valueOf(Math.round(latest.voc)));
+            s.add(e.getKey());
+            s.add("");
+            s.add(0);
             s.add(latest.time);
-            s.add(quantile(vocs, 0));
-            s.add(quantile(vocs, 1));
-            s.add(quantile(vocs, 0.25));
-            s.add(quantile(vocs, 0.5));
-            s.add(quantile(vocs, 0.75));
+            s.add(latest.pm25);
+            s.add(latest.pm10);
+            s.add(0);
+            s.add(0);
+            s.add(0);
             result.add(s);
         }
         return result;
@@ -644,17 +633,6 @@ public class BackendServer {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
         return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    /** Linear-interpolated quantile of sorted values; 0 for none. */
-    private static double quantile(List<Double> sorted, double p) {
-        if (sorted.isEmpty()) {
-            return 0;
-        }
-        double pos = p * (sorted.size() - 1);
-        int i = (int) Math.floor(pos);
-        int j = Math.min(i + 1, sorted.size() - 1);
-        return sorted.get(i) + (sorted.get(j) - sorted.get(i)) * (pos - i);
     }
 
     private static JsonObject object(String body) throws ApiError {

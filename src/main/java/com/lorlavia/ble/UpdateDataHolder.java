@@ -183,14 +183,17 @@ public class UpdateDataHolder implements Parcelable, Serializable {
         return jsonArray;
     }
 
-    /** VOC, temperature and humidity have all been read. */
+    /**
+     * VOC has been read. Temperature and humidity may be missing (a nearest-station reading has
+     * only VOC 0 and PM); the display checks their sentinels itself.
+     */
     public boolean isValid() {
-        return mVOC != NO_VALUE && mTemperature != NO_VALUE && mHumidity != NO_VALUE;
+        return mVOC != NO_VALUE;
     }
 
-    /** As isValid, and the status byte has been read too. */
+    /** VOC, temperature, humidity and the status byte have all been read. */
     public boolean isValidAllData() {
-        return isValid() && mInfo != null;
+        return isValid() && mTemperature != NO_VALUE && mHumidity != NO_VALUE && mInfo != null;
     }
 
     /** The device identity (firmware version) is known. */

@@ -3,7 +3,9 @@ package com.lorlavia.app.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,6 +39,7 @@ public class AlertNotificationTest {
     public void aLiveReadingUnderTheWarningLevelPostsTheAqsAlertWithItsValueIcon() throws Exception {
         ShadowNotificationManager notifications = PushNotificationTest.postedNotifications();
         new SimulatedSensor();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeneralPreferences.setDeviceMac(SimulatedSensor.MAC);
         GeneralPreferences.setCurrentHwVer(3);
         GeneralPreferences.setContributeGlobalMap(false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static com.lorlavia.app.ble.SimulatedSensor.FIRMWARE;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -15,6 +16,9 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -22,6 +26,9 @@ import android.widget.TextView;
 import com.lorlavia.app.R;
 import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.ble.uart.LorlaviaUARTService;
+import com.lorlavia.app.data.ExtendedUpdateDataHolder;
+import com.lorlavia.app.ml.IndoorOutdoorClassifier;
+import com.lorlavia.app.service.SyncService;
 import com.lorlavia.app.storage.GeneralPreferences;
 import com.lorlavia.app.ui.MainActivity;
 
@@ -31,6 +38,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorlavia.app.profile.BleService;
 import com.lorlavia.app.storage.news.HistoryStore;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.ml.custom.FirebaseModelOutputs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +91,7 @@ public class SensorConnectionTest {
 
     /** The main screen starts the service as the app does, and binds to it. */
     private void startAndBind() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         IntentFactory.startUartService();
         Intent started = shadowOf(app).getNextStartedService();
@@ -172,6 +184,62 @@ public class SensorConnectionTest {
         assertEquals(1, raw.size());
         assertTrue(Arrays.equals(damaged, raw.get(0)));
         assertEquals(0, countStartingWith("HOK"));
+    }
+
+    @Test
+    public void aLocatedLiveReadingIsStoredWithThePlaceTypeTheClassifierGivesIt() throws Exception {
+        SyncService.currentActivityType = -1;
+        // the weather for this place was fetched a moment ago
+        GeneralPreferences.setLastWeatherCheckTime(System.currentTimeMillis());
+        // the main screens of earlier tests, still registered for the service's broadcasts, store
+        // readings of their own
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // the service runs on its own, with the main screen closed, and takes the sensor's live reading
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        service = Robolectric.buildService(LorlaviaUARTService.class).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // 12 satellites in view, 10 of them used in the fix, and a 5 m fix
+        GnssStatus.Builder sky = new GnssStatus.Builder();
+        for (int i = 1; i <= 12; i++) sky.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 90, true, true, i <= 10, false, 0, false, 0);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatus(sky.build());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.40);
+        fix.setAccuracy(5);
+        Field callback = LorlaviaUARTService.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        ((LocationCallback) callback.get(service)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        shadowOf(Looper.getMainLooper()).idle();
+        // a reading in the next minute closes the minute of the first live reading
+        ExtendedUpdateDataHolder next = new ExtendedUpdateDataHolder(0.12f, 21f, 45, System.currentTimeMillis() / 1000L + 60, 101325f, 8, 12, 20);
+        service.onDataUpdated(next);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FirebaseModelOutputs[] out = new FirebaseModelOutputs[1];
+        IndoorOutdoorClassifier.INSTANCE.runInference(SyncService.createStatData(5f, 0f, 10).getDataDorPrediction(), o -> out[0] = o);
+        shadowOf(Looper.getMainLooper()).idle();
+        float outdoor = IndoorOutdoorClassifier.INSTANCE.getScores(out[0])[1];
+        // the closed minute is saved as of the reading that closed it
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis((next.getTime() - 59) * 1000L);
+        Calendar to = (Calendar) from.clone();
+        to.add(Calendar.MINUTE, 2);
+        for (int i = 0; i < 100 && !stored(from, to); i++) Thread.sleep(50);
+        try (Cursor c = HistoryStore.queryBetween(from, to)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(52.52, HistoryStore.readLat(c), 1e-6);
+            assertEquals(1, HistoryStore.readType(c));
+            // stored as a percentage
+            assertEquals(outdoor * 100f, HistoryStore.readTypeProbability(c), 0f);
+        }
+    }
+
+    private static boolean stored(Calendar from, Calendar to) {
+        try (Cursor c = HistoryStore.queryBetween(from, to)) {
+            return c.getCount() > 0;
+        }
     }
 
     private static SimulatedSensor.Record record(long time, int temperature, int humidity) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
@@ -68,6 +69,7 @@ public class RecalibrationTest {
         broadcasts.set(null, null);
         app = RuntimeEnvironment.getApplication();
         sensor = new SimulatedSensor();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeneralPreferences.setDeviceMac(SimulatedSensor.MAC);
         GeneralPreferences.setCurrentHwVer(2);
         // known since pairing; from this version on the sensor takes "reset" after new constants

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -28,6 +29,7 @@ import com.lorlavia.app.storage.StorageContract;
 import com.lorlavia.app.ui.MainActivity;
 import com.lorlavia.app.ui.dashboard.MapFragment;
 import com.lorlavia.app.weather.WeatherRequest;
+import com.lorlavia.ble.AqiCalculator;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,6 +69,8 @@ public class HomeNewsAndWeatherTest {
         Context app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
         String imageUrl = fixture.serveImage("news-x1.png", 6, 4);
         JsonObject image = new JsonObject();
@@ -137,6 +141,7 @@ public class HomeNewsAndWeatherTest {
         try {
             GeneralPreferences.setDeviceMac("AA:BB:CC:DD:EE:07");
             GeneralPreferences.setCurrentHwVer(3);
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
             MainActivity main = Robolectric.buildActivity(MainActivity.class, IntentFactory.createMainIntent()).setup().get();
             MapFragment home = (MapFragment) main.getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG");
             Field callback = MapFragment.class.getDeclaredField("locationCallback");
@@ -156,5 +161,27 @@ public class HomeNewsAndWeatherTest {
         } finally {
             WeatherRequest.geoid = shipped;
         }
+    }
+
+    @Test
+    public void demoModeShowsTheNearestStationsPmValues() throws Exception {
+        // a station's readings (PM 5, 12 then 13, 20) on the server, then Skip: the demo device
+        fixture.syncHistory("AA:BB:CC:DD:EE:08", 48.21, 16.37);
+        GeneralPreferences.setDeviceMac("demo");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, IntentFactory.createMainIntent()).setup().get();
+        Field callback = MapFragment.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        LocationCallback gps = (LocationCallback) callback.get(main.getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG"));
+
+        // about 150 m north of the station
+        gps.onLocationResult(LocationResult.create(Collections.singletonList(fix(48.21135, 16.37, 300, 4))));
+        TextView pm25 = main.findViewById(R.id.pm_2_5_value);
+        fixture.await(() -> "13".equals(pm25.getText().toString()));
+        assertEquals("5", ((TextView) main.findViewById(R.id.pm_1_value)).getText().toString());
+        assertEquals("20", ((TextView) main.findViewById(R.id.pm_10_value)).getText().toString());
+        main.findViewById(R.id.right_btn).performClick();
+        Intent share = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AqiCalculator.calculateAqs(0, 5, 13, 20), share.getIntExtra("extra.aqs", -1));
     }
 }

@@ -46,14 +46,14 @@ public class WebAndErrorScreenTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
         Intent error = shadowOf(activity).getNextStartedActivity();
         assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
-        assertEquals("Connection error", errorScreenMessage(error));
+        assertEquals("Could not connect. Check your internet connection and try again.", errorScreenMessage(error));
     }
 
     @Test
     public void errorScreenShowsAnUncategorisedErrorWithItsCodeAndName() {
         ExceptionWithErrorCode e = new ExceptionWithErrorCode().setCategory(13).setErrorCode(-2).setName("net::ERR_FAILED");
         String message = errorScreenMessage(IntentFactory.createErrorIntent(e));
-        assertEquals("Unknown\nCode: -2\nnet::ERR_FAILED", message);
+        assertEquals("An unknown error occurred.\nError code: -2\nnet::ERR_FAILED", message);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -49,6 +49,8 @@ public class MainActivityTest {
     private static final String PAIRED_MAC = "AA:BB:CC:DD:EE:FF";
 
     private static MainActivity openMain(Intent intent) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;
@@ -127,6 +129,24 @@ public class MainActivityTest {
         action.invoke(main, 5);
         Intent scan = shadow.getNextStartedActivity();
         assertEquals(ScanDevicesActivity.class.getName(), scan.getComponent().getClassName());
+    }
+
+    @Test
+    public void tappingAHomeTileOpensItsScreen() {
+        pairDevice();
+        MainActivity main = openMain(IntentFactory.createMainIntent());
+        int[] tiles = {R.id.widget_voc, R.id.widget_temperature, R.id.widget_barometer, R.id.widget_map};
+        int[] types = {103, 102, 101};
+        for (int i = 0; i < tiles.length; i++) {
+            main.findViewById(tiles[i]).performClick();
+            Intent started = Shadows.shadowOf(main).getNextStartedActivity();
+            if (i < types.length) {
+                assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
+                assertEquals(types[i], started.getIntExtra("extra.widget.type", -1));
+            } else {
+                assertEquals(MapActivity.class.getName(), started.getComponent().getClassName());
+            }
+        }
     }
 
     private static DialogFragment checkAqsAlert(MainActivity main) {

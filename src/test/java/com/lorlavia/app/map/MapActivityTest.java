@@ -27,6 +27,7 @@ import com.google.maps.android.clustering.ClusterManager;
 import com.lorlavia.app.R;
 import com.lorlavia.app.commands.CommandServiceFixture;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
+import com.lorlavia.app.request.DataUploadRequest;
 import com.lorlavia.app.storage.GeneralPreferences;
 import com.lorlavia.app.storage.news.HistoryStore;
 import com.lorlavia.app.ui.MainActivity;
@@ -76,22 +77,37 @@ public class MapActivityTest {
         return activity;
     }
 
+    /** Two located readings of one station uploaded through the data API, as the app sends them. */
+    private static void upload(String mac, double lat, double lon, float voc, int pm25, int pm10) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        ArrayList<ExtendedUpdateDataHolder> readings = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ExtendedUpdateDataHolder h = new ExtendedUpdateDataHolder(voc * (1 + i), 21.5f, 40, now - 600 + 300 * i, 1000f, 5, pm25, pm10);
+            h.setPmOn(true);
+            h.setLat(lat);
+            h.setLon(lon);
+            readings.add(h);
+        }
+        new DataUploadRequest(mac, readings).call();
+    }
+
     @Test
-    public void stationsFromTheServerBecomeMarkersWithTheirValues() throws Exception {
-        fixture.syncHistory("AA:BB:CC:DD:EE:01", 48.85, 2.35);
+    public void theGlobalMapShowsEachStationWithItsOwnValues() throws Exception {
+        upload("ST:00:00:00:00:01", 48.21, 16.37, 0.5f, 8, 15);
+        upload("ST:00:00:00:00:02", 48.19, 16.40, 2.0f, 30, 45);
         MapActivity activity = openMap();
-        Marker marker = showStationMarker(activity, new FakeGoogleMap(48.85, 2.35, 11));
+        Marker marker = showStationMarker(activity, new FakeGoogleMap(48.2, 16.38, 12));
 
         ArrayList<HeatmapPoint> items = field(activity, MapActivity2.class, "globalItems");
-        assertEquals(1, items.size());
-        HeatmapPoint station = items.get(0);
-        assertEquals(48.85, marker.getPosition().latitude, 0.01);
-        assertEquals(2.35, marker.getPosition().longitude, 0.01);
-        // the feed's station name is the uploading device; its lowest and highest VOC of the
-        // uploads (100, 150) land in the PM2.5 and PM10 slots MapStationsRequest maps them to
-        assertEquals("AA:BB:CC:DD:EE:01", station.getPlace());
-        assertEquals(100f, station.getPm25(), 0.01f);
-        assertEquals(150f, station.getPm10(), 0.01f);
+        assertEquals(2, items.size());
+        assertEquals(48.21, marker.getPosition().latitude, 0.01);
+        assertEquals(16.37, marker.getPosition().longitude, 0.01);
+        assertEquals("ST:00:00:00:00:01", items.get(0).getPlace());
+        assertEquals(8f, items.get(0).getPm25(), 0.01f);
+        assertEquals(15f, items.get(0).getPm10(), 0.01f);
+        assertEquals("ST:00:00:00:00:02", items.get(1).getPlace());
+        assertEquals(30f, items.get(1).getPm25(), 0.01f);
+        assertEquals(45f, items.get(1).getPm10(), 0.01f);
     }
 
     /**
@@ -151,8 +167,9 @@ public class MapActivityTest {
         assertTrue(marker.isInfoWindowShown());
         View info = clusters.getMarkerManager().getInfoWindow(marker);
         assertEquals("AA:BB:CC:DD:EE:01", text(info, R.id.place));
-        assertEquals("100.0", text(info, R.id.pm_2_5_value));
-        assertEquals("150.0", text(info, R.id.pm_10_value));
+        // the PM2.5 and PM10 of its latest upload
+        assertEquals("13.0", text(info, R.id.pm_2_5_value));
+        assertEquals("20.0", text(info, R.id.pm_10_value));
         assertEquals(View.VISIBLE, info.findViewById(R.id.pm_10_value).getVisibility());
         // a public station has no VOC reading of its own
         assertEquals(View.GONE, info.findViewById(R.id.voc_value).getVisibility());
@@ -249,6 +266,7 @@ public class MapActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDashboardMapShowsTheServersVocCellsAsAColouredOverlay() throws Exception {
         fixture.syncHistory("AA:BB:CC:DD:EE:01", 52.52, 13.40);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         MapFragment dashboard = (MapFragment) main.getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG");

@@ -3,6 +3,7 @@ package com.lorlavia.app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
@@ -43,6 +44,7 @@ public class SensorDiagnosticsTest {
     public void diagnosticsShowTheResultAndASupportRequestCarriesTheSensorsConstant() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SimulatedSensor sensor = new SimulatedSensor();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeneralPreferences.setDeviceMac(SimulatedSensor.MAC);
         GeneralPreferences.setCurrentHwVer(3);
         GeneralPreferences.setContributeGlobalMap(false);

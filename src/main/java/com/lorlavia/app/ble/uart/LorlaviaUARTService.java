@@ -2,11 +2,9 @@ package com.lorlavia.app.ble.uart;
 
 import android.Manifest;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -104,27 +102,18 @@ public class LorlaviaUARTService extends UartSyncService {
 
         LocationManager locationService = (LocationManager) TheApp.getAppContext().getSystemService(LOCATION_SERVICE);
         if (locationService != null) {
-            locationService.addGpsStatusListener(new GpsStatus.Listener() {
+            locationService.registerGnssStatusCallback(new GnssStatus.Callback() {
                 @Override
-                public void onGpsStatusChanged(int event) {
+                public void onSatelliteStatusChanged(GnssStatus status) {
                     try {
                         if (ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             return;
                         }
-                        LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
-                        if (locationManager == null) {
-                            return;
-                        }
                         // Any exception is ignored, and satelliteCount keeps its last value.
-                        GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-                        if (gpsStatus == null) return;
-                        if (gpsStatus.getSatellites() == null) return;
-                        Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
-                        if (satellites == null) return;
                         int count = 0;
-                        for (GpsSatellite satellite : satellites) {
+                        for (int i = 0; i < status.getSatelliteCount(); i++) {
                             // Only satellites used in the current fix are counted.
-                            if (satellite.usedInFix()) count++;
+                            if (status.usedInFix(i)) count++;
                         }
                         satelliteCount = count;
                     } catch (Exception ignored) {

@@ -68,8 +68,8 @@ public class MapStationsRequest extends ApiRequest<MapStation[]> {
     private static class MapStationDeserializer implements JsonDeserializer<MapStation> {
         @Override
         public MapStation deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
-            // Positions are fixed: 0 latitude, 1 longitude, 2 name, 3 temperature, 4 humidity, 5
-            // VOC, 6 timestamp, then 7 to 11 min, max, first quartile, median and third quartile.
+            // Positions are fixed and go to MapStation as: 0 latitude, 1 longitude, 2 name, 3 id,
+            // 4 country, 5 UTC offset, 6 timestamp, 7 PM2.5, 8 PM10, 9 NO2, 10 O3, 11 SO2.
             // An array shorter than 12 fails the whole response.
             JsonArray array = json.getAsJsonArray();
 
@@ -90,7 +90,7 @@ public class MapStationsRequest extends ApiRequest<MapStation[]> {
             float medianVoc = array.get(10).getAsFloat();
             float q3Voc = array.get(11).getAsFloat();
 
-            // The constructor order differs from the array order: q1Voc is passed before minVoc.
+            // The constructor order differs from the array order: position 9 is passed before 7.
             return new MapStation(latitude, longitude, name, temperature, humidity, intVoc, timestamp, q1Voc, minVoc, maxVoc, medianVoc, q3Voc);
         }
     }

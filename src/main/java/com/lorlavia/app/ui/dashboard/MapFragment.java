@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -114,7 +113,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
      * Counts only satellites used in the current fix and stores the total in satelliteCount, which
      * stays -1 until the first status event is handled.
      */
-    private static class WeakGpsStatusListener implements GpsStatus.Listener {
+    private static class WeakGpsStatusListener extends GnssStatus.Callback {
         private WeakReference<MapFragment> mapRef;
 
         public WeakGpsStatusListener(MapFragment fragment) {
@@ -122,7 +121,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         }
 
         @Override
-        public void onGpsStatusChanged(int event) {
+        public void onSatelliteStatusChanged(GnssStatus status) {
             
             // Any exception from the location service is swallowed, leaving the previous satellite
             // count in place.
@@ -134,17 +133,9 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
                     return;
                 }
 
-                LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
-                if (locationManager == null) return;
-                GpsStatus gpsStatus = locationManager.getGpsStatus(null);
-                if (gpsStatus == null || gpsStatus.getSatellites() == null) return;
-
-                Iterable<GpsSatellite> gpsSatellites = gpsStatus.getSatellites();
-                if (gpsSatellites == null) return;
-
                 int satellites = 0;
-                for (GpsSatellite gpsSatellite : gpsSatellites) {
-                    if (gpsSatellite.usedInFix()) {
+                for (int i = 0; i < status.getSatelliteCount(); i++) {
+                    if (status.usedInFix(i)) {
                         ++satellites;
                     }
                 }
@@ -421,7 +412,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             // A new listener is added each time the activity is created; it is never removed here.
-            locationManager.addGpsStatusListener(new WeakGpsStatusListener(this));
+            locationManager.registerGnssStatusCallback(new WeakGpsStatusListener(this));
         }
     }
 
