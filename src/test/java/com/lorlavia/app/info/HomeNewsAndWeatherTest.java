@@ -122,6 +122,13 @@ public class HomeNewsAndWeatherTest {
         assertEquals(1, storedNews());
     }
 
+    /** The home screen's location callback, which Play services would feed with fixes. */
+    private static LocationCallback homeLocationCallback(MainActivity main) throws Exception {
+        Field callback = MapFragment.class.getDeclaredField("locationCallback");
+        callback.setAccessible(true);
+        return (LocationCallback) callback.get(main.getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG"));
+    }
+
     private static Location fix(double lat, double lon, double altitude, float verticalAccuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -143,10 +150,7 @@ public class HomeNewsAndWeatherTest {
             GeneralPreferences.setCurrentHwVer(3);
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
             MainActivity main = Robolectric.buildActivity(MainActivity.class, IntentFactory.createMainIntent()).setup().get();
-            MapFragment home = (MapFragment) main.getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG");
-            Field callback = MapFragment.class.getDeclaredField("locationCallback");
-            callback.setAccessible(true);
-            LocationCallback gps = (LocationCallback) callback.get(home);
+            LocationCallback gps = homeLocationCallback(main);
 
             // On the grid node 50N 10E the geoid lies 50 m above the ellipsoid.
             gps.onLocationResult(LocationResult.create(Collections.singletonList(fix(50, 10, 300, 4))));
@@ -170,9 +174,7 @@ public class HomeNewsAndWeatherTest {
         GeneralPreferences.setDeviceMac("demo");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, IntentFactory.createMainIntent()).setup().get();
-        Field callback = MapFragment.class.getDeclaredField("locationCallback");
-        callback.setAccessible(true);
-        LocationCallback gps = (LocationCallback) callback.get(main.getFragmentManager().findFragmentByTag("MAIN_FRAGMENT_TAG"));
+        LocationCallback gps = homeLocationCallback(main);
 
         // about 150 m north of the station
         gps.onLocationResult(LocationResult.create(Collections.singletonList(fix(48.21135, 16.37, 300, 4))));

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,16 +55,16 @@ public class SensorDiagnosticsTest {
         uart.startCommand(0, 1);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
-        row(activity.getFragmentManager().findFragmentByTag("SettingsFragment"), R.string.label_advanced_options).performClick();
+        SettingsScreenTest.row(activity.getFragmentManager().findFragmentByTag("SettingsFragment"), R.string.label_advanced_options).performClick();
         ShadowLooper.idleMainLooper();
-        row(activity.getFragmentManager().findFragmentByTag("AdvancedSettingsFragment"), R.string.label_settings_diagnostic).performClick();
+        SettingsScreenTest.row(activity.getFragmentManager().findFragmentByTag("AdvancedSettingsFragment"), R.string.label_settings_diagnostic).performClick();
         DialogFragment result = dialog("dialog.diagnostics");
         assertEquals(activity.getString(R.string.label_settings_diagnostic),
                 ((TextView) result.getDialog().findViewById(R.id.title)).getText().toString());
         assertEquals(sensor.constant(), GeneralPreferences.getLastConst());
         result.getDialog().findViewById(R.id.dialog_custom_cancel).performClick();
 
-        row(activity.getFragmentManager().findFragmentByTag("AdvancedSettingsFragment"), R.string.label_support_request).performClick();
+        SettingsScreenTest.row(activity.getFragmentManager().findFragmentByTag("AdvancedSettingsFragment"), R.string.label_support_request).performClick();
         DialogFragment support = dialog("dialog.support");
         ((EditText) support.getDialog().findViewById(R.id.text_message)).setText("Readings look low");
         support.getDialog().findViewById(R.id.dialog_custom_confirm).performClick();
@@ -75,16 +73,6 @@ public class SensorDiagnosticsTest {
             return activity.findViewById(R.id.settings_loading).getVisibility() != View.VISIBLE;
         });
         assertEquals(sensor.constant(), new ConstDataRequest().call().mConst);
-    }
-
-    private static View row(Fragment screen, int titleRes) {
-        String title = screen.getString(titleRes);
-        ViewGroup container = screen.getView().findViewById(R.id.settings_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            TextView t = container.getChildAt(i).findViewById(R.id.line1);
-            if (t != null && title.contentEquals(t.getText())) return container.getChildAt(i);
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private DialogFragment dialog(String tag) {

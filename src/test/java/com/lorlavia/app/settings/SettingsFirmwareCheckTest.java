@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.ComponentName;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorlavia.app.R;
@@ -35,12 +34,7 @@ public class SettingsFirmwareCheckTest {
                 new ComponentName(RuntimeEnvironment.getApplication(), LorlaviaUARTService.class));
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
-        String title = activity.getString(R.string.label_settings_check_fw);
-        ViewGroup container = activity.findViewById(R.id.settings_container);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            TextView t = container.getChildAt(i).findViewById(R.id.line1);
-            if (t != null && title.contentEquals(t.getText())) container.getChildAt(i).performClick();
-        }
+        SettingsScreenTest.row(activity.getFragmentManager().findFragmentByTag("SettingsFragment"), R.string.label_settings_check_fw).performClick();
         commands.await(() -> activity.getFragmentManager().findFragmentByTag("dialog.fw") != null);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog.fw");
         TextView message = dialog.getDialog().findViewById(R.id.message);

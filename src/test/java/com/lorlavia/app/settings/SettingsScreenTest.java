@@ -161,8 +161,13 @@ public class SettingsScreenTest {
 
 
     private View row(int titleRes) {
-        String title = activity.getString(titleRes);
-        ViewGroup container = activity.findViewById(R.id.settings_container);
+        return row(activity.getFragmentManager().findFragmentByTag("SettingsFragment"), titleRes);
+    }
+
+    /** The row of a settings screen (the settings list, advanced options) with this title. */
+    static View row(Fragment screen, int titleRes) {
+        String title = screen.getString(titleRes);
+        ViewGroup container = screen.getView().findViewById(R.id.settings_container);
         for (int i = 0; i < container.getChildCount(); i++) {
             View v = container.getChildAt(i);
             TextView t = v.findViewById(R.id.line1);
