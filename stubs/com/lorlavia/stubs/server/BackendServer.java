@@ -119,6 +119,11 @@ public class BackendServer {
         firmwares.put(key, version);
     }
 
+    /** The stats body the device (MAC without colons) sent last, or null. */
+    public synchronized JsonObject getStats(String mac) {
+        return statsByMac.get(mac);
+    }
+
     public synchronized void addFile(String name, byte[] content) {
         files.put(name, content);
     }

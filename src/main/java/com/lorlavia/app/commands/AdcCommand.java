@@ -22,13 +22,12 @@ public class AdcCommand extends Command<Void> {
             adc = GeneralPreferences.getLastAdc();
             voc = GeneralPreferences.getLastVoc();
             raw = GeneralPreferences.getLastRaw();
-            // extra is only kept when data is null; with real data it stays null.
-            this.extra = extra;
         } else {
             voc = data.getVOC();
             adc = data.getADC();
             raw = data.getRaw();
         }
+        this.extra = extra;
         this.force = force;
     }
 

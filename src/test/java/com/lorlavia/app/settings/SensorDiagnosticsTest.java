@@ -39,7 +39,7 @@ public class SensorDiagnosticsTest {
     private SettingsActivity activity;
 
     @Test
-    public void diagnosticsShowTheResultAndASupportRequestCarriesTheSensorsConstant() throws Exception {
+    public void diagnosticsShowTheResultAndASupportRequestCarriesTheSensorsConstantAndTheMessage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SimulatedSensor sensor = new SimulatedSensor();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -73,6 +73,8 @@ public class SensorDiagnosticsTest {
             return activity.findViewById(R.id.settings_loading).getVisibility() != View.VISIBLE;
         });
         assertEquals(sensor.constant(), new ConstDataRequest().call().mConst);
+        assertEquals("Readings look low",
+                commands.server.getStats(SimulatedSensor.MAC.replace(":", "")).get("comment").getAsString());
     }
 
     private DialogFragment dialog(String tag) {
