@@ -14,8 +14,8 @@ import com.lorlavia.app.ui.dialog.MessageDialogFragment;
 
 /**
  * Advanced options pushed over the settings list: resetting the average (dialog 12), the sensor
- * diagnostics (its result is dialog 8) and a support request with a comment (dialog 10). Their results are handled by the SettingsFragment
- * underneath, which keeps the request tracking for them.
+ * diagnostics (its result is dialog 8) and a support request with a comment (dialog 10). Their
+ * results are handled by the SettingsFragment underneath, which keeps the request tracking for them.
  */
 public class AdvancedSettingsFragment extends SettingsBaseFragment implements DialogResultListener {
 
