@@ -151,6 +151,9 @@ public class IntentFactory {
 			    // Only the package comes from the launch intent; the component, action, category
 			    // and data are all replaced before it is returned.
 			    intent = manager.getLaunchIntentForPackage(resolveInfo.activityInfo.packageName);
+			    if (intent == null) {
+				    intent = new Intent();
+			    }
 			    intent.setAction(Intent.ACTION_VIEW);
 			    intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			    intent.setComponent(cn);
