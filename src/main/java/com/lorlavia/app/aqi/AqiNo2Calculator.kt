@@ -23,13 +23,12 @@ object AqiNo2Calculator {
         // Fixed term, about 0.733, added to every result.
         val o3Ppb = 100.0 * (E.pow(0.007300551399999999) - 1)
         val aqi = o3Ppb + max(noPpb, no2Ppb)
-        // Values falling in gaps between ranges or above 19.37 get index 11, the size of the
-        // table.
+        // Values above 19.37 get index 11, the size of the table.
         var baseIndex = concentrationRanges.size
         for (index in concentrationRanges.indices) {
             val r = concentrationRanges[index]
             // Ranges share 3.76, so that value matches the earlier band first.
-            if (aqi >= r[0] && aqi <= r[1]) {
+            if (aqi >= concentrationRanges[0][0] && aqi <= r[1]) {
                 baseIndex = index + 1
                 break
             }
