@@ -434,11 +434,12 @@ public class MainActivity extends UartActivity implements ConnectionHost {
             if (location != null) {
                 double accuracy;
                 // Vertical accuracy exists only from API 26; older versions fall back to
-                // horizontal accuracy as an approximation.
+                // horizontal accuracy as an approximation. A fix without vertical accuracy does
+                // not pass the check.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     accuracy = location.getAccuracy();
                 } else {
-                    accuracy = location.getVerticalAccuracyMeters();
+                    accuracy = location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : Float.MAX_VALUE;
                 }
                 // Only fixes within 20 m, and with an altitude, update the stored value; otherwise
                 // the last good altitude is returned.

@@ -42,6 +42,7 @@ public class LorlaviaUARTService extends UartSyncService {
     private float distanceMoved;
 
     private FusedLocationProviderClient fusedClient;
+    private GnssStatus.Callback gnssCallback;
     private LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult locationResult) {
@@ -59,9 +60,9 @@ public class LorlaviaUARTService extends UartSyncService {
 
                     float accuracyMeters = location.getAccuracy();
                     // From API 26 the vertical accuracy replaces the horizontal one for the
-                    // altitude check.
+                    // altitude check; a fix without vertical accuracy does not pass it.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        accuracyMeters = location.getVerticalAccuracyMeters();
+                        accuracyMeters = location.hasVerticalAccuracy() ? location.getVerticalAccuracyMeters() : Float.MAX_VALUE;
                     }
                     // Altitude is saved only when the fix is within 20 m. Worse fixes keep the
                     // previously stored value.
@@ -102,7 +103,10 @@ public class LorlaviaUARTService extends UartSyncService {
 
         LocationManager locationService = (LocationManager) TheApp.getAppContext().getSystemService(LOCATION_SERVICE);
         if (locationService != null) {
-            locationService.registerGnssStatusCallback(new GnssStatus.Callback() {
+            if (gnssCallback != null) {
+                locationService.unregisterGnssStatusCallback(gnssCallback);
+            }
+            gnssCallback = new GnssStatus.Callback() {
                 @Override
                 public void onSatelliteStatusChanged(GnssStatus status) {
                     try {
@@ -121,7 +125,8 @@ public class LorlaviaUARTService extends UartSyncService {
 
                     }
                 }
-            });
+            };
+            locationService.registerGnssStatusCallback(gnssCallback);
         }
     }
 
@@ -201,6 +206,10 @@ public class LorlaviaUARTService extends UartSyncService {
             // Updates are stopped before the base teardown so the callback no longer fires into a
             // destroyed service.
             fusedClient.removeLocationUpdates(locationCallback);
+        }
+        LocationManager locationService = (LocationManager) TheApp.getAppContext().getSystemService(LOCATION_SERVICE);
+        if (locationService != null && gnssCallback != null) {
+            locationService.unregisterGnssStatusCallback(gnssCallback);
         }
         super.onDestroy();
     }
