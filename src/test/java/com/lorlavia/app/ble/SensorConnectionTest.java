@@ -141,6 +141,26 @@ public class SensorConnectionTest {
     }
 
     @Test
+    public void aHistoryRecordWithANegativePressureIsStoredWithPressureZero() throws Exception {
+        long start = (System.currentTimeMillis() / 60000L - 10) * 60L;
+        // the record's four pressure bytes read as a negative number
+        sensor.addHistoryPage(new SimulatedSensor.Record(start, 20, 40, 1500, -1, 5, 9, 14), record(start + 60, 21, 41));
+        startAndBind();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        assertEquals(1, countStartingWith("HOK"));
+        Calendar from = Calendar.getInstance();
+        from.setTimeInMillis(start * 1000L);
+        Calendar to = Calendar.getInstance();
+        to.setTimeInMillis((start + 60) * 1000L);
+        assertEquals(Arrays.asList(20f, 21f), waitForHistory(from, to, 2));
+        try (Cursor c = HistoryStore.queryBetween(from, to)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0f, HistoryStore.readPressure(c), 0f);
+        }
+    }
+
+    @Test
     public void aLostLinkIsReportedAndNotReconnected() {
         startAndBind();
         assertTrue(activity.isDeviceConnected());

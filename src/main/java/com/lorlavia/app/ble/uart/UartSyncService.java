@@ -191,6 +191,9 @@ public abstract class UartSyncService extends BleService implements UartListener
             return 100;
         }
         int totalMin = (int) ((syncStartTs - firstHistoryTs) / 60000L);
+        if (totalMin <= 0) {
+            return 100;
+        }
         if (totalMin > 16 * 1024) {
             totalMin = 16 * 1024;
         }
@@ -341,7 +344,7 @@ public abstract class UartSyncService extends BleService implements UartListener
                     intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 2]});
                     intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 1]});
                     intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4]});
-                    pressure = Integer.parseInt(intByte, 16) / 100f;
+                    pressure = (int) Long.parseLong(intByte, 16) / 100f;
                     if (pressure < 0) {
                         pressure = 0;
                     }
