@@ -23,6 +23,9 @@ abstract class AuthenticatedCommand<T> : Command<T>() {
             // Expiration is compared in seconds, so the stored timestamp must be in seconds too.
             if (TextUtils.isEmpty(token) || System.currentTimeMillis() / 1000 >= expiration) {
                 try {
+                    synchronized(lock) {
+                        tokenResolved = false
+                    }
                     val mAuth = FirebaseAuth.getInstance()
                     val fbUser = mAuth.currentUser
                     if (fbUser != null) {
