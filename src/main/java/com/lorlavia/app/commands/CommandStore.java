@@ -56,16 +56,17 @@ public abstract class CommandStore extends Service {
     private volatile CommandHandler handler;
     private volatile Looper looper;
     private Map<String, Execution> pending;
-    private Execution current;
+    private volatile Execution current;
 
     /**
      * Generate unique command owner key, based on object's class and hash code.
      */
     @Nullable
     private static String ownerKey(@Nullable Object owner) {
-        // Key format is canonical class name, '@', hash code; two distinct owners with equal hash
-        // codes would share a key and be cancelled together.
-        return owner != null ? new StringBuilder(owner.getClass().getCanonicalName())
+        // Key format is canonical class name (or class name when there is none), '@', hash code;
+        // two distinct owners with equal hash codes would share a key and be cancelled together.
+        return owner != null ? new StringBuilder(owner.getClass().getCanonicalName() != null
+                ? owner.getClass().getCanonicalName() : owner.getClass().getName())
                 .append('@')
                 .append(owner.hashCode()).toString() : null;
     }
@@ -122,13 +123,12 @@ public abstract class CommandStore extends Service {
         AppLog.logDebug(128, "add command reqid=", commandRequestId, " ownerid=", ownerId);
         // check if current or enqueued command uses the same key
         // so it would be skipped
-        Execution exec = null;
+        // A request already running or queued is dropped instead of queued twice. pending is read
+        // before current: the handler sets current before it removes the entry from pending.
+        Execution exec = pending.get(commandRequestId);
         Execution running = current;
-        // A request already running or queued is dropped instead of queued twice.
-        if (running != null && TextUtils.equals(commandRequestId, running.requestId)) {
+        if (exec == null && running != null && TextUtils.equals(commandRequestId, running.requestId)) {
             exec = running;
-        } else {
-            exec = pending.get(commandRequestId);
         }
         if (exec == null) {
             // nothing - create task desc and add to queue
@@ -170,14 +170,12 @@ public abstract class CommandStore extends Service {
 
     private void cancelByRequestId(int startId, @NonNull String commandRequestId) {
         AppLog.logDebug(128, "startid=", startId, " commandrequestid=", commandRequestId);
-        Execution exec = null;
+        // A running command is found through current once the handler has taken it out of
+        // pending; pending is read first for the same reason as in addCommand.
+        Execution exec = pending.remove(commandRequestId);
         Execution running = current;
-        if (running != null && TextUtils.equals(commandRequestId, running.requestId)) {
+        if (exec == null && running != null && TextUtils.equals(commandRequestId, running.requestId)) {
             exec = running;
-        } else {
-            // A running command stays in current and is not removed from pending, since it was
-            // taken out of pending when it started.
-            exec = pending.remove(commandRequestId);
         }
         if (exec != null) {
             AppLog.logDebug(128, "found! cancel");
@@ -420,11 +418,13 @@ public abstract class CommandStore extends Service {
                     AppLog.logDebug(128, "handleMSG reqid=", requestId);
                     // Removing the entry here means a cancel that arrives later finds the command
                     // through current, not through pending.
-                    Execution next = pending.remove(requestId);
+                    Execution next = pending.get(requestId);
                     current = next;
+                    pending.remove(requestId);
                     if (next != null) {
                         next.execute();
                     }
+                    current = null;
                     break;
                 }
             }
