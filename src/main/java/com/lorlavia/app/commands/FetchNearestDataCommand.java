@@ -12,6 +12,7 @@ public class FetchNearestDataCommand extends Command<NearestData> {
 
     private static HashMap<String, NearestData> cache = new HashMap<>();
     private static long lastFetchTime;
+    private static HashMap<String, Long> fetchTimes = new HashMap<>();
 
     private double lat;
     private double lon;
@@ -24,14 +25,15 @@ public class FetchNearestDataCommand extends Command<NearestData> {
     @Override
     public NearestData call() throws ExceptionWithErrorCode {
         ApiRequest<NearestData> request = new NearestRequest(lat, lon);
-        String key = String.valueOf(lat) + String.valueOf(lon);
+        String key = String.valueOf(lat) + "," + String.valueOf(lon);
         NearestData data = cache.get(key);
-        // One shared timestamp for all keys: a fetch at any location resets the one-hour expiry
-        // for every cached location.
-        if (data == null || System.currentTimeMillis() - lastFetchTime >= 1000 * 60 * 60) {
+        // Each cached location keeps its own fetch time for the one-hour expiry.
+        Long fetchTime = fetchTimes.get(key);
+        if (data == null || fetchTime == null || System.currentTimeMillis() - fetchTime >= 1000 * 60 * 60) {
             data = request.call();
             cache.put(key, data);
             lastFetchTime = System.currentTimeMillis();
+            fetchTimes.put(key, lastFetchTime);
             GeneralPreferences.setLastNearestCheckTime(System.currentTimeMillis());
         }
         return data;

@@ -53,9 +53,9 @@ public class FetchVocDataCommand extends Command<ArrayList<VOCData>> {
             zoom = 1;
         }
         ApiRequest<ArrayList<VOCData>> request = new VocBboxRequest(lat1, lon1, lat2, lon2, zoom);
-        // Key is the plain string concatenation of the bounds and the zoom, so only identical
-        // coordinates hit the cache.
-        String key = String.valueOf(lat1) + String.valueOf(lon1) + String.valueOf(lat2) + String.valueOf(lon2) + String.valueOf(zoom);
+        // Key is the bounds and the zoom joined with commas, so only identical coordinates hit the
+        // cache.
+        String key = String.valueOf(lat1) + "," + String.valueOf(lon1) + "," + String.valueOf(lat2) + "," + String.valueOf(lon2) + "," + String.valueOf(zoom);
         ArrayList<VOCData> data = cache.get(key);
         if (data != null) {
             // Cached entries never expire while the process lives, and the map is not
