@@ -45,12 +45,8 @@ public class FetchWeatherCommand extends Command<WeatherResponse> {
         } else {
             GeneralPreferences.setTemperature(288.25f);
         }
-        // Elevation toggles: set from the response when stored as 0, otherwise reset to 0.
-        if (GeneralPreferences.getElevation() == 0) {
-            GeneralPreferences.setElevation(weatherResponse.elevation);
-        } else {
-            GeneralPreferences.setElevation(0);
-        }
+        // Elevation is stored from the response.
+        GeneralPreferences.setElevation(weatherResponse.elevation);
 
         GeneralPreferences.setLastWeatherCheckTime(System.currentTimeMillis());
         return weatherResponse;

@@ -85,6 +85,11 @@ public class CommandsTest {
         assertNotNull(String.valueOf(weather.error), w);
         assertEquals(21.5f + 273.15f, GeneralPreferences.getTemperature(), 0.01f);
         assertTrue(GeneralPreferences.getSeaLevelPressure() > 1000f);
+        // the place's elevation stays stored when its weather is fetched again
+        float elevation = GeneralPreferences.getElevation();
+        assertTrue(elevation > 0);
+        fixture.run(r -> CommandRunner.requestPollution(48.85, 2.35, r));
+        assertEquals(elevation, GeneralPreferences.getElevation(), 0f);
     }
 
     @Test
