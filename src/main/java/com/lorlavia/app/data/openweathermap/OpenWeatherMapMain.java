@@ -31,14 +31,14 @@ public class OpenWeatherMapMain implements Parcelable, Serializable {
     }
 
     /**
-     * Field order here must match writeToParcel. Null values cannot be stored here, because
-     * writeDouble unboxes each field.
+     * Field order here must match writeToParcel. Null values are kept, because
+     * writeValue stores each field as a nullable value.
      */
     protected OpenWeatherMapMain(Parcel in) {
-        temp = in.readDouble();
-        pressure = in.readDouble();
-        seaLevel = in.readDouble();
-        grndLevel = in.readDouble();
+        temp = (Double) in.readValue(Double.class.getClassLoader());
+        pressure = (Double) in.readValue(Double.class.getClassLoader());
+        seaLevel = (Double) in.readValue(Double.class.getClassLoader());
+        grndLevel = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<OpenWeatherMapMain> CREATOR = new Parcelable.Creator<OpenWeatherMapMain>() {
@@ -59,14 +59,14 @@ public class OpenWeatherMapMain implements Parcelable, Serializable {
     }
 
     /**
-     * Throws NullPointerException if any field is null, for example a response without
+     * Any field may be null, for example in a response without
      * "sea_level".
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(temp);
-        dest.writeDouble(pressure);
-        dest.writeDouble(seaLevel);
-        dest.writeDouble(grndLevel);
+        dest.writeValue(temp);
+        dest.writeValue(pressure);
+        dest.writeValue(seaLevel);
+        dest.writeValue(grndLevel);
     }
 }
