@@ -60,6 +60,7 @@ public class ForecastResponse implements Serializable, Parcelable {
         Object[] items = in.readArray(WeatherResponse.class.getClassLoader());
         // Keeps a null list as null instead of an empty array.
         list = items == null ? null : Arrays.copyOf(items, items.length, WeatherResponse[].class);
+        currentWeather = (WeatherResponse) in.readValue(WeatherResponse.class.getClassLoader());
     }
 
 
@@ -74,6 +75,7 @@ public class ForecastResponse implements Serializable, Parcelable {
         // writeArray stores each element's class name, so readArray must use a class loader that
         // can find WeatherResponse.
         dest.writeArray(list);
+        dest.writeValue(currentWeather);
     }
 
     @Override
