@@ -51,17 +51,17 @@ public class WeatherMain implements Serializable, Parcelable {
     public Double tempKf;
 
     /**
-     * Boxed fields come back non-null here, since the Parcel holds a primitive double for each.
+     * Boxed fields come back null here when they were null when parcelled.
      */
     protected WeatherMain(Parcel in) {
-        temp = in.readDouble();
+        temp = (Double) in.readValue(Double.class.getClassLoader());
         tempMin = in.readDouble();
         tempMax = in.readDouble();
-        pressure = in.readDouble();
-        seaLevel = in.readDouble();
-        grndLevel = in.readDouble();
+        pressure = (Double) in.readValue(Double.class.getClassLoader());
+        seaLevel = (Double) in.readValue(Double.class.getClassLoader());
+        grndLevel = (Double) in.readValue(Double.class.getClassLoader());
         humidity = in.readInt();
-        tempKf = in.readDouble();
+        tempKf = (Double) in.readValue(Double.class.getClassLoader());
     }
 
     /**
@@ -85,16 +85,16 @@ public class WeatherMain implements Serializable, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Unboxing a null temp, pressure, seaLevel, grndLevel or tempKf throws
-        // NullPointerException, so every boxed field must be set before parcelling.
-        dest.writeDouble(temp);
+        // Boxed fields are written as values, so temp, pressure, seaLevel, grndLevel and
+        // tempKf may be null when parcelling.
+        dest.writeValue(temp);
         dest.writeDouble(tempMin);
         dest.writeDouble(tempMax);
-        dest.writeDouble(pressure);
-        dest.writeDouble(seaLevel);
-        dest.writeDouble(grndLevel);
+        dest.writeValue(pressure);
+        dest.writeValue(seaLevel);
+        dest.writeValue(grndLevel);
         dest.writeInt(humidity);
-        dest.writeDouble(tempKf);
+        dest.writeValue(tempKf);
     }
 
     @Override
