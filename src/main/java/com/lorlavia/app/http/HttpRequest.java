@@ -189,8 +189,14 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
             }
 
         } catch (Throwable t) {
-            // handleError always throws, so this return is never reached with a value; on this
-            // path the response is never closed here.
+            // handleError always throws, so this return is never reached with a value; the
+            // response is closed here before the error is reported.
+            if (response != null) {
+                try {
+                    response.close();
+                } catch (Exception e) {
+                }
+            }
             handleError(t, url);
             return response2;
         }
