@@ -143,8 +143,8 @@ public class ImageLoader<T> {
                     // url stays null while the request sits in an executor queue; the task sets it
                     // when it starts, which is what marks a request as running.
                     request.url = null;
-                    request.future = loadExecutor.submit(new CacheLoadTask(request));
                     activeRequests.add(request);
+                    request.future = loadExecutor.submit(new CacheLoadTask(request));
 
                 } catch (RejectedExecutionException e) {
                     AppLog.logErrorWithThrowable(128, e);
@@ -428,9 +428,9 @@ public class ImageLoader<T> {
                 // The first half's hash fills the upper 32 bits; the second half is OR-ed in below
                 // it.
                 hash <<= 32;
-                // The int is sign-extended before OR, so a negative second-half hash sets all
-                // upper bits and hides the first half.
-                hash |= i2 = str.substring(index).hashCode();
+                // The int is masked to its low 32 bits before OR, so a negative second-half hash
+                // leaves the first half intact.
+                hash |= (i2 = str.substring(index).hashCode()) & 0xffffffffL;
             } else {
                 hash = str.hashCode();
             }
@@ -577,6 +577,7 @@ public class ImageLoader<T> {
                 String fileName = toHashKey(url);
                 FileOutputStream outStream = null;
                 try {
+                    index.remove(fileName);
                     outStream = new FileOutputStream(new File(directory, fileName));
                     outStream.write(bytes, 0, bytes.length);
                     // Index update after the write so a failed write never leaves an indexed
