@@ -14,21 +14,20 @@ import java.util.HashSet;
  */
 public class SyncBitmapLoader {
 
-    /**
-     * One monitor and one result slot are shared by every instance, so two concurrent load() calls
-     * can see each other's bitmap.
-     */
-    private static final Object lock = new Object();
     private static final SyncCallback callback = new SyncCallback();
-    private static Bitmap result = null;
     /**
      * Overrides delivery so the callback runs directly instead of through the base loader's path.
      */
     private final ImageLoader<PendingRequest> loader = new ImmediateLoader();
 
+    /**
+     * Each request carries its own result and serves as its own monitor, so concurrent load() calls
+     * do not see each other's bitmap.
+     */
     private static class PendingRequest {
         public boolean done = false;
         public String url = null;
+        public Bitmap bitmap = null;
     }
 
     private static class ImmediateLoader extends ImageLoader<PendingRequest> {
@@ -58,16 +57,20 @@ public class SyncBitmapLoader {
 
         // Marks the request as finished and wakes up the waiting load() call
         private void finish(PendingRequest request) {
-            this.pending.remove(request);
-            synchronized (lock) {
+            synchronized (this) {
+                this.pending.remove(request);
+            }
+            synchronized (request) {
                 request.done = true;
-                lock.notify();
+                request.notify();
             }
         }
 
         public void add(PendingRequest pendingRequest) {
-            if (this.pending != null) {
-                this.pending.add(pendingRequest);
+            synchronized (this) {
+                if (this.pending != null) {
+                    this.pending.add(pendingRequest);
+                }
             }
         }
 
@@ -94,8 +97,8 @@ public class SyncBitmapLoader {
         public void onBitmapLoaded(PendingRequest request, Bitmap bitmap) {
             AppLog.logTrace(128, bitmap.isRecycled(), "url=", request != null ? request.url : null);
             if (request != null) {
-                // A recycled bitmap leaves result untouched and clears the url, yet still wakes
-                // the waiter so it never blocks the full timeout.
+                // A recycled bitmap leaves the request's bitmap unset and clears the url, yet still
+                // wakes the waiter so it never blocks the full timeout.
                 if (bitmap.isRecycled()) {
                     request.url = null;
                 } else {
@@ -104,9 +107,9 @@ public class SyncBitmapLoader {
                     // On API 11 to 13 a full copy is taken with the source config; elsewhere a
                     // bitmap is derived from the source.
                     if (config != null && sdkInt >= 11 && sdkInt <= 13) {
-                        result = bitmap.copy(config, false);
+                        request.bitmap = bitmap.copy(config, false);
                     } else {
-                        result = Bitmap.createBitmap(bitmap);
+                        request.bitmap = Bitmap.createBitmap(bitmap);
                     }
                 }
                 finish(request);
@@ -140,19 +143,15 @@ public class SyncBitmapLoader {
         PendingRequest request = new PendingRequest();
         callback.add(request);
         this.loader.loadImage(url, request, 0, callback);
-        // result is cleared under the lock after the load is started; if the callback already set
-        // result before this point, that bitmap is lost and null is returned even though done is
-        // true.
-        synchronized (lock) {
-            result = null;
+        synchronized (request) {
             // wait up to 10 s for the loader callback
             if (!request.done) {
                 try {
-                    lock.wait(10000);
+                    request.wait(10000);
                 } catch (InterruptedException ignored) {
                 }
             }
         }
-        return result;
+        return request.bitmap;
     }
 }
