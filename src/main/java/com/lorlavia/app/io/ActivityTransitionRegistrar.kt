@@ -3,6 +3,7 @@ package com.lorlavia.app.io
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import com.google.android.gms.location.ActivityRecognition
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionRequest
@@ -11,7 +12,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 
 /**
- * Subscribes TransitionRecognitionReceiver to ENTER and EXIT transitions for six activity types.
+ * Subscribes TransitionRecognitionReceiver to ENTER and EXIT transitions for five activity types.
  */
 class ActivityTransitionRegistrar : TransitionBase() {
     private val TAG = ActivityTransitionRegistrar::class.java.simpleName
@@ -21,8 +22,8 @@ class ActivityTransitionRegistrar : TransitionBase() {
     lateinit var mPendingIntent: PendingIntent
 
     /**
-     * Builds twelve transitions, one ENTER and one EXIT each for STILL, WALKING, ON_BICYCLE,
-     * RUNNING, ON_FOOT and IN_VEHICLE. The receiver acts only on the ENTER ones, but the EXIT ones
+     * Builds ten transitions, one ENTER and one EXIT each for STILL, WALKING, ON_BICYCLE,
+     * RUNNING and IN_VEHICLE. The receiver acts only on the ENTER ones, but the EXIT ones
      * are still delivered.
      */
     private fun registerTransitions() {
@@ -86,20 +87,6 @@ class ActivityTransitionRegistrar : TransitionBase() {
 
         transitions.add(
             ActivityTransition.Builder()
-                .setActivityType(DetectedActivity.ON_FOOT)
-                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
-                .build()
-        )
-
-        transitions.add(
-            ActivityTransition.Builder()
-                .setActivityType(DetectedActivity.ON_FOOT)
-                .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
-                .build()
-        )
-
-        transitions.add(
-            ActivityTransition.Builder()
                 .setActivityType(DetectedActivity.IN_VEHICLE)
                 .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                 .build()
@@ -123,7 +110,7 @@ class ActivityTransitionRegistrar : TransitionBase() {
         mPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0)
         val task = client.requestActivityTransitionUpdates(request, mPendingIntent)
 
-        // Both listeners do nothing, so the registration outcome is not observed.
+        // The success listener does nothing; the failure listener logs the error.
         task.addOnSuccessListener(RegisterSuccessListener)
 
         task.addOnFailureListener(RegisterFailureListener)
@@ -131,6 +118,7 @@ class ActivityTransitionRegistrar : TransitionBase() {
 
     private object RegisterFailureListener : OnFailureListener {
         override fun onFailure(e: Exception) {
+            Log.e(ActivityTransitionRegistrar::class.java.simpleName, "Transition registration failed", e)
         }
     }
 
