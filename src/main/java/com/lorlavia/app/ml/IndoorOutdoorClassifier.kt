@@ -60,7 +60,7 @@ object IndoorOutdoorClassifier {
         val conditions = FirebaseModelDownloadConditions.Builder()
             .build()
         // Runs on completion whether or not the download succeeded, and switches to the remote
-        // model either way.
+        // model only when it succeeded.
         FirebaseModelManager.getInstance().download(remoteSource, conditions)
             .addOnCompleteListener(RemoteModelLoadListener(remoteSource))
     }
@@ -117,6 +117,7 @@ object IndoorOutdoorClassifier {
     private class RemoteModelLoadListener(private val remoteSource: FirebaseCustomRemoteModel) :
         OnCompleteListener<Void> {
         override fun onComplete(task: Task<Void>) {
+            if (!task.isSuccessful) return
             val options = FirebaseModelInterpreterOptions.Builder(remoteSource).build()
             setInterpreter(FirebaseModelInterpreter.getInstance(options))
         }
