@@ -98,9 +98,6 @@ public abstract class ApiRequest<T> extends HttpRequest<T> {
 		HashMap<String, String> headers = new HashMap<>();
 		if (method == 1 || method == 2 || method == 3) {
 			headers.put("Content-Type", getContentType());
-			if (allowsCache()) {
-				addHashHeader(getBody());
-			}
 		}
 		addHeaders(headers);
 
@@ -143,6 +140,10 @@ public abstract class ApiRequest<T> extends HttpRequest<T> {
 				} catch (UnsupportedEncodingException e) {}
 				setBody(builder.toString());
 			}
+		}
+
+		if ((method == 1 || method == 2 || method == 3) && allowsCache()) {
+			addHashHeader(getBody());
 		}
 
 		return super.call();
