@@ -20,7 +20,7 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) : Worker(a
                 TheApp.getAppContext().startService(intent)
             }
         } catch (ex: Exception) {
-
+            return Result.retry()
         }
         return Result.success()
     }
