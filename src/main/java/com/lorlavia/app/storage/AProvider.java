@@ -240,9 +240,8 @@ public class AProvider extends ContentProvider {
 
 	    Logger.logVerbose(256, "delete(uri=" + uri + ")");
 
-	    // Reference comparison, not equals: only the exact contentUri instance triggers a full
-	    // reset, an equal but separately parsed Uri falls through to buildQueryForUri and throws.
-	    if (uri == StorageContract.contentUri) {
+	    // Any Uri equal to contentUri triggers a full reset, whichever instance it is.
+	    if (StorageContract.contentUri.equals(uri)) {
 	        // Handle whole database deletes
 	        resetDatabase();
 	        notifyUriChanged(uri);
@@ -366,7 +365,7 @@ public class AProvider extends ContentProvider {
                         + " avg(data_pm_10) as avg_pm_10,"
                         + " avg( avg_pm_2_5_24h) as avg_pm_2_5_24h, avg( avg_pm_2_5_3h) as avg_pm_2_5_3h,"
                         + " avg( avg_pm_10_24h) as avg_pm_10_24h, avg( avg_pm_10_3h) as avg_pm_10_3h"
-                        + " FROM history_v3 WHERE ").append(selection);
+                        + " FROM history_v3 WHERE ").append(selection == null ? "1" : selection);
                 // Minute buckets group by local-time year through minute, e.g. 2020-01-02 03:04 ->
                 // 202001020304.
                 if (mMatch == HISTORY_MINUTE) {
@@ -398,7 +397,7 @@ public class AProvider extends ContentProvider {
                 // with time in (t1.time - 24h, t1.time]; cost grows with the square of the matched
                 // rows.
                 String sql = "SELECT time, data_pm_2_5, data_pm_10, (SELECT AVG(data_pm_2_5) FROM history_v3 t2 WHERE datetime(t1.time, '-24 hours') < datetime(t2.time) AND t1.time >= datetime(t2.time)) AS avg_pm_2_5_24h, (SELECT AVG(data_pm_10) FROM history_v3 t2 WHERE datetime(t1.time, '-24 hours') < datetime(t2.time) AND t1.time >= datetime(t2.time)) AS avg_pm_10_24h" +
-                        " FROM history_v3 t1 WHERE " + selection + " ORDER BY " + sortOrder;
+                        " FROM history_v3 t1 WHERE " + (selection == null ? "1" : selection) + " ORDER BY " + sortOrder;
                 Cursor c = db.rawQuery(sql, selectionArgs);
                 return c;
             } default: {
