@@ -61,7 +61,7 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 						// Until a sample reaches the 24-hour mark, averages grow over everything
 						// seen so far; index24 records the first such position so later passes
 						// save only that last day.
-						if(index24 == 0) {
+						if(el.time < h24tm) {
 							pmAll_24 += el.pm25;
 							aqi1All_24 += el.pm10;
 							elIndex++;
@@ -69,9 +69,7 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 							el.avgPm25Day = (double) pmAll_24 / elIndex;
 							el.avgPm10Day = (double) aqi1All_24 / elIndex;
 
-							if(el.time >= h24tm) {
-								index24 = position;
-							}
+							index24 = position + 1;
 						} else {
 							// Sliding window: samples at or before exactly 24 hours earlier are
 							// removed from the running sums before the current one is added. For a
@@ -116,7 +114,7 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 						while(it3.hasNext()) {
 							HistoryStore.PmSample el = it3.next();
 							//try and average pm and aqi for last 3 hours
-							if(index3 == 0) {
+							if(index3 == 0 && el.time < h3tm) {
 								pmAll_3 += el.pm25;
 								aqi1All_3 += el.pm10;
 								count3++;
@@ -130,6 +128,7 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 									index3 = position3;
 								}
 							} else {
+								if(index3 == 0) index3 = position3;
 								long before24_3 = el.time - h3end;
 
 								HistoryStore.PmSample before_3 = samples.get(pmStartIndex);
