@@ -136,6 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     db.execSQL("DROP TABLE " + tmpTable);
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     db.endTransaction();
                 }
