@@ -39,8 +39,7 @@ public class HistoryStore {
      */
     private static final SimpleDateFormat utcDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /**
-     * This format keeps the device's default zone. It is used for the local reading in readTime
-     * and for the bound in queryLatestBefore.
+     * This format keeps the device's default zone. It is used for the local reading in readTime.
      */
     private static SimpleDateFormat localDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /**
@@ -51,6 +50,15 @@ public class HistoryStore {
 
     static {
         utcDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+    /**
+     * Formats a calendar's time as stored UTC text, under the utcDateFormat lock.
+     */
+    private static String formatUtc(Calendar cal) {
+        synchronized (utcDateFormat) {
+            return utcDateFormat.format(cal.getTime());
+        }
     }
 
     public static int readId(Cursor cursor)                    { return CursorHelper.getInt(cursor, "_id", 0); }
@@ -151,7 +159,7 @@ public class HistoryStore {
             final Calendar toCal = to == null ? Calendar.getInstance() : to;
             cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                     "mac = ? AND " + (includeAveraged ? "" : "avg_pm_2_5_24h = 0 AND ") + "time <= ?",
-                    new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(toCal.getTime()) },
+                    new String[] { GeneralPreferences.getDeviceMac(), formatUtc(toCal) },
                     "time DESC LIMIT 1");
             if (cursor == null || !cursor.moveToFirst()) {
                 return 0;
@@ -165,7 +173,7 @@ public class HistoryStore {
     public static Cursor queryBetween(Calendar from, Calendar to) {
         return TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                 "mac = ? AND time >= ? AND time <= ?",
-                new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(from.getTime()), utcDateFormat.format(to.getTime()) },
+                new String[] { GeneralPreferences.getDeviceMac(), formatUtc(from), formatUtc(to) },
                 "time ASC");
     }
 
@@ -257,7 +265,7 @@ public class HistoryStore {
             cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
                     new String[] { "_id", "time", "data_pm_2_5", "data_pm_10"},
                     "mac = ? AND time > ? AND time <= ?",
-                    new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(from.getTime()), utcDateFormat.format(to.getTime()) },
+                    new String[] { GeneralPreferences.getDeviceMac(), formatUtc(from), formatUtc(to) },
                     "time ASC");
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -329,7 +337,9 @@ public class HistoryStore {
                     // toContentValues, or the delete would not hit the row being replaced.
                     HistoryStore.calendar.set(Calendar.MILLISECOND, 0);
                     HistoryStore.calendar.set(Calendar.SECOND, 0);
-                    d = HistoryStore.utcDateFormat.format(HistoryStore.calendar.getTime());
+                    synchronized (HistoryStore.utcDateFormat) {
+                        d = HistoryStore.utcDateFormat.format(HistoryStore.calendar.getTime());
+                    }
                 }
 
                 ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(StorageContract.HistoryTable.historyUri);
@@ -520,7 +530,7 @@ public class HistoryStore {
     public static Cursor querySince(Calendar from) {
         return TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                 "mac = ? AND time >= ?",
-                new String[] { GeneralPreferences.getDeviceMac(), utcDateFormat.format(from.getTime()) },
+                new String[] { GeneralPreferences.getDeviceMac(), formatUtc(from) },
                 "time ASC");
     }
 
@@ -559,7 +569,7 @@ public class HistoryStore {
 
             args.selection = "mac = ? AND time > ?";
 
-            args.selectionArgs = new String[] { mac, utcDateFormat.format(syncDateCal.getTime()) };
+            args.selectionArgs = new String[] { mac, formatUtc(syncDateCal) };
 
             args.projection = new String[] { "avg(data_voc) as avg_voc, avg(data_pm_1) as avg_pm_1, avg(data_pm_2_5) as avg_pm_2_5, avg(data_pm_10) as avg_pm_10" };
         }
@@ -567,14 +577,20 @@ public class HistoryStore {
     }
 
     /**
-     * This mutates the shared calendar without taking its lock, and formats with the local-zone
-     * format.
+     * This sets the shared calendar under its lock and formats the bound in UTC, matching the
+     * stored times.
      */
     public static Cursor queryLatestBefore(long ltime) {
-        calendar.setTimeInMillis(ltime);
+        final String bound;
+        synchronized (calendar) {
+            calendar.setTimeInMillis(ltime);
+            synchronized (utcDateFormat) {
+                bound = utcDateFormat.format(calendar.getTime());
+            }
+        }
         return TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                 "mac = ? AND time < ? AND data_pm_1 IS NOT NULL",
-                new String[] { GeneralPreferences.getDeviceMac(), localDateFormat.format(calendar.getTime()) },
+                new String[] { GeneralPreferences.getDeviceMac(), bound },
                 "time DESC LIMIT 1");
     }
 
@@ -627,7 +643,7 @@ public class HistoryStore {
         try {
             c = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri, null,
                     "time >= ? AND mac = ? AND is_charging = ? AND is_heating = ?",
-                    new String[] { utcDateFormat.format(fromCal.getTime()), GeneralPreferences.getDeviceMac(), String.valueOf(0), String.valueOf(0) },
+                    new String[] { formatUtc(fromCal), GeneralPreferences.getDeviceMac(), String.valueOf(0), String.valueOf(0) },
                     "time ASC");
             if (c != null && c.moveToFirst()) {
                 count = c.getCount();
@@ -698,7 +714,7 @@ public class HistoryStore {
         args.uri = StorageContract.HistoryTable.historyUri;
         args.projection = new String[] {};
         args.selection = "time >= ? AND mac = ? AND is_charging = ? AND is_heating = ?";
-        args.selectionArgs = new String[] { utcDateFormat.format(fromCal.getTime()), GeneralPreferences.getDeviceMac(), String.valueOf(0), String.valueOf(0) };
+        args.selectionArgs = new String[] { formatUtc(fromCal), GeneralPreferences.getDeviceMac(), String.valueOf(0), String.valueOf(0) };
         args.sortOrder = "time ASC";
 
         return args;
@@ -713,9 +729,9 @@ public class HistoryStore {
         args.uri = StorageContract.HistoryTable.historyUri;
 
         final Calendar syncToCal = Calendar.getInstance();
-        String syncToDate = utcDateFormat.format(syncToCal.getTime());
+        String syncToDate = formatUtc(syncToCal);
         syncToCal.add(Calendar.DATE, -1);
-        final String syncFromDate = utcDateFormat.format(syncToCal.getTime());
+        final String syncFromDate = formatUtc(syncToCal);
 
         args.selection = "mac = ? AND time > ? AND time <= ? AND avg_pm_2_5_24h > ?";
         args.selectionArgs = new String[] { GeneralPreferences.getDeviceMac(), syncFromDate, syncToDate, String.valueOf(0) };
@@ -751,7 +767,7 @@ public class HistoryStore {
                 temp.add(Calendar.MINUTE, -2);
                 TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
                         "time >= ? AND time < ? AND mac = ?",
-                        new String[] { utcDateFormat.format(hourAgoCal.getTime()), utcDateFormat.format(temp.getTime()), GeneralPreferences.getDeviceMac() });
+                        new String[] { formatUtc(hourAgoCal), formatUtc(temp), GeneralPreferences.getDeviceMac() });
                 break;
             case R.id.dev_pm25_high:
                 // fill with high pm value
@@ -783,7 +799,7 @@ public class HistoryStore {
 
         return TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
                 "time >= ? AND mac = ?",
-                new String[] { utcDateFormat.format(hourAgoCal.getTime()), GeneralPreferences.getDeviceMac() });
+                new String[] { formatUtc(hourAgoCal), GeneralPreferences.getDeviceMac() });
     }
 
     /**
