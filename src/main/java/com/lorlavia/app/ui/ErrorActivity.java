@@ -22,7 +22,7 @@ public class ErrorActivity extends AppCompatActivity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 
-		this.title = getIntent().getStringExtra("arg.EXTRA_USER_ID");
+		this.title = getIntent().getStringExtra("arg.EXTRA_TITLE");
 		if(TextUtils.isEmpty(title)) {
 			title = TheApp.getAppContext().getString(R.string.label_notification_title_error);
 		}
