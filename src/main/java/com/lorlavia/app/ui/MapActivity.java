@@ -81,6 +81,7 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 				if (locationResult != null) {
 					Location location = locationResult.getLastLocation();
 					if(location != null) {
+						onLocationChanged(location);
 						lastLocation = location;
 					}
 				}
@@ -134,9 +135,9 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 
 	@Override
 	protected void initMapFragment() {
-		// The map fragment is added after a 300 ms delay rather than right away. An
-		// IllegalStateException from committing after state loss is swallowed, so in that case no
-		// map is shown.
+		// The map fragment is added after a 300 ms delay rather than right away. The commit is
+		// allowed after state loss, so the map is still added when state was saved during the
+		// delay.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -147,7 +148,7 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 						GoogleMapOptions options = new GoogleMapOptions();
 						mapFragment = MapFragment2.newInstance(options);
 						transaction.add(R.id.fragment, mapFragment, "map");
-						transaction.commit();
+						transaction.commitAllowingStateLoss();
 						mapFragment.getMapAsync(MapActivity.this);
 					}
 					catch (IllegalStateException e) {
@@ -706,6 +707,14 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 				presLabel.setVisibility(View.GONE);
 				altLabel.setVisibility(View.GONE);
 			}
+			else {
+				pressureValueText.setVisibility(View.VISIBLE);
+				altValueText.setVisibility(View.VISIBLE);
+				pressureMeasureText.setVisibility(View.VISIBLE);
+				altMeasureText.setVisibility(View.VISIBLE);
+				presLabel.setVisibility(View.VISIBLE);
+				altLabel.setVisibility(View.VISIBLE);
+			}
 
 			if(!GeneralPreferences.isHwVersionFour()) {
 				pm1ValueText.setVisibility(View.GONE);
@@ -717,6 +726,17 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 				pm1LabelText.setVisibility(View.GONE);
 				pm25LabelText.setVisibility(View.GONE);
 				pm10LabelText.setVisibility(View.GONE);
+			}
+			else {
+				pm1ValueText.setVisibility(View.VISIBLE);
+				pm25ValueText.setVisibility(View.VISIBLE);
+				pm10ValueText.setVisibility(View.VISIBLE);
+				pm1MeasureText.setVisibility(View.VISIBLE);
+				pm25MeasureText.setVisibility(View.VISIBLE);
+				pm10MeasureText.setVisibility(View.VISIBLE);
+				pm1LabelText.setVisibility(View.VISIBLE);
+				pm25LabelText.setVisibility(View.VISIBLE);
+				pm10LabelText.setVisibility(View.VISIBLE);
 			}
 
 			//online
@@ -732,6 +752,15 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 				view.findViewById(R.id.hum_measure).setVisibility(View.GONE);
 			}
 			else {
+				vocValueText.setVisibility(View.VISIBLE);
+				view.findViewById(R.id.voc_label).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.voc_measure).setVisibility(View.VISIBLE);
+				tempValueText.setVisibility(View.VISIBLE);
+				view.findViewById(R.id.temp_label).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.temp_measure).setVisibility(View.VISIBLE);
+				humValueText.setVisibility(View.VISIBLE);
+				view.findViewById(R.id.hum_label).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.hum_measure).setVisibility(View.VISIBLE);
 				//other values are not loaded, hide
 				placeText.setVisibility(View.GONE);
 				no2ValueText.setVisibility(View.GONE);
@@ -768,7 +797,7 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 			int detail = R.plurals.label_stations;
 			int stations = 0;
 
-			// hideUnusedViews only ever sets views to GONE. The global branch below turns the
+			// hideUnusedViews sets the rows for the current mode. The global branch below turns the
 			// place text and the pm and gas rows visible again for each marker, based on whether
 			// it has values.
 			hideUnusedViews();
