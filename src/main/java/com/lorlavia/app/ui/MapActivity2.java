@@ -266,6 +266,8 @@ public abstract class MapActivity2 extends BaseActivity
 			// promo.
 			if (!GeneralPreferences.isDemoMode()) {
 				getLoaderManager().restartLoader(1, null, this);
+			} else {
+				setLoading(false);
 			}
 		} else {
 			refreshDisplay();
@@ -320,8 +322,14 @@ public abstract class MapActivity2 extends BaseActivity
 			public void onClick(View v) {
 				setLoading(true);
 				if (personalMode) {
+					synchronized (dataLock) {
+						personalItems = null;
+					}
 					loadPersonalData();
 				} else {
+					synchronized (dataLock) {
+						globalItems = null;
+					}
 					loadGlobalData();
 				}
 			}
