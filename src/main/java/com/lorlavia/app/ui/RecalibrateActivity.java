@@ -47,8 +47,8 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
 
     /**
      * Sends the text for the current step after the given delay. If the link is down it only
-     * starts a connection, and onDeviceConnected resends the current step. Step 2 takes one entry
-     * off cmdQueue on each call, so each call sends exactly one write.
+     * starts a connection, and onDeviceConnected resends the current step. Step 2 sends the entry
+     * at the head of cmdQueue, which stays queued until its "ok" arrives.
      */
     private void scheduleCommand(int delay) {
         if (uartBinder != null && uartBinder.isConnected()) {
@@ -58,7 +58,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
                     textCommand = "adc";
                     break;
                 case 2://write constant
-                    textCommand = cmdQueue.poll();
+                    textCommand = cmdQueue.peek();
                     break;
                 case 100://boot
                     textCommand = "boot";
@@ -248,9 +248,9 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
                 }
             }
         }, 3000);
-        // With no step running, a reconnect sends nothing. Otherwise the interrupted step is sent
-        // again at once.
-        if (currentCmd == -1) return;
+        // With no step running, or a reboot or reset step, a reconnect sends nothing. Otherwise
+        // the interrupted step is sent again at once.
+        if (currentCmd == -1 || currentCmd == 100 || currentCmd == 103) return;
         scheduleCommand(0);
     }
 
@@ -283,6 +283,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
             // runs only if needsReboot is set.
             if (TextUtils.equals("ok", dataStr.toLowerCase())) {
                 if (currentCmd == 2) {
+                    cmdQueue.poll();
                     if (cmdQueue.size() > 0) {
                         sendNextCommand();
                     } else {
@@ -307,7 +308,7 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
                     && dataStr.length() == 14) {
                 AppLog.logDebug(8192, "got const result = " + dataStr);
                 AppLog.logDebug(8192, "compare = " + constValue);
-                if (TextUtils.equals(constValue.toLowerCase(), dataStr.toLowerCase())) {
+                if (constValue != null && TextUtils.equals(constValue.toLowerCase(), dataStr.toLowerCase())) {
                     AppLog.logDebug(8192, "done");
                     if (calibrationFragment != null) {
                         calibrationFragment.showComplete();
