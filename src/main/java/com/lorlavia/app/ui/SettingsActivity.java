@@ -52,7 +52,9 @@ public class SettingsActivity extends UartActivity
         AppLog.logDebug(8192,
                 "addCommand " + p.text);
         queue.add(p);
-        performCommand();
+        if (current == null || uartBinder == null || !uartBinder.isConnected()) {
+            performCommand();
+        }
     }
 
     /**
@@ -264,10 +266,9 @@ public class SettingsActivity extends UartActivity
 
                         if (fragment instanceof SettingsFragment) {
                             // 65535 and 255 are treated as unset. The defaults are sent directly,
-                            // bypassing the queue. For the two timers the method returns and
-                            // current stays set, so the resulting reply is handled under the same
-                            // command. For mode the default is sent and the values are still
-                            // stored.
+                            // bypassing the queue. For the two timers and for mode the method
+                            // returns and current stays set, so the resulting reply is handled
+                            // under the same command.
                             if (pmTimerOn == 65535) {
                                 if (uartBinder != null && uartBinder.isConnected()) {
                                     uartBinder.send("pm_timer_on15");
@@ -283,6 +284,7 @@ public class SettingsActivity extends UartActivity
                                 if (uartBinder != null && uartBinder.isConnected()) {
                                     uartBinder.send("pm_mode0");
                                 }
+                                return;
                             }
 
                             GeneralPreferences.setPmMode(pmMode);
