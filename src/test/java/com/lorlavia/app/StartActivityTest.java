@@ -2,9 +2,12 @@ package com.lorlavia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.lorlavia.app.ui.StartActivity;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -25,5 +29,19 @@ public class StartActivityTest {
         assertEquals("Connect", connect.getText().toString());
         assertEquals("Skip", skip.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_views).getVisibility());
+    }
+
+    @Test
+    public void whenPowerSavingEndsDuringTheIntroVideoTheButtonsShowAtItsEnd() {
+        PowerManager power = RuntimeEnvironment.getApplication().getSystemService(PowerManager.class);
+        shadowOf(power).setIsPowerSaveMode(true);
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).create();
+        shadowOf(power).setIsPowerSaveMode(false);
+        StartActivity activity = start.start().resume().visible().get();
+        VideoView video = activity.findViewById(R.id.video_view);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_views).getVisibility());
+        assertTrue(activity.findViewById(R.id.btn_connect).isEnabled());
     }
 }

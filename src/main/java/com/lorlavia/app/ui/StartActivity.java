@@ -154,11 +154,13 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
         connectButton.setEnabled(true);
         skipButton.setEnabled(true);
 
-        if (hasAnimationsEnabled()) {
+        if (introAnimator != null && hasAnimationsEnabled()) {
             // introAnimator exists only if animations were on in onCreate; if the setting changes
             // while the screen is open, this can be null.
             introAnimator.start();
         } else {
+            textImage.setAlpha(1f);
+            bottomViews.setAlpha(1f);
             textImage.setVisibility(View.VISIBLE);
             bottomViews.setVisibility(View.VISIBLE);
         }
