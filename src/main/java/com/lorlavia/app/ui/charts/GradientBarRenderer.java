@@ -256,7 +256,8 @@ public class GradientBarRenderer extends BarChartRenderer {
                         capBounds.set(barBounds.left - barBounds.width() / 2, -barBounds.width() / 4,
                                 barBounds.right + barBounds.width() / 2, barBounds.width() * 3 / 4);
                     }
-                    c.drawRect(capBounds, mRenderPaint);
+                    if(!empty)
+                        c.drawRect(capBounds, mRenderPaint);
                 } else if (barHeight>0 && barHeight == barBounds.height() && this.mode != 2 && this.mode != 4) {
                     mRenderPaint.setShader(null);
                     mRenderPaint.setColor(color);
