@@ -333,6 +333,12 @@ public class CalibrationFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(countdownTask);
+        super.onDestroyView();
+    }
+
     public static CalibrationFragment newInstance(boolean resetMode) {
         CalibrationFragment fragment = new CalibrationFragment();
         Bundle bundle = new Bundle();
