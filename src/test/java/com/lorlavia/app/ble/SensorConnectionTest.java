@@ -38,6 +38,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorlavia.app.profile.BleService;
 import com.lorlavia.app.storage.news.HistoryStore;
+import com.lorlavia.app.utils.PressureUtils;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.ml.custom.FirebaseModelOutputs;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -55,6 +57,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -67,6 +70,7 @@ public class SensorConnectionTest {
 
     private Application app;
     private SimulatedSensor sensor;
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private LorlaviaUARTService service;
 
@@ -92,7 +96,8 @@ public class SensorConnectionTest {
     /** The main screen starts the service as the app does, and binds to it. */
     private void startAndBind() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         IntentFactory.startUartService();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LorlaviaUARTService.class.getName(), started.getComponent().getClassName());
@@ -114,6 +119,26 @@ public class SensorConnectionTest {
         // the reading is stamped with the time it was taken
         long now = System.currentTimeMillis() / 1000L;
         assertTrue(Math.abs(activity.getActiveDataHolder().getTime() - now) < 60);
+    }
+
+    @Test
+    public void theMeanSeaLevelPressureIsTheReadingConvertedOnce() {
+        GeneralPreferences.setElevation(300f);
+        GeneralPreferences.setShowMeanSeaLevel(true);
+        startAndBind();
+        // the user leaves the main screen and comes back to it
+        screen.pause().resume();
+        TextView pressure = activity.findViewById(R.id.barometer_value);
+        // the sensor's 1013.25 hPa at the stored 300 m
+        assertEquals(String.format(Locale.US, "%.1f", PressureUtils.getPressureAtAltitude(1013.25f, 300f)), pressure.getText().toString());
+    }
+
+    @Test
+    public void aSensorWithTheUnknownFirmwareCodeShowsAsConnected() {
+        GeneralPreferences.setCurrentFwVer("730407");
+        startAndBind();
+        TextView status = activity.findViewById(R.id.connection_status);
+        assertEquals(activity.getString(R.string.status_connected), status.getText().toString());
     }
 
     @Test

@@ -421,14 +421,15 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             pressureStatusLabel.setText(noVal);
             return;
         }
+        float displayPressure = rawPressure;
         if (GeneralPreferences.isShowMeanSeaLevel()) {
-            rawPressure = toDisplayPressure(rawPressure);
+            displayPressure = toDisplayPressure(rawPressure);
         }
         int statusLabel;
         // The middle comparisons are implied by the last one, so "low" covers everything up to
         // 1020. "mid" covers above 1020 through 1035, and "high" covers above 1035.
-        if (rawPressure > 990.0f && rawPressure > 1005.0f && rawPressure > 1020.0f) {
-            statusLabel = rawPressure <= 1035.0f ? R.string.label_pressure_status_mid : R.string.label_pressure_status_high;
+        if (displayPressure > 990.0f && displayPressure > 1005.0f && displayPressure > 1020.0f) {
+            statusLabel = displayPressure <= 1035.0f ? R.string.label_pressure_status_mid : R.string.label_pressure_status_high;
         } else {
             statusLabel = R.string.label_pressure_status_low;
         }
@@ -709,8 +710,8 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
     }
 
     protected String formatPressure(float pressure) {
-        // refreshPressure already converted to sea level before calling this, so with that
-        // preference on the conversion is applied twice on that path.
+        // Callers pass the unconverted pressure, so the sea-level conversion is applied only
+        // here when that preference is on.
         if (GeneralPreferences.isShowMeanSeaLevel()) {
             pressure = toDisplayPressure(pressure);
         }
@@ -792,8 +793,12 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             layoutParams.setMarginEnd(DisplayUtils.dpToPx(8));
             statusText.setLayoutParams(layoutParams);
             connectingProgress.setVisibility(View.GONE);
-            connectedIcon.setVisibility(View.GONE);
-            syncHintText.setVisibility(View.GONE);
+            if (connectedIcon != null) {
+                connectedIcon.setVisibility(View.GONE);
+            }
+            if (syncHintText != null) {
+                syncHintText.setVisibility(View.GONE);
+            }
             return;
         }
         this.connectionState = state;
@@ -901,7 +906,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
 
                                 // Under 15 s reads as "now". Under 30 minutes it shows whole
                                 // minutes, at least 1. Older times show the clock time, with the
-                                // date added when the day of month differs.
+                                // date added when the day differs.
                                 if (deltaTs < 15000) {
                                     updatedLabel.setText(R.string.label_updated_now);
                                 } else if (deltaTs < 30 * 60000) {
@@ -912,9 +917,11 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                                     updatedLabel.setText(TheApp.getAppContext().getString(R.string.label_updated_min_ago, mins));
                                 } else {
                                     calendar.setTimeInMillis(lastPartTs);
-                                    // Only the day of month is compared, so the same date in
-                                    // another month counts as today.
-                                    if (calendar.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE)) {
+                                    Calendar now = Calendar.getInstance();
+                                    // The year and day of year are compared, so only today
+                                    // counts as today.
+                                    if (calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                                            && calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                                         updatedLabel.setText(TheApp.getAppContext().getString(R.string.label_updated_hour_ago, timeFormatter.format(calendar.getTime())));
                                     } else {
                                         updatedLabel.setText(TheApp.getAppContext().getString(R.string.label_updated_hour_ago, dateTimeFormatter.format(calendar.getTime())));
