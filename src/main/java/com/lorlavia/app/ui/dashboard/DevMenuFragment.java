@@ -331,6 +331,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
                 HistoryStore.saveHolders(holders);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                return false;
             } finally {
                 try {
                     if (reader != null) {
@@ -340,7 +341,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
                 }
             }
 
-            // Returns true even when the import failed.
+            // Returns true only when the import completed and was saved.
             return true;
         }
 
@@ -352,6 +353,9 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         @Override
         protected void onPostExecute(Boolean result) {
             showProgress(false);
+            if (!Boolean.TRUE.equals(result) && getActivity() != null) {
+                Toast.makeText(getActivity(), "Import failed", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
