@@ -531,6 +531,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
                 // expect HTTP 200 OK, so we don't mistakenly save the error message
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK ) {
                     String location = connection.getHeaderField("Location");
+                    connection.disconnect();
                     url = new URL(location);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.connect();
