@@ -148,10 +148,15 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
     /**
      * Non-null while a load is running; onPostExecute clears it under loadLock. startLoadTask
-     * returns without doing anything while it is set, so a request made during a load is not
-     * queued.
+     * does not start a second task while it is set; a request for another period, mode or date
+     * sets reloadPending instead, and onPostExecute then starts one more load.
      */
     private HistoryLoadTask loadTask;
+
+    /**
+     * Set under loadLock when a load for another selection is requested while one is running.
+     */
+    private boolean reloadPending;
 
     /**
      * One thread, so loads run one after another and never overlap on the chart data.
@@ -384,7 +389,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Every period change starts a reload, which is ignored if a load is already running.
+     * Every period change starts a reload, which is queued if a load is already running.
      */
     private void setPeriodType(int periodType) {
         this.periodType = periodType;
@@ -689,15 +694,19 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Starts a load only if none is running, so repeated calls while a load is in flight, from
-     * refreshDate, onDateSet or onActivityCreated, do nothing. The task captures periodType and
-     * sensorMode when it is created.
+     * Starts a load if none is running; calls made while a load is in flight, from refreshDate,
+     * onDateSet or onActivityCreated, set reloadPending so one more load runs after it, unless they
+     * ask for the selection that load has. The task captures periodType, sensorMode and the
+     * selected time when it is created.
      */
     public void startLoadTask() {
         synchronized (loadLock) {
             if (loadTask == null) {
                 loadTask = new HistoryLoadTask(this, periodType, sensorMode);
                 loadTask.executeOnExecutor(executor);
+            } else if (loadTask.periodType != periodType || loadTask.widgetType != sensorMode
+                    || loadTask.time != calendar2.getTimeInMillis()) {
+                reloadPending = true;
             }
         }
     }
@@ -1585,12 +1594,14 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
          * after the background step has finished.
          */
         private int resultCount, periodType, widgetType;
+        private long time;
 
         public HistoryLoadTask(HistoryChartFragment activity, int periodType, int widgetType) {
 
             this.activityRef = new WeakReference<>(activity);
             this.periodType = periodType;
             this.widgetType = widgetType;
+            this.time = activity.calendar2.getTimeInMillis();
         }
 
         @Override
@@ -1706,9 +1717,9 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     tempCal.set(Calendar.SECOND, 0);
                     tempCal.set(Calendar.MILLISECOND, 0);
                 }
-                // The count returned for the primary chart is not kept; resultCount comes only
-                // from the last chart filled, so with no secondary chart it stays 0.
-                ChartUtils.populateBarChart(activity.primaryChart, list, chatTypes[0], tempCal, periodType);
+                // The count returned for the primary chart is kept; a secondary or PM chart filled
+                // afterwards replaces it with its own count.
+                resultCount = ChartUtils.populateBarChart(activity.primaryChart, list, chatTypes[0], tempCal, periodType);
 
                 if (activity.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
 
@@ -1774,10 +1785,16 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 // and visible range are set.
                 activity.refreshCharts();
 
-                // Clears loadTask only after the charts are updated, so a request that arrives
-                // while this load is running is ignored instead of starting a second task.
+                // Clears loadTask only after the charts are updated; a request that arrived while
+                // this load was running starts one more load here with the current selection.
+                boolean reload;
                 synchronized (activity.loadLock) {
                     activity.loadTask = null;
+                    reload = activity.reloadPending;
+                    activity.reloadPending = false;
+                }
+                if (reload && activity.isAdded()) {
+                    activity.startLoadTask();
                 }
             }
         }
