@@ -119,6 +119,7 @@ public class InfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_info, container, false);
         scrollView = (ScrollView) v;
+        levelValueViews.clear();
         this.container = (LinearLayout) v.findViewById(R.id.linear_layout);
         int headerIndex = 0;
         for (int[] headerKeys : headers) {
