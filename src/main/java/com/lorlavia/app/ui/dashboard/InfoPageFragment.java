@@ -98,10 +98,10 @@ public class InfoPageFragment extends Fragment {
         activityRef = new WeakReference<>((BaseActivity) getActivity());
         if (GeneralPreferences.isDemoMode()) {
             int resId;
-            // In demo mode type 2 gets the pro array and every other type, 0 and 1 included, gets
+            // In demo mode type 1 gets the pro array and every other type, 0 and 2 included, gets
             // the plus array.
             switch (type) {
-                case 2:
+                case 1:
                     resId = R.array.recommend_demo_pro_array;
                     break;
                 default:
