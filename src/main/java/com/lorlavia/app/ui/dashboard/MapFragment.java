@@ -76,6 +76,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     private HeatmapRenderer heatmapRenderer;
     protected ArrayList<HeatmapPoint> heatmapPoints;
     private ProgressBar progressBar;
+    private WeakGpsStatusListener gpsStatusListener;
     /**
      * The callback holds the fragment only weakly, so a pending location request cannot keep a
      * destroyed fragment alive; updates arriving after collection are dropped.
@@ -411,8 +412,12 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         }
         LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
-            // A new listener is added each time the activity is created; it is never removed here.
-            locationManager.registerGnssStatusCallback(new WeakGpsStatusListener(this));
+            // A new listener is added each time the activity is created, replacing any earlier one.
+            if (gpsStatusListener != null) {
+                locationManager.unregisterGnssStatusCallback(gpsStatusListener);
+            }
+            gpsStatusListener = new WeakGpsStatusListener(this);
+            locationManager.registerGnssStatusCallback(gpsStatusListener);
         }
     }
 
@@ -465,6 +470,13 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
 
         if (mapView != null) {
             mapView.onDestroy();
+        }
+        if (gpsStatusListener != null) {
+            LocationManager locationManager = (LocationManager) TheApp.getAppContext().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                locationManager.unregisterGnssStatusCallback(gpsStatusListener);
+            }
+            gpsStatusListener = null;
         }
         progressBar = null;
         super.onDestroy();
