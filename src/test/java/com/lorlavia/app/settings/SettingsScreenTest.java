@@ -126,6 +126,8 @@ public class SettingsScreenTest {
         assertTrue(lines.get(0), lines.get(0).startsWith("\"Date\",\"VOC, ppm\""));
         assertTrue(lines.get(1), lines.get(1).contains("\"0.25\""));
         assertTrue(lines.get(2), lines.get(2).contains("\"0.75\""));
+        // every quoted cell of a row stands under a header cell, the demo device's pressure too
+        assertEquals(lines.get(0).chars().filter(c -> c == '"').count(), lines.get(1).chars().filter(c -> c == '"').count());
     }
 
     @Test

@@ -2217,6 +2217,10 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     line.append(PressureUtils.getPressureUnitName());
                     line.append('"');
                     line.append(',');
+                } else {
+                    line.append('"');
+                    line.append('"');
+                    line.append(',');
                 }
 
                 if (GeneralPreferences.isHwVersionFour()) {
@@ -2436,6 +2440,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 if (writer != null) {
                     try {
@@ -2446,8 +2451,8 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 }
                 CursorHelper.closeCursor(cursor);
             }
-            // Returns true whatever happened inside the try, so onPostExecute shares whatever file
-            // was produced.
+            // Returns true only when the try finished without an exception, so onPostExecute shares
+            // a complete file.
             return true;
         }
 
