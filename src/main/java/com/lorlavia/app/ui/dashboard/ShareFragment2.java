@@ -322,7 +322,10 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
                 // Lets the receiving app read the content URI without storage permission.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                startActivity(Intent.createChooser(intent, "Share Image"));
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.startActivity(Intent.createChooser(intent, "Share Image"));
+                }
             }
         }
 
