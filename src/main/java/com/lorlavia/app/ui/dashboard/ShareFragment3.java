@@ -73,7 +73,7 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mapPopup == null || bottomView == null) return;
+                if (mapPopup == null || bottomView == null || map == null) return;
 
                 // The division is integer division and happens before the subtraction. Example: a
                 // popup 601 px high and a bottom view of 100 px give 300 - 100 = 200 px of scroll.
@@ -86,7 +86,8 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
 
     protected class SnapshotTask extends ShareImageTask {
         @Override
-        protected File doInBackground(Void... params) {
+        protected void onPreExecute() {
+            super.onPreExecute();
             // The callback hands the bitmap over under bitmapLock and wakes a thread waiting on
             // it. map must be non-null here, which startShare checks.
             map.snapshot(new GoogleMap.SnapshotReadyCallback() {
@@ -98,7 +99,10 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
                     }
                 }
             });
+        }
 
+        @Override
+        protected File doInBackground(Void... params) {
             return super.doInBackground(params);
         }
     }
@@ -214,7 +218,7 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
     @Override
     protected void initContent(Bundle savedInstanceState) {
         // On first creation the map fragment is added after 300 ms. On restore the framework
-        // brings it back, so it is only looked up by the "map" tag.
+        // brings it back, so it is looked up by the "map" tag and asked for the map again.
         if (savedInstanceState == null) {
 
             handler.postDelayed(new Runnable() {
@@ -242,6 +246,9 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
             }, 300);
         } else {
             mapFragment = (MapFragment) getFragmentManager().findFragmentByTag("map");
+            if (mapFragment != null) {
+                mapFragment.getMapAsync(this);
+            }
         }
     }
 
