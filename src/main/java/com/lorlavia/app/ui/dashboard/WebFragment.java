@@ -44,7 +44,7 @@ public class WebFragment extends BaseFragment {
         sendMail.putExtra(Intent.EXTRA_EMAIL, new String[]{aTo});
         sendMail.putExtra(Intent.EXTRA_TEXT, aBody);
         sendMail.putExtra(Intent.EXTRA_SUBJECT, aSubject);
-        sendMail.putExtra(Intent.EXTRA_CC, aCc);
+        sendMail.putExtra(Intent.EXTRA_CC, aCc == null ? null : new String[]{aCc});
         sendMail.setType("message/rfc822");
         return sendMail;
     }
@@ -175,6 +175,9 @@ public class WebFragment extends BaseFragment {
 
         // The WebView is built in code and added into the container found in onCreateView, which
         // runs earlier in the fragment lifecycle.
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = new WebView(getActivity());
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(false);
