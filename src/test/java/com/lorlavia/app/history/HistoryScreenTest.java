@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
@@ -87,6 +88,23 @@ public class HistoryScreenTest {
         } finally {
             CursorHelper.closeCursor(c);
         }
+    }
+
+    @Test
+    public void confirmingTheVocWarningLevelUnchangedKeepsIt() {
+        GeneralPreferences.setVocNotification(false);
+        GeneralPreferences.setVocNotificationValue(2.3f);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HistoryActivity.class);
+        intent.putExtra("extra.widget.type", 103);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class, intent).setup().visible().get();
+        activity.findViewById(R.id.voc_alert_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog.aqs");
+        dialog.getDialog().findViewById(R.id.dialog_custom_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2.3f, GeneralPreferences.getVocNotificationValue(), 0.001f);
+        assertTrue(GeneralPreferences.isVocNotification());
     }
 
     private BarChart openTemperatureDay() throws InterruptedException {

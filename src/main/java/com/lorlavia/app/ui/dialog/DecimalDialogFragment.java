@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
 
@@ -52,10 +54,11 @@ public class DecimalDialogFragment extends DialogFragment {
         TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
         TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
 
-        // Truncates rather than rounds: 2.37 gives ones 2 and tenths 3, and a float like 0.3 may
-        // yield tenths 2 because 0.3 is stored slightly low.
-        int ones = (int)originalValue;
-        int decimal = (int)((originalValue - ones) * 10);
+        // Truncates rather than rounds: 2.37 gives ones 2 and tenths 3. The float's shortest decimal
+        // form is used, so a float like 0.3 yields tenths 3 even though it is stored slightly low.
+        int tenthsTotal = new BigDecimal(Float.toString(originalValue)).movePointRight(1).intValue();
+        int ones = tenthsTotal / 10;
+        int decimal = tenthsTotal % 10;
         onesPicker = (NumberPicker)view.findViewById(R.id.ones_picker);
         onesPicker.setMinValue(0);
         // Values above 5 are beyond the picker range, so the starting value should lie within 0 to
