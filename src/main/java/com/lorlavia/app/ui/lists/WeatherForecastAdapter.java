@@ -43,9 +43,13 @@ public class WeatherForecastAdapter extends RecyclerView.Adapter<WeatherForecast
         holder.time.setText(timeFormat.format(new Date(item.dt * 1000L)));
         if (item.main != null) {
             holder.temperature.setText(String.valueOf((int) item.main.getTemp()));
+        } else {
+            holder.temperature.setText("");
         }
         if (item.weather != null && item.weather.length > 0) {
             holder.icon.setImageResource(AirQualityUtils.getWeatherIconRes(item.weather[0].icon));
+        } else {
+            holder.icon.setImageDrawable(null);
         }
     }
 
