@@ -50,6 +50,10 @@ public class AqiCircleView extends View {
     public void setValueAndColor(final String text, final int color) {
         this.text = text;
         this.color = color;
+        if (textPaint != null) {
+            textPaint.setShader(new LinearGradient(0.0f, getMeasuredHeight(), getMeasuredWidth(), 0.0f,
+                    AirQualityUtils.lighten(color), AirQualityUtils.darken(color), Shader.TileMode.MIRROR));
+        }
         this.invalidate();
     }
 
@@ -73,7 +77,7 @@ public class AqiCircleView extends View {
         final int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Diagonal gradient from bottom-left to top-right, from the lightened to the darkened
-        // color held at measure time.
+        // current color.
         final Shader shader = new LinearGradient(0.0f, height,
                 width, 0.0f, AirQualityUtils.lighten(color), AirQualityUtils.darken(color), Shader.TileMode.MIRROR);
         textPaint.setShader(shader);
