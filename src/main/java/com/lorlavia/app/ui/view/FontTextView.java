@@ -101,7 +101,7 @@ public class FontTextView extends AppCompatTextView {
      }
 
     private boolean isNotSpaceAt(CharSequence text, int pos) {
-        return text.charAt(pos) != ' ';
+        return pos >= 0 && pos < text.length() && text.charAt(pos) != ' ';
     }
 
     /**
@@ -171,10 +171,12 @@ public class FontTextView extends AppCompatTextView {
                         new int[]{} // default
                 };
 
+                int normalColor = color != 666 ? color : getCurrentTextColor();
+                int pressedColor = touchColor != 666 ? touchColor : normalColor;
                 int[] colors = new int[] {
-                        touchColor,
-                        touchColor,
-                        color
+                        pressedColor,
+                        pressedColor,
+                        normalColor
                 };
                 ColorStateList list = new ColorStateList(states, colors);
                 setTextColor(list);
