@@ -45,7 +45,7 @@ public class PagerTransformer implements ViewPager.PageTransformer {
         float sMaxAlpha = 1f;
         float sMinAlpha = 0.4f;
 
-        if (!(position >= -1 || position <= 1)) {
+        if (position <= -1f || position >= 1f) {
             return;
         }
 
