@@ -47,7 +47,7 @@ public class RoundedImageView extends AppCompatImageView {
     protected void onDraw(Canvas canvas) {
         // Draws into an offscreen layer so CLEAR erases only the image's pixels, not what lies
         // behind the view.
-        canvas.saveLayerAlpha(
+        int saveCount = canvas.saveLayerAlpha(
                 0, 0,
                 getWidth(), getHeight(),
                 255, Canvas.ALL_SAVE_FLAG
@@ -56,6 +56,7 @@ public class RoundedImageView extends AppCompatImageView {
         if (clipPath != null) {
             canvas.drawPath(clipPath, clearPaint);
         }
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
