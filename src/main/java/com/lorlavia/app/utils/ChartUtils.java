@@ -297,7 +297,7 @@ public class ChartUtils {
                     maxY = sum;
                 }
                 // Empty buckets (sum 0) are excluded from the minimum. If all buckets are empty,
-                // minY stays Float.MAX_VALUE.
+                // minY stays Float.MAX_VALUE, and the pressure axis below clamps it to maxY.
                 if (sum < minY && sum != 0) {
                     minY = sum;
                 }
@@ -310,6 +310,9 @@ public class ChartUtils {
         // Pressure values sit far from zero, so both axes are clipped to the observed range, with
         // 10 units of padding below and 5 above.
         if (dataType == 5) {
+            if (minY > maxY) {
+                minY = maxY;
+            }
             o.getAxisLeft().setAxisMinimum(minY - 10F);
             o.getAxisLeft().setAxisMaximum(maxY + 5F);
             o.getAxisRight().setAxisMinimum(minY - 10F);
