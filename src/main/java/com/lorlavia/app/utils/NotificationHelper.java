@@ -239,6 +239,7 @@ public class NotificationHelper {
      * Shows humidity notification
      */
     public static void showHumidityNotification(int currentHumidity) {
+        createChannel("lorlavia-notifications");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
                 .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
@@ -284,6 +285,7 @@ public class NotificationHelper {
      * Shows battery low
      */
     public static void showBatteryLowNotification() {
+        createChannel("lorlavia-notifications");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(android.R.drawable.ic_lock_idle_low_battery)
                 .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
@@ -322,7 +324,7 @@ public class NotificationHelper {
         // MainActivity opens the url from this extra when the user taps.
         resultIntent.putExtra("url", url);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(TheApp.getAppContext(), 0,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(TheApp.getAppContext(), 289,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-support")
@@ -347,6 +349,7 @@ public class NotificationHelper {
      */
     public static void showReminderNotification(int day) {
         AnalyticsEvents.logReminderShow(day);
+        createChannel("lorlavia-notifications");
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)  // notification icon
@@ -385,6 +388,7 @@ public class NotificationHelper {
      * @param voc voc value
      */
     public static void showVocNotification(float ratio, float voc) {
+        createChannel("lorlavia-notifications");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(R.drawable.ic_stat_atmo_icon)
                 .setContentTitle(TheApp.getAppContext().getString(R.string.app_name).toUpperCase())
@@ -431,6 +435,7 @@ public class NotificationHelper {
      * Shows weather notification
      */
     public static void showWeatherNotification(int imageResId, String text) {
+        createChannel("lorlavia-notifications");
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(TheApp.getAppContext(), "lorlavia-notifications")
                 .setSmallIcon(imageResId)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
@@ -484,8 +489,7 @@ public class NotificationHelper {
         String title = TheApp.getAppContext().getResources().getString(R.string.label_notification_stop);
         Intent destroyServiceIntent = new Intent(TheApp.getAppContext(), LorlaviaUARTService.class);
         destroyServiceIntent.setAction("com.lorlavia.app.ACTION_STOP_SERVICE");
-        // Request code 512 keeps this service PendingIntent apart from the activity ones that use
-        // 0.
+        // Request code 512 keeps this service PendingIntent apart from the activity ones.
         PendingIntent destroyServicePendingIntent =
                 PendingIntent.getService(TheApp.getAppContext(), 512, destroyServiceIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
