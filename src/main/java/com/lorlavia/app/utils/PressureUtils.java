@@ -75,9 +75,9 @@ public class PressureUtils {
     }
 
     public static float compensateAltitude(float pointValue) {
-        // Shifts the pressure by 0.12 per unit of altitude, in the active length unit, so the
-        // result differs between metric and imperial settings.
-        return pointValue - getAltitude(pointValue) * 0.12f;
+        // Shifts the pressure by 0.12 per meter of altitude, so the result is the same for metric
+        // and imperial settings.
+        return pointValue - getAltitudeMeters(pointValue) * 0.12f;
     }
 
     public static float unscaleByUnit(float pressureScaled) {
