@@ -16,7 +16,7 @@ public class ByteRequest extends HttpRequest<byte[]> {
         hashMap.put("Accept-Encoding", encoding + ", */*");
         addHeaders(hashMap);
         setUrl(url);
-        // These values are set but the client built in execute2 uses its own fixed timeouts.
+        // These values are set but the client built in execute uses its own fixed timeouts.
         this.connectTimeout = 10000;
         this.readTimeout = 30000;
         this.debug = false;
@@ -37,8 +37,7 @@ public class ByteRequest extends HttpRequest<byte[]> {
                 if (bytesRead != -1) {
                     byteArrayOutputStream.write(buffer, 0, bytesRead);
                 } else {
-                    byte[] result = byteArrayOutputStream.toByteArray();
-                    return result;
+                    return byteArrayOutputStream.toByteArray();
                 }
             }
         } finally {

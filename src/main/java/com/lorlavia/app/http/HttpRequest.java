@@ -65,7 +65,7 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
     public T call() throws ExceptionWithErrorCode {
         // Any earlier fetching flag is reset before each run.
         this.fetching = false;
-        return execute2();
+        return execute();
     }
 
     // Adds an X-Hash header computed from the request data and the app salt
@@ -75,16 +75,15 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
         }
         // The header hash is SHA-1 over the transformed data with the app salt appended, so sender
         // and server must apply the same transform and salt.
-        String tmp = org.apache.commons.lang3.StringUtils.defaultString(requestData);
-        this.headers.put("X-Hash", Sha1Hasher.sha1Hex(tmp + TheApp.HASH_SALT));
+        this.headers.put("X-Hash", Sha1Hasher.sha1Hex(org.apache.commons.lang3.StringUtils.defaultString(requestData) + TheApp.HASH_SALT));
     }
 
-    public T execute2() throws ExceptionWithErrorCode {
+    public T execute() throws ExceptionWithErrorCode {
         long startTime = System.currentTimeMillis();
         String url = getUrl();
         ArrayList<Integer> successStatuses = this.getAcceptedCodes();
         Response response = null;
-        T response2 = null;
+        T result = null;
         try {
             if (this.forceHttps && url.startsWith("http://")) {
                 url = "https://" + url.substring(7);
@@ -93,7 +92,7 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
             // connectTimeout and readTimeout fields.
             OkHttpClient okHttpClient = HttpRequest.client.newBuilder()
                     .readTimeout(30, TimeUnit.SECONDS)
-                    .connectTimeout((long) 15, TimeUnit.SECONDS)
+                    .connectTimeout(15, TimeUnit.SECONDS)
                     .build();
             HashMap<String, String> headers = this.getHeaders();
             Headers.Builder headersBuilder = new Headers.Builder();
@@ -176,7 +175,7 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
                 if (this.debug) {
                     AppLog.logDebug(64, "[TIME] http 02(ms)= ", Long.valueOf(System.currentTimeMillis() - startTime));
                 }
-                response2 = parseResponse(response.body().byteStream(), contentLength);
+                result = parseResponse(response.body().byteStream(), contentLength);
             } else {
                 if (this.debug) {
                     AppLog.logDebug(64, "bad response code");
@@ -198,7 +197,7 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
                 }
             }
             handleError(t, url);
-            return response2;
+            return result;
         }
         // Close failures are reported as errors even though a parsed result already exists.
         try {
@@ -210,7 +209,7 @@ public abstract class HttpRequest<T> extends CommandResult<T> {
         } catch (Throwable t) {
             handleError(t, url);
         }
-        return response2;
+        return result;
     }
 
 

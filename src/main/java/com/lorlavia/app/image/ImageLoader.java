@@ -134,7 +134,7 @@ public class ImageLoader<T> {
                     }
 
                     String url = request.getUrl();
-                    Bitmap bitmap = memoryCache.get2(url);
+                    Bitmap bitmap = memoryCache.get(url);
                     if(bitmap!=null) {
                         ImageLoader.this.deliverBitmap(request.get(), bitmap, url, request.callback);
                         continue;
@@ -176,7 +176,7 @@ public class ImageLoader<T> {
                 if(TextUtils.isEmpty(request.url)) {
                     return;
                 }
-                Bitmap bitmap = memoryCache.get2(request.url);
+                Bitmap bitmap = memoryCache.get(request.url);
                 if(bitmap!=null) {
                     ImageLoader.this.deliverBitmap(request.get(), bitmap, request.url, request.callback);
                     return;
@@ -198,7 +198,7 @@ public class ImageLoader<T> {
 
                     options.inPurgeable = true;
                     options.inInputShareable = true;
-                    if(Build.VERSION.SDK_INT>=10) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1) {
                         options.inPreferQualityOverSpeed = false;
                     }
 
@@ -262,7 +262,7 @@ public class ImageLoader<T> {
                 if(TextUtils.isEmpty(request.url)) {
                     return;
                 }
-                Bitmap bitmap = memoryCache.get2(request.url);
+                Bitmap bitmap = memoryCache.get(request.url);
                 if(bitmap!=null) {
                     ImageLoader.this.deliverBitmap(request.get(), bitmap, request.url, request.callback);
                     return;
@@ -618,7 +618,7 @@ public class ImageLoader<T> {
             cache.evictAll();
         }
 
-        Bitmap get2(String url) {
+        Bitmap get(String url) {
             if(url==null) {
                 return null;
             } else {
@@ -758,7 +758,7 @@ public class ImageLoader<T> {
 
     public void loadImageResized(
             String url, T imageHolder,
-            int palceholderResId, LoadCallback<T> callback,
+            int placeholderResId, LoadCallback<T> callback,
             int width, int height) {
         AppLog.logTrace(128, "url=", url, "w=", width, "h=", height);
 
@@ -768,14 +768,14 @@ public class ImageLoader<T> {
         if(imageHolder!=null && callback!=null) {
             if(TextUtils.isEmpty(url)) {
                 callback.onUrlChanged(imageHolder, null);
-                if(palceholderResId!=0)
-                    callback.setPlaceholder(imageHolder, palceholderResId);
+                if(placeholderResId!=0)
+                    callback.setPlaceholder(imageHolder, placeholderResId);
                 return;
             }
             // A holder already showing this url is left alone, so repeated binds do nothing.
             if(!callback.isShowingUrl(imageHolder, url)) {
                 callback.onUrlChanged(imageHolder, url);
-                Bitmap bitmap = memoryCache.get2(url);
+                Bitmap bitmap = memoryCache.get(url);
                 AppLog.logTrace(128, bitmap, "recycled=", bitmap!=null && bitmap.isRecycled(), "url=", url);
                 if(bitmap==null) {
                     ImageRequest request = new ImageRequest(imageHolder, referenceQueue, callback);
@@ -795,15 +795,15 @@ public class ImageLoader<T> {
                                 return;
                         }
                     }
-                    if(palceholderResId!=0)
-                        notifyPlaceholder(imageHolder, palceholderResId, callback);
+                    if(placeholderResId!=0)
+                        notifyPlaceholder(imageHolder, placeholderResId, callback);
                     // Remove then add moves the holder's request to the tail, replacing any older
                     // one, since equality goes by holder.
                     pendingQueue.remove(request);
                     pendingQueue.add(request);
                 } else {
-                    if(palceholderResId!=0)
-                        notifyPlaceholder(imageHolder, palceholderResId, callback);
+                    if(placeholderResId!=0)
+                        notifyPlaceholder(imageHolder, placeholderResId, callback);
                     deliverBitmap(imageHolder, bitmap, url, callback);
                 }
             }

@@ -38,8 +38,8 @@ public class ImageLoader2 {
         }
 
         @Override
-        public void onUrlChanged(ImageView imageView, String key) {
-            imageView.setTag(R.id.image_loader_view_tag, key);
+        public void onUrlChanged(ImageView imageView, String url) {
+            imageView.setTag(R.id.image_loader_view_tag, url);
         }
 
         // True when the view already shows a live bitmap for this url
@@ -59,10 +59,10 @@ public class ImageLoader2 {
             }
             // Layer 1 is the incoming bitmap set by setBitmap, so a view mid-fade still counts as
             // showing that url.
-            Drawable drawable2 = ((TransitionDrawable) drawable).getDrawable(1);
-            if (drawable2 instanceof BitmapDrawable) {
-                Bitmap bitmap2 = ((BitmapDrawable) drawable2).getBitmap();
-                return (bitmap2 == null || bitmap2.isRecycled()) ? false : TextUtils.equals(getUrlOf(view), url);
+            Drawable incomingDrawable = ((TransitionDrawable) drawable).getDrawable(1);
+            if (incomingDrawable instanceof BitmapDrawable) {
+                Bitmap incomingBitmap = ((BitmapDrawable) incomingDrawable).getBitmap();
+                return (incomingBitmap == null || incomingBitmap.isRecycled()) ? false : TextUtils.equals(getUrlOf(view), url);
             }
             return false;
         }

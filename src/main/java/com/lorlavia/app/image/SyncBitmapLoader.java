@@ -128,9 +128,9 @@ public class SyncBitmapLoader {
         }
 
         @Override
-        public void onUrlChanged(PendingRequest pendingRequest, String key) {
+        public void onUrlChanged(PendingRequest pendingRequest, String url) {
             if (this.pending != null) {
-                pendingRequest.url = key;
+                pendingRequest.url = url;
             }
         }
     }

@@ -124,7 +124,7 @@ object IndoorOutdoorClassifier {
     }
 
 
-    fun setInterpreter(device: FirebaseModelInterpreter?) {
-        interpreter = device
+    fun setInterpreter(interpreter: FirebaseModelInterpreter?) {
+        this.interpreter = interpreter
     }
 }

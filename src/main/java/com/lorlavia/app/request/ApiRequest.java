@@ -155,7 +155,7 @@ public abstract class ApiRequest<T> extends HttpRequest<T> {
 	 * ExceptionWithErrorCode, so callers only ever see that one type.
 	 */
 	@Override
-	protected T parseResponse(InputStream inputStream, long progress) throws
+	protected T parseResponse(InputStream inputStream, long contentLength) throws
 		ExceptionWithErrorCode, IOException {
 		T object;
 
@@ -177,19 +177,19 @@ public abstract class ApiRequest<T> extends HttpRequest<T> {
 	protected T unwrapData(InputStreamReader reader) throws ExceptionWithErrorCode {
 		T result;
 		try {
-			ServerResponse<T> r = parseServerResponse(reader);
+			ServerResponse<T> response = parseServerResponse(reader);
 
 			// A positive error code means the server rejected the request
-			if (r.error > 0) {
+			if (response.error > 0) {
 				ExceptionWithErrorCode mException = new ExceptionWithErrorCode();
 				mException.setCategory(12);
-				mException.setErrorCode(r.error);
-				mException.setName(r.message);
-				mException.setPayload(r.data);
+				mException.setErrorCode(response.error);
+				mException.setName(response.message);
+				mException.setPayload(response.data);
 				AppLog.logErrorWithThrowable(1024, mException);
 				throw mException;
 			}
-			result = r.data;
+			result = response.data;
 
 		} catch (ExceptionWithErrorCode e) {
 			throw e;

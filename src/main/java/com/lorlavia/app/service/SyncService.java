@@ -142,7 +142,7 @@ public class SyncService extends SyncService2
 		}
 	}
 
-	private ActivityTransitionRegistrar dataStore;
+	private ActivityTransitionRegistrar transitionRegistrar;
 
 	@Override
 	public void onCreate()
@@ -168,8 +168,8 @@ public class SyncService extends SyncService2
 				}
 			}
 		};
-		dataStore = new ActivityTransitionRegistrar();
-		dataStore.register(this);
+		transitionRegistrar = new ActivityTransitionRegistrar();
+		transitionRegistrar.register(this);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            ScanSettings builder;
+            ScanSettings nativeScanSettings;
             no.nordicsemi.android.support.v18.scanner.ScanSettings scanSettings;
             final SyncService2 service = serviceRef.get();
             if (service == null) {
@@ -201,7 +201,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
                 scanner = btAdapter.getBluetoothLeScanner();
                 if (scanner != null) {
                     try {
-                        builder = new ScanSettings.Builder().setScanMode
+                        nativeScanSettings = new ScanSettings.Builder().setScanMode
                                 (ScanSettings.SCAN_MODE_LOW_POWER).build();
                         List<ScanFilter> filters = new ArrayList<>();
                         // The filter matches on advertised name, so the MAC check in scanReceiver
@@ -209,7 +209,7 @@ public abstract class SyncService2 extends Service implements SensorEventListene
                         ScanFilter filter = new ScanFilter.Builder().setDeviceName("LORLAVIA")
                                 .build();
                         filters.add(filter);
-                        scanner.startScan(filters, builder, callbackIntent);
+                        scanner.startScan(filters, nativeScanSettings, callbackIntent);
                     } catch (Exception ex) {
                         // Returning false here skips every later step, including clearing scanData
                         // and unregistering scanReceiver in this task.

@@ -37,20 +37,20 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 				time.setTimeInMillis(timeMillis);
 
 				// get last two days
-				Calendar v = Calendar.getInstance();
-				v.setTime(time.getTime());
+				Calendar rangeStart = Calendar.getInstance();
+				rangeStart.setTime(time.getTime());
 				// Two days of samples are loaded so that every sample in the last day has a full
 				// 24 hours of earlier data behind it.
-				v.add(Calendar.DAY_OF_MONTH, -2);
+				rangeStart.add(Calendar.DAY_OF_MONTH, -2);
 				Calendar h24 = Calendar.getInstance();
 				h24.setTime(time.getTime());
 				h24.add(Calendar.DAY_OF_MONTH, -1);
-				ArrayList<HistoryStore.PmSample> samples = HistoryStore.loadPmSamples(v, time);
+				ArrayList<HistoryStore.PmSample> samples = HistoryStore.loadPmSamples(rangeStart, time);
 
 				{
-					int pmAll_24 = 0, aqi1All_24 = 0;
+					int pm25All_24 = 0, pm10All_24 = 0;
 					int startIndex = 0;
-					int elIndex = 0;
+					int count24 = 0;
 					// position of the current sample in the list
 					int position = 0;
 
@@ -62,12 +62,12 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 						// seen so far; index24 records the first such position so later passes
 						// save only that last day.
 						if(el.time < h24tm) {
-							pmAll_24 += el.pm25;
-							aqi1All_24 += el.pm10;
-							elIndex++;
+							pm25All_24 += el.pm25;
+							pm10All_24 += el.pm10;
+							count24++;
 
-							el.avgPm25Day = (double) pmAll_24 / elIndex;
-							el.avgPm10Day = (double) aqi1All_24 / elIndex;
+							el.avgPm25Day = (double) pm25All_24 / count24;
+							el.avgPm10Day = (double) pm10All_24 / count24;
 
 							index24 = position + 1;
 						} else {
@@ -78,21 +78,21 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 
 							HistoryStore.PmSample before = samples.get(startIndex);
 							// The current sample is never removed by this loop, so startIndex
-							// stays within the list and elIndex stays at least 1 after the add.
+							// stays within the list and count24 stays at least 1 after the add.
 							while(before.time <= before24) {
-								elIndex--;
-								pmAll_24 -= before.pm25;
-								aqi1All_24 -= before.pm10;
+								count24--;
+								pm25All_24 -= before.pm25;
+								pm10All_24 -= before.pm10;
 								startIndex++;
 								before = samples.get(startIndex);
 							}
 
-							pmAll_24 += el.pm25;
-							aqi1All_24 += el.pm10;
-							elIndex++;
+							pm25All_24 += el.pm25;
+							pm10All_24 += el.pm10;
+							count24++;
 
-							el.avgPm25Day = (double) pmAll_24 / elIndex;
-							el.avgPm10Day = (double) aqi1All_24 / elIndex;
+							el.avgPm25Day = (double) pm25All_24 / count24;
+							el.avgPm10Day = (double) pm10All_24 / count24;
 						}
 						position++;
 					}
@@ -101,11 +101,11 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 					{
 						long h3end = 1000*60*60*3;
 						Calendar h3 = Calendar.getInstance();
-						h3.setTime(v.getTime());
+						h3.setTime(rangeStart.getTime());
 						h3.add(Calendar.HOUR_OF_DAY, 3);
 						long h3tm = h3.getTimeInMillis();
 
-						int pmAll_3 = 0, aqi1All_3 = 0, pmStartIndex = 0;
+						int pm25All_3 = 0, pm10All_3 = 0, pmStartIndex = 0;
 						int count3 = 0;
 						int position3 = 0;
 						int index3 = 0;
@@ -115,12 +115,12 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 							HistoryStore.PmSample el = it3.next();
 							//try and average pm and aqi for last 3 hours
 							if(index3 == 0 && el.time < h3tm) {
-								pmAll_3 += el.pm25;
-								aqi1All_3 += el.pm10;
+								pm25All_3 += el.pm25;
+								pm10All_3 += el.pm10;
 								count3++;
 
-								el.avgPm25Short = (double) pmAll_3 / count3;
-								el.avgPm10Short = (double) aqi1All_3 / count3;
+								el.avgPm25Short = (double) pm25All_3 / count3;
+								el.avgPm10Short = (double) pm10All_3 / count3;
 
 								// Same windowing as the 24-hour pass, but the warm-up ends 3 hours
 								// after the start of the loaded range.
@@ -134,18 +134,18 @@ public class AqiUpdateTask extends AsyncTask<Void, Void, Void> {
 								HistoryStore.PmSample before_3 = samples.get(pmStartIndex);
 								while(before_3.time <= before24_3) {
 									count3--;
-									pmAll_3 -= before_3.pm25;
-									aqi1All_3 -= before_3.pm10;
+									pm25All_3 -= before_3.pm25;
+									pm10All_3 -= before_3.pm10;
 									pmStartIndex++;
 									before_3 = samples.get(pmStartIndex);
 								}
 
-								pmAll_3 += el.pm25;
-								aqi1All_3 += el.pm10;
+								pm25All_3 += el.pm25;
+								pm10All_3 += el.pm10;
 								count3++;
 
-								el.avgPm25Short = (double) pmAll_3 / count3;
-								el.avgPm10Short = (double) aqi1All_3 / count3;
+								el.avgPm25Short = (double) pm25All_3 / count3;
+								el.avgPm10Short = (double) pm10All_3 / count3;
 							}
 							position3++;
 						}

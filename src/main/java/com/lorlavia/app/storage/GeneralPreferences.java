@@ -623,7 +623,7 @@ public class GeneralPreferences {
                 return false;
             }
             // The prefix checks are case-insensitive. Hardware above 2 already returns true here,
-            // but only when fwVer is non-null. With a null fwVer, line 509 decides.
+            // but only when fwVer is non-null. With a null fwVer, the return below decides.
             if (fwVer != null && (fwVer.toLowerCase().startsWith("70.03") || fwVer.toLowerCase().startsWith("72") || GeneralPreferences.isHwAboveTwo())) {
                 return true;
             }
@@ -836,8 +836,8 @@ public class GeneralPreferences {
     }
 
     public static void clearGenericPrefs(Context context) {
-        // This re-initialises PreferenceStore on the named file. The name says clear, but the
-        // shown code only initialises the store.
+        // This re-initialises PreferenceStore on the named file. The name says clear, but it
+        // only initialises the store.
         PreferenceStore.init(context, "com.lorlavia.app.pref.generic");
     }
 
@@ -873,8 +873,8 @@ public class GeneralPreferences {
         return PreferenceStore.getBoolean(KEY_SEND_ALL_DATA, false);
     }
 
-    public static void setSendAllData(boolean sendStat) {
-        PreferenceStore.putBoolean(KEY_SEND_ALL_DATA, sendStat);
+    public static void setSendAllData(boolean sendAllData) {
+        PreferenceStore.putBoolean(KEY_SEND_ALL_DATA, sendAllData);
     }
 
     public static boolean isDevMenu() {
@@ -994,7 +994,7 @@ public class GeneralPreferences {
     }
 
     /**
-     * No setter is shown, so this returns 0 until something else writes the key.
+     * No setter is written here, so this returns 0 until something else writes the key.
      */
     public static long getLastForecastCheckTime() {
         return PreferenceStore.getLong(KEY_LAST_FORECAST_CHECK_TIME, 0);

@@ -76,22 +76,22 @@ public class MapStationsRequest extends ApiRequest<MapStation[]> {
             double latitude = array.get(0).getAsDouble();
             double longitude = array.get(1).getAsDouble();
             String name = array.get(2).getAsString();
-            String temperature = array.get(3).getAsString();
-            String humidity = array.get(4).getAsString();
-            String voc = array.get(5).getAsString();
-            // An empty VOC string maps to 0. A non-numeric one throws NumberFormatException and
+            String id = array.get(3).getAsString();
+            String country = array.get(4).getAsString();
+            String utcOffsetText = array.get(5).getAsString();
+            // An empty UTC offset maps to 0. A non-numeric one throws NumberFormatException and
             // fails the whole parse.
-            int intVoc = voc.length() > 0 ? Integer.parseInt(voc) : 0;
+            int utcOffset = utcOffsetText.length() > 0 ? Integer.parseInt(utcOffsetText) : 0;
 
             long timestamp = array.get(6).getAsLong();
-            float minVoc = array.get(7).getAsFloat();
-            float maxVoc = array.get(8).getAsFloat();
-            float q1Voc = array.get(9).getAsFloat();
-            float medianVoc = array.get(10).getAsFloat();
-            float q3Voc = array.get(11).getAsFloat();
+            float pm25 = array.get(7).getAsFloat();
+            float pm10 = array.get(8).getAsFloat();
+            float no2 = array.get(9).getAsFloat();
+            float o3 = array.get(10).getAsFloat();
+            float so2 = array.get(11).getAsFloat();
 
             // The constructor order differs from the array order: position 9 is passed before 7.
-            return new MapStation(latitude, longitude, name, temperature, humidity, intVoc, timestamp, q1Voc, minVoc, maxVoc, medianVoc, q3Voc);
+            return new MapStation(latitude, longitude, name, id, country, utcOffset, timestamp, no2, pm25, pm10, o3, so2);
         }
     }
 
