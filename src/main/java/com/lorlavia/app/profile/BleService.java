@@ -10,7 +10,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -255,7 +254,7 @@ public abstract class BleService extends Service implements GattListener {
         AppLog.logDebug(8192, "onError " + message + " (" + errorCode + ")");
         connecting = false;
         final Intent broadcast = new Intent(BROADCAST_ERROR);
-        broadcast.putExtra(EXTRA_DEVICE, (Parcelable) device);
+        broadcast.putExtra(EXTRA_DEVICE, device);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcast.putExtra(EXTRA_ERROR_CODE, errorCode);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
@@ -263,7 +262,7 @@ public abstract class BleService extends Service implements GattListener {
 
     private void sendState(int state) {
         final Intent broadcast = new Intent(BROADCAST_CONNECTION_STATE);
-        broadcast.putExtra(EXTRA_DEVICE, (Parcelable) device);
+        broadcast.putExtra(EXTRA_DEVICE, device);
         broadcast.putExtra(EXTRA_CONNECTION_STATE, state);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }

@@ -35,9 +35,7 @@ public class ConstDataRequest extends ApiRequest<ConstData> {
 
     @Override
     protected ServerResponse<ConstData> parseServerResponse(final InputStreamReader inputStream) {
-        ServerResponse<ConstData> result = gson.fromJson(inputStream, new TypeToken<ServerResponse<ConstData>>(){}.getType());
-
-        return result;
+        return gson.fromJson(inputStream, new TypeToken<ServerResponse<ConstData>>(){}.getType());
     }
 
     @Override

@@ -42,9 +42,7 @@ public class DataUploadRequest extends ApiRequest<EmptyResponse> {
 
 	@Override
     protected ServerResponse<EmptyResponse> parseServerResponse(final InputStreamReader inputStream) {
-        ServerResponse<EmptyResponse> result = gson.fromJson(inputStream, new TypeToken<ServerResponse<EmptyResponse>>(){}.getType());
-
-        return result;
+        return gson.fromJson(inputStream, new TypeToken<ServerResponse<EmptyResponse>>(){}.getType());
     }
 
 	@Override

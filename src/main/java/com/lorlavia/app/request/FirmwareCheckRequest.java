@@ -35,9 +35,7 @@ public class FirmwareCheckRequest extends ApiRequest<Firmware> {
 
     @Override
     protected ServerResponse<Firmware> parseServerResponse(final InputStreamReader inputStream) {
-        ServerResponse<Firmware> result = gson.fromJson(inputStream, new TypeToken<ServerResponse<Firmware>>(){}.getType());
-
-        return result;
+        return gson.fromJson(inputStream, new TypeToken<ServerResponse<Firmware>>(){}.getType());
     }
 
     @Override

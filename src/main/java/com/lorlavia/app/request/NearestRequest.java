@@ -22,9 +22,7 @@ public class NearestRequest extends ApiRequest<NearestData> {
 
     @Override
     protected ServerResponse<NearestData> parseServerResponse(final InputStreamReader inputStream) {
-        ServerResponse<NearestData> result = gson.fromJson(inputStream, new TypeToken<ServerResponse<NearestData>>(){}.getType());
-
-        return result;
+        return gson.fromJson(inputStream, new TypeToken<ServerResponse<NearestData>>(){}.getType());
     }
 
     @Override

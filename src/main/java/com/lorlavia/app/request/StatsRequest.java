@@ -59,9 +59,7 @@ public class StatsRequest extends ApiRequest<EmptyResponse> {
 
 	@Override
     protected ServerResponse<EmptyResponse> parseServerResponse(final InputStreamReader inputStream) {
-        ServerResponse<EmptyResponse> result = gson.fromJson(inputStream, new TypeToken<ServerResponse<EmptyResponse>>(){}.getType());
-
-        return result;
+        return gson.fromJson(inputStream, new TypeToken<ServerResponse<EmptyResponse>>(){}.getType());
     }
 
 	@Override

@@ -26,9 +26,7 @@ public class VocBboxRequest extends ApiRequest<ArrayList<VOCData>> {
 
     @Override
     protected ServerResponse<ArrayList<VOCData>> parseServerResponse(final InputStreamReader inputStream) {
-        ServerResponse<ArrayList<VOCData>> result = gson.fromJson(inputStream, new TypeToken<ServerResponse<ArrayList<VOCData>>>(){}.getType());
-
-        return result;
+        return gson.fromJson(inputStream, new TypeToken<ServerResponse<ArrayList<VOCData>>>(){}.getType());
     }
 
     @Override

@@ -26,8 +26,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		{
 			for (String key : objects.keySet())
 			{
-				String v = objects.get(key);
-				data.putString(key, v);
+				data.putString(key, objects.get(key));
 			}
 
 			// With an image the notification is deferred to background work that fetches the

@@ -147,8 +147,7 @@ public class AProvider extends ContentProvider {
 	}
 
 	private void notifyUriChanged(Uri uri) {
-        final Context context = getContext();
-        context.getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
 	}
 	
     @Override
@@ -388,9 +387,7 @@ public class AProvider extends ContentProvider {
                 }
                 sql.append(" ORDER BY ").append("time ASC");
 
-                Cursor c = db.rawQuery(sql.toString(), selectionArgs);
-
-                return c;
+                return db.rawQuery(sql.toString(), selectionArgs);
             }
             case HISTORY_PM_AVG: {
                 // Each row gets trailing 24-hour PM averages from a correlated subquery over rows
@@ -398,8 +395,7 @@ public class AProvider extends ContentProvider {
                 // rows.
                 String sql = "SELECT time, data_pm_2_5, data_pm_10, (SELECT AVG(data_pm_2_5) FROM history_v3 t2 WHERE datetime(t1.time, '-24 hours') < datetime(t2.time) AND t1.time >= datetime(t2.time)) AS avg_pm_2_5_24h, (SELECT AVG(data_pm_10) FROM history_v3 t2 WHERE datetime(t1.time, '-24 hours') < datetime(t2.time) AND t1.time >= datetime(t2.time)) AS avg_pm_10_24h" +
                         " FROM history_v3 t1 WHERE " + (selection == null ? "1" : selection) + " ORDER BY " + sortOrder;
-                Cursor c = db.rawQuery(sql, selectionArgs);
-                return c;
+                return db.rawQuery(sql, selectionArgs);
             } default: {
                 // Most cases are handled with simple SelectionBuilder
                 final SelectionBuilder builder = buildQuery(uri, mMatch);
