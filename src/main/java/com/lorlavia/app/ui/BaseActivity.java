@@ -104,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
     }
 
     protected void setupCloseButton() {
-        ImageView btnClose = (ImageView) findViewById(R.id.btn_left);
+        ImageView btnClose = findViewById(R.id.btn_left);
         btnClose.setImageResource(R.drawable.ic_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
 

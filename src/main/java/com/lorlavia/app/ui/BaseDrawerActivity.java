@@ -39,8 +39,8 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
      * Populates the navigation drawer with the appropriate items.
      */
     private void populateNavItems() {
-        ViewGroup navDrawerItems = (ViewGroup) findViewById(R.id.navdrawer_items_list);
-        ViewGroup navDrawerItems2 = (ViewGroup) findViewById(R.id.navdrawer_items_list2);
+        ViewGroup navDrawerItems = findViewById(R.id.navdrawer_items_list);
+        ViewGroup navDrawerItems2 = findViewById(R.id.navdrawer_items_list2);
         if (navDrawerItems == null || navDrawerItems2 == null) {
             return;
         }
@@ -97,7 +97,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
         int layoutToInflate = itemId > 6 ? R.layout.navdrawer_item_small : R.layout.navdrawer_item;
         View itemView = getLayoutInflater().inflate(layoutToInflate, root, false);
 
-        TextView labelView = (TextView) itemView.findViewById(R.id.text);
+        TextView labelView = itemView.findViewById(R.id.text);
         // The array index is the nav item id, so order must match the ids added in buildNavItems:
         // 0 VOC, 1 barometer, 2 temperature, 3 map, 4 info, 5 add device, 6 settings, 7 blog, 8
         // rate, 9 support.
@@ -210,7 +210,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
      */
     public void buildNavItems(boolean force) {
         // Setup navigation drawer and other elements
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         this.drawerLayout = drawerLayout;
         // Adds this activity as a drawer listener on each call, so a rebuild registers it again.
         drawerLayout.addDrawerListener(this);
@@ -283,7 +283,7 @@ public abstract class BaseDrawerActivity extends BaseActivity implements DialogR
                 }
             });
 
-            TextView titleView = (TextView) findViewById(R.id.title);
+            TextView titleView = findViewById(R.id.title);
             int titleRes = getTitleRes();
 
             // A title resource of 0 or less leaves the title unchanged.

@@ -40,7 +40,7 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 		super.onCreate(savedInstanceState);
 
 		setupCloseButton();
-		titleView = (TextView) findViewById(R.id.title);
+		titleView = findViewById(R.id.title);
 		// 100 is the default header color id, and 103 is the default widget type, which falls
 		// through to the general air-quality title.
 		int headerColorId = getIntent().getIntExtra("extra.headerId", 100);
@@ -67,7 +67,7 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 
 		titleView.setText(TheApp.getAppContext().getResources().getString(title));
 
-		syncButton = (ImageView) findViewById(R.id.btn_right);
+		syncButton = findViewById(R.id.btn_right);
 		syncButton.setImageResource(R.drawable.ic_sync);
 		syncButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -81,8 +81,8 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
                 Toast.makeText(HistoryActivity.this, R.string.label_sync_started, Toast.LENGTH_LONG).show();
             }
 		});
-        progressBar = (ProgressView) findViewById(R.id.progress_view);
-        progressValue = (DynamicTextView) findViewById(R.id.progress_value);
+        progressBar = findViewById(R.id.progress_view);
+        progressValue = findViewById(R.id.progress_value);
         progressValue.setType(true);
         refreshSyncState();
 

@@ -648,53 +648,53 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 
 		InfoWindowAdapter() {
 			view = getLayoutInflater().inflate(R.layout.info_window, null, false);
-			placeText = (TextView)view.findViewById(R.id.place);
-			dateText = (TextView)view.findViewById(R.id.date);
+			placeText = view.findViewById(R.id.place);
+			dateText = view.findViewById(R.id.date);
 
-			aqsValueText = (TextView)view.findViewById(R.id.aqs_value);
-			aqsDescText = (TextView)view.findViewById(R.id.aqs_desc);
+			aqsValueText = view.findViewById(R.id.aqs_value);
+			aqsDescText = view.findViewById(R.id.aqs_desc);
 
-			vocValueText = (TextView)view.findViewById(R.id.voc_value);
+			vocValueText = view.findViewById(R.id.voc_value);
 
-			tempValueText = (TextView)view.findViewById(R.id.temp_value);
-			humValueText = (TextView)view.findViewById(R.id.hum_value);
+			tempValueText = view.findViewById(R.id.temp_value);
+			humValueText = view.findViewById(R.id.hum_value);
 
-			tempMeasureText = (TextView)view.findViewById(R.id.temp_measure);
+			tempMeasureText = view.findViewById(R.id.temp_measure);
 			//pressure and altitude
-			pressureValueText = (TextView)view.findViewById(R.id.pressure_value);
-			altValueText = (TextView)view.findViewById(R.id.alt_value);
-			pressureMeasureText = (TextView)view.findViewById(R.id.pressure_measure);
-			altMeasureText = (TextView)view.findViewById(R.id.alt_measure);
-			presLabel = (TextView)view.findViewById(R.id.bar_label);
-			altLabel = (TextView)view.findViewById(R.id.alt_label);
+			pressureValueText = view.findViewById(R.id.pressure_value);
+			altValueText = view.findViewById(R.id.alt_value);
+			pressureMeasureText = view.findViewById(R.id.pressure_measure);
+			altMeasureText = view.findViewById(R.id.alt_measure);
+			presLabel = view.findViewById(R.id.bar_label);
+			altLabel = view.findViewById(R.id.alt_label);
 
 			//v4 values
 			//pm
-			pm1ValueText = (TextView)view.findViewById(R.id.pm_1_value);
-			pm25ValueText = (TextView)view.findViewById(R.id.pm_2_5_value);
-			pm10ValueText = (TextView)view.findViewById(R.id.pm_10_value);
+			pm1ValueText = view.findViewById(R.id.pm_1_value);
+			pm25ValueText = view.findViewById(R.id.pm_2_5_value);
+			pm10ValueText = view.findViewById(R.id.pm_10_value);
 			//gas
-			no2ValueText = (TextView)view.findViewById(R.id.no2_value);
-			so2ValueText = (TextView)view.findViewById(R.id.so2_value);
-			o3ValueText = (TextView)view.findViewById(R.id.o3_value);
+			no2ValueText = view.findViewById(R.id.no2_value);
+			so2ValueText = view.findViewById(R.id.so2_value);
+			o3ValueText = view.findViewById(R.id.o3_value);
 
 			//pm
-			pm1MeasureText = (TextView)view.findViewById(R.id.pm_1_measure);
-			pm25MeasureText = (TextView)view.findViewById(R.id.pm_2_5_measure);
-			pm10MeasureText = (TextView)view.findViewById(R.id.pm_10_measure);
+			pm1MeasureText = view.findViewById(R.id.pm_1_measure);
+			pm25MeasureText = view.findViewById(R.id.pm_2_5_measure);
+			pm10MeasureText = view.findViewById(R.id.pm_10_measure);
 			//gas
-			no2MeasureText = (TextView)view.findViewById(R.id.no2_measure);
-			so2MeasureText = (TextView)view.findViewById(R.id.so2_measure);
-			o3MeasureText = (TextView)view.findViewById(R.id.o3_measure);
+			no2MeasureText = view.findViewById(R.id.no2_measure);
+			so2MeasureText = view.findViewById(R.id.so2_measure);
+			o3MeasureText = view.findViewById(R.id.o3_measure);
 
 			//pm
-			pm1LabelText = (TextView)view.findViewById(R.id.pm_1_label);
-			pm25LabelText = (TextView)view.findViewById(R.id.pm_2_5_label);
-			pm10LabelText = (TextView)view.findViewById(R.id.pm_10_label);
+			pm1LabelText = view.findViewById(R.id.pm_1_label);
+			pm25LabelText = view.findViewById(R.id.pm_2_5_label);
+			pm10LabelText = view.findViewById(R.id.pm_10_label);
 			//gas
-			no2LabelText = (TextView)view.findViewById(R.id.no2_label);
-			so2LabelText = (TextView)view.findViewById(R.id.so2_label);
-			o3LabelText = (TextView)view.findViewById(R.id.o3_label);
+			no2LabelText = view.findViewById(R.id.no2_label);
+			so2LabelText = view.findViewById(R.id.so2_label);
+			o3LabelText = view.findViewById(R.id.o3_label);
 		}
 
 		private void hideUnusedViews() {

@@ -297,7 +297,7 @@ public abstract class MapActivity2 extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		setupCloseButton();
-		loadingText = (TextView) findViewById(R.id.loading_map);
+		loadingText = findViewById(R.id.loading_map);
 		loadingText.setText(TheApp.getAppContext().getResources().getString(R.string.label_loading_map));
 		loadingView = findViewById(R.id.map_loading);
 		tileProvider = new HeatmapTileProvider();
@@ -367,7 +367,7 @@ public abstract class MapActivity2 extends BaseActivity
 			loadingText.setVisibility(View.GONE);
 		}
 
-		RadioGroup selector = (RadioGroup) findViewById(R.id.map_selector);
+		RadioGroup selector = findViewById(R.id.map_selector);
 		// Demo mode opens on the global map; otherwise the personal map is shown first.
 		selector.check(GeneralPreferences.isDemoMode() ? R.id.filter_global : R.id.filter_personal);
 		personalMode = !GeneralPreferences.isDemoMode();

@@ -59,7 +59,7 @@ public class ScanDevicesActivity extends UartActivity {
 
         setupCloseButton();
 
-        ImageView btnRight = (ImageView) findViewById(R.id.btn_right);
+        ImageView btnRight = findViewById(R.id.btn_right);
         btnRight.setImageResource(R.drawable.ic_help);
         btnRight.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -372,7 +372,7 @@ public class SettingsActivity extends UartActivity
 
         setupCloseButton();
 
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
 
         setTitle(R.string.navdrawer_item_settings);
 

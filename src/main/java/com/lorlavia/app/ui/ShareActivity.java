@@ -32,9 +32,9 @@ public class ShareActivity extends BaseActivity implements DialogResultListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupCloseButton();
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(TheApp.getAppContext().getResources().getString(R.string.label_share));
-        mRightButton = (ImageView) findViewById(R.id.btn_right);
+        mRightButton = findViewById(R.id.btn_right);
         mRightButton.setVisibility(View.INVISIBLE);
 
         // Only a fresh start adds the fragment; after recreation the framework restores it under

@@ -61,14 +61,14 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
             getWindow().setStatusBarColor(TheApp.getAppContext().getResources().getColor(R.color.black));
         }
 
-        textImage = (ImageView)findViewById(R.id.image_text);
+        textImage = findViewById(R.id.image_text);
         bottomViews = findViewById(R.id.bottom_views);
-        deviceImage = (ImageView)findViewById(R.id.image_device);
+        deviceImage = findViewById(R.id.image_device);
         deviceImage.setVisibility(View.INVISIBLE);
         connectButton = findViewById(R.id.btn_connect);
         skipButton = findViewById(R.id.btn_skip);
 
-        TextView text2 = (TextView) findViewById(R.id.text2);
+        TextView text2 = findViewById(R.id.text2);
         Spanned texts = Html.fromHtml(TheApp.getAppContext().getString(R.string.label_air_quality_coach_r));
         text2.setText(texts);
 
@@ -91,7 +91,7 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
             bottomViews.setVisibility(View.GONE);
         }
 
-        videoView = (MyVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
         videoView.setOnErrorListener((mediaPlayer, what, extra) -> onVideoError(mediaPlayer, what, extra));
 

@@ -212,7 +212,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupCloseButton();
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_firmware_update));
         isRecoveryMode = getIntent().getBooleanExtra("com.lorlavia.app.ui.EXTRA_RECOVERY_MODE", false);
 

@@ -40,7 +40,7 @@ public class WebActivity extends BaseActivity {
         setContentView(getLayoutId());
         String title = getIntent().getStringExtra("arg.EXTRA_TITLE");
         String url = getIntent().getStringExtra("arg.EXTRA_URL");
-        ImageView leftButton = (ImageView)findViewById(R.id.btn_left);
+        ImageView leftButton = findViewById(R.id.btn_left);
         leftButton.setImageResource(R.drawable.ic_close);
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -48,7 +48,7 @@ public class WebActivity extends BaseActivity {
             }
         });
         setTitleText(title);
-        ImageView rightButton = (ImageView)findViewById(R.id.btn_right);
+        ImageView rightButton = findViewById(R.id.btn_right);
         rightButton.setImageResource(R.drawable.ic_sync);
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -538,16 +538,16 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
     protected void bindAlertCheckBoxes(View v) {
         switch (sensorMode) {
             case 100:
-                aqsAlertCheckBox = (AppCompatCheckBox) v.findViewById(R.id.btn_alert_aqs);
-                humidityAlertCheckBox = (AppCompatCheckBox) v.findViewById(R.id.btn_alert_hum);
-                barometerAlertCheckBox = (AppCompatCheckBox) v.findViewById(R.id.btn_alert_barometer);
+                aqsAlertCheckBox = v.findViewById(R.id.btn_alert_aqs);
+                humidityAlertCheckBox = v.findViewById(R.id.btn_alert_hum);
+                barometerAlertCheckBox = v.findViewById(R.id.btn_alert_barometer);
                 break;
             case 101:
-                barometerAlertCheckBox = (AppCompatCheckBox) v.findViewById(R.id.btn_alert_barometer);
+                barometerAlertCheckBox = v.findViewById(R.id.btn_alert_barometer);
                 break;
             case 103:
-                aqsAlertCheckBox = (AppCompatCheckBox) v.findViewById(R.id.btn_alert_aqs);
-                vocAlertCheckBox = (AppCompatCheckBox) v.findViewById(R.id.voc_alert_btn);
+                aqsAlertCheckBox = v.findViewById(R.id.btn_alert_aqs);
+                vocAlertCheckBox = v.findViewById(R.id.voc_alert_btn);
                 break;
         }
         // Alert boxes bound by an earlier call stay set, because the switch only assigns fields.

@@ -223,7 +223,7 @@ public class DeviceSelectionFragment extends DeviceConnectFragment implements De
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_device_selection, container, false);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recycler);
+        recyclerView = v.findViewById(R.id.recycler);
         emptyView = v.findViewById(R.id.empty);
         // Matches updateDeviceList: the empty view is hidden as long as a device is saved.
         if(GeneralPreferences.getDeviceMac() != null) {
@@ -231,13 +231,13 @@ public class DeviceSelectionFragment extends DeviceConnectFragment implements De
         }
         recyclerView.setHasFixedSize(true);
 
-        emptyText = (TextView) v.findViewById(R.id.empty_text);
+        emptyText = v.findViewById(R.id.empty_text);
         emptyText.setText(TheApp.getAppContext().getResources().getString(R.string.scanner_empty));
-        retryButton = (TextView) v.findViewById(R.id.btn_retry);
+        retryButton = v.findViewById(R.id.btn_retry);
         retryButton.setVisibility(View.GONE);
 
-        connectedName = (TextView)v.findViewById(R.id.atmo_connected_name);
-        connectedMac = (TextView)v.findViewById(R.id.atmo_connected_mac);
+        connectedName = v.findViewById(R.id.atmo_connected_name);
+        connectedMac = v.findViewById(R.id.atmo_connected_mac);
 
         return v;
     }

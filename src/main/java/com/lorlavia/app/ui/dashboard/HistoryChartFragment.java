@@ -29,7 +29,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -46,8 +45,6 @@ import com.lorlavia.app.storage.news.HistoryStore;
 import com.lorlavia.app.ui.HistoryActivity;
 import com.lorlavia.app.ui.charts.MyBarChart;
 import com.lorlavia.app.ui.charts.MyBarEntry;
-import com.lorlavia.app.ui.view.AqiBarView;
-import com.lorlavia.app.ui.view.SizeAwareTextView;
 import com.lorlavia.app.utils.AirQualityUtils;
 import com.lorlavia.app.utils.ChartUtils;
 import com.lorlavia.app.utils.CursorHelper;
@@ -974,29 +971,29 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 calibrationCircles[3] = v.findViewById(R.id.circle4);
                 calibrationCircles[4] = v.findViewById(R.id.circle5);
 
-                calibrationLayout = (RelativeLayout) v.findViewById(R.id.calibrating_indicator);
-                calibrationText = (TextView) v.findViewById(R.id.calibrating_heating);
+                calibrationLayout = v.findViewById(R.id.calibrating_indicator);
+                calibrationText = v.findViewById(R.id.calibrating_heating);
 
-                vocScoreText = (TextView) v.findViewById(R.id.quality_value);
-                vocValue = (SizeAwareTextView) v.findViewById(R.id.voc_value);
+                vocScoreText = v.findViewById(R.id.quality_value);
+                vocValue = v.findViewById(R.id.voc_value);
 
-                vocGradientImage = (AppCompatImageView) v.findViewById(R.id.voc_gradient);
+                vocGradientImage = v.findViewById(R.id.voc_gradient);
 
-                pollutedTextImage = (AppCompatImageView) v.findViewById(R.id.voc_text_left);
-                goodTextImage = (AppCompatImageView) v.findViewById(R.id.voc_text_right);
+                pollutedTextImage = v.findViewById(R.id.voc_text_left);
+                goodTextImage = v.findViewById(R.id.voc_text_right);
 
                 vocNeedle = v.findViewById(R.id.voc_indicator);
                 aqsNeedle = v.findViewById(R.id.alert_indicator);
 
-                aqsLevelLabel = (TextView) v.findViewById(R.id.quality_status_title);
-                aqsDescription = (TextView) v.findViewById(R.id.quality_status_desc);
+                aqsLevelLabel = v.findViewById(R.id.quality_status_title);
+                aqsDescription = v.findViewById(R.id.quality_status_desc);
 
-                vocStatusText = (TextView) v.findViewById(R.id.voc_status_title);
-                vocStatusSubtext = (TextView) v.findViewById(R.id.voc_status_desc);
+                vocStatusText = v.findViewById(R.id.voc_status_title);
+                vocStatusSubtext = v.findViewById(R.id.voc_status_desc);
 
-                pm1Value = (SizeAwareTextView) v.findViewById(R.id.pm_1_value);
-                pm25Value = (SizeAwareTextView) v.findViewById(R.id.pm_2_5_value);
-                pm10Value = (SizeAwareTextView) v.findViewById(R.id.pm_10_value);
+                pm1Value = v.findViewById(R.id.pm_1_value);
+                pm25Value = v.findViewById(R.id.pm_2_5_value);
+                pm10Value = v.findViewById(R.id.pm_10_value);
 
                 primChartId = R.id.chart_aqs;
                 secChartId = R.id.chart_voc;
@@ -1004,12 +1001,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
             case 101:
 
                 pressureUnitLabel = v.findViewById(R.id.barometer_measure);
-                pressureValue = (TextView) v.findViewById(R.id.barometer_value);
+                pressureValue = v.findViewById(R.id.barometer_value);
 
-                pressureLabel = (TextView) v.findViewById(R.id.altimeter_measure);
-                pressureHintLabel = (TextView) v.findViewById(R.id.altimeter_value);
+                pressureLabel = v.findViewById(R.id.altimeter_measure);
+                pressureHintLabel = v.findViewById(R.id.altimeter_value);
 
-                pressureStatusLabel = (TextView) v.findViewById(R.id.weather_title);
+                pressureStatusLabel = v.findViewById(R.id.weather_title);
 
                 primChartId = R.id.chart_barometer;
                 secChartId = 0;
@@ -1017,10 +1014,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 break;
             case 102:
 
-                temperatureValue = (SizeAwareTextView) v.findViewById(R.id.temperature_value);
-                humidityValue = (SizeAwareTextView) v.findViewById(R.id.humidity_value);
+                temperatureValue = v.findViewById(R.id.temperature_value);
+                humidityValue = v.findViewById(R.id.humidity_value);
 
-                temperatureUnitLabel = (TextView) v.findViewById(R.id.temp_measure);
+                temperatureUnitLabel = v.findViewById(R.id.temp_measure);
 
                 climateIndicator = v.findViewById(R.id.indicator_temp);
 
@@ -1039,9 +1036,9 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
                 primChartId = R.id.chart_aqi;
 
-                aqiValue = (TextView) v.findViewById(R.id.aqi_value);
-                aqiTitle = (TextView) v.findViewById(R.id.aqi_title);
-                aqiDescription = (TextView) v.findViewById(R.id.aqi_des);
+                aqiValue = v.findViewById(R.id.aqi_value);
+                aqiTitle = v.findViewById(R.id.aqi_title);
+                aqiDescription = v.findViewById(R.id.aqi_des);
 
                 aqiReadMore = v.findViewById(R.id.aqi_read_more);
                 // The read-more link opens the info screen built by
@@ -1053,7 +1050,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     }
                 });
 
-                vocAqiView = (AqiBarView) v.findViewById(R.id.aqi_bar);
+                vocAqiView = v.findViewById(R.id.aqi_bar);
                 vocAqiView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1105,13 +1102,13 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
         // [4] PM1, PM2.5 and PM10, which is how they are indexed here and in HistoryLoadTask.
         final int chartTypes[] = ChartUtils.getDataTypes(sensorMode);
 
-        primaryChart = (BarChart) v.findViewById(primChartId);
+        primaryChart = v.findViewById(primChartId);
         primaryChart.getXAxis().setValueFormatter(axisFormatter);
         // Markers receive the chart type so ChartMarkerView knows which texts to fill.
         primaryChart.setMarker(new ChartMarkerView(getActivity(), R.layout.custom_marker_view_layout, chartTypes[0]));
         if (chartTypes.length > 1) {
 
-            secondaryChart = (BarChart) v.findViewById(secChartId);
+            secondaryChart = v.findViewById(secChartId);
             secondaryChart.getXAxis().setValueFormatter(axisFormatter);
             secondaryChart.setMarker(new ChartMarkerView(getActivity(), R.layout.custom_marker_view_layout, chartTypes[1]));
         }
@@ -1120,7 +1117,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
             v.findViewById(R.id.third_chart_layout).setVisibility(View.VISIBLE);
 
-            pm1Chart = (BarChart) v.findViewById(R.id.chart_pm1);
+            pm1Chart = v.findViewById(R.id.chart_pm1);
             pm1Chart.getXAxis().setValueFormatter(axisFormatter);
             // Selecting a bar on one PM chart highlights the bar at the same x in data set 0 of
             // the other two, so all three show the same time slot.
@@ -1140,7 +1137,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
             // and PM10 values at the same x from their charts.
             pm1Chart.setMarker(new ChartMarkerView(getActivity(), R.layout.custom_marker_pm_layout, chartTypes[2]));
 
-            pm25Chart = (BarChart) v.findViewById(R.id.chart_pm25);
+            pm25Chart = v.findViewById(R.id.chart_pm25);
             pm25Chart.getXAxis().setValueFormatter(axisFormatter);
             pm25Chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
@@ -1155,7 +1152,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 }
             });
 
-            pm10Chart = (BarChart) v.findViewById(R.id.chart_pm10);
+            pm10Chart = v.findViewById(R.id.chart_pm10);
             pm10Chart.getXAxis().setValueFormatter(axisFormatter);
             pm10Chart.setOnChartValueSelectedListener(new OnChartValueSelectedListener() {
                 @Override
@@ -1199,9 +1196,9 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
             ChartUtils.styleChart(pm10Chart, chartTypes[4]);
         }
 
-        firstDateText = (TextView) v.findViewById(R.id.bth_current_date_first);
+        firstDateText = v.findViewById(R.id.bth_current_date_first);
         firstDateText.setOnClickListener(this);
-        firstPeriodSelector = (RadioGroup) v.findViewById(R.id.period_selector_first);
+        firstPeriodSelector = v.findViewById(R.id.period_selector_first);
         // The hour button is checked before the listener is attached, so this initial check does
         // not trigger onPeriodSelected or a load.
         firstPeriodSelector.check(R.id.filter_hour_first);
@@ -1213,8 +1210,8 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 }
             }
         });
-        firstBackButton = (ImageView) v.findViewById(R.id.selector_back_first);
-        firstForwardButton = (ImageView) v.findViewById(R.id.selector_forward_first);
+        firstBackButton = v.findViewById(R.id.selector_back_first);
+        firstForwardButton = v.findViewById(R.id.selector_forward_first);
 
         firstBackButton.setOnClickListener(this);
         firstForwardButton.setOnClickListener(this);
@@ -1223,10 +1220,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
         firstForwardButton.setEnabled(false);
 
         if (chartTypes.length > 1) {
-            secondDateText = (TextView) v.findViewById(R.id.bth_current_date_second);
+            secondDateText = v.findViewById(R.id.bth_current_date_second);
             secondDateText.setOnClickListener(this);
-            secondTitleText = (TextView) v.findViewById(R.id.second_title);
-            secondPeriodSelector = (RadioGroup) v.findViewById(R.id.period_selector_second);
+            secondTitleText = v.findViewById(R.id.second_title);
+            secondPeriodSelector = v.findViewById(R.id.period_selector_second);
             secondPeriodSelector.check(R.id.filter_hour_second);
             secondPeriodSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -1236,8 +1233,8 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     }
                 }
             });
-            secondBackButton = (ImageView) v.findViewById(R.id.selector_back_second);
-            secondForwardButton = (ImageView) v.findViewById(R.id.selector_forward_second);
+            secondBackButton = v.findViewById(R.id.selector_back_second);
+            secondForwardButton = v.findViewById(R.id.selector_forward_second);
 
             secondBackButton.setOnClickListener(this);
             secondForwardButton.setOnClickListener(this);
@@ -1255,10 +1252,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
         }
 
         if (this.sensorMode == 103) {
-            thirdDateText = (TextView) v.findViewById(R.id.bth_current_date_third);
+            thirdDateText = v.findViewById(R.id.bth_current_date_third);
             thirdDateText.setOnClickListener(this);
-            thirdTitleText = (TextView) v.findViewById(R.id.third_title);
-            thirdPeriodSelector = (RadioGroup) v.findViewById(R.id.period_selector_third);
+            thirdTitleText = v.findViewById(R.id.third_title);
+            thirdPeriodSelector = v.findViewById(R.id.period_selector_third);
             thirdPeriodSelector.check(R.id.filter_hour_third);
             thirdPeriodSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
@@ -1268,8 +1265,8 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     }
                 }
             });
-            thirdBackButton = (ImageView) v.findViewById(R.id.selector_back_third);
-            thirdForwardButton = (ImageView) v.findViewById(R.id.selector_forward_third);
+            thirdBackButton = v.findViewById(R.id.selector_back_third);
+            thirdForwardButton = v.findViewById(R.id.selector_forward_third);
 
             thirdBackButton.setOnClickListener(this);
             thirdForwardButton.setOnClickListener(this);
@@ -1352,9 +1349,9 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
                 markerLayout = findViewById(R.id.marker_layout);
             } else {
-                line1Text = (TextView) findViewById(R.id.line1);
-                line2Text = (TextView) findViewById(R.id.line2);
-                line3Text = (TextView) findViewById(R.id.line3);
+                line1Text = findViewById(R.id.line1);
+                line2Text = findViewById(R.id.line2);
+                line3Text = findViewById(R.id.line3);
             }
         }
 

@@ -120,7 +120,7 @@ public class InfoFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_info, container, false);
         scrollView = (ScrollView) v;
         levelValueViews.clear();
-        this.container = (LinearLayout) v.findViewById(R.id.linear_layout);
+        this.container = v.findViewById(R.id.linear_layout);
         int headerIndex = 0;
         for (int[] headerKeys : headers) {
             // With an AQI mode set, only the first section is shown, so the loop stops before the
@@ -140,7 +140,7 @@ public class InfoFragment extends Fragment {
             if (headerIndex > 0)
                 header.setTag("header" + headerIndex);
 
-            TextView headerText = (TextView) header.findViewById(R.id.text_label);
+            TextView headerText = header.findViewById(R.id.text_label);
             if (aqiMode == 0) {
                 headerText.setText(TheApp.getAppContext().getResources().getString(headerKeys[0]));
             } else if (headerIndex == 0) {
@@ -163,7 +163,7 @@ public class InfoFragment extends Fragment {
                 header.setLayoutParams(params);
             }
 
-            TextView descriptionText = (TextView) header.findViewById(R.id.text_info);
+            TextView descriptionText = header.findViewById(R.id.text_info);
             if (aqiMode == 0) {
                 descriptionText.setText(Html.fromHtml(TheApp.getAppContext().getResources().getString(headerKeys[1])));
             } else if (headerIndex == 0) {
@@ -176,8 +176,8 @@ public class InfoFragment extends Fragment {
             RadioGroup radioGroup = null;
             if (headerIndex == 2) {
                 View pmHeader = inflater.inflate(R.layout.item_info_header_pm, this.container, false);
-                radioGroup = (RadioGroup) pmHeader.findViewById(R.id.pm_selector);
-                pmDescription = (TextView) pmHeader.findViewById(R.id.text_info);
+                radioGroup = pmHeader.findViewById(R.id.pm_selector);
+                pmDescription = pmHeader.findViewById(R.id.text_info);
                 radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -240,17 +240,17 @@ public class InfoFragment extends Fragment {
                 int levelIndex = 0;
                 for (int[] level : levelTables[headerIndex]) {
                     View levelView = inflater.inflate(R.layout.item_info_level, this.container, false);
-                    TextView levelText = (TextView) levelView.findViewById(R.id.text_level);
+                    TextView levelText = levelView.findViewById(R.id.text_level);
                     levelText.setText(TheApp.getAppContext().getResources().getString(level[0]));
-                    TextView levelValueText = (TextView) levelView.findViewById(R.id.text_level_value);
+                    TextView levelValueText = levelView.findViewById(R.id.text_level_value);
                     // The palette is indexed by level position, so it needs at least one colour
                     // per row of the table.
                     levelValueText.setTextColor(AirQualityUtils.palettes[aqiMode][levelIndex]);
                     levelValueText.setText(TheApp.getAppContext().getResources().getString(level[2]));
-                    TextView levelDescriptionText = (TextView) levelView.findViewById(R.id.text_level_description);
+                    TextView levelDescriptionText = levelView.findViewById(R.id.text_level_description);
                     levelDescriptionText.setText(TheApp.getAppContext().getResources().getString(level[1]));
                     if (level.length > 3) {
-                        TextView levelUnit = (TextView) levelView.findViewById(R.id.text_level_value_units);
+                        TextView levelUnit = levelView.findViewById(R.id.text_level_value_units);
                         levelUnit.setText(TheApp.getAppContext().getResources().getString(level[3]));
                         levelUnit.setVisibility(View.VISIBLE);
                     }
@@ -274,21 +274,21 @@ public class InfoFragment extends Fragment {
                 int levelIndex = 0;
                 for (String title : levelTitles) {
                     View levelView = inflater.inflate(R.layout.item_info_level, this.container, false);
-                    TextView levelText = (TextView) levelView.findViewById(R.id.text_level);
+                    TextView levelText = levelView.findViewById(R.id.text_level);
                     levelText.setText(title);
-                    TextView levelValueText = (TextView) levelView.findViewById(R.id.text_level_value);
+                    TextView levelValueText = levelView.findViewById(R.id.text_level_value);
                     levelValueText.setTextColor(AirQualityUtils.palettes[aqiMode][levelIndex]);
                     // The values array must be at least as long as the titles array, since it is
                     // read at the same index.
                     levelValueText.setText(levelValues[levelIndex]);
-                    TextView levelDescriptionText = (TextView) levelView.findViewById(R.id.text_level_description);
+                    TextView levelDescriptionText = levelView.findViewById(R.id.text_level_description);
                     if(levelDescriptions != null) {
                         levelDescriptionText.setText(levelDescriptions[levelIndex]);
                     } else {
                         levelDescriptionText.setVisibility(View.GONE);
                     }
                     if (headerIndex == 2) {
-                        TextView levelUnit = (TextView) levelView.findViewById(R.id.text_level_value_units);
+                        TextView levelUnit = levelView.findViewById(R.id.text_level_value_units);
                         levelUnit.setText(R.string.label_um_m3);
                         levelUnit.setVisibility(View.VISIBLE);
                         levelValueViews.add(levelValueText);

@@ -44,7 +44,7 @@ public class InfoPageFragment extends Fragment {
             // With attachToRoot false the item itself is returned, so findViewById searches only
             // this item and addView attaches it exactly once.
             LinearLayout item = (LinearLayout) inflater.inflate(itemRes, parent, false);
-            TextView recommendTextView = (TextView) item.findViewById(R.id.text);
+            TextView recommendTextView = item.findViewById(R.id.text);
             recommendTextView.setText(recommendString);
             parent.addView(item);
         }
@@ -142,9 +142,9 @@ public class InfoPageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         type = getArguments().getInt("arg.type");
         View view = inflater.inflate(R.layout.fragment_recommendations, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-        TextView title = (TextView) view.findViewById(R.id.title_recommend);
-        TextView desc = (TextView) view.findViewById(R.id.recommend_desc);
+        ImageView imageView = view.findViewById(R.id.imageView);
+        TextView title = view.findViewById(R.id.title_recommend);
+        TextView desc = view.findViewById(R.id.recommend_desc);
         int recommendBackgroundResource;
         int titleStringResource;
         int descStringResource;
@@ -176,13 +176,13 @@ public class InfoPageFragment extends Fragment {
         title.setText(TheApp.getAppContext().getResources().getString(titleStringResource));
         desc.setText(TheApp.getAppContext().getResources().getString(descStringResource));
 
-        LinearLayout recommendLayout = (LinearLayout) view.findViewById(R.id.recommend_linear);
+        LinearLayout recommendLayout = view.findViewById(R.id.recommend_linear);
         // The blocks and the more button are looked up inside this type-specific sub-layout, not
         // in fragment_recommendations.
         View recommendlayout = inflater.inflate(linearLayout, recommendLayout, false);
         recommendLayout.addView(recommendlayout);
-        firstBlock = (LinearLayout) recommendlayout.findViewById(R.id.first_block);
-        secondBlock = (LinearLayout) recommendlayout.findViewById(R.id.second_block);
+        firstBlock = recommendlayout.findViewById(R.id.first_block);
+        secondBlock = recommendlayout.findViewById(R.id.second_block);
         moreButton = recommendlayout.findViewById(R.id.btn_more);
         // Kept so addRecommendationItems can inflate items after this method has returned.
         this.inflater = inflater;

@@ -31,7 +31,7 @@ public abstract class SettingsBaseFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, parent, false);
         this.inflater = inflater;
-        container = (ViewGroup) view.findViewById(R.id.settings_container);
+        container = view.findViewById(R.id.settings_container);
         loadingView = view.findViewById(R.id.settings_loading);
         return view;
     }

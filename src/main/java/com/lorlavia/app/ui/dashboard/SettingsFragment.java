@@ -652,7 +652,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // The switch's checked state and listener are set in updatePmSection, which
                 // detaches the listener before setChecked so refreshing the screen sends no mode
                 // command.
-                pmModeSwitch = (SwitchCompat)pmSwitchRow.findViewById(R.id.switcher);
+                pmModeSwitch = pmSwitchRow.findViewById(R.id.switcher);
                 container.addView(pmSwitchRow);
                 pmSwitchDivider = addDivider();
 
@@ -690,7 +690,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 if (!GeneralPreferences.isHwSupported() && GeneralPreferences.isHasPhonePressureSensor()) {
                     phonePressureRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
                     ((TextView) phonePressureRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_use_phone_pressure_sensor));
-                    phonePressureSwitch = (SwitchCompat) phonePressureRow.findViewById(R.id.switcher);
+                    phonePressureSwitch = phonePressureRow.findViewById(R.id.switcher);
                     container.addView(phonePressureRow);
                     pressureRelatedViews.add(addDivider());
                 }
@@ -718,7 +718,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
                 seaLevelAutoRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
                 ((TextView) seaLevelAutoRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_sea_level_pressure_auto));
-                seaLevelAutoSwitch = (SwitchCompat) seaLevelAutoRow.findViewById(R.id.switcher);
+                seaLevelAutoSwitch = seaLevelAutoRow.findViewById(R.id.switcher);
                 container.addView(seaLevelAutoRow);
                 pressureRelatedViews.add(seaLevelAutoRow);
                 pressureRelatedViews.add(addDivider());
@@ -751,7 +751,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // divider; the same rule is applied once more at the end of populateSettings.
                 gpsAltitudeRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
                 ((TextView) gpsAltitudeRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_gps_altitude));
-                gpsAltitudeSwitch = (SwitchCompat) gpsAltitudeRow.findViewById(R.id.switcher);
+                gpsAltitudeSwitch = gpsAltitudeRow.findViewById(R.id.switcher);
                 container.addView(gpsAltitudeRow);
                 pressureRelatedViews.add(gpsAltitudeRow);
                 pressureRelatedViews.add(addDivider());
@@ -782,7 +782,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
                 meanSeaLevelRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
                 ((TextView) meanSeaLevelRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_mean_sea_level));
-                meanSeaLevelSwitch = (SwitchCompat) meanSeaLevelRow.findViewById(R.id.switcher);
+                meanSeaLevelSwitch = meanSeaLevelRow.findViewById(R.id.switcher);
                 container.addView(meanSeaLevelRow);
                 pressureRelatedViews.add(meanSeaLevelRow);
             }
@@ -796,7 +796,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             // always shows it off.
             keepConnectionRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) keepConnectionRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_keep_connection));
-            keepConnectionSwitch = (SwitchCompat) keepConnectionRow.findViewById(R.id.switcher);
+            keepConnectionSwitch = keepConnectionRow.findViewById(R.id.switcher);
             container.addView(keepConnectionRow);
             addDivider();
             if(!GeneralPreferences.isKeepConnectionSupported()) {
@@ -834,21 +834,21 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             // below keeps the two in step.
             contributeRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) contributeRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_contribute));
-            contributeSwitch = (SwitchCompat) contributeRow.findViewById(R.id.switcher);
+            contributeSwitch = contributeRow.findViewById(R.id.switcher);
             container.addView(contributeRow);
             addDivider();
 
 
             uploadRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) uploadRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_upload_all_data));
-            uploadSwitch = (SwitchCompat) uploadRow.findViewById(R.id.switcher);
+            uploadSwitch = uploadRow.findViewById(R.id.switcher);
             container.addView(uploadRow);
             addDivider();
 
 
             row = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) row.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_stat));
-            statSwitch = (SwitchCompat) row.findViewById(R.id.switcher);
+            statSwitch = row.findViewById(R.id.switcher);
             container.addView(row);
             addDivider();
 
@@ -927,7 +927,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
             aqsNotifyRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) aqsNotifyRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_notify_aqs));
-            aqsNotifySwitch = (SwitchCompat) aqsNotifyRow.findViewById(R.id.switcher);
+            aqsNotifySwitch = aqsNotifyRow.findViewById(R.id.switcher);
             container.addView(aqsNotifyRow);
 
             addDivider();
@@ -953,7 +953,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
             humNotifyRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) humNotifyRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_notify_hum));
-            humNotifySwitch = (SwitchCompat) humNotifyRow.findViewById(R.id.switcher);
+            humNotifySwitch = humNotifyRow.findViewById(R.id.switcher);
             container.addView(humNotifyRow);
             addDivider();
 
@@ -980,11 +980,11 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             // have views to work on.
             alarmRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) alarmRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_alarm));
-            alarmSwitch = (SwitchCompat) alarmRow.findViewById(R.id.switcher);
+            alarmSwitch = alarmRow.findViewById(R.id.switcher);
 
             vocNotifyRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
             ((TextView) vocNotifyRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_notify_voc));
-            vocNotifySwitch = (SwitchCompat) vocNotifyRow.findViewById(R.id.switcher);
+            vocNotifySwitch = vocNotifyRow.findViewById(R.id.switcher);
 
 
 
@@ -1010,7 +1010,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             if(hasBarometer()) {
                 pressureFastRow = inflater.inflate(R.layout.settings_switch_multiline, container, false);
                 ((TextView) pressureFastRow.findViewById(R.id.text)).setText(TheApp.getAppContext().getResources().getString(R.string.label_pressure_fast));
-                pressureFastSwitch = (SwitchCompat) pressureFastRow.findViewById(R.id.switcher);
+                pressureFastSwitch = pressureFastRow.findViewById(R.id.switcher);
             }
         }
 

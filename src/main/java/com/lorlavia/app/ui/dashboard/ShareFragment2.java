@@ -135,7 +135,7 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
         mapPopup = view.findViewById(R.id.map_popup);
         bottomView = view.findViewById(R.id.bottom_view);
 
-        aqsValue = (TextView) mapPopup.findViewById(R.id.aqs_value);
+        aqsValue = mapPopup.findViewById(R.id.aqs_value);
 
         return view;
     }

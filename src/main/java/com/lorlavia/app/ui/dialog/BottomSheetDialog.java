@@ -114,7 +114,7 @@ public class BottomSheetDialog extends Dialog {
       view = getLayoutInflater().inflate(layoutResId, container, false);
     }
 
-    final FrameLayout bottomSheet = (FrameLayout) container.findViewById(R.id.design_bottom_sheet);
+    final FrameLayout bottomSheet = container.findViewById(R.id.design_bottom_sheet);
     behavior = BottomSheetBehavior.from(bottomSheet);
     behavior.addBottomSheetCallback(bottomSheetCallback);
     // The behavior is created per container, so the current cancelable flag is pushed to it here

@@ -47,8 +47,8 @@ final class ConfirmCancelDialog {
     }
 
     static Dialog create(final Owner owner, View view, final int dialogId, final ConfirmValue confirmValue, final Object cancelValue) {
-        TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
+        TextView cancel = view.findViewById(R.id.dialog_custom_cancel);
+        TextView confirm = view.findViewById(R.id.dialog_custom_confirm);
 
         confirm.setText(TheApp.getAppContext().getResources().getString(R.string.button_ok).toUpperCase());
         cancel.setText(TheApp.getAppContext().getResources().getString(R.string.cancel).toUpperCase());

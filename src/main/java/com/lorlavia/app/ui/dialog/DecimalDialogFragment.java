@@ -49,24 +49,24 @@ public class DecimalDialogFragment extends DialogFragment {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_decimal, null);
-        TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView messageView = (TextView) view.findViewById(R.id.message);
-        TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
-        TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
+        TextView titleView = view.findViewById(R.id.title);
+        TextView messageView = view.findViewById(R.id.message);
+        TextView cancel = view.findViewById(R.id.dialog_custom_cancel);
+        TextView confirm = view.findViewById(R.id.dialog_custom_confirm);
 
         // Truncates rather than rounds: 2.37 gives ones 2 and tenths 3. The float's shortest decimal
         // form is used, so a float like 0.3 yields tenths 3 even though it is stored slightly low.
         int tenthsTotal = new BigDecimal(Float.toString(originalValue)).movePointRight(1).intValue();
         int ones = tenthsTotal / 10;
         int decimal = tenthsTotal % 10;
-        onesPicker = (NumberPicker)view.findViewById(R.id.ones_picker);
+        onesPicker = view.findViewById(R.id.ones_picker);
         onesPicker.setMinValue(0);
         // Values above 5 are beyond the picker range, so the starting value should lie within 0 to
         // 5.9.
         onesPicker.setMaxValue(5);
         onesPicker.setValue(ones);
 
-        tenthsPicker = (NumberPicker)view.findViewById(R.id.tenth_picker);
+        tenthsPicker = view.findViewById(R.id.tenth_picker);
         tenthsPicker.setMinValue(0);
         tenthsPicker.setMaxValue(9);
         tenthsPicker.setValue(decimal);

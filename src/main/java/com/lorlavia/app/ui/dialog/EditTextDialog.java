@@ -66,7 +66,7 @@ public class EditTextDialog extends DialogFragment {
         setTextOrHide((TextView) view.findViewById(R.id.message), args.getString("message"));
         setTextOrHide((TextView) view.findViewById(R.id.edit_text_unit), args.getString("unit"));
 
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text_value);
+        final EditText editText = view.findViewById(R.id.edit_text_value);
         if (args.getBoolean("numeric")) {
             int type = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             if (args.getBoolean("signed")) {
@@ -84,8 +84,8 @@ public class EditTextDialog extends DialogFragment {
             editText.setSelection(editText.getText().length());
         }
 
-        TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
-        TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
+        TextView confirm = view.findViewById(R.id.dialog_custom_confirm);
+        TextView cancel = view.findViewById(R.id.dialog_custom_cancel);
         confirm.setText(TheApp.getAppContext().getString(R.string.label_save).toUpperCase());
         cancel.setText(TheApp.getAppContext().getString(R.string.cancel).toUpperCase());
 

@@ -54,11 +54,11 @@ public class ListDialogFragment extends DialogFragment {
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_list_custom, null);
-        TextView titleView = (TextView) view.findViewById(R.id.title);
-        TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
-        TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
+        TextView titleView = view.findViewById(R.id.title);
+        TextView confirm = view.findViewById(R.id.dialog_custom_confirm);
+        TextView cancel = view.findViewById(R.id.dialog_custom_cancel);
 
-        ListView listView = (ListView) view.findViewById(R.id.list);
+        ListView listView = view.findViewById(R.id.list);
         adapter = new com.lorlavia.app.ui.adapter.CheckListAdapter(getActivity());
         listView.setAdapter(adapter);
         adapter.setItems(items, states);

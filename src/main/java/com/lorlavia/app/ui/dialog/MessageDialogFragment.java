@@ -78,10 +78,10 @@ public class MessageDialogFragment extends DialogFragment {
 
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
     View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_custom, null);
-    TextView titleView = (TextView) view.findViewById(R.id.title);
-    messageView = (TextView) view.findViewById(R.id.message);
-    TextView confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm);
-    TextView cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel);
+    TextView titleView = view.findViewById(R.id.title);
+    messageView = view.findViewById(R.id.message);
+    TextView confirm = view.findViewById(R.id.dialog_custom_confirm);
+    TextView cancel = view.findViewById(R.id.dialog_custom_cancel);
 
     // A confirm label wider than half the dialog width switches both buttons to the stacked
     // layout.
@@ -93,8 +93,8 @@ public class MessageDialogFragment extends DialogFragment {
       int minForAlongside = getResources().getDimensionPixelSize(R.dimen.dialog_width) / 2;
       boolean useStackedButtons = textBounds.width() > minForAlongside;
       if (useStackedButtons) {
-        cancel = (TextView) view.findViewById(R.id.dialog_custom_cancel_stacked);
-        confirm = (TextView) view.findViewById(R.id.dialog_custom_confirm_stacked);
+        cancel = view.findViewById(R.id.dialog_custom_cancel_stacked);
+        confirm = view.findViewById(R.id.dialog_custom_confirm_stacked);
         view.findViewById(R.id.dialog_custom_alongside_buttons).setVisibility(View.GONE);
         view.findViewById(R.id.dialog_custom_stacked_buttons).setVisibility(View.VISIBLE);
       }
@@ -142,7 +142,7 @@ public class MessageDialogFragment extends DialogFragment {
     }
     confirm.setVisibility(View.VISIBLE);
 
-    progressBar = (ProgressBar)view.findViewById(R.id.progress);
+    progressBar = view.findViewById(R.id.progress);
 
     if (title == null) {
       titleView.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class MessageDialogFragment extends DialogFragment {
         confirm.setVisibility(View.GONE);
       }
     } else if(dialogType == 3) {
-      final ImageView image = (ImageView)view.findViewById(R.id.image);
+      final ImageView image = view.findViewById(R.id.image);
       // The image only shows for a positive resource id, so 0 leaves it hidden.
       int resId = getArguments().getInt("extra_image", 0);
       if(resId > 0) {
@@ -168,14 +168,14 @@ public class MessageDialogFragment extends DialogFragment {
         image.setImageResource(resId);
       }
     } else if(dialogType == 4) {
-      emailField = (EditText)view.findViewById(R.id.email);
+      emailField = view.findViewById(R.id.email);
       emailField.setVisibility(View.VISIBLE);
       String email = GeneralPreferences.getEmail();
       if(email != null) {
         emailField.setText(email);
         emailField.setSelection(emailField.getText().length());
       }
-      textField = (EditText)view.findViewById(R.id.text_message);
+      textField = view.findViewById(R.id.text_message);
       textField.setVisibility(View.VISIBLE);
     }
 

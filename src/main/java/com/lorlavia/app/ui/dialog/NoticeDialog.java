@@ -37,8 +37,8 @@ public class NoticeDialog extends DialogFragment implements ConfirmCancelDialog.
         final int value = getArguments().getInt("value");
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_notice, null);
-        TextView valueView = (TextView) view.findViewById(R.id.notifyValue);
-        TextView messageView = (TextView) view.findViewById(R.id.message);
+        TextView valueView = view.findViewById(R.id.notifyValue);
+        TextView messageView = view.findViewById(R.id.message);
 
         valueView.setText(String.valueOf(value));
         String message;

@@ -54,7 +54,7 @@ public class NumberPickerDialog extends DialogFragment implements ConfirmCancelD
             labels[i] = v == (int) v ? String.valueOf((int) v) : String.valueOf(v);
         }
         int index = Math.round((value - min) / step);
-        picker = (NumberPicker) view.findViewById(R.id.number_picker);
+        picker = view.findViewById(R.id.number_picker);
         picker.setMinValue(0);
         picker.setMaxValue(count - 1);
         picker.setDisplayedValues(labels);

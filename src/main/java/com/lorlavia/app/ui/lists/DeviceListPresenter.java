@@ -52,8 +52,8 @@ public class DeviceListPresenter extends RecyclerView.Adapter<DeviceListPresente
 
         DeviceViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.device_name);
-            mac = (TextView) view.findViewById(R.id.device_mac);
+            name = view.findViewById(R.id.device_name);
+            mac = view.findViewById(R.id.device_mac);
         }
     }
 

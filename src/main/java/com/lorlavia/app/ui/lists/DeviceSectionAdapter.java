@@ -84,7 +84,7 @@ public class DeviceSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         SectionViewHolder(View view, int textResourceId) {
             super(view);
-            title = (TextView) view.findViewById(textResourceId);
+            title = view.findViewById(textResourceId);
         }
     }
 

@@ -82,7 +82,7 @@ public class HeatmapRenderer extends com.google.maps.android.clustering.view.Def
     
     markerView = inflater.inflate(R.layout.map_marker, null);
     markerTextView = inflater.inflate(R.layout.map_marker_text, null);
-    markerText = (TextView) markerTextView.findViewById(R.id.text);
+    markerText = markerTextView.findViewById(R.id.text);
     
     clusterIconGenerator = new IconGenerator(TheApp.getAppContext());
     clusterIconGenerator.setContentView(createClusterTextView(context));
