@@ -60,11 +60,11 @@ public class TheApp extends AppBootstrap {
     }
 
     public static void restartApp(Context context, boolean killApp){
-        Intent mStartActivity = IntentFactory.createMainWithDataIntent(null);
-        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        Intent restartIntent = IntentFactory.createMainWithDataIntent(null);
+        restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        context.startActivity(mStartActivity);
+        context.startActivity(restartIntent);
         if(killApp) {
             // The new task is started first, so ending the process right after still leaves the
             // main screen to be relaunched in a fresh process.
@@ -82,8 +82,7 @@ public class TheApp extends AppBootstrap {
     @Override
     protected void attachBaseContext(Context base) {
         // Every context derived from the application inherits the wrapped locale.
-        Context context =  LocaleWrapper.wrap(base);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleWrapper.wrap(base));
     }
 
     @Override

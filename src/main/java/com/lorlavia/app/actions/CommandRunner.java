@@ -39,8 +39,8 @@ public class CommandRunner {
     	return CommandService.execute(new ConstDataRequest(), result);
     }
     
-    public static String runUpdateCommand(int idBluetoothDevice, UpdateDataHolder fwProperties, ResultReceiver result) {
-    	return CommandService.execute(new FirmwareUpdateCommand(idBluetoothDevice, fwProperties), result);
+    public static String runUpdateCommand(int feel, UpdateDataHolder holder, ResultReceiver result) {
+    	return CommandService.execute(new FirmwareUpdateCommand(feel, holder), result);
     }
     
     /**
@@ -72,10 +72,10 @@ public class CommandRunner {
     }
 
     /**
-     * The timestamp is the only argument DeleteRecordCommand gets here.
+     * The news id is the only argument DeleteRecordCommand gets here.
      */
-    public static String runDeleteRecordCommand(long timestamp, ResultReceiver result) {
-		return CommandService.execute(new DeleteRecordCommand(timestamp), result);
+    public static String runDeleteRecordCommand(long newsId, ResultReceiver result) {
+		return CommandService.execute(new DeleteRecordCommand(newsId), result);
     }
 
     /**

@@ -48,7 +48,7 @@ public class IntentFactory {
     }
     
     public static Intent createDefaultUpdateIntent() {
-    	// Uses the stored device MAC and hardware version, with auto-connect turned off.
+    	// Uses the stored device MAC and hardware version, with recovery mode turned off.
     	return createUpdateIntent(GeneralPreferences.getDeviceMac(), false, GeneralPreferences.getHwVersion());
     }
     
@@ -56,11 +56,11 @@ public class IntentFactory {
     	return createDefaultUpdateIntent();
     }
 
-    public static Intent createUpdateIntent(String device, boolean autoConnect, int hwVersion) {
+    public static Intent createUpdateIntent(String device, boolean recoveryMode, int hwVersion) {
 		Intent intent = new Intent(TheApp.getAppContext(), UpdateDeviceActivity.class);
 		intent.putExtra("com.lorlavia.app.ui.EXTRA_ADDRESS", device);
-		// The autoConnect flag is stored under the recovery-mode key.
-		intent.putExtra("com.lorlavia.app.ui.EXTRA_RECOVERY_MODE", autoConnect);
+		// The recoveryMode flag is stored under the recovery-mode key.
+		intent.putExtra("com.lorlavia.app.ui.EXTRA_RECOVERY_MODE", recoveryMode);
 		intent.putExtra("com.lorlavia.app.ui.EXTRA_HW", hwVersion);
 	    return intent;
     }
@@ -110,9 +110,9 @@ public class IntentFactory {
 		return intent;
 	}
 
-	public static Intent createRecalibrateIntent(boolean lastStep) {
+	public static Intent createRecalibrateIntent(boolean resetMode) {
 		Intent intent = new Intent(TheApp.getAppContext(), RecalibrateActivity.class);
-		intent.putExtra("extra.reset", lastStep);
+		intent.putExtra("extra.reset", resetMode);
 		return intent;
 	}
 
@@ -247,8 +247,7 @@ public class IntentFactory {
 			customTab.launchUrl(activity, Uri.parse(url));
 		}
 		catch (Exception e) {
-			Intent intent = IntentFactory.createWebOrBrowserIntent(title, url);
-			activity.startActivity(intent);
+			activity.startActivity(IntentFactory.createWebOrBrowserIntent(title, url));
 		}
 		return;
 	}

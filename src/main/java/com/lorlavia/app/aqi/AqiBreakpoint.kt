@@ -1,6 +1,6 @@
 package com.lorlavia.app.aqi
 
 /**
- * Index is a band position, aqi_a.size for capped values, or -1 below range.
+ * Index is a band position, aqiRanges.size for capped values, or -1 below range.
  */
 class AqiBreakpoint(val index: Int, val aqiRange: Array<Int>, val breakpoints: Array<Double>)

@@ -26,8 +26,8 @@ object AqiCoCalculator {
     }
 
 
-    fun subIndex(c: Double, low: Double): Int {
-        val value = (c / low * 100).roundToInt()
+    fun subIndex(c: Double, referenceLevel: Double): Int {
+        val value = (c / referenceLevel * 100).roundToInt()
         // Capped at 201, the top of the last band.
         return if (value > aqiRanges[aqiRanges.size - 1][1]) aqiRanges[aqiRanges.size - 1][1] else value
     }

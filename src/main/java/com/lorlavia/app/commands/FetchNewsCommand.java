@@ -21,7 +21,7 @@ public class FetchNewsCommand extends AuthenticatedCommand<ArrayList<NewsData>> 
             new MarkNewsReadRequest(getToken(), ids).call();
             NewsStorage.deleteByIds(ids);
         }
-        ArrayList<NewsData> news = (ArrayList<NewsData>) new NewsListRequest(getToken(), TheApp.getAppContext().getResources().getConfiguration().locale.getLanguage()).call();
+        ArrayList<NewsData> news = new NewsListRequest(getToken(), TheApp.getAppContext().getResources().getConfiguration().locale.getLanguage()).call();
         if (news != null) {
             // Storage is left as it is when the server returns null.
             NewsStorage.replaceAll(news);

@@ -20,7 +20,7 @@ public class AltUpdateDataHolder extends UpdateDataHolder implements Parcelable,
     /**
      * -1000 is the same "no value" marker that getJSONArray checks for pressure and PM fields.
      */
-    private float mAltimeter = -1000;
+    private float mAltimeter = NO_VALUE;
     private boolean mIsSyncing;
     private boolean mIsPmOn;
     private int mIsHeating = 0;
@@ -124,17 +124,17 @@ public class AltUpdateDataHolder extends UpdateDataHolder implements Parcelable,
         JSONArray jsonArray = super.getJSONArray();
         // Altimeter is only written alongside a real pressure value; with pressure at -1000 both
         // are omitted.
-        if(this.getPressure() != -1000) {
+        if(this.getPressure() != NO_VALUE) {
             jsonArray.put(this.getPressure());
             jsonArray.put(this.getAltimeter());
         }
-        if(this.getPm1() != -1000)
+        if(this.getPm1() != NO_VALUE)
             jsonArray.put(this.getPm1());
 
-        if(this.getPm25() != -1000)
+        if(this.getPm25() != NO_VALUE)
             jsonArray.put(this.getPm25());
 
-        if(this.getPm10() != -1000)
+        if(this.getPm10() != NO_VALUE)
             jsonArray.put(this.getPm10());
 
         return jsonArray;

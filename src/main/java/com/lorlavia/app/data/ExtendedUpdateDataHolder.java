@@ -19,7 +19,7 @@ public class ExtendedUpdateDataHolder extends UpdateDataHolder implements Parcel
     /**
      * -1000 marks "no reading", the same sentinel that getJSONArray checks for pressure and PM.
      */
-    private float mAltimeter = -1000.f;
+    private float mAltimeter = NO_VALUE;
     private int mIsHeating = 0;
     private int mIsCharging = 0;
 
@@ -160,7 +160,7 @@ public class ExtendedUpdateDataHolder extends UpdateDataHolder implements Parcel
     public JSONArray getJSONArray() throws JSONException {
         JSONArray jsonArray = super.getJSONArray();
         // Altitude is trusted only when pressure is valid, so both become 0 together.
-        if (getPressure() != -1000) {
+        if (getPressure() != NO_VALUE) {
             jsonArray.put(getPressure());
             jsonArray.put(getAltimeter());
         } else {
@@ -169,17 +169,17 @@ public class ExtendedUpdateDataHolder extends UpdateDataHolder implements Parcel
         }
         // PM values count only while the PM sensor is on. A stale value from an off sensor is
         // written as 0.
-        if (isPmOn() && getPm1() != -1000) {
+        if (isPmOn() && getPm1() != NO_VALUE) {
             jsonArray.put(getPm1());
         } else {
             jsonArray.put(0);
         }
-        if (isPmOn() && getPm25() != -1000) {
+        if (isPmOn() && getPm25() != NO_VALUE) {
             jsonArray.put(getPm25());
         } else {
             jsonArray.put(0);
         }
-        if (isPmOn() && getPm10() != -1000) {
+        if (isPmOn() && getPm10() != NO_VALUE) {
             jsonArray.put(getPm10());
         } else {
             jsonArray.put(0);

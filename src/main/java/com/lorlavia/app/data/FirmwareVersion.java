@@ -83,21 +83,21 @@ public class FirmwareVersion implements Parcelable, Serializable {
      * order. Booleans travel as ints where 1 means true. Adding a field needs the same slot on
      * both sides.
      */
-    protected FirmwareVersion(Parcel plarcel) {
-        mVerStr = plarcel.readString();
-        mBootVer = plarcel.readString();
-        mDate = plarcel.readLong();
-        mDescription = plarcel.readString();
-        mUrl = plarcel.readString();
-        mTitle = plarcel.readString();
-        mUrlBootloader = plarcel.readString();
-        mHasModeSwitch = plarcel.readInt() == 1;
-        mModeFast = plarcel.readInt();
-        mModeSlow = plarcel.readInt();
-        mHasCalibrate = plarcel.readInt() == 1;
-        mIsHistoryAvailable = plarcel.readInt() == 1;
-        mVersionInt = plarcel.readInt();
-        mColor = plarcel.readString();
+    protected FirmwareVersion(Parcel in) {
+        mVerStr = in.readString();
+        mBootVer = in.readString();
+        mDate = in.readLong();
+        mDescription = in.readString();
+        mUrl = in.readString();
+        mTitle = in.readString();
+        mUrlBootloader = in.readString();
+        mHasModeSwitch = in.readInt() == 1;
+        mModeFast = in.readInt();
+        mModeSlow = in.readInt();
+        mHasCalibrate = in.readInt() == 1;
+        mIsHistoryAvailable = in.readInt() == 1;
+        mVersionInt = in.readInt();
+        mColor = in.readString();
     }
 
     public static final Creator<FirmwareVersion> CREATOR = new Creator<FirmwareVersion>() {

@@ -82,7 +82,7 @@ public class StatData
       dbmAvg = sum / mCellDbm.size();
     }
 
-    float[] data = new float[]
+    return new float[]
                          {
                                  mCellDbm.size(),
                                  dbmAvg,
@@ -92,7 +92,5 @@ public class StatData
                                  mAccuracy,
                                  mCurrentActivityType
                          };
-
-    return data;
   }
 }

@@ -229,9 +229,9 @@ class UartGattCallback extends GattManager<UartListener>.GattCallback {
             operations.add(GattOperation.enableNotifications(manager.statusCharacteristic));
         }
 
-        if (manager.extraCharacteristic != null) {
-            operations.add(GattOperation.read(manager.extraCharacteristic));
-            operations.add(GattOperation.enableNotifications(manager.extraCharacteristic));
+        if (manager.pmCharacteristic != null) {
+            operations.add(GattOperation.read(manager.pmCharacteristic));
+            operations.add(GattOperation.enableNotifications(manager.pmCharacteristic));
         }
 
         // The UART notify characteristic is enabled last, so onNotificationsEnabled comes after
@@ -273,12 +273,12 @@ class UartGattCallback extends GattManager<UartListener>.GattCallback {
             // V3
             manager.vocCharacteristic = service.getCharacteristic(BleUuids.V3_VOC_UUID);
             manager.temperatureCharacteristic = service.getCharacteristic(BleUuids.V3_CLIMATE_UUID); // gives temperature, humidity and pressure together
-            manager.extraCharacteristic = service.getCharacteristic(BleUuids.V3_PM_UUID);
+            manager.pmCharacteristic = service.getCharacteristic(BleUuids.V3_PM_UUID);
             manager.statusCharacteristic = service.getCharacteristic(BleUuids.V3_STATUS_UUID); // gives status and battery percentage together
             // V3 also requires the PM characteristic.
             return  manager.vocCharacteristic != null
                     && manager.temperatureCharacteristic != null
-                    && manager.extraCharacteristic != null
+                    && manager.pmCharacteristic != null
                     && manager.statusCharacteristic != null;
         }
 
@@ -361,7 +361,7 @@ class UartGattCallback extends GattManager<UartListener>.GattCallback {
 
         manager.writeCharacteristic = null;
         manager.notifyCharacteristic = null;
-        manager.extraCharacteristic = null;
+        manager.pmCharacteristic = null;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class UartSensorManager extends GattManager<UartListener> {
     BluetoothGattCharacteristic statusCharacteristic;
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic notifyCharacteristic;
-    BluetoothGattCharacteristic extraCharacteristic;
+    BluetoothGattCharacteristic pmCharacteristic;
     ExtendedUpdateDataHolder dataHolder = new ExtendedUpdateDataHolder();
 
     public static final UUID SERVICE_UUID = UUID.fromString("d8890001-bdaa-4211-bff6-eefeafa5b779");
@@ -71,8 +71,8 @@ public class UartSensorManager extends GattManager<UartListener> {
             writeOffset = 0;
 
             // without write request support the data goes out in chunks of 20 bytes
-            boolean noReply = (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-            if (!noReply) {
+            boolean writeWithResponse = (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+            if (!writeWithResponse) {
                 // For a 45-byte message this queues bytes 0..19 and sets writeOffset to 20;
                 // onWriteComplete queues the rest.
                 int len = Math.min(data.length, 20);

@@ -238,10 +238,10 @@ public abstract class UartSyncService extends BleService implements UartListener
         AppLog.logDebug(8192, "raw " + MediaUtils.bytesToHex(packet));
         // The command prefix is read from the packet length. A 4-byte packet is taken as a 3-byte
         // command ("HOK"). Anything else is matched on its first two bytes ("HO", "HT", "HD").
-        int cmd = packet.length == 4 ? 3 : 2;
+        int commandLength = packet.length == 4 ? 3 : 2;
 
         try {
-            syncCommand = Arrays.copyOfRange(packet, 0, cmd);
+            syncCommand = Arrays.copyOfRange(packet, 0, commandLength);
             packetStr = new String(syncCommand, "UTF-8");
 
         } catch (UnsupportedEncodingException e) {
@@ -306,16 +306,16 @@ public abstract class UartSyncService extends BleService implements UartListener
                 return false;
             }
             // Example: a 60-byte packet with holderSize 14 carries (60 - 4) / 14 = 4 records.
-            int d = (packet.length - 4) / holderSize;
+            int recordCount = (packet.length - 4) / holderSize;
             if ((packet.length - 4) % holderSize > 0) {
                 return false;
             }
 
             lastPacketNum = packet[3] & 0xFF;
 
-            AppLog.logDebug(8192, "HD: num " + lastPacketNum + ", count " + d);
+            AppLog.logDebug(8192, "HD: num " + lastPacketNum + ", count " + recordCount);
 
-            for (int j = 0; j < d; j++) {
+            for (int j = 0; j < recordCount; j++) {
                 int packetOffset = 4 + j * holderSize;
                 // Temperature is a signed byte, so the range is -128..127.
                 float temp = packet[packetOffset];
@@ -326,25 +326,25 @@ public abstract class UartSyncService extends BleService implements UartListener
                 float voc;
                 int info;
 
-                float pressure = -1000;
-                int pm1 = -1000;
-                int pm25 = -1000;
-                int pm10 = -1000;
+                float pressure = UpdateDataHolder.NO_VALUE;
+                int pm1 = UpdateDataHolder.NO_VALUE;
+                int pm25 = UpdateDataHolder.NO_VALUE;
+                int pm10 = UpdateDataHolder.NO_VALUE;
                 boolean pmInfoOn = false;
 
                 if (GeneralPreferences.isHwAboveTwo()) {
                     // Bytes 2..3 form a little-endian info value. VOC is that value / 1000, so
                     // 0x04D2 gives 1.234.
-                    String intByte = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 3]});
-                    intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 2]});
-                    info = Integer.parseInt(intByte, 16);
+                    String hexDigits = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 3]});
+                    hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 2]});
+                    info = Integer.parseInt(hexDigits, 16);
 
                     // pressure
-                    intByte = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 3]});
-                    intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 2]});
-                    intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 1]});
-                    intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4]});
-                    pressure = (int) Long.parseLong(intByte, 16) / 100f;
+                    hexDigits = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 3]});
+                    hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 2]});
+                    hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4 + 1]});
+                    hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 4]});
+                    pressure = (int) Long.parseLong(hexDigits, 16) / 100f;
                     if (pressure < 0) {
                         pressure = 0;
                     }
@@ -354,23 +354,23 @@ public abstract class UartSyncService extends BleService implements UartListener
 
                     if (GeneralPreferences.isHwVersionFour()) {
                         // pm1
-                        intByte = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 9]});
-                        intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 8]});
-                        pm1 = Integer.parseInt(intByte, 16);
+                        hexDigits = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 9]});
+                        hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 8]});
+                        pm1 = Integer.parseInt(hexDigits, 16);
                         if (pm1 == 1000) {
                             pm1 = 999;
                         }
                         // pm25
-                        intByte = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 11]});
-                        intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 10]});
-                        pm25 = Integer.parseInt(intByte, 16);
+                        hexDigits = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 11]});
+                        hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 10]});
+                        pm25 = Integer.parseInt(hexDigits, 16);
                         if (pm25 == 1000) {
                             pm25 = 999;
                         }
                         // pm10
-                        intByte = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 13]});
-                        intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 12]});
-                        pm10 = Integer.parseInt(intByte, 16);
+                        hexDigits = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 13]});
+                        hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 12]});
+                        pm10 = Integer.parseInt(hexDigits, 16);
                         if (pm10 == 1000) {
                             pm10 = 999;
                         } else if (pm1 != 65535 && pm25 != 65535 && (pm10 == 0 || pm10 > 1000)) {
@@ -383,14 +383,14 @@ public abstract class UartSyncService extends BleService implements UartListener
 
                 } else {
                     // older hardware: only VOC is read
-                    String intByte = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 2]});
-                    intByte += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 3]});
-                    voc = (float) Integer.parseInt(intByte, 16) / 100;
+                    String hexDigits = MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 2]});
+                    hexDigits += MediaUtils.bytesToHex(new byte[]{packet[packetOffset + 3]});
+                    voc = (float) Integer.parseInt(hexDigits, 16) / 100;
                 }
 
 
                 // location is attached only to records from the last four minutes
-                boolean hd6wifi = lastResponseTime - currentTs <= 4 * 60 * 1000;
+                boolean isRecentRecord = lastResponseTime - currentTs <= 4 * 60 * 1000;
 
                 // the first record after HT is also stored one minute earlier
                 if (historyStarted) {
@@ -398,7 +398,7 @@ public abstract class UartSyncService extends BleService implements UartListener
                     ExtendedUpdateDataHolder holder = new ExtendedUpdateDataHolder(voc, temp, hum, (currentTs - 60 * 1000L) / 1000L, pressure, pm1, pm25, pm10);
                     holder.setPmOn(pmInfoOn);
                     holder.setIsSyncing(true);
-                    if (location != null && hd6wifi) {
+                    if (location != null && isRecentRecord) {
                         holder.setLat(location.getLatitude());
                         holder.setLon(location.getLongitude());
                     }
@@ -409,7 +409,7 @@ public abstract class UartSyncService extends BleService implements UartListener
                         ", p=" + pressure + ", pm1=" + pm1 + ", pm25=" + pm25 + ", pm10=" + pm10 + ", pm ON: " + pmInfoOn);
                 ExtendedUpdateDataHolder holder = new ExtendedUpdateDataHolder(voc, temp, hum, currentTs / 1000L, pressure, pm1, pm25, pm10);
                 holder.setPmOn(pmInfoOn);
-                if (location != null && hd6wifi) {
+                if (location != null && isRecentRecord) {
                     holder.setLat(location.getLatitude());
                     holder.setLon(location.getLongitude());
                 }
@@ -421,7 +421,7 @@ public abstract class UartSyncService extends BleService implements UartListener
             }
             // holderCount counts records over the whole HT batch. sendAck compares it with the
             // announced total.
-            holderCount += d;
+            holderCount += recordCount;
             sendAck();
             onStatusCode(syncHelper.getSyncPercent());
             return true;
@@ -609,14 +609,14 @@ public abstract class UartSyncService extends BleService implements UartListener
 
         NotificationHelper.notifyAirQuality(holder);
 
-        long pulseTime = GeneralPreferences.getLatestUploadStatTime();
+        long lastStatUploadTime = GeneralPreferences.getLatestUploadStatTime();
         long curTime = System.currentTimeMillis();
         // The sync command runs at most hourly and the ADC report at most every 12 hours. Both
         // also depend on user settings.
         if (curTime - GeneralPreferences.getLatestUploadTime() >= 3600000 && GeneralPreferences.isContributeGlobalMap()) {
             CommandService.execute(new SyncCommand(), null);
         }
-        if (curTime - pulseTime >= 12 * 3600 * 1000 && GeneralPreferences.isSendStat()) {
+        if (curTime - lastStatUploadTime >= 12 * 3600 * 1000 && GeneralPreferences.isSendStat()) {
             // An ADC of 0 is taken as not measured, and the last saved value is used instead.
             if (holder.getADC() == 0) {  // not set yet
                 holder.setADC(GeneralPreferences.getLastAdc());

@@ -46,7 +46,7 @@ public class Dioxide implements Serializable,Parcelable {
         // readArray returns Object[], so copy into a typed array
         Object[] array = in.readArray(SulfurDioxideData.class.getClassLoader());
         sulfurDioxideData = array == null ? null : Arrays.copyOf(array, array.length, SulfurDioxideData[].class);
-        nitrogenDioxideData = (NitrogenDioxideData) in.readParcelable(NitrogenDioxideData.class.getClassLoader());
+        nitrogenDioxideData = in.readParcelable(NitrogenDioxideData.class.getClassLoader());
     }
 
     public static final Creator<Dioxide> CREATOR = new Creator<Dioxide>() {

@@ -20,7 +20,7 @@ public class NitrogenDioxideData implements Serializable,Parcelable {
      * no2 may be null; readParcelable returns null for what writeParcelable wrote as null.
      */
     protected NitrogenDioxideData(Parcel in) {
-        no2 = (No2) in.readParcelable(No2.class.getClassLoader());
+        no2 = in.readParcelable(No2.class.getClassLoader());
     }
 
     public static final Creator<NitrogenDioxideData> CREATOR = new Creator<NitrogenDioxideData>() {

@@ -24,7 +24,7 @@ public class NitrogenDioxideResponse implements Serializable,Parcelable {
      * Single nested object; the class loader lets the parcel rebuild NitrogenDioxideData.
      */
     protected NitrogenDioxideResponse(Parcel in) {
-        data = (NitrogenDioxideData) in.readParcelable(NitrogenDioxideData.class.getClassLoader());
+        data = in.readParcelable(NitrogenDioxideData.class.getClassLoader());
     }
 
     public static final Creator<NitrogenDioxideResponse> CREATOR = new Creator<NitrogenDioxideResponse>() {

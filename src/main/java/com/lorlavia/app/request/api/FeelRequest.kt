@@ -27,7 +27,7 @@ class FeelRequest(token: String?, feel: Int, dataHolder: UpdateDataHolder) :
          * -1000 marks missing particulate data; pm1 alone decides whether pm1, pm25 and pm10 are
          * all included.
          */
-        if (dataHolder.pm1 != -1000f) {
+        if (dataHolder.pm1 != UpdateDataHolder.NO_VALUE.toFloat()) {
             content.put("pm1", dataHolder.pm1)
             content.put("pm25", dataHolder.pm25)
             content.put("pm10", dataHolder.pm10)
@@ -41,7 +41,7 @@ class FeelRequest(token: String?, feel: Int, dataHolder: UpdateDataHolder) :
         /**
          * -1000.0 in lat marks no location, and lon is then omitted too.
          */
-        if (dataHolder.lat != -1000.0) {
+        if (dataHolder.lat != UpdateDataHolder.NO_VALUE.toDouble()) {
             content.put("lat", dataHolder.lat)
             content.put("lon", dataHolder.lon)
         }
