@@ -771,15 +771,15 @@ public class GeneralPreferences {
     public static float getLastPm1() {
         // -1000.0f is the stored marker for "no reading", and the same marker is used for PM10 and
         // PM2.5.
-        return PreferenceStore.getFloat(KEY_LAST_PM1, -1000.0f);
+        return PreferenceStore.getFloat(KEY_LAST_PM1, UpdateDataHolder.NO_VALUE);
     }
 
     public static float getLastPm10() {
-        return PreferenceStore.getFloat(KEY_LAST_PM10, -1000.0f);
+        return PreferenceStore.getFloat(KEY_LAST_PM10, UpdateDataHolder.NO_VALUE);
     }
 
     public static float getLastPm25() {
-        return PreferenceStore.getFloat(KEY_LAST_PM25, -1000.0f);
+        return PreferenceStore.getFloat(KEY_LAST_PM25, UpdateDataHolder.NO_VALUE);
     }
 
     public static long getLastPmTs() {

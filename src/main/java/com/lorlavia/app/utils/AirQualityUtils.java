@@ -256,15 +256,15 @@ public class AirQualityUtils {
      * A higher index means cleaner air, in bands of 20: 20 or below is the worst band, above 80
      * the best. The short labels exist only for the two worst bands.
      */
-    public static String getAqiLevelName(int levelIndex, boolean small) {
+    public static String getAqiLevelName(int aqs, boolean small) {
         int nameId = R.string.label_aqs_level_5;
-        if (levelIndex <= 20) {
+        if (aqs <= 20) {
             nameId = small ? R.string.label_level_5m : R.string.label_aqs_level_5;
-        } else if (levelIndex <= 40) {
+        } else if (aqs <= 40) {
             nameId = small ? R.string.label_level_4m : R.string.label_aqs_level_4;
-        } else if (levelIndex <= 60) {
+        } else if (aqs <= 60) {
             nameId = R.string.label_aqs_level_3;
-        } else if (levelIndex <= 80) {
+        } else if (aqs <= 80) {
             nameId = R.string.label_aqs_level_2;
         } else {
             nameId = R.string.label_aqs_level_1;
@@ -275,15 +275,15 @@ public class AirQualityUtils {
     /**
      * Uses the same 20-point bands as getAqiLevelName.
      */
-    public static String getAqiCategoryName(int levelIndex) {
+    public static String getAqiCategoryName(int aqs) {
         int nameId = R.string.label_info_air_quality5;
-        if (levelIndex <= 20) {
+        if (aqs <= 20) {
             nameId = R.string.label_info_air_quality5;
-        } else if (levelIndex <= 40) {
+        } else if (aqs <= 40) {
             nameId = R.string.label_info_air_quality4;
-        } else if (levelIndex <= 60) {
+        } else if (aqs <= 60) {
             nameId = R.string.label_info_air_quality3;
-        } else if (levelIndex <= 80) {
+        } else if (aqs <= 80) {
             nameId = R.string.label_info_air_quality2;
         } else {
             nameId = R.string.label_info_air_quality1;
@@ -421,8 +421,7 @@ public class AirQualityUtils {
         // Five bands from the thresholds. levels must hold at least 4 entries; a value above
         // levels[3] is level 5.
         int titleId = value <= levels[0] ? levelStrings[0][0] : (value <= levels[1] ? levelStrings[1][0] : (value <= levels[2] ? levelStrings[2][0] : (value <= levels[3] ? levelStrings[3][0] : levelStrings[4][0])));
-        String title = TheApp.getAppContext().getString(titleId);
-        return title;
+        return TheApp.getAppContext().getString(titleId);
     }
 
     /**

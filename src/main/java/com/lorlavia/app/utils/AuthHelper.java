@@ -83,14 +83,14 @@ public class AuthHelper {
     }
 
     public static String getDisplayEmail() {
-        String userName = "";
+        String email = "";
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             if (user.isAnonymous())
-                userName = TheApp.getAppContext().getString(R.string.label_anonymous);
-            else userName = user.getEmail();
+                email = TheApp.getAppContext().getString(R.string.label_anonymous);
+            else email = user.getEmail();
         }
-        return userName;
+        return email;
     }
 
     public static String getUserId() {
@@ -131,10 +131,9 @@ public class AuthHelper {
      * returns true only when no network is available.
      */
     public static boolean handleSignInResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        int result_OK = -1;
         IdpResponse response = IdpResponse.fromResultIntent(data);
 
-        if (resultCode == result_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             // Successfully signed in
             if (response != null) {
                 if (TextUtils.equals(response.getProviderType(), "password")) {

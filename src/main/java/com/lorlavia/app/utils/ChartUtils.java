@@ -40,10 +40,10 @@ public class ChartUtils {
      * Returns the index of the last bucket that received a sample. dataArray must be sorted by
      * time, because the bucket scan resumes from where the previous bucket stopped.
      */
-    public static int populateBarChart(BarLineChartBase o, ArrayList<ExtendedUpdateDataHolder> dataArray, int dataType, Calendar daysCalendar, int currentChart) {
-        o.clear();
-        if (o.getAxisRight() != null) {
-            o.getAxisRight().removeAllLimitLines();
+    public static int populateBarChart(BarLineChartBase chart, ArrayList<ExtendedUpdateDataHolder> dataArray, int dataType, Calendar daysCalendar, int currentChart) {
+        chart.clear();
+        if (chart.getAxisRight() != null) {
+            chart.getAxisRight().removeAllLimitLines();
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -131,14 +131,14 @@ public class ChartUtils {
             }
             // If every sample was excluded, the average stays 0 rather than dividing by zero.
             if (legalCount > 0) {
-                average = average / (float) legalCount;
+                average = average / legalCount;
             }
         }
 
         LimitLine limitLine = new LimitLine(average);
         limitLine.setLineColor(TheApp.getAppContext().getResources().getColor(R.color.pinkish_grey_two));
         limitLine.enableDashedLine(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(3), 0);
-        o.getAxisRight().addLimitLine(limitLine);
+        chart.getAxisRight().addLimitLine(limitLine);
 
         int currentIdx = 0;
         // Chart 0 keeps the exact start time, with 70 one-minute buckets. The other charts align
@@ -151,44 +151,44 @@ public class ChartUtils {
         }
         long start;
 
-        int days = 0;
+        int bucketCount = 0;
         int unitToAdd = Calendar.DATE;
         int arraySize = dataArray.size();
         switch (currentChart) {
             default: {
-                days = 24;
+                bucketCount = 24;
                 unitToAdd = Calendar.HOUR_OF_DAY;
-                o.getXAxis().setLabelCount(6);
+                chart.getXAxis().setLabelCount(6);
                 break;
             }
             case 2: {
-                days = 7;
+                bucketCount = 7;
                 unitToAdd = Calendar.DATE;
                 calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
-                o.getXAxis().setLabelCount(7);
+                chart.getXAxis().setLabelCount(7);
                 break;
             }
             case 3: {
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 // One bucket more than the month length. For example, a 30-day month gives 31
                 // buckets, and the last one covers the first day of the next month.
-                days = calendar.getActualMaximum(Calendar.DATE) + 1;
+                bucketCount = calendar.getActualMaximum(Calendar.DATE) + 1;
                 unitToAdd = Calendar.DATE;
-                o.getXAxis().setLabelCount(6);
+                chart.getXAxis().setLabelCount(6);
                 break;
             }
             case 4: {
                 calendar.set(Calendar.DATE, 1);
                 calendar.set(Calendar.MONTH, Calendar.JANUARY);
-                days = 12;
+                bucketCount = 12;
                 unitToAdd = Calendar.MONTH;
-                o.getXAxis().setLabelCount(12);
+                chart.getXAxis().setLabelCount(12);
                 break;
             }
             case 0: {
-                days = 70;
+                bucketCount = 70;
                 unitToAdd = Calendar.MINUTE;
-                o.getXAxis().setLabelCount(6);
+                chart.getXAxis().setLabelCount(6);
                 break;
             }
         }
@@ -196,9 +196,9 @@ public class ChartUtils {
         ArrayList<BarEntry> entries = new ArrayList<>();
         float maxY = 0;
         float minY = Float.MAX_VALUE;
-        if (days > 0) {
+        if (bucketCount > 0) {
             int dataIndex = 0;
-            for (int i = 0; i < days; i++) {
+            for (int i = 0; i < bucketCount; i++) {
                 start = calendar.getTimeInMillis();
                 calendar.add(unitToAdd, 1);
                 long end = calendar.getTimeInMillis();
@@ -313,10 +313,10 @@ public class ChartUtils {
             if (minY > maxY) {
                 minY = maxY;
             }
-            o.getAxisLeft().setAxisMinimum(minY - 10F);
-            o.getAxisLeft().setAxisMaximum(maxY + 5F);
-            o.getAxisRight().setAxisMinimum(minY - 10F);
-            o.getAxisRight().setAxisMaximum(maxY + 5F);
+            chart.getAxisLeft().setAxisMinimum(minY - 10F);
+            chart.getAxisLeft().setAxisMaximum(maxY + 5F);
+            chart.getAxisRight().setAxisMinimum(minY - 10F);
+            chart.getAxisRight().setAxisMaximum(maxY + 5F);
         }
 
         int size = entries.size();
@@ -336,9 +336,9 @@ public class ChartUtils {
         } else {
             data.setBarWidth(1f);
         }
-        o.setData(data);
-        if (o instanceof MyBarChart) {
-            ((MyBarChart) o).setCurrentChartType(currentChart);
+        chart.setData(data);
+        if (chart instanceof MyBarChart) {
+            ((MyBarChart) chart).setCurrentChartType(currentChart);
         }
         return currentIdx;
     }

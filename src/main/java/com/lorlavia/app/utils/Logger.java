@@ -34,8 +34,8 @@ public class Logger {
 		final Thread t = Thread.currentThread ();
 		final StackTraceElement [] elements = t.getStackTrace ();
 		// the caller of the public logging method
-		final int callerElementSignature = 4;
-		return elements [callerElementSignature];
+		final int callerFrameIndex = 4;
+		return elements [callerFrameIndex];
 	}
 
     private static String formatLogMessage (StackTraceElement e, String message) {
@@ -85,64 +85,64 @@ public class Logger {
   /**
    * Every public log method swallows all Throwables so logging can never throw into the caller.
    */
-  public static void logDebug (final int e, final Object ...extra) {
-      if (isLoggable (8, e))
+  public static void logDebug (final int category, final Object ...extra) {
+      if (isLoggable (8, category))
        try {
           String [] messages = buildChunkedMessages (null, extra);
           for (String m : messages) {
               // The caller frame is resolved per chunk, so each chunk carries the same class,
               // method and line prefix.
-              Log.d (getTag (e), formatLogMessage (getCallerElement (), m));
+              Log.d (getTag (category), formatLogMessage (getCallerElement (), m));
           }
       } catch (Throwable th) {}
   }
 
-  public static void logErrorWithThrowable (final int e, final Throwable throwable
+  public static void logErrorWithThrowable (final int category, final Throwable throwable
                                                             , final Object ...extra)
   {
-      if (isLoggable (1, e))
+      if (isLoggable (1, category))
          try {
           String [] messages = buildChunkedMessages (null, extra);
           for (String m : messages)
-              Log.e (getTag (e), formatLogMessage (getCallerElement (), m),
+              Log.e (getTag (category), formatLogMessage (getCallerElement (), m),
                      throwable);
       } catch (Throwable th) {}
   }
 
-  public static void logError (final int e, final Object ...extra) {
-      if (isLoggable (1, e))
+  public static void logError (final int category, final Object ...extra) {
+      if (isLoggable (1, category))
           try {
           String [] messages = buildChunkedMessages (null, extra);
           for (String m : messages)
-              Log.e (getTag (e), formatLogMessage (getCallerElement (), m));
+              Log.e (getTag (category), formatLogMessage (getCallerElement (), m));
       } catch (Throwable th) {}
   }
 
-  public static void logTrace (final int e, final Object ...extra) {
-      if (isLoggable (16, e))
+  public static void logTrace (final int category, final Object ...extra) {
+      if (isLoggable (16, category))
           try {
           // Same as logVerbose but the text is prefixed with "trace".
           String [] messages = buildChunkedMessages ("trace", extra);
           for (String m : messages)
-              Log.v (getTag (e), formatLogMessage (getCallerElement (), m));
+              Log.v (getTag (category), formatLogMessage (getCallerElement (), m));
       } catch (Throwable th) {}
   }
 
-  public static void logVerbose (final int e, final Object ...extra) {
-      if (isLoggable (16, e))
+  public static void logVerbose (final int category, final Object ...extra) {
+      if (isLoggable (16, category))
           try {
           String [] messages = buildChunkedMessages (null, extra);
           for (String m : messages)
-              Log.v (getTag (e), formatLogMessage (getCallerElement (), m));
+              Log.v (getTag (category), formatLogMessage (getCallerElement (), m));
       } catch (Throwable th) {}
   }
 
-  public static void logWarn (final int e, final Object ...extra) {
-      if (isLoggable (2, e))
+  public static void logWarn (final int category, final Object ...extra) {
+      if (isLoggable (2, category))
           try {
           String [] messages = buildChunkedMessages (null, extra);
           for (String m : messages)
-              Log.w (getTag (e), formatLogMessage (getCallerElement (), m));
+              Log.w (getTag (category), formatLogMessage (getCallerElement (), m));
       } catch (Throwable th) {}
   }
 
@@ -163,11 +163,11 @@ public static <T> String arrayToString (final T []t)
       return sb.toString ();
 }
 
-	private static String getTag (int extra) {
+	private static String getTag (int category) {
         return "";
     }
 
-  public static boolean isLoggable (final int mask, final int extra) {
+  public static boolean isLoggable (final int mask, final int category) {
         return false;
     }
 

@@ -74,8 +74,8 @@ public class MediaUtils
 			fInputStream.close ();
 			if (handleOrientation)
 			{
-				final ExifInterface e = new ExifInterface (filename);
-				final String orientStr = e.getAttribute (ExifInterface.TAG_ORIENTATION);
+				final ExifInterface exif = new ExifInterface (filename);
+				final String orientStr = exif.getAttribute (ExifInterface.TAG_ORIENTATION);
 				int orient = 1;
 				try
 				{
@@ -197,8 +197,7 @@ public class MediaUtils
 		{
 			// mkdirs also creates missing parents; false here means the directory could not be
 			// created.
-			noDir = file.mkdirs ();
-			if (!noDir)
+			if (!file.mkdirs ())
 			{
 				Logger.logError (128, "mk dir fail");
 				return false;

@@ -144,16 +144,16 @@ public class NotificationHelper {
             //notify only if not calibrating and not charging
             if (!data.isCalibrating() && !data.isCharging() && !data.isChargingTimeout() && GeneralPreferences.isHumWarningDue() &&
                     GeneralPreferences.isHumNotificationEnabled()) {
-                final int compareDefaultUnit = GeneralPreferences.getHumNotificationValue();
+                final int humidityThreshold = GeneralPreferences.getHumNotificationValue();
                 // Humidity uses the same one-shot latch as AQI, through the last humidity warning
                 // stored as -1 when clear.
-                if (humidity < compareDefaultUnit) {
+                if (humidity < humidityThreshold) {
                     if (GeneralPreferences.getLastHumWarning() == -1) {
                         GeneralPreferences.setLastHumWarning((int) humidity);
                         GeneralPreferences.setLastHumWarningTs(System.currentTimeMillis());
                         // The text and icon show the configured threshold rather than the measured
                         // humidity.
-                        showHumidityNotification(compareDefaultUnit);
+                        showHumidityNotification(humidityThreshold);
                     }
                 } else {
                     GeneralPreferences.setLastHumWarning(-1);
@@ -231,8 +231,7 @@ public class NotificationHelper {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notif = mBuilder.build();
-        notificationManager.notify(290, notif);
+        notificationManager.notify(290, mBuilder.build());
     }
 
     /**
@@ -277,8 +276,7 @@ public class NotificationHelper {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notif = mBuilder.build();
-        notificationManager.notify(294, notif);
+        notificationManager.notify(294, mBuilder.build());
     }
 
     /**
@@ -308,8 +306,7 @@ public class NotificationHelper {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notif = mBuilder.build();
-        notificationManager.notify(291, notif);
+        notificationManager.notify(291, mBuilder.build());
     }
 
     public static void showSupportNotification(String title, String message, String url, Bitmap image) {
@@ -377,8 +374,7 @@ public class NotificationHelper {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notif = mBuilder.build();
-        notificationManager.notify(295, notif);
+        notificationManager.notify(295, mBuilder.build());
     }
 
     /**
@@ -427,8 +423,7 @@ public class NotificationHelper {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notif = mBuilder.build();
-        notificationManager.notify(293, notif);
+        notificationManager.notify(293, mBuilder.build());
     }
 
     /**
@@ -459,8 +454,7 @@ public class NotificationHelper {
 
         mBuilder.setContentIntent(resultPendingIntent);
 
-        Notification notif = mBuilder.build();
-        notificationManager.notify(292, notif);
+        notificationManager.notify(292, mBuilder.build());
     }
 
     /**

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import com.lorlavia.app.R;
 import com.lorlavia.app.TheApp;
 import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.ble.UpdateDataHolder;
 
 public class PressureUtils {
 
@@ -126,7 +127,7 @@ public class PressureUtils {
         long ts = System.currentTimeMillis();
         // Samples are saved at most once a minute, and -1000 marks a missing reading that is
         // skipped; both cases return 0.
-        if (ts - GeneralPreferences.getPressureSavedTs() > 60 * 1000 && pressure != -1000.0f) {
+        if (ts - GeneralPreferences.getPressureSavedTs() > 60 * 1000 && pressure != UpdateDataHolder.NO_VALUE) {
             GeneralPreferences.setPressureSavedTs(ts);
             GeneralPreferences.setCurrentPressure(pressure);
         } else {
@@ -184,9 +185,9 @@ public class PressureUtils {
         return ts;
     }
 
-    public static void unregisterPressureSensor(SensorManager sensorManager, SensorEventListener lorlaviaDataProvider) {
+    public static void unregisterPressureSensor(SensorManager sensorManager, SensorEventListener eventListener) {
         //unregister pressure sensor
-        if (sensorManager != null && lorlaviaDataProvider != null)
-            sensorManager.unregisterListener(lorlaviaDataProvider);
+        if (sensorManager != null && eventListener != null)
+            sensorManager.unregisterListener(eventListener);
     }
 }

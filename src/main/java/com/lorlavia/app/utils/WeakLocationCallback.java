@@ -13,8 +13,8 @@ public class WeakLocationCallback extends LocationCallback {
 
     private WeakReference<LocationCallback> callbackRef;
 
-    public WeakLocationCallback(LocationCallback activity) {
-        this.callbackRef = new WeakReference<LocationCallback>(activity);
+    public WeakLocationCallback(LocationCallback callback) {
+        this.callbackRef = new WeakReference<LocationCallback>(callback);
     }
 
     @Override

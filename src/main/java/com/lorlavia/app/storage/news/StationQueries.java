@@ -38,7 +38,7 @@ public class StationQueries {
 	/**
 	 * The bounds are not applied, so every map row is returned in _id order.
 	 */
-	public static QueryArgs allStationsQuery(double top, double bottom, double left, double right) {
+	public static QueryArgs allStationsQuery(double minLat, double minLon, double maxLat, double maxLon) {
 		QueryArgs qb = new QueryArgs();
 		qb.uri = StorageContract.MapTable.mapUri;
 		qb.projection = new String[0];

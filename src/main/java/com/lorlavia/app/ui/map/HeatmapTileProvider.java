@@ -18,8 +18,7 @@ public class HeatmapTileProvider extends VocOverlayBase {
         // The canvas draws into the thread's pooled bitmap, which is encoded straight away before
         // the thread can reuse it.
         drawData(new Canvas(bitmap), projection);
-        byte[] tileData = toPngBytes(bitmap);
-        return new Tile(TILE_SIZE, TILE_SIZE, tileData);
+        return new Tile(TILE_SIZE, TILE_SIZE, toPngBytes(bitmap));
     }
 
 }

@@ -30,13 +30,13 @@ public class RoundedFrame extends FrameLayout {
   protected void dispatchDraw(Canvas canvas) {
     Path clip = new Path();
     // Saves the canvas state so the clip can be undone once the children have been drawn.
-    int w = canvas.save();
+    int saveCount = canvas.save();
     float r = TheApp.getAppContext().getResources().getDimension(R.dimen.widget_radius);
     
     clip.addRoundRect(bounds, r, r, Path.Direction.CW);
     canvas.clipPath(clip);
     super.dispatchDraw(canvas);
-    canvas.restoreToCount(w);
+    canvas.restoreToCount(saveCount);
   }
   
   @Override

@@ -90,7 +90,7 @@ public abstract class VocOverlayBase extends BitmapTileProvider {
                     // 0x66 is an alpha of 102/255, about 40%. The colour is masked to RGB before
                     // this alpha replaces its own.
                     int opacity = 0x66;
-                    int color = (int) (AirQualityUtils.getAqiColorById((int) data.get(p).mAQS)) & 0xffffff;
+                    int color = AirQualityUtils.getAqiColorById((int) data.get(p).mAQS) & 0xffffff;
                     paint.setColor(color | (opacity << 24));
                     canvas.drawRect(tileBounds, paint);
                 }

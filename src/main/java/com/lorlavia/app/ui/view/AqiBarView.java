@@ -98,7 +98,7 @@ public class AqiBarView extends View {
 
         // Example: width 300 with 6 colors gives step 50. Separators sit at 50, 100, 150, 200 and
         // 250, labelled ranges[0][1] through ranges[4][1].
-        final float step = (float) getWidth() / (float) colors.length;
+        final float step = (float) getWidth() / colors.length;
         for (int i = 1; i < colors.length; i++) {
             final float x = step * i;
             rect.set(x - DisplayUtils.dpToPx(1), midY - strokeWidth / 2f, x + DisplayUtils.dpToPx(1), midY + strokeWidth);

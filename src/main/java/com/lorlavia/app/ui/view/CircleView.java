@@ -163,15 +163,15 @@ public class CircleView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int mode = MeasureSpec.getMode(widthMeasureSpec);
+        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
 
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
         // Unless the size is exact, width falls back to baseSize, capped by AT_MOST.
-        if (mode != MeasureSpec.EXACTLY) {
-            width = mode == MeasureSpec.AT_MOST ? Math.min(baseSize, width) : baseSize;
+        if (widthMode != MeasureSpec.EXACTLY) {
+            width = widthMode == MeasureSpec.AT_MOST ? Math.min(baseSize, width) : baseSize;
         }
 
         if (heightMode != MeasureSpec.EXACTLY) {
