@@ -34,7 +34,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			String imageUrl = data.getString("image_url");
 			if (!TextUtils.isEmpty(imageUrl))
 			{
-				WorkScheduler.scheduleGetBitmapRequest2(data);
+				WorkScheduler.scheduleGetBitmapRequest(data);
 			}
 			else
 			{

@@ -16,7 +16,7 @@ class ReminderWorker(appContext: Context, workerParams: WorkerParameters) : Work
         // Only the run with a counter of 3 schedules the follow-up reminder, so that chain
         // continues once.
         if(counter == 3){
-            WorkScheduler.scheduleReminderJob2(2)
+            WorkScheduler.scheduleReminderJob(2)
         }
 
         return Result.success()

@@ -39,13 +39,13 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogRe
         public void onReceive(Context context, Intent intent) {
             // -1 marks a missing extra; each of the two extras present opens its own notice, 2010
             // for the first and 2011 for the humidity one.
-            int data = intent.getIntExtra("notification_data", -1);
-            int data2 = intent.getIntExtra("notification_data_hum", -1);
-            if (data != -1) {
-                showNotification(data, 2010);
+            int messageId = intent.getIntExtra("notification_data", -1);
+            int humidityMessageId = intent.getIntExtra("notification_data_hum", -1);
+            if (messageId != -1) {
+                showNotification(messageId, 2010);
             }
-            if (data2 != -1) {
-                showNotification(data2, 2011);
+            if (humidityMessageId != -1) {
+                showNotification(humidityMessageId, 2011);
             }
         }
     };

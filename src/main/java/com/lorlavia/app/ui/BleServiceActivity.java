@@ -88,7 +88,7 @@ public abstract class BleServiceActivity<B extends BleService.BleConnection> ext
             } else if (TextUtils.equals(action, BROADCAST_UART_TX)) {
                 onDataSent(device, intent.getByteArrayExtra(EXTRA_DATA));
             } else if (TextUtils.equals(action, BROADCAST_DATA)) {
-                onDataUpdated((ExtendedUpdateDataHolder) intent.getParcelableExtra(EXTRA_DATA));
+                onDataUpdated(intent.getParcelableExtra(EXTRA_DATA));
             } else if (TextUtils.equals(action, BROADCAST_HISTORY)) {
                 onProgress(intent.getIntExtra(EXTRA_DATA, 0));
             }
@@ -195,7 +195,7 @@ public abstract class BleServiceActivity<B extends BleService.BleConnection> ext
         return binder != null && binder.isConnecting();
     }
 
-    public boolean isDeviceConnected2() {
+    public boolean isBoundDeviceConnected() {
         return binder != null && binder.isConnected();
     }
 
@@ -268,26 +268,26 @@ public abstract class BleServiceActivity<B extends BleService.BleConnection> ext
 
     @Override
     public void onConfirm(int requestCode, Object object) {
-        forwardEvent(requestCode, object);
+        forwardConfirm(requestCode, object);
     }
 
     @Override
     public void onCancel(int requestCode, Object object) {
-        forwardMessage(requestCode, object);
+        forwardCancel(requestCode, object);
     }
 
     /**
      * Dialog confirmations; screens with their own handling override this.
      */
-    public void forwardEvent(int eventType, Object data) {
-        super.onConfirm(eventType, data);
+    public void forwardConfirm(int requestCode, Object data) {
+        super.onConfirm(requestCode, data);
     }
 
     /**
      * Dialog cancellations; screens with their own handling override this.
      */
-    public void forwardMessage(int msgType, Object data) {
-        super.onCancel(msgType, data);
+    public void forwardCancel(int requestCode, Object data) {
+        super.onCancel(requestCode, data);
     }
 
     protected boolean useDefaultTitle() {

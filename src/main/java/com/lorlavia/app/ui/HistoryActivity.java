@@ -46,8 +46,8 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 		int headerColorId = getIntent().getIntExtra("extra.headerId", 100);
 
 		int widgetType= getIntent().getIntExtra("extra.widget.type",103);
-		int network_aqi= getIntent().getIntExtra("extra.widget.aqi.value",0);
-		int network_color= getIntent().getIntExtra("extra.widget.aqi.index",0);
+		int aqiValue= getIntent().getIntExtra("extra.widget.aqi.value",0);
+		int aqiLevelIndex= getIntent().getIntExtra("extra.widget.aqi.index",0);
 
 		int title;
 		switch (widgetType){
@@ -83,14 +83,14 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 		});
         progressBar = findViewById(R.id.progress_view);
         progressValue = findViewById(R.id.progress_value);
-        progressValue.setType(true);
+        progressValue.setShowPercent(true);
         refreshSyncState();
 
 		// On recreation the existing fragment is found again by the "graph" tag instead of being
 		// added a second time.
 		if(savedInstanceState == null) {
-            UpdateDataHolder data = (UpdateDataHolder) getIntent().getParcelableExtra("extra.widget.data");
-			graphFragment = HistoryChartFragment.newInstance(headerColorId,widgetType, data,network_aqi,network_color);
+            UpdateDataHolder data = getIntent().getParcelableExtra("extra.widget.data");
+			graphFragment = HistoryChartFragment.newInstance(headerColorId,widgetType, data,aqiValue,aqiLevelIndex);
 			FragmentManager fm = getFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();
 			ft.add(R.id.fragment, graphFragment, "graph");
@@ -119,7 +119,7 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 		}
 
 		if(deviceLevel >= 100) deviceLevel = 100;
-		progressValue.setCount((int) deviceLevel);
+		progressValue.setCount(deviceLevel);
 
 		// The bar and text animate from the last shown fraction to the new one, and progress keeps
 		// that value so the next call picks up from there.
@@ -282,22 +282,22 @@ public class HistoryActivity extends UartActivity implements DatePickerDialog.On
 	}
 
 	@Override
-	public void forwardEvent(int eventType, Object data) {
+	public void forwardConfirm(int requestCode, Object data) {
 		// Non-notification events go to the chart fragment when it exists. Notification codes, or
 		// any event when there is no fragment, go to the base class.
-		if (!isNotificationCode(eventType) && graphFragment != null) {
-			graphFragment.onConfirm(eventType, data);
+		if (!isNotificationCode(requestCode) && graphFragment != null) {
+			graphFragment.onConfirm(requestCode, data);
 		} else {
-			super.forwardEvent(eventType, data);
+			super.forwardConfirm(requestCode, data);
 		}
 	}
 
 	@Override
-	public void forwardMessage(int msgType, Object data) {
-		if (!isNotificationCode(msgType) && graphFragment != null) {
-			graphFragment.onCancel(msgType, data);
+	public void forwardCancel(int requestCode, Object data) {
+		if (!isNotificationCode(requestCode) && graphFragment != null) {
+			graphFragment.onCancel(requestCode, data);
 		} else {
-			super.forwardMessage(msgType, data);
+			super.forwardCancel(requestCode, data);
 		}
 	}
 }

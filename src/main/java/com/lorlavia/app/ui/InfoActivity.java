@@ -106,8 +106,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener {
         setupCloseButton();
         if (pageType == 0 || pageType == 1 || pageType == 2) {
             pager = findViewById(R.id.pager_recommend_fragment);
-            RecommendPagerAdapter recommendPagerAdapter = new RecommendPagerAdapter(getSupportFragmentManager());
-            pager.setAdapter(recommendPagerAdapter);
+            pager.setAdapter(new RecommendPagerAdapter(getSupportFragmentManager()));
 
             backButton = findViewById(R.id.btn_back);
             forwardButton = findViewById(R.id.btn_forward);

@@ -66,8 +66,7 @@ public class MainActivity extends UartActivity implements ConnectionHost {
             final String url = intent.getStringExtra("url");
             if (!TextUtils.isEmpty(url)) {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 } catch (Exception e) {
                     return false;
@@ -357,8 +356,8 @@ public class MainActivity extends UartActivity implements ConnectionHost {
         if (GeneralPreferences.isKeepConnection()) {
             GeneralPreferences.setSyncTime(0);
         }
-        WorkScheduler.scheduleJob2();
-        WorkScheduler.scheduleReminderJob2(3);
+        WorkScheduler.scheduleJob();
+        WorkScheduler.scheduleReminderJob(3);
         // This is a one-shot flag; it is cleared after marking so the history pass runs only once.
         if (GeneralPreferences.isFixHeating()) {
             HistoryStore.markHeatingSamples();

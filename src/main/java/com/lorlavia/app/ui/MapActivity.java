@@ -562,7 +562,7 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 	}
 
 	//averages only the items with a positive pressure
-	public static float averagePositiveIndex(Cluster<HeatmapPoint> cluster, int mode) {
+	public static float averageWherePressurePositive(Cluster<HeatmapPoint> cluster, int mode) {
 		if (cluster == null || cluster.getSize() == 0) {
 			return -1;
 		}
@@ -814,8 +814,8 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 				voc = MapActivity.averageValue(cluster, 100);
 				temp = (int) MapActivity.averageValue(cluster, 102);
 				hum = (int) MapActivity.averageValue(cluster, 103);
-				pressure = MapActivity.averagePositiveIndex(cluster, 104);
-				alt = MapActivity.averagePositiveIndex(cluster, 105);
+				pressure = MapActivity.averageWherePressurePositive(cluster, 104);
+				alt = MapActivity.averageWherePressurePositive(cluster, 105);
 				time = !personalMode ? 0 : (long) MapActivity.averageValue(cluster, 106);
 
 				//all other values only for v4
@@ -877,7 +877,7 @@ public class MapActivity extends MapActivity2 implements ClusterManager.OnCluste
 					.celsiusToFahrenheit(temp)));
 			humValueText.setText(String.valueOf(hum));
 			// Altitude is shown only when pressure is positive, matching the rule in
-			// averagePositiveIndex.
+			// averageWherePressurePositive.
 			pressureValueText.setText(pressure > 0 ? String.format(Locale
 					.US, "%.2f", PressureUtils.scaleByUnit(pressure)) :
 					TheApp.getAppContext().getResources().getString(R.string.label_no_values));

@@ -202,8 +202,8 @@ public abstract class MapActivity2 extends BaseActivity
 					int pm10 = HistoryStore.readPm10(cursor);
 					// The AQI is recomputed on the client from VOC and the three PM readings, not
 					// read from the row.
-					int aqi2 = AqiCalculator.calculateAqs(voc, pm1, pm25, pm10);
-					temp.add(new HeatmapPoint(aqi2, voc, altitude, temperature, humidity, lat, lon, pressure, time, pm1, pm25, pm10));
+					int aqi = AqiCalculator.calculateAqs(voc, pm1, pm25, pm10);
+					temp.add(new HeatmapPoint(aqi, voc, altitude, temperature, humidity, lat, lon, pressure, time, pm1, pm25, pm10));
 				} while (cursor.moveToNext());
 			}
 			// The lists are built outside the lock and swapped in whole, so readers holding
@@ -373,8 +373,8 @@ public abstract class MapActivity2 extends BaseActivity
 		personalMode = !GeneralPreferences.isDemoMode();
 		selector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup radioGroup, int i) {
-				if (i == R.id.filter_personal) {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				if (checkedId == R.id.filter_personal) {
 					personalMode = true;
 					preparePersonalMode();
 					refreshFilterState();

@@ -183,11 +183,11 @@ public class RecalibrateActivity extends UartActivity implements DialogResultLis
      * in the same order, so it can be compared with the 14-character reply to "const". A string
      * shorter than 10 characters throws from substring.
      */
-    public void writeConst(String c) {
+    public void writeConst(String constHex) {
         cmdQueue.clear();
-        String part0 = c.substring(2, 6);
-        String part1 = c.substring(6, 10);
-        String part2 = c.substring(10);
+        String part0 = constHex.substring(2, 6);
+        String part1 = constHex.substring(6, 10);
+        String part2 = constHex.substring(10);
         constValue = "0x" + part0 + part1 + part2;
         cmdQueue.add("dwrite20" + part0);
         cmdQueue.add("dwrite22" + part1);

@@ -247,7 +247,7 @@ public class SettingsActivity extends UartActivity
             } else if (cmd == PendingCommand.PM_OFF_CMD
                     && TextUtils.equals("ok", dataStr.toLowerCase())) {
                 if (fragment instanceof SettingsFragment) {
-                    ((SettingsFragment) fragment).updatePmTurnText();
+                    ((SettingsFragment) fragment).showPmTurnOn();
                 }
             } else if ((cmd == PendingCommand.PM_STATUS_CMD
                     || cmd == PendingCommand.PM_TIMER_ON_CMD

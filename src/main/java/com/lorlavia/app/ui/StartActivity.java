@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -69,8 +68,7 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
         skipButton = findViewById(R.id.btn_skip);
 
         TextView text2 = findViewById(R.id.text2);
-        Spanned texts = Html.fromHtml(TheApp.getAppContext().getString(R.string.label_air_quality_coach_r));
-        text2.setText(texts);
+        text2.setText(Html.fromHtml(TheApp.getAppContext().getString(R.string.label_air_quality_coach_r)));
 
         // When animations are off, the intro views are hidden instead of faded, and the buttons
         // stay enabled, since no animator exists to reveal them.
@@ -294,7 +292,7 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
     private void playVideo() {
         try {
             if (savedVideoPosition == 0) {
-                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131689472");
+                Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro);
                 videoView.setVideoURI(uri);
                 videoView.start();
             } else {

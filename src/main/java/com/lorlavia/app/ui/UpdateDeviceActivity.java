@@ -71,7 +71,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
                 @Override
                 public void run() {
                     if (updateFragment != null) {
-                        updateFragment.searchDevice2();
+                        updateFragment.restartSearch();
                     }
                 }
             }, 5000);
@@ -109,13 +109,13 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
         bindUartService();
     }
 
-    public boolean isDeviceConnected2() {
+    public boolean isBoundDeviceConnected() {
         return uartBinder != null && uartBinder.isConnected();
     }
 
     public void onScanStopped() {
-        AppLog.logDebug(8192, "onScanStopped connected = " + isDeviceConnected2() + ", mIsSwitchingToBoot = " + mIsSwitchingToBoot);
-        if (isDeviceConnected2()) {
+        AppLog.logDebug(8192, "onScanStopped connected = " + isBoundDeviceConnected() + ", mIsSwitchingToBoot = " + mIsSwitchingToBoot);
+        if (isBoundDeviceConnected()) {
             AppLog.logDebug(8192, "already connected");
             if (mIsSwitchingToBoot) {
                 switchToBootloader();
@@ -134,7 +134,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
         // disconnected.
         if (isRecoveryMode) {
             handleDisconnect();
-        } else if (isDeviceConnected2()) {
+        } else if (isBoundDeviceConnected()) {
             AppLog.logDebug(8192, "switchToBoot()");
             if (updateFragment != null) {
                 updateFragment.showPreparingStatus(R.string.label_preparing);
@@ -242,7 +242,7 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
 
     @Override protected void onDestroy() {
         super.onDestroy();
-        if (isDeviceConnected2() && !GeneralPreferences.isHistoryAvailable()) {
+        if (isBoundDeviceConnected() && !GeneralPreferences.isHistoryAvailable()) {
             disconnectDevice();
         }
     }

@@ -37,7 +37,7 @@ public class AqiUtils extends com.lorlavia.ble.AqiCalculator
 		// Hex round-trip then a cast to short reads the bytes as a signed 16-bit value, e.g.
 		// "ff38" gives -200, which is -2.00 degrees; more than two bytes would lose the high bits.
 		short countedTemp = (short) Integer.parseInt (tempHex, 16);
-		return ((float) countedTemp) / 100f;
+		return countedTemp / 100f;
 	}
 
 	/** V2/V3 fine temperature: signed 16-bit hundredths of a degree. */
@@ -52,7 +52,7 @@ public class AqiUtils extends com.lorlavia.ble.AqiCalculator
 		return byteToFloat (temp);
 	}
 	
-	public static boolean isUsStandard()
+	public static boolean usesThreeHourAverages()
 	{
 		boolean result = false;
 		int aqiMode = GeneralPreferences.getAqiMode();

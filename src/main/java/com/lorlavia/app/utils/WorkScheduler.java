@@ -21,17 +21,17 @@ public class WorkScheduler {
      * Copies every Bundle entry as a string into the worker's input data. A value that is not a
      * String comes back from getString as null.
      */
-    public static void scheduleGetBitmapRequest2(Bundle params) {
+    public static void scheduleGetBitmapRequest(Bundle params) {
         Logger.logDebug(8192, "scheduleGetBitmapRequest()");
         androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
         for (String key : params.keySet()){
             builder.putString(key, params.getString(key));
         }
-        androidx.work.OneTimeWorkRequest compute = new androidx.work.OneTimeWorkRequest.Builder(GetBitmapWorker.class).setInputData(builder.build()).build();
-        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(compute);
+        androidx.work.OneTimeWorkRequest request = new androidx.work.OneTimeWorkRequest.Builder(GetBitmapWorker.class).setInputData(builder.build()).build();
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(request);
     }
 
-    public static void scheduleJob2(){
+    public static void scheduleJob(){
         Logger.logDebug(8192, "scheduleJob()");
         // Cancels any earlier periodic sync before enqueuing a new one, so calling this repeatedly
         // leaves at most one request carrying this tag.
@@ -40,25 +40,25 @@ public class WorkScheduler {
         // A sync time of zero or less means no periodic sync. The cancel above has already run, so
         // this turns syncing off.
         if (intervalInSeconds > 0) {
-            androidx.work.PeriodicWorkRequest compute = new androidx.work.PeriodicWorkRequest.Builder(SyncWorker.class, intervalInSeconds, TimeUnit.SECONDS)
+            androidx.work.PeriodicWorkRequest request = new androidx.work.PeriodicWorkRequest.Builder(SyncWorker.class, intervalInSeconds, TimeUnit.SECONDS)
                     .addTag("com.lorlavia.app.service.JOB_FIND_DEVICE_RECURRENT")
                     .build();
-            androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(compute);
+            androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(request);
         }
     }
 
-    public static void scheduleReminderJob2(int days){
+    public static void scheduleReminderJob(int days){
         Logger.logDebug(8192, "scheduleReminderJob(), days = " + days);
         // Only one reminder is kept. A new call replaces the pending one, and the delay restarts
         // from now.
         androidx.work.WorkManager.getInstance(TheApp.getAppContext()).cancelAllWorkByTag("com.lorlavia.app.service.JOB_DAYS_REMINDER");
         androidx.work.Data data = new androidx.work.Data.Builder().putInt("days", days).build();
-        androidx.work.OneTimeWorkRequest compute = new androidx.work.OneTimeWorkRequest.Builder(ReminderWorker.class)
+        androidx.work.OneTimeWorkRequest request = new androidx.work.OneTimeWorkRequest.Builder(ReminderWorker.class)
                 .setInputData(data)
                 .setInitialDelay(days, TimeUnit.DAYS)
                 .addTag("com.lorlavia.app.service.JOB_DAYS_REMINDER")
                 .build();
-        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(compute);
+        androidx.work.WorkManager.getInstance(TheApp.getAppContext()).enqueue(request);
     }
 
     public static boolean startScan(ScanCallback callback) {

@@ -68,12 +68,12 @@ public class ScheduledWorkTest {
     @Test
     public void periodicSyncIsKeptOnceAndTurnedOffByAZeroSyncTime() throws Exception {
         GeneralPreferences.setSyncTime(900);
-        WorkScheduler.scheduleJob2();
-        WorkScheduler.scheduleJob2();
+        WorkScheduler.scheduleJob();
+        WorkScheduler.scheduleJob();
         assertEquals(1, pending(SYNC_TAG).size());
 
         GeneralPreferences.setSyncTime(0);
-        WorkScheduler.scheduleJob2();
+        WorkScheduler.scheduleJob();
         assertEquals(0, pending(SYNC_TAG).size());
     }
 
@@ -81,7 +81,7 @@ public class ScheduledWorkTest {
     public void syncWorkerStartsTheRecurrentDeviceSearch() throws Exception {
         Application app = (Application) TheApp.getAppContext();
         GeneralPreferences.setSyncTime(900);
-        WorkScheduler.scheduleJob2();
+        WorkScheduler.scheduleJob();
         assertEquals(ListenableWorker.Result.success(), runScheduled(SYNC_TAG));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), started.getComponent().getClassName());
@@ -91,7 +91,7 @@ public class ScheduledWorkTest {
     @Test
     public void reminderShowsItsNotificationOpeningMainAndSchedulesTheNextOnce() throws Exception {
         ShadowNotificationManager notifications = PushNotificationTest.postedNotifications();
-        WorkScheduler.scheduleReminderJob2(3);
+        WorkScheduler.scheduleReminderJob(3);
         List<WorkInfo> first = pending(REMINDER_TAG);
         assertEquals(1, first.size());
 

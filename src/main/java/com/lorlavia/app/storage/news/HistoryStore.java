@@ -74,15 +74,15 @@ public class HistoryStore {
      * -1000 is the "no location" marker, used both here as the default and in the lat/lon filters
      * below.
      */
-    public static double readLat(Cursor cursor)                { return CursorHelper.getDouble(cursor, "lat", -1000); }
-    public static double readLon(Cursor cursor)                { return CursorHelper.getDouble(cursor, "lon", -1000); }
+    public static double readLat(Cursor cursor)                { return CursorHelper.getDouble(cursor, "lat", UpdateDataHolder.NO_VALUE); }
+    public static double readLon(Cursor cursor)                { return CursorHelper.getDouble(cursor, "lon", UpdateDataHolder.NO_VALUE); }
     public static int readIsCharging(Cursor cursor)            { return CursorHelper.getInt(cursor, "is_charging", 0); }
     public static int readIsHeating(Cursor cursor)             { return CursorHelper.getInt(cursor, "is_heating", 0); }
     public static int readIsPmOn(Cursor cursor)                { return CursorHelper.getInt(cursor, "is_pm_on", 0); }
     /**
      * -1 is returned when the type column is absent or null.
      */
-    public static int readType(Cursor cursor)                  { return CursorHelper.getInt(cursor, "type", -1); }
+    public static int readType(Cursor cursor)                  { return CursorHelper.getInt(cursor, "type", ExtendedUpdateDataHolder.TYPE_UNKNOWN); }
     public static float readTypeProbability(Cursor cursor)     { return CursorHelper.getFloat(cursor, "type_probability", 0f); }
     public static int readSync(Cursor cursor)                  { return CursorHelper.getInt(cursor, "sync", 0); }
 
@@ -191,7 +191,7 @@ public class HistoryStore {
         switch (mode) {
             case 101:
                 query.append(" AND data_pressure != ?");
-                args = new String[] { timeFrom, timeTo, GeneralPreferences.getDeviceMac(), String.valueOf(-1000) };
+                args = new String[] { timeFrom, timeTo, GeneralPreferences.getDeviceMac(), String.valueOf(UpdateDataHolder.NO_VALUE) };
                 break;
             case 102:
             case 103:
@@ -214,7 +214,7 @@ public class HistoryStore {
     public static SyncBatch loadUnsynced() {
         boolean full_batch = false;
         Cursor cursor = null;
-        ArrayList<ExtendedUpdateDataHolder> l = new ArrayList<>();
+        ArrayList<ExtendedUpdateDataHolder> holders = new ArrayList<>();
         final ArrayList<Long> ids = new ArrayList<>();
         try {
             if (GeneralPreferences.isSendAllData()) {
@@ -225,7 +225,7 @@ public class HistoryStore {
                 // only send data with valid location
                 cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
                         null, "sync = ? AND lat != ?",
-                        new String[]{String.valueOf(0), String.valueOf(-1000)}, "time ASC LIMIT 100");
+                        new String[]{String.valueOf(0), String.valueOf(UpdateDataHolder.NO_VALUE)}, "time ASC LIMIT 100");
             }
 
             if (cursor != null && cursor.moveToFirst()) {
@@ -237,21 +237,21 @@ public class HistoryStore {
                     final ExtendedUpdateDataHolder data = buildHolder(cursor);
                     // The -1000 "no location" marker is sent as 0,0 instead. The row ids in `ids`
                     // stay aligned index-for-index with `holders`.
-                    if(data.getLat() == -1000 || data.getLon() == -1000) {
+                    if(data.getLat() == UpdateDataHolder.NO_VALUE || data.getLon() == UpdateDataHolder.NO_VALUE) {
                         data.setLat(0);
                         data.setLon(0);
                     }
-                    l.add(data);
+                    holders.add(data);
                 } while (cursor.moveToNext());
             }
         } finally {
             CursorHelper.closeCursor(cursor);
         }
-        final SyncBatch b = new SyncBatch();
-        b.hasMore = full_batch;
-        b.holders = l;
-        b.ids = ids;
-        return b;
+        final SyncBatch batch = new SyncBatch();
+        batch.hasMore = full_batch;
+        batch.holders = holders;
+        batch.ids = ids;
+        return batch;
     }
 
     /**
@@ -260,7 +260,7 @@ public class HistoryStore {
      */
     public static ArrayList<PmSample> loadPmSamples(Calendar from, Calendar to) {
         Cursor cursor = null;
-        ArrayList<PmSample> l = new ArrayList<>();
+        ArrayList<PmSample> samples = new ArrayList<>();
         try {
             cursor = TheApp.getAppContext().getContentResolver().query(StorageContract.HistoryTable.historyUri,
                     new String[] { "_id", "time", "data_pm_2_5", "data_pm_10"},
@@ -274,14 +274,14 @@ public class HistoryStore {
                     sample.time = readTime(cursor, true);
                     sample.pm25 = readPm25(cursor);
                     sample.pm10 = readPm10(cursor);
-                    l.add(sample);
+                    samples.add(sample);
                 } while (cursor.moveToNext());
             }
         } finally {
             CursorHelper.closeCursor(cursor);
         }
 
-        return l;
+        return samples;
     }
 
     /**
@@ -293,13 +293,13 @@ public class HistoryStore {
         final ContentResolver cr = TheApp.getAppContext().getContentResolver();
         try {
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-            float lastPm1 = -1000, lastPm25 = -1000, lastPm10 = -1000;
+            float lastPm1 = UpdateDataHolder.NO_VALUE, lastPm25 = UpdateDataHolder.NO_VALUE, lastPm10 = UpdateDataHolder.NO_VALUE;
             // On hardware version four, a first holder with missing PM (-1000) is seeded from the
             // newest stored PM reading before it. That lets the carry-forward below fill the gap.
             // If nothing is found, lastPm* stays -1000.
             if(GeneralPreferences.isHwVersionFour() && holders.size() > 0) {
                 final UpdateDataHolder firstHolder = holders.get(0);
-                if(firstHolder.getPm1() == -1000 || firstHolder.getPm25() == -1000 || firstHolder.getPm10() == -1000) {
+                if(firstHolder.getPm1() == UpdateDataHolder.NO_VALUE || firstHolder.getPm25() == UpdateDataHolder.NO_VALUE || firstHolder.getPm10() == UpdateDataHolder.NO_VALUE) {
                     Cursor c = null;
                     try {
                         // getTime() here is in seconds, so it is multiplied by 1000 to get
@@ -359,13 +359,13 @@ public class HistoryStore {
                     if(GeneralPreferences.getLastPmTs() < ts)
                         GeneralPreferences.saveLastPmWithTimestamp(lastPm1, lastPm25, lastPm10, ts);
                 } else {
-                    if(h.getPm1() == -1000 || h.getPm25() == -1000 || h.getPm10() == -1000) {
+                    if(h.getPm1() == UpdateDataHolder.NO_VALUE || h.getPm25() == UpdateDataHolder.NO_VALUE || h.getPm10() == UpdateDataHolder.NO_VALUE) {
                         h.setPm(lastPm1, lastPm25, lastPm10);
                     }
                 }
 
                 // drop invalid data without temperature and humidity
-                if (h.getTemperature() == -1000 || h.getHumidity() == -1000) {
+                if (h.getTemperature() == UpdateDataHolder.NO_VALUE || h.getHumidity() == UpdateDataHolder.NO_VALUE) {
                     continue;
                 }
 
@@ -426,14 +426,14 @@ public class HistoryStore {
      * The location overrides the holder's lat/lon only when it is non-null. A holder missing
      * temperature or humidity is not stored, which matches the filter in saveHolders.
      */
-    public static void insertHolderAtLocation(UpdateDataHolder u, Location l) {
-        if (l != null) {
-            u.setLat(l.getLatitude());
-            u.setLon(l.getLongitude());
+    public static void insertHolderAtLocation(UpdateDataHolder data, Location location) {
+        if (location != null) {
+            data.setLat(location.getLatitude());
+            data.setLon(location.getLongitude());
         }
-        final ExtendedUpdateDataHolder h = (u instanceof ExtendedUpdateDataHolder) ? (ExtendedUpdateDataHolder) u : new ExtendedUpdateDataHolder(u);
+        final ExtendedUpdateDataHolder h = (data instanceof ExtendedUpdateDataHolder) ? (ExtendedUpdateDataHolder) data : new ExtendedUpdateDataHolder(data);
 
-        if (u.getTemperature() == -1000 || u.getHumidity() == -1000) {
+        if (data.getTemperature() == UpdateDataHolder.NO_VALUE || data.getHumidity() == UpdateDataHolder.NO_VALUE) {
             return;
         }
 
@@ -461,12 +461,12 @@ public class HistoryStore {
         cv.put("data_voc", voc == 65.535f || voc == 6.5535f || isCalibrating ? null : voc);
         cv.put("data_temp", temperature == -128 || isCharging ? null : temperature);
         cv.put("data_hum", humidity == 128 || isCharging ? null : humidity);
-        cv.put("data_pressure", pressure == -1000 || pressure == 0 ? null : pressure);
+        cv.put("data_pressure", pressure == UpdateDataHolder.NO_VALUE || pressure == 0 ? null : pressure);
         // Altitude is also left null while syncing.
-        cv.put("data_altimeter", pressure == -1000 || pressure == 0 || data.getIsSyncing() ? null : PressureUtils.getAltitudeMeters(pressure));
-        cv.put("data_pm_1", data.getPm1() == -1000 ? null : data.getPm1());
-        cv.put("data_pm_2_5", data.getPm25() == -1000 ? null : data.getPm25());
-        cv.put("data_pm_10", data.getPm10() == -1000 ? null : data.getPm10());
+        cv.put("data_altimeter", pressure == UpdateDataHolder.NO_VALUE || pressure == 0 || data.getIsSyncing() ? null : PressureUtils.getAltitudeMeters(pressure));
+        cv.put("data_pm_1", data.getPm1() == UpdateDataHolder.NO_VALUE ? null : data.getPm1());
+        cv.put("data_pm_2_5", data.getPm25() == UpdateDataHolder.NO_VALUE ? null : data.getPm25());
+        cv.put("data_pm_10", data.getPm10() == UpdateDataHolder.NO_VALUE ? null : data.getPm10());
         cv.put("lat", data.getLat());
         cv.put("lon", data.getLon());
         if(GeneralPreferences.isHwVersionFour()) {
@@ -604,7 +604,7 @@ public class HistoryStore {
         args.uri = StorageContract.HistoryTable.historyUri;
         args.projection = new String[]{};
         args.selection = "lat != ? AND lon != ?";
-        args.selectionArgs = new String[] { String.valueOf(-1000), String.valueOf(-1000) };
+        args.selectionArgs = new String[] { String.valueOf(UpdateDataHolder.NO_VALUE), String.valueOf(UpdateDataHolder.NO_VALUE) };
         args.sortOrder = "time DESC LIMIT " + limit;
 
         return args;
@@ -763,11 +763,11 @@ public class HistoryStore {
                     cv.put("data_pressure", GeneralPreferences.getCurrentPressure() + 2f);
                 }
 
-                final Calendar temp = Calendar.getInstance();
-                temp.add(Calendar.MINUTE, -2);
+                final Calendar twoMinutesAgoCal = Calendar.getInstance();
+                twoMinutesAgoCal.add(Calendar.MINUTE, -2);
                 TheApp.getAppContext().getContentResolver().update(StorageContract.HistoryTable.historyUri, cv,
                         "time >= ? AND time < ? AND mac = ?",
-                        new String[] { formatUtc(hourAgoCal), formatUtc(temp), GeneralPreferences.getDeviceMac() });
+                        new String[] { formatUtc(hourAgoCal), formatUtc(twoMinutesAgoCal), GeneralPreferences.getDeviceMac() });
                 break;
             case R.id.dev_pm25_high:
                 // fill with high pm value
@@ -889,9 +889,9 @@ public class HistoryStore {
      * Rows of getAqiQuery, read in the argument order of the AQI calculation (PM2.5 24h, PM10 24h,
      * PM2.5 3h, PM10 3h).
      */
-    public static float getPm1Mean(Cursor cursor)             { return readAvgPm25Day(cursor); }
-    public static float getPm1Max(Cursor cursor)              { return readAvgPm10Day(cursor); }
-    public static float getPm25Mean(Cursor cursor)            { return readAvgPm25Short(cursor); }
-    public static float getPm25Max(Cursor cursor)             { return readAvgPm10Short(cursor); }
+    public static float getPm25Avg24h(Cursor cursor)          { return readAvgPm25Day(cursor); }
+    public static float getPm10Avg24h(Cursor cursor)          { return readAvgPm10Day(cursor); }
+    public static float getPm25Avg3h(Cursor cursor)           { return readAvgPm25Short(cursor); }
+    public static float getPm10Avg3h(Cursor cursor)           { return readAvgPm10Short(cursor); }
 
 }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Single-choice list for ListDialogFragment: one row per item, the row at the checked index is
- * marked, and tapping a row moves the mark there. getStates returns the checked index.
+ * marked, and tapping a row moves the mark there. getCheckedIndex returns the checked index.
  */
 public class CheckListAdapter extends BaseAdapter {
 
@@ -33,7 +33,7 @@ public class CheckListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public int getStates() {
+    public int getCheckedIndex() {
         return checked;
     }
 

@@ -31,13 +31,13 @@ public class ColoredXAxisRenderer extends XAxisRenderer {
      * Only 70- or 69-wide ranges are plain charts; there labels of the form "hh:00" are gray,
      * others pinkish grey for labels or light gray for grid lines.
      */
-    private int labelColorFor(String label, boolean checkBorderLabelIsSpecial) {
+    private int labelColorFor(String label, boolean forLabel) {
 
         boolean isPlainChart = (mXAxis.mAxisRange == 70.0F || mXAxis.mAxisRange == 69.0F);
         // The length check of 5 runs first, so split(":")[1] only applies to five-character
         // labels; one without a colon would throw.
         boolean shouldLabelSpecial = label != null && label.length() == 5 && isPlainChart && TextUtils.equals(label.split(":")[1], "00");
-        return TheApp.getAppContext().getResources().getColor((shouldLabelSpecial || !isPlainChart) ? R.color.gray_18 : checkBorderLabelIsSpecial ? R.color.pinkish_grey : R.color.gray_eb);
+        return TheApp.getAppContext().getResources().getColor((shouldLabelSpecial || !isPlainChart) ? R.color.gray_18 : forLabel ? R.color.pinkish_grey : R.color.gray_eb);
     }
 
     /**

@@ -47,20 +47,19 @@ public class GradientBarRenderer extends BarChartRenderer {
      */
     private int mode = 1;
 
-    public GradientBarRenderer(BarDataProvider barDataProvider, ChartAnimator mAinmator,
+    public GradientBarRenderer(BarDataProvider barDataProvider, ChartAnimator animator,
                                ViewPortHandler mViewPortHandler, boolean openInApp) {
-        super(barDataProvider, mAinmator, mViewPortHandler);
+        super(barDataProvider, animator, mViewPortHandler);
         gradientDrawables = new ArrayList<>();
         positiveDrawable = new PaintDrawable();
         positiveDrawable.setShape(new RectShape());
         positiveDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient linearGradient = new LinearGradient(0, 0, width, height,
+                return new LinearGradient(0, 0, width, height,
                         TheApp.getAppContext().getResources().getColor(R.color.pinkish_grey_two_20),
                         TheApp.getAppContext().getResources().getColor(R.color.white_20),
                         Shader.TileMode.MIRROR);
-                return linearGradient;
             }
         });
         negativeDrawable = new PaintDrawable();
@@ -68,11 +67,10 @@ public class GradientBarRenderer extends BarChartRenderer {
         negativeDrawable.setShaderFactory(new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient linearGradient = new LinearGradient(0, 0, width, height,
+                return new LinearGradient(0, 0, width, height,
                         TheApp.getAppContext().getResources().getColor(R.color.white_20),
                         TheApp.getAppContext().getResources().getColor(R.color.pinkish_grey_two_20),
                         Shader.TileMode.MIRROR);
-                return linearGradient;
             }
         });
 
@@ -104,11 +102,10 @@ public class GradientBarRenderer extends BarChartRenderer {
             final ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
                 @Override
                 public Shader resize(int width, int height) {
-                    LinearGradient linearGradient = new LinearGradient(0, 0, width, height,
+                    return new LinearGradient(0, 0, width, height,
                             startColor,
                             endColor,
                             Shader.TileMode.MIRROR);
-                    return linearGradient;
                 }
             };
             PaintDrawable shapeDrawable = new PaintDrawable();
@@ -196,9 +193,9 @@ public class GradientBarRenderer extends BarChartRenderer {
                 try {
                     BarData barData = mChart.getBarData();
                     if (barData != null) {
-                        IBarDataSet dataSets = (IBarDataSet) barData.getDataSetByIndex(index);
-                        if(dataSets != null && dataSets.getEntryForIndex(j/4) != null)
-                            entryForXIndex = (MyBarEntry) dataSets.getEntryForIndex(j/4);
+                        IBarDataSet barDataSet = barData.getDataSetByIndex(index);
+                        if(barDataSet != null && barDataSet.getEntryForIndex(j/4) != null)
+                            entryForXIndex = (MyBarEntry) barDataSet.getEntryForIndex(j/4);
                     }
                 } catch (Exception e) {
 
@@ -328,7 +325,7 @@ public class GradientBarRenderer extends BarChartRenderer {
                 // With all values zero and the axis max at 1, the column is drawn from 1 down to
                 // -0.76 so it stays visible.
                 if ((min == 0) && (max == 0) && mChart.getYChartMax() == 1) {
-                    prepareBarHighlight(e.getX(), 1f, (float) -0.76f, space, trans);
+                    prepareBarHighlight(e.getX(), 1f, -0.76f, space, trans);
                 } else {
                     // Negative minimums extend the column below zero; otherwise it starts at 0.
                     prepareBarHighlight(e.getX(), mChart.getYChartMax(), min >= 0 ? 0 : min, space, trans);

@@ -73,8 +73,8 @@ public class HistoryYAxisRenderer extends YAxisRenderer {
       mRenderLimitLinesBuffer[1] = 0;
   
       List<LimitLine> limitLines = mYAxis.getLimitLines();
-      LimitLine hivLine = limitLines.get(0);
-      float limit = hivLine.getLimit();
+      LimitLine avgLine = limitLines.get(0);
+      float limit = avgLine.getLimit();
       mRenderLimitLinesBuffer[1] = limit;
       // An average of exactly zero means there is nothing to show, so no badge is drawn.
       if(mRenderLimitLinesBuffer[1] == 0)
@@ -117,32 +117,32 @@ public class HistoryYAxisRenderer extends YAxisRenderer {
         // 2*dpToPx(9) wide.
         float labelWidth = textWidth + 2*DisplayUtils.dpToPx(9);
 
-        float offsetX = Utils.convertDpToPixel(4.f) + hivLine.getXOffset();
-        float offsetY = labelHeight + hivLine.getLineWidth() + hivLine.getYOffset();
+        float offsetX = Utils.convertDpToPixel(4.f) + avgLine.getXOffset();
+        float offsetY = labelHeight + avgLine.getLineWidth() + avgLine.getYOffset();
         
         // Sets the badge fill colour from the average. Codes 7, 8 and 9 first map the value to a
         // score type and then to a colour.
         switch (measureType) {
           case 7: {
             int aqsType = AirQualityUtils.getScoreType1(limit);
-            int aqsIconId = AirQualityUtils.getAqiColorById(aqsType);
-            mLimitLinePaint.setColor(aqsIconId);
+            int aqsColor = AirQualityUtils.getAqiColorById(aqsType);
+            mLimitLinePaint.setColor(aqsColor);
           }
           break;
   
           case 8: {
   
             int aqsType = AirQualityUtils.getScoreType2(limit);
-            int aqsIconId = AirQualityUtils.getAqiColorById(aqsType);
-            mLimitLinePaint.setColor(aqsIconId);
+            int aqsColor = AirQualityUtils.getAqiColorById(aqsType);
+            mLimitLinePaint.setColor(aqsColor);
           }
           break;
   
           case 9: {
   
             int aqsType = AirQualityUtils.getScoreType3(limit);
-            int aqsIconId = AirQualityUtils.getAqiColorById(aqsType);
-            mLimitLinePaint.setColor(aqsIconId);
+            int aqsColor = AirQualityUtils.getAqiColorById(aqsType);
+            mLimitLinePaint.setColor(aqsColor);
           }
           break;
   

@@ -109,7 +109,7 @@ public class MyBarChart extends BarChart {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyBarChart, defStyle, 0);
         // Index 0 is the first attribute in the MyBarChart styleable; it defaults to square bars.
-        roundedBars = a.getBoolean(0, false);
+        roundedBars = a.getBoolean(R.styleable.MyBarChart_roundedBars, false);
         a.recycle();
 
         // Both replacements are set after super so they override the defaults created by the

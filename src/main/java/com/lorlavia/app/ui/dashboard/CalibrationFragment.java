@@ -183,11 +183,11 @@ public class CalibrationFragment extends BaseFragment {
         }
     }
 
-    public void updateRequestKey(int tag) {
+    public void updateRequestKey(int adc) {
         if (resetMode) {
             requestKey = CommandRunner.runCommandC(receiver);
         } else {
-            requestKey = CommandRunner.runCommandCWithValue(tag, receiver);
+            requestKey = CommandRunner.runCommandCWithValue(adc, receiver);
         }
     }
 
@@ -245,7 +245,7 @@ public class CalibrationFragment extends BaseFragment {
         countText.setMaximum(100);
 
         final int count = progressBase;
-        final float percent = (float) count / 100f;
+        final float percent = count / 100f;
         final float progress = percent > 1f ? 1f : percent;
         countText.setCount(count < 100 ? count : 100);
 
@@ -357,7 +357,7 @@ public class CalibrationFragment extends BaseFragment {
         progressContainer = view.findViewById(R.id.progress_container);
         arcProgress = view.findViewById(R.id.progress_view);
         countText = view.findViewById(R.id.progress_value);
-        countText.setType(false);
+        countText.setShowPercent(false);
         measureText = view.findViewById(R.id.progress_measure);
         return view;
     }

@@ -194,8 +194,8 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
     private Calendar calendar = Calendar.getInstance();
     private DateFormat timeFormatter = new SimpleDateFormat("HH:mm", TheApp.getAppContext().getResources().getConfiguration().locale);
     private DateFormat dateTimeFormatter = new SimpleDateFormat("dd MMM HH:mm", TheApp.getAppContext().getResources().getConfiguration().locale);
-    protected int extraCount;
-    protected int extraIndex;
+    protected int extraAqiLevel;
+    protected int extraAqiValue;
     private long lastSaveTime;
 
     private void applyLevelColors() {
@@ -371,7 +371,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             if (activity != null && activity instanceof MainActivity) {
                 ((MainActivity)activity).onRequestCleared();
             }
-            isAutoRefreshEnabled();
+            refreshFirmwareUpdateCard();
             pendingRequestId = null;
         } else {
             super.onRequestCompleted(requestId, result);
@@ -702,7 +702,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
 
         // -1000 is the missing-pressure sentinel. Any non-positive pressure is also shown as no
         // value.
-        if (pressure == -1000f || pressure <= 0f) {
+        if (pressure == UpdateDataHolder.NO_VALUE || pressure <= 0f) {
             return TheApp.getAppContext().getResources().getString(R.string.label_no_values);
         }
 
@@ -716,7 +716,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             pressure = toDisplayPressure(pressure);
         }
 
-        if (pressure == -1000f || pressure <= 0f) {
+        if (pressure == UpdateDataHolder.NO_VALUE || pressure <= 0f) {
             return TheApp.getAppContext().getResources().getString(R.string.label_no_values);
         }
 
@@ -856,12 +856,12 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             String temp;
             // Humidity and temperature are checked separately against the -1000 sentinel, so one
             // can show while the other is blank.
-            if (latestUpdate.getHumidity() == -1000.0f) {
+            if (latestUpdate.getHumidity() == UpdateDataHolder.NO_VALUE) {
                 hum = noval;
             } else {
                 hum = String.valueOf((int) AqiUtils.applyHumidityOffset(latestUpdate.getHumidity()));
             }
-            if (latestUpdate.getTemperature() == -1000.0f) {
+            if (latestUpdate.getTemperature() == UpdateDataHolder.NO_VALUE) {
                 temp = noval;
             } else {
                 temp = AirQualityUtils.formatTemperature(AqiUtils.applyPressureOffset(latestUpdate.getTemperature()), false);
@@ -876,15 +876,13 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 String aqiLabel = AirQualityUtils.getAqiLevelName(aqi, false);
                 vocScoreText.setText(String.valueOf(aqi));
                 vocScoreText.setTextColor(AirQualityUtils.getAqiColorById(aqi));
-                TextView textView = vocStatusText;
-                TextView textView2 = vocStatusSubtext;
-                if (textView != null) {
+                if (vocStatusText != null) {
                     // Uses the latest update's VOC, but only when currentUpdate is set. An update
                     // passed in directly with no currentUpdate shows no value.
-                    textView.setText(currentUpdate != null ? AirQualityUtils.getVocLevelName((int) latestUpdate.getVOC()) : noval);
+                    vocStatusText.setText(currentUpdate != null ? AirQualityUtils.getVocLevelName((int) latestUpdate.getVOC()) : noval);
                 }
-                if (textView2 != null) {
-                    textView2.setText(currentUpdate != null ? AirQualityUtils.getVocLabel((int) latestUpdate.getVOC()) : noval);
+                if (vocStatusSubtext != null) {
+                    vocStatusSubtext.setText(currentUpdate != null ? AirQualityUtils.getVocLabel((int) latestUpdate.getVOC()) : noval);
                 }
                 aqsLevelLabel.setText(TheApp.getAppContext().getString(R.string.label_level_aqs, aqiLabel));
                 aqsDescription.setText(AirQualityUtils.getAqiCategoryName(aqi));
@@ -900,9 +898,9 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                             if (latestUpdate.isPmIsOn()) {
                                 updatedLabel.setText(R.string.label_updated_now);
                             } else {
-                                long lastPartTs = GeneralPreferences.getLastPmTs();
+                                long lastPmTs = GeneralPreferences.getLastPmTs();
                                 long currentTs = System.currentTimeMillis();
-                                long deltaTs = currentTs - lastPartTs;
+                                long deltaTs = currentTs - lastPmTs;
 
                                 // Under 15 s reads as "now". Under 30 minutes it shows whole
                                 // minutes, at least 1. Older times show the clock time, with the
@@ -916,7 +914,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                                     }
                                     updatedLabel.setText(TheApp.getAppContext().getString(R.string.label_updated_min_ago, mins));
                                 } else {
-                                    calendar.setTimeInMillis(lastPartTs);
+                                    calendar.setTimeInMillis(lastPmTs);
                                     Calendar now = Calendar.getInstance();
                                     // The year and day of year are compared, so only today
                                     // counts as today.
@@ -956,19 +954,19 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 int imgWidth = climateGraphImage != null ? climateGraphImage.getWidth() : 0;
                 int indicatorHeight = climateIndicator != null ? climateIndicator.getHeight() : 0;
                 int indicatorWidth = climateIndicator != null ? climateIndicator.getWidth() : 0;
-                float hum1 = AqiUtils.applyHumidityOffset(latestUpdate.getHumidity());
-                float temp1 = AqiUtils.applyPressureOffset(latestUpdate.getTemperature());
-                if (hum1 > 70.0f) {
+                float adjustedHumidity = AqiUtils.applyHumidityOffset(latestUpdate.getHumidity());
+                float adjustedTemperature = AqiUtils.applyPressureOffset(latestUpdate.getTemperature());
+                if (adjustedHumidity > 70.0f) {
                     indicatorTargetX = (imgWidth - indicatorWidth);
-                } else if (hum1 < 30.0f) {
+                } else if (adjustedHumidity < 30.0f) {
                     indicatorTargetX = 0;
                 } else {
                     // Maps humidity 30..70 linearly across the graph width. Example: with a 400 px
                     // image, 60% gives (30*400)/40 = 300 px.
-                    int pos = (int) ((hum1 - 30.0f) * ((float) imgWidth) / 40.0f);
+                    int pos = (int) ((adjustedHumidity - 30.0f) * imgWidth / 40.0f);
                     // At exactly 50% the indicator is centred on the point. Past the midpoint it
                     // is shifted left by its full width so it stays inside the image.
-                    if (hum1 == 50.0f) {
+                    if (adjustedHumidity == 50.0f) {
                         indicatorTargetX = pos - (indicatorWidth / 2);
                     } else if (pos > imgWidth / 2) {
                         indicatorTargetX = pos - indicatorWidth;
@@ -976,17 +974,17 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                         indicatorTargetX = pos;
                     }
                 }
-                if (temp1 > 30.0f) {
+                if (adjustedTemperature > 30.0f) {
                     indicatorTargetY = 0;
-                } else if (temp1 < 19.0f) {
+                } else if (adjustedTemperature < 19.0f) {
                     indicatorTargetY = (imgHeight - indicatorHeight);
                 } else {
                     // Maps temperature 19..30 onto the height with hot at the top. Example: with a
                     // 220 px image, 25 degrees gives (5*220)/11 = 100 px.
-                    int pos = (int) (((30.0f - temp1) * ((float) imgHeight)) / 11.0f);
+                    int pos = (int) (((30.0f - adjustedTemperature) * imgHeight) / 11.0f);
                     // Readings from 23 to 25 are centred on the point. Lower ones are shifted up
                     // by the indicator height so it stays inside the image.
-                    if (temp1 >= 23.0f && temp1 <= 25.0f) {
+                    if (adjustedTemperature >= 23.0f && adjustedTemperature <= 25.0f) {
                         indicatorTargetY = pos - (indicatorHeight / 2);
                     } else if (pos > imgHeight / 2) {
                         indicatorTargetY = pos - indicatorHeight;
@@ -998,9 +996,9 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
 
             if ((sensorMode == 101 || sensorMode == 100)
                     && GeneralPreferences.canUsePressure()) {
-                float tempPressure = AqiUtils.applyTemperatureOffset(latestUpdate.getPressure());
-                pressureValue.setText(formatPressure(tempPressure));
-                pressureHintLabel.setText(formatAltitude(tempPressure));
+                float adjustedPressure = AqiUtils.applyTemperatureOffset(latestUpdate.getPressure());
+                pressureValue.setText(formatPressure(adjustedPressure));
+                pressureHintLabel.setText(formatAltitude(adjustedPressure));
             }
             if (latestUpdate.getADC() > 0) {
                 GeneralPreferences.setLastAdc(latestUpdate.getADC());
@@ -1019,7 +1017,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 // A fix with both coordinates set is held in pendingUpdate for a subclass to
                 // complete. saveSensorType then fills the type and probability and stores it. Any
                 // other update is stored right away.
-                if (latestUpdate.getLat() != -1000.0d && latestUpdate.getLon() != -1000.0d) {
+                if (latestUpdate.getLat() != UpdateDataHolder.NO_VALUE && latestUpdate.getLon() != UpdateDataHolder.NO_VALUE) {
                     pendingUpdate = new ExtendedUpdateDataHolder(latestUpdate);
                     onUpdateStored(latestUpdate);
                 } else {
@@ -1035,8 +1033,8 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
                 GeneralPreferences.setCurrentFirmware(null);
             }
             // A missing climate value schedules another redraw in 500 ms.
-            if (latestUpdate.getHumidity() == -1000.0f
-                    || latestUpdate.getTemperature() == -1000.0f) {
+            if (latestUpdate.getHumidity() == UpdateDataHolder.NO_VALUE
+                    || latestUpdate.getTemperature() == UpdateDataHolder.NO_VALUE) {
                 scheduleRefresh();
             }
         }
@@ -1049,13 +1047,13 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         }
     }
 
-    public void showCountWithColor(TextView target, int unit, int value) {
+    public void showCountWithColor(TextView target, int pmType, int value) {
         // Zero and negative counts show the no-value label in black.
         if (value > 0) {
             int[] limits;
-            if (unit == 1) {
+            if (pmType == 1) {
                 limits = AqiCalculator.firstLimits;
-            } else if (unit == 2) {
+            } else if (pmType == 2) {
                 limits = AqiCalculator.secondLimits;
             } else {
                 limits = AqiCalculator.defaultLimits;
@@ -1178,7 +1176,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
     public void updatePmValues(float pm1Val, float pm25Val, float pm10Val) {
         // -1000 is the sentinel for a missing reading. If any one is missing, all three PM fields
         // are cleared.
-        if (pm1Val == -1000f || pm25Val == -1000f || pm10Val == -1000f) {
+        if (pm1Val == UpdateDataHolder.NO_VALUE || pm25Val == UpdateDataHolder.NO_VALUE || pm10Val == UpdateDataHolder.NO_VALUE) {
             clearPmValues();
             return;
         }
@@ -1303,13 +1301,13 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
 
     public void updateAqsNeedle() {
         if (GeneralPreferences.isAqsNotificationEnabled()) {
-            int angle = GeneralPreferences.getAqsNotificationValue();
+            int threshold = GeneralPreferences.getAqsNotificationValue();
             // Uses the same mapping as the live score needle, so the threshold needle and the
             // reading needle share one scale. A threshold of 90 gives 84 degrees and 10 gives -84.
-            if (angle > 50) {
-                aqsTargetAngle = (int) ((angle - 50) * 2.1f);
-            } else if (angle < 50) {
-                aqsTargetAngle = ((int) (angle * 2.1f)) - 105;
+            if (threshold > 50) {
+                aqsTargetAngle = (int) ((threshold - 50) * 2.1f);
+            } else if (threshold < 50) {
+                aqsTargetAngle = ((int) (threshold * 2.1f)) - 105;
             } else {
                 aqsTargetAngle = 0;
             }
@@ -1365,13 +1363,13 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             if (previousAnimation != null) {
                 previousAnimation.reset();
             }
-            int prevX = indicatorTargetX;
-            int prevY = indicatorTargetY;
+            int targetX = indicatorTargetX;
+            int targetY = indicatorTargetY;
             // Animates from the last applied position to the new target, then records the target
             // as the start of the next move.
-            TranslateAnimation animation = new TranslateAnimation(indicatorPrevX, prevX, indicatorPrevY, prevY);
-            indicatorPrevY = prevY;
-            indicatorPrevX = prevX;
+            TranslateAnimation animation = new TranslateAnimation(indicatorPrevX, targetX, indicatorPrevY, targetY);
+            indicatorPrevY = targetY;
+            indicatorPrevX = targetX;
             animation.setDuration(300);
             animation.setInterpolator(new AccelerateInterpolator());
             animation.setFillAfter(true);
@@ -1426,7 +1424,7 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
         }
     }
 
-    protected boolean isAutoRefreshEnabled() {
+    protected boolean refreshFirmwareUpdateCard() {
         return false;
     }
 

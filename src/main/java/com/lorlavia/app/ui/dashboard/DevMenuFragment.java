@@ -78,11 +78,11 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
         final int itemLayout = R.layout.settings_multiline;
 
         for(int labelId : deviceLabelIds){
-            View deviceCheckbox = inflater.inflate(itemLayout, container, false);
-            ((TextView)deviceCheckbox.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(labelId));
-            deviceCheckbox.setId(deviceViewIds[counter]);
-            deviceCheckbox.setOnClickListener(this);
-            container.addView(deviceCheckbox);
+            View deviceRow = inflater.inflate(itemLayout, container, false);
+            ((TextView)deviceRow.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(labelId));
+            deviceRow.setId(deviceViewIds[counter]);
+            deviceRow.setOnClickListener(this);
+            container.addView(deviceRow);
 
             // Adds a divider between rows but not after the last one.
             if(counter<deviceLabelIds.length-1) {
@@ -282,20 +282,20 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
                 // The split is a plain split on commas, so a quoted field that contains a comma
                 // shifts every following column.
                 for (; row != null; row = reader.readLine()) {
-                    String[] line = row.split(",");
+                    String[] fields = row.split(",");
 
                     ExtendedUpdateDataHolder holder = new ExtendedUpdateDataHolder();
 
                     // A bad date, a short row or a bad number throws, which ends the whole import;
                     // the rows read so far are then not saved.
-                    Date date = csvDateFormat.parse(line[0].replaceAll("\"", ""));
+                    Date date = csvDateFormat.parse(fields[0].replaceAll("\"", ""));
                     if (date == null) {
                         continue;
                     }
 
-                    holder.setVOC(Float.parseFloat(line[1].replaceAll("\"", "")));
-                    String temp = line[3].replaceAll("\"", "");
-                    String hum = line[4].replaceAll("\"", "");
+                    holder.setVOC(Float.parseFloat(fields[1].replaceAll("\"", "")));
+                    String temp = fields[3].replaceAll("\"", "");
+                    String hum = fields[4].replaceAll("\"", "");
                     // Temperature and humidity are set together, and only when both are present;
                     // the same holds for the three PM values and for lat/lon.
                     if (!TextUtils.isEmpty(temp) && !TextUtils.isEmpty(hum)) {
@@ -303,20 +303,20 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
                         holder.setHumidity(Float.parseFloat(hum));
                     }
 
-                    String pres = line[5].replaceAll("\"", "");
+                    String pres = fields[5].replaceAll("\"", "");
                     if (!TextUtils.isEmpty(pres)) {
                         holder.setPressure(Float.parseFloat(pres));
                     }
 
-                    String pm1 = line[6].replaceAll("\"", "");
-                    String pm25 = line[7].replaceAll("\"", "");
-                    String pm10 = line[8].replaceAll("\"", "");
+                    String pm1 = fields[6].replaceAll("\"", "");
+                    String pm25 = fields[7].replaceAll("\"", "");
+                    String pm10 = fields[8].replaceAll("\"", "");
                     if (!TextUtils.isEmpty(pm1) && !TextUtils.isEmpty(pm25) && !TextUtils.isEmpty(pm10)) {
                         holder.setPm(Float.parseFloat(pm1), Float.parseFloat(pm25), Float.parseFloat(pm10));
                     }
 
-                    String lat = line[9].replaceAll("\"", "");
-                    String lon = line[10].replaceAll("\"", "");
+                    String lat = fields[9].replaceAll("\"", "");
+                    String lon = fields[10].replaceAll("\"", "");
                     if (!TextUtils.isEmpty(lat) && !TextUtils.isEmpty(lon)) {
                         holder.setLat(Float.parseFloat(lat));
                         holder.setLon(Float.parseFloat(lon));
@@ -361,10 +361,10 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
 
     private static class DataRefreshTask extends AsyncTask<Void, Void, Void> {
 
-        private int dataType;
+        private int buttonId;
 
-        private DataRefreshTask(int type){
-            dataType = type;
+        private DataRefreshTask(int buttonId){
+            this.buttonId = buttonId;
         }
 
         @Override
@@ -378,7 +378,7 @@ public class DevMenuFragment extends SettingsBaseFragment implements DialogResul
                 HistoryStore.fillPlaceholderHistory();
             }
 
-            AppLog.logDebug(128, "updated = " + HistoryStore.applyDeviceAdjustment(dataType));
+            AppLog.logDebug(128, "updated = " + HistoryStore.applyDeviceAdjustment(buttonId));
             return null;
         }
     }

@@ -200,14 +200,14 @@ public class DeviceSelectionFragment extends DeviceConnectFragment implements De
                     adapter.notifyDataSetChanged();
                 }
 
-                boolean hasItem = false;
+                boolean showEmptyView = false;
                 // The empty view shows only when the list is empty and no device MAC is saved. A
                 // saved MAC keeps it hidden even with no items.
                 if((adapter.getItemCount() == 0) && (GeneralPreferences.getDeviceMac() == null)) {
-                    hasItem = true;
+                    showEmptyView = true;
                 }
 
-                emptyView.setVisibility(hasItem == true ? View.VISIBLE : View.GONE);
+                emptyView.setVisibility(showEmptyView == true ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -260,24 +260,24 @@ public class DeviceSelectionFragment extends DeviceConnectFragment implements De
     @Override
     public void onDeviceSelected(DeviceListPresenter.ConnectEvent connectEvent) {
         // open main dash
-        final UpdateDataHolder pendingDevice = connectEvent.data;
-        if(pendingDevice != null) {
+        final UpdateDataHolder selectedDevice = connectEvent.data;
+        if(selectedDevice != null) {
             // The MAC, registration and hardware version are stored and the cached firmware
             // cleared before the main screen starts, so it opens with the new device.
             WorkScheduler.stopScheduledJobs();
             GeneralPreferences.setDeviceMac(connectEvent.data.getMac());
             GeneralPreferences.registerDevice(connectEvent.data);
-            GeneralPreferences.setCurrentHwVer(pendingDevice.getHwVer());
+            GeneralPreferences.setCurrentHwVer(selectedDevice.getHwVer());
             GeneralPreferences.clearCachedFirmware();
             // The firmware version is stored only from a full packet. A partial holder leaves the
             // stored value unchanged.
-            if (pendingDevice.isFullPacket()) {
-                GeneralPreferences.setCurrentFwVer(pendingDevice.getFwVer());
+            if (selectedDevice.isFullPacket()) {
+                GeneralPreferences.setCurrentFwVer(selectedDevice.getFwVer());
             }
             if (AuthHelper.isAuthenticated()) {
                 CommandRunner.runCommandN(null);
             }
-            startActivity(IntentFactory.createMainWithDataIntent(pendingDevice));
+            startActivity(IntentFactory.createMainWithDataIntent(selectedDevice));
 
             // The host must be a ScanDevicesActivity. If the fragment is already detached,
             // scanning and connections are not stopped here.

@@ -26,9 +26,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private TreeSet<Integer> skippedPositions = new TreeSet<>();
 
-    public DividerItemDecoration(Context context, int orientation) {
+    public DividerItemDecoration(Context context, int dividerDrawableRes) {
         // The second argument is used as a drawable resource id, not as an orientation.
-        divider = ContextCompat.getDrawable(context, orientation);
+        divider = ContextCompat.getDrawable(context, dividerDrawableRes);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // divider.
         skippedPositions.clear();
 
-        for(ListEntry i : items){
-            i.getType();
+        for(ListEntry entry : items){
+            entry.getFirstPosition();
         }
     }
 }

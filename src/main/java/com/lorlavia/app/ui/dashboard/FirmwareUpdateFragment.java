@@ -58,11 +58,11 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     private static boolean verifying;
     private static FirmwareVersion targetFirmware;
     private static String deviceAddress;
-    private static String storedFirmwareKey;
+    private static String previousFwVersion;
     private boolean errorShown;
     private boolean recoveryMode;
     private int hwVersion;
-    private View.OnClickListener retryListener = new View.OnClickListener() {
+    private View.OnClickListener finishListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             finishFlow();
@@ -133,7 +133,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
         bootloaderDone = true;
         verifying = false;
         targetFirmware = null;
-        storedFirmwareKey = null;
+        previousFwVersion = null;
     }
 
     private static String fileNameFromUrl(String url) {
@@ -177,7 +177,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
         progressBar.setVisibility(View.GONE);
         retryButton.setText(TheApp.getAppContext().getResources().getString(R.string.label_finish));
         retryButton.setVisibility(View.VISIBLE);
-        retryButton.setOnClickListener(retryListener);
+        retryButton.setOnClickListener(finishListener);
     }
 
     public void showError(String error) {
@@ -350,8 +350,8 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
             GeneralPreferences.setCurrentFirmware(targetFirmware);
             GeneralPreferences.setNewFirmware(null);
             showUpdateSuccess();
-            if (null != storedFirmwareKey) {
-                AnalyticsEvents.logUpdateCompleted(storedFirmwareKey, targetFirmware.mVerStr, deviceAddress);
+            if (null != previousFwVersion) {
+                AnalyticsEvents.logUpdateCompleted(previousFwVersion, targetFirmware.mVerStr, deviceAddress);
             }
             return true;
         } else {
@@ -397,7 +397,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case REQUEST_LOCATION_PERMISSION: {
                 boolean granted = true;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
@@ -431,20 +431,20 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
             showStatusResource(R.string.label_dfu_updating_application);
             progressBar.setProgress(0);
 
-            searchDevice2();
+            restartSearch();
         } else {
             verifying = true;
             showStatusResource(R.string.label_dfu_verifying);
             retryButton.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    searchDevice2();
+                    restartSearch();
                 }
             }, 5000);
         }
     }
 
-    public void searchDevice2() {
+    public void restartSearch() {
         AppLog.logDebug(8192, "searchDevice()");
         stopSearch();
         startSearch();
@@ -515,17 +515,17 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
 
     private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
         /** File download */
-        private boolean downloadFile(String furl) {
+        private boolean downloadFile(String fileUrl) {
             InputStream is = null;
             OutputStream fos = null;
             HttpURLConnection connection = null;
             File file;
             try {
-                file = new File(TheApp.getAppContext().getFilesDir(), fileNameFromUrl(furl));
+                file = new File(TheApp.getAppContext().getFilesDir(), fileNameFromUrl(fileUrl));
                 if (file.exists()) {
                     file.delete();
                 }
-                URL url = new URL(furl);
+                URL url = new URL(fileUrl);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 // expect HTTP 200 OK, so we don't mistakenly save the error message
@@ -618,7 +618,7 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
             if (fw == null) {
                 return false;
             }
-            storedFirmwareKey = GeneralPreferences.getCurrentFwVer() ;
+            previousFwVersion = GeneralPreferences.getCurrentFwVer() ;
             targetFirmware = fw;
             updateDeviceImage(targetFirmware);
             FirmwareVersion storedFw = GeneralPreferences.getCurrentFirmware();
@@ -658,8 +658,8 @@ public class FirmwareUpdateFragment extends DeviceConnectFragment implements Dia
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                if (null != targetFirmware && null != storedFirmwareKey) {
-                    AnalyticsEvents.logUpdateStart(storedFirmwareKey, targetFirmware.mVerStr, deviceAddress);
+                if (null != targetFirmware && null != previousFwVersion) {
+                    AnalyticsEvents.logUpdateStart(previousFwVersion, targetFirmware.mVerStr, deviceAddress);
                 }
                 Activity activity = getActivity();
                 if (activity != null) {

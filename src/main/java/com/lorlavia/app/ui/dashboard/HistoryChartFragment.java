@@ -2,11 +2,11 @@
  * Shows history bar charts for one group of sensor readings, picked by the fragment arguments,
  * with hour, day, week, month and year selectors, back and forward stepping and a date picker.
  * onCreateView picks the layout, charts and title resources for the mode. onActivityCreated
- * restores calendar2 and calls refreshDate, which goes through setPeriodType to startLoadTask.
- * HistoryLoadTask runs on a single-thread executor: it turns calendar2 and periodType into a
+ * restores selectedDate and calls refreshDate, which goes through setPeriodType to startLoadTask.
+ * HistoryLoadTask runs on a single-thread executor: it turns selectedDate and periodType into a
  * stored range, queries HistoryStore, fills the charts and records maxChartOffset, then on the
  * main thread shows the charts, updates the date labels and scrolls them through refreshCharts.
- * calendar2 and periodType are the shared state that formatLabel, the loader and the labels all
+ * selectedDate and periodType are the shared state that formatLabel, the loader and the labels all
  * read, and loadLock guards loadTask so only one load runs at a time.
  */
 package com.lorlavia.app.ui.dashboard;
@@ -172,7 +172,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
      * The selected date and time. The query range, the axis labels and the date labels are all
      * derived from it. It is saved as "ts" and restored in onActivityCreated.
      */
-    private Calendar calendar2 = Calendar.getInstance();
+    private Calendar selectedDate = Calendar.getInstance();
 
     /**
      * Written by HistoryLoadTask on its worker thread and read by refreshCharts, which scrolls
@@ -251,22 +251,22 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
 
     /**
-     * Turns a bar index into a label relative to calendar2 and periodType; detailed selects the
+     * Turns a bar index into a label relative to selectedDate and periodType; detailed selects the
      * longer form used by markers. Hour: index minutes after :55 of the previous hour, so with
-     * calendar2 at 14:20, index 5 gives 14:00. Day: index hours after midnight. Week: index days
+     * selectedDate at 14:20, index 5 gives 14:00. Day: index hours after midnight. Week: index days
      * after the first day of the week. Month: day index+1. Year: month index. An unknown period
      * returns an empty string.
      */
     private String formatLabel(int index, boolean detailed) {
 
         Calendar tempCal = Calendar.getInstance();
-        // Works on a copy so that calendar2, which is shared with the loader and the labels, is
+        // Works on a copy so that selectedDate, which is shared with the loader and the labels, is
         // never changed here.
-        tempCal.setTimeInMillis(calendar2.getTimeInMillis());
+        tempCal.setTimeInMillis(selectedDate.getTimeInMillis());
 
         if (periodType == 0) { // hour
             tempCal.add(Calendar.HOUR_OF_DAY, -1);
-            // Matches the start of the hour query in HistoryLoadTask: with calendar2 at 14:20 the
+            // Matches the start of the hour query in HistoryLoadTask: with selectedDate at 14:20 the
             // base is 13:55, so index 0 is 13:55 and index 65 is 15:00.
             tempCal.set(Calendar.MINUTE, 55);
             tempCal.set(Calendar.SECOND, 0);
@@ -303,7 +303,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 String days[] = new String[count];
 
                 // Decides whether Sunday stays first or is moved to the end of the label array.
-                boolean isSunday = tempCal.getFirstDayOfWeek() == Calendar.SUNDAY;
+                boolean weekStartsOnSunday = tempCal.getFirstDayOfWeek() == Calendar.SUNDAY;
 
                 int j = 0;
                 // Walks Sunday through Saturday. When the week does not start on Sunday, Sunday is
@@ -314,7 +314,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     String sDay = weekdayFormat.format(tempCal.getTime());
 
                     // when the week starts on Monday, Sunday goes last
-                    if (i == Calendar.SUNDAY && !isSunday) {
+                    if (i == Calendar.SUNDAY && !weekStartsOnSunday) {
                         days[count - 1] = sDay;
                         j--;
                     } else {
@@ -349,10 +349,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 int j = 0;
                 for (int i = 1; i <= count; i++) {
                     tempCal.set(Calendar.MONTH, i - 1);
-                    String sDay = monthFormat.format(tempCal.getTime());
+                    String monthName = monthFormat.format(tempCal.getTime());
                     // Non-detailed year labels are only the first character of the abbreviated
                     // month name.
-                    months[j] = String.valueOf(sDay.charAt(0));
+                    months[j] = String.valueOf(monthName.charAt(0));
                     j++;
                 }
 
@@ -368,18 +368,18 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Packs the arguments that onCreateView reads back under the same keys. extraIndex goes under
-     * "arg.type.aqi.value" and extraCount under "arg.type.aqi.index"; in mode 104 extraIndex is
-     * shown as the number, while extraCount selects the level text and colour, with -1 meaning no
+     * Packs the arguments that onCreateView reads back under the same keys. extraAqiValue goes under
+     * "arg.type.aqi.value" and extraAqiLevel under "arg.type.aqi.index"; in mode 104 extraAqiValue is
+     * shown as the number, while extraAqiLevel selects the level text and colour, with -1 meaning no
      * reading.
      */
-    public static HistoryChartFragment newInstance(int headerId, int type, UpdateDataHolder currentUpdate, int extraIndex, int extraCount) {
+    public static HistoryChartFragment newInstance(int headerId, int type, UpdateDataHolder currentUpdate, int extraAqiValue, int extraAqiLevel) {
         HistoryChartFragment f = new HistoryChartFragment();
         Bundle bun = new Bundle();
         bun.putInt("arg.headerId", headerId);
         bun.putInt("arg.type.widget", type);
-        bun.putInt("arg.type.aqi.value", extraIndex);
-        bun.putInt("arg.type.aqi.index", extraCount);
+        bun.putInt("arg.type.aqi.value", extraAqiValue);
+        bun.putInt("arg.type.aqi.index", extraAqiLevel);
         bun.putParcelable("arg.type.second.data", currentUpdate);
         f.setArguments(bun);
         return f;
@@ -525,11 +525,11 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Refreshes the date labels and reloads data for the current period; both read calendar2, so
-     * callers change calendar2 first.
+     * Refreshes the date labels and reloads data for the current period; both read selectedDate, so
+     * callers change selectedDate first.
      */
     private void refreshDate() {
-        updateDateLabels(calendar2.getTimeInMillis());
+        updateDateLabels(selectedDate.getTimeInMillis());
         setPeriodType(periodType);
     }
 
@@ -563,7 +563,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                         String result = TheApp.getAppContext().getResources().getString(R.string.title_hour, day, String.valueOf(hour), String.valueOf(hour + 1));
                         dateText.setText(result);
 
-                        forwardButton.setEnabled(selectedTimestamp + 1 * 60 * 60 * 1000 < System.currentTimeMillis() ? true : false);
+                        forwardButton.setEnabled(selectedTimestamp + DateUtils.HOUR_IN_MILLIS < System.currentTimeMillis() ? true : false);
                         break;
                     case 1: // day
                         dateText.setText(dayMonthYearFormat.format(time));
@@ -579,10 +579,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
                         oldCal.set(Calendar.DAY_OF_WEEK, oldCal.getFirstDayOfWeek());
                         int day1 = oldCal.get(Calendar.DATE);
-                        // Truncates the first day of the week to midnight so that time1 is the
+                        // Truncates the first day of the week to midnight so that weekStartMs is the
                         // exact start of the week.
                         oldCal.set(oldCal.get(Calendar.YEAR), oldCal.get(Calendar.MONTH), oldCal.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-                        long time1 = oldCal.getTimeInMillis();
+                        long weekStartMs = oldCal.getTimeInMillis();
                         // Adding 6 days gives the last day of the week; a week that crosses a
                         // month boundary shows the end date from the next month, while the month
                         // text comes from the selected timestamp.
@@ -590,12 +590,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                         int day2 = oldCal.get(Calendar.DATE);
                         dateText.setText(TheApp.getAppContext().getResources().getString(R.string.day_format_week, String.valueOf(day1), String.valueOf(day2), monthYearFormat.format(selectedTimestamp)));
 
-                        long diff = now - time1;
+                        long diff = now - weekStartMs;
                         // Forward stays disabled until a full week (7*24*60*60*1000 = 604,800,000
                         // ms) has passed since the week began. Example: a week starting Monday
                         // 00:00, with now the following Monday 09:00, gives 7 days 9 hours, so
                         // forward is enabled.
-                        forwardButton.setEnabled(diff >= 7 * 24 * 60 * 60 * 1000 ? true : false);
+                        forwardButton.setEnabled(diff >= DateUtils.WEEK_IN_MILLIS ? true : false);
 
                         break;
                     case 3: // month
@@ -658,7 +658,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Moves calendar2 one period backwards or forwards (direction -1 or +1) and reloads. For a
+     * Moves selectedDate one period backwards or forwards (direction -1 or +1) and reloads. For a
      * week, WEEK_OF_YEAR moves by 7 days; for a month, Calendar clamps the day when needed, so
      * January 31 plus one month gives the last day of February.
      */
@@ -681,11 +681,11 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
             case 4:
                 field = Calendar.YEAR;
                 break;
-            // An unknown period type would move calendar2 by a whole era.
+            // An unknown period type would move selectedDate by a whole era.
             default:
                 field = Calendar.ERA;
         }
-        calendar2.add(field, direction);
+        selectedDate.add(field, direction);
 
         refreshDate();
     }
@@ -702,7 +702,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 loadTask = new HistoryLoadTask(this, periodType, sensorMode);
                 loadTask.executeOnExecutor(executor);
             } else if (loadTask.periodType != periodType || loadTask.widgetType != sensorMode
-                    || loadTask.time != calendar2.getTimeInMillis()) {
+                    || loadTask.time != selectedDate.getTimeInMillis()) {
                 reloadPending = true;
             }
         }
@@ -754,14 +754,14 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Opens the date picker, seeded with calendar2's year, month and day; the chosen date comes
+     * Opens the date picker, seeded with selectedDate's year, month and day; the chosen date comes
      * back through onDateSet.
      */
     public void showDatePicker() {
         DatePickerFragment.newInstance(
-                calendar2.get(Calendar.YEAR),
-                calendar2.get(Calendar.MONTH),
-                calendar2.get(Calendar.DAY_OF_MONTH)
+                selectedDate.get(Calendar.YEAR),
+                selectedDate.get(Calendar.MONTH),
+                selectedDate.get(Calendar.DAY_OF_MONTH)
         ).show(getChildFragmentManager(), "datePicker");
     }
 
@@ -793,9 +793,9 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
         super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState == null) {
-            calendar2 = Calendar.getInstance();
+            selectedDate = Calendar.getInstance();
         } else {
-            calendar2.setTimeInMillis(savedInstanceState.getLong("ts"));
+            selectedDate.setTimeInMillis(savedInstanceState.getLong("ts"));
         }
 
         refreshDate();
@@ -805,7 +805,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
     /**
      * The date, back and forward controls of all three sections share one handler, since they all
-     * act on the same calendar2.
+     * act on the same selectedDate.
      */
     @Override
     public void onClick(View view) {
@@ -844,29 +844,29 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
         }
 
         public void syncMatrices() {
-            float[] matrixValues1 = new float[9];
+            float[] sourceValues = new float[9];
 
             // The touch matrix holds the user's current zoom and pan for the source chart.
-            chart.getViewPortHandler().getMatrixTouch().getValues(matrixValues1);
+            chart.getViewPortHandler().getMatrixTouch().getValues(sourceValues);
 
-            for (Chart mChart : syncCharts) {
+            for (Chart syncedChart : syncCharts) {
                 // Charts that are hidden or gone are skipped, so they keep their own viewport
                 // until they are shown again.
-                if (mChart.getVisibility() == View.VISIBLE) {
-                    Matrix tempMatrix = mChart.getViewPortHandler().getMatrixTouch();
+                if (syncedChart.getVisibility() == View.VISIBLE) {
+                    Matrix tempMatrix = syncedChart.getViewPortHandler().getMatrixTouch();
 
-                    float[] matrixValues2 = new float[9];
-                    tempMatrix.getValues(matrixValues2);
+                    float[] targetValues = new float[9];
+                    tempMatrix.getValues(targetValues);
 
                     // copy only horizontal scaling and translation
-                    matrixValues2[Matrix.MSCALE_X] = matrixValues1[Matrix.MSCALE_X];
-                    matrixValues2[Matrix.MTRANS_X] = matrixValues1[Matrix.MTRANS_X];
+                    targetValues[Matrix.MSCALE_X] = sourceValues[Matrix.MSCALE_X];
+                    targetValues[Matrix.MTRANS_X] = sourceValues[Matrix.MTRANS_X];
 
-                    tempMatrix.setValues(matrixValues2);
+                    tempMatrix.setValues(targetValues);
 
                     // refresh applies the matrix through the chart's viewport limits and, with the
                     // last argument true, invalidates the chart so it redraws.
-                    mChart.getViewPortHandler().refresh(tempMatrix, mChart, true);
+                    syncedChart.getViewPortHandler().refresh(tempMatrix, syncedChart, true);
                 }
             }
         }
@@ -921,8 +921,8 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         sensorMode = getArguments().getInt("arg.type.widget");
-        extraIndex = getArguments().getInt("arg.type.aqi.value");
-        extraCount = getArguments().getInt("arg.type.aqi.index");
+        extraAqiValue = getArguments().getInt("arg.type.aqi.value");
+        extraAqiLevel = getArguments().getInt("arg.type.aqi.index");
 
         int layoutRes;
         switch (sensorMode) {
@@ -1059,8 +1059,8 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 });
 
                 // The colour palette and level ranges are picked by the AQI mode from preferences,
-                // and extraIndex and extraCount position the bar.
-                vocAqiView.setBarData(AirQualityUtils.palettes[GeneralPreferences.getAqiMode()], AirQualityUtils.levelRanges[GeneralPreferences.getAqiMode()], extraIndex, extraCount);
+                // and extraAqiValue and extraAqiLevel position the bar.
+                vocAqiView.setBarData(AirQualityUtils.palettes[GeneralPreferences.getAqiMode()], AirQualityUtils.levelRanges[GeneralPreferences.getAqiMode()], extraAqiValue, extraAqiLevel);
 
                 // Looks up a string-array resource by name, built from the country code for the
                 // AQI mode; getIdentifier returns 0 when no such resource exists, which leads to
@@ -1070,23 +1070,23 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
                 aqiDescription.setVisibility(View.GONE);
 
-                // extraCount is used directly as an index into the level titles, the descriptions
+                // extraAqiLevel is used directly as an index into the level titles, the descriptions
                 // and the palette, so it must be a valid level when it is not -1.
-                if (infoResId > 0 && extraCount != -1) {
+                if (infoResId > 0 && extraAqiLevel != -1) {
 
-                    String[] html = TheApp.getAppContext().getResources().getStringArray(infoResId);
-                    aqiTitle.setText(html[extraCount]);
+                    String[] levelTitles = TheApp.getAppContext().getResources().getStringArray(infoResId);
+                    aqiTitle.setText(levelTitles[extraAqiLevel]);
 
                     int descriptionResId = TheApp.getAppContext().getResources().getIdentifier("label_aqi_info_" + InfoFragment.countryCodes[GeneralPreferences.getAqiMode()],
                             "array", TheApp.getAppContext().getPackageName());
 
                     if (descriptionResId > 0) {
-                        String[] htmlDescription = TheApp.getAppContext().getResources().getStringArray(descriptionResId);
+                        String[] levelDescriptions = TheApp.getAppContext().getResources().getStringArray(descriptionResId);
                         aqiDescription.setVisibility(View.VISIBLE);
-                        aqiDescription.setText(htmlDescription[extraCount]);
+                        aqiDescription.setText(levelDescriptions[extraAqiLevel]);
                     }
-                    aqiValue.setText(String.valueOf(extraIndex));
-                    aqiValue.setTextColor(AirQualityUtils.palettes[GeneralPreferences.getAqiMode()][extraCount]);
+                    aqiValue.setText(String.valueOf(extraAqiValue));
+                    aqiValue.setTextColor(AirQualityUtils.palettes[GeneralPreferences.getAqiMode()][extraAqiLevel]);
                 } else {
                     aqiTitle.setText(TheApp.getAppContext().getString(R.string.label_aqi_not_available));
                     aqiValue.setText("--");
@@ -1281,13 +1281,13 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Sets only the year, month and day, so the time of day in calendar2 is kept; the hour period
+     * Sets only the year, month and day, so the time of day in selectedDate is kept; the hour period
      * therefore still uses the previously selected hour. The following startLoadTask does nothing
      * if refreshDate has already started a load.
      */
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        calendar2.set(year, month, dayOfMonth);
+        selectedDate.set(year, month, dayOfMonth);
 
         refreshDate();
         startLoadTask();
@@ -1417,12 +1417,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
                 // The other PM values are read from their own charts' first data set at the same
                 // x, so all three charts must hold data for that time slot.
-                BarEntry entryPm1 = pm25Chart.getBarData().getDataSetByIndex(0).getEntryForXValue(e.getX(), 0);
-                value = (int) entryPm1.getY();
+                BarEntry otherPmEntry = pm25Chart.getBarData().getDataSetByIndex(0).getEntryForXValue(e.getX(), 0);
+                value = (int) otherPmEntry.getY();
                 showCountWithColor(pm25ValueText, 1, value);
 
-                entryPm1 = pm10Chart.getBarData().getDataSetByIndex(0).getEntryForXValue(e.getX(), 0);
-                value = (int) entryPm1.getY();
+                otherPmEntry = pm10Chart.getBarData().getDataSetByIndex(0).getEntryForXValue(e.getX(), 0);
+                value = (int) otherPmEntry.getY();
                 showCountWithColor(pm10ValueText, 2, value);
 
                 dateText.setText(formatLabel((int) e.getX(), true));
@@ -1534,10 +1534,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                     }
                     break;
                 case 6: // altitude
-                    float mAltitudeValue = e.getY();
+                    float altitudeValue = e.getY();
                     // Altitude sets both the value and the above-sea-level text only for state 0.
                     if (state == 0) {
-                        valueToDisplay = TheApp.getAppContext().getResources().getString(R.string.label_popup_altimeter, mAltitudeValue, AirQualityUtils.getDistanceUnit());
+                        valueToDisplay = TheApp.getAppContext().getResources().getString(R.string.label_popup_altimeter, altitudeValue, AirQualityUtils.getDistanceUnit());
                         descriptionValue = TheApp.getAppContext().getResources().getString(R.string.label_above_sea_level);
                     }
                     break;
@@ -1585,7 +1585,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
      */
     private static class HistoryLoadTask extends AsyncTask<Void, Void, ArrayList<ExtendedUpdateDataHolder>> {
 
-        private WeakReference<HistoryChartFragment> activityRef;
+        private WeakReference<HistoryChartFragment> fragmentRef;
         /**
          * resultCount is set in doInBackground and read in onPostExecute, which AsyncTask runs
          * after the background step has finished.
@@ -1593,12 +1593,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
         private int resultCount, periodType, widgetType;
         private long time;
 
-        public HistoryLoadTask(HistoryChartFragment activity, int periodType, int widgetType) {
+        public HistoryLoadTask(HistoryChartFragment fragment, int periodType, int widgetType) {
 
-            this.activityRef = new WeakReference<>(activity);
+            this.fragmentRef = new WeakReference<>(fragment);
             this.periodType = periodType;
             this.widgetType = widgetType;
-            this.time = activity.calendar2.getTimeInMillis();
+            this.time = fragment.selectedDate.getTimeInMillis();
         }
 
         @Override
@@ -1606,12 +1606,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
             final ArrayList<ExtendedUpdateDataHolder> list = new ArrayList<>();
 
-            HistoryChartFragment activity = activityRef.get();
-            if (activity != null) {
+            HistoryChartFragment fragment = fragmentRef.get();
+            if (fragment != null) {
                 Cursor cursor = null;
 
                 Calendar tempCal = Calendar.getInstance();
-                tempCal.setTimeInMillis(activity.calendar2.getTimeInMillis());
+                tempCal.setTimeInMillis(fragment.selectedDate.getTimeInMillis());
 
                 try {
                     if (periodType == 1) { // day
@@ -1625,7 +1625,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                         tempCal.add(Calendar.DAY_OF_MONTH, 1);
                         String max = utcFormat.format(tempCal.getTime());
 
-                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyHourUri, min, max, activity.sensorMode);
+                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyHourUri, min, max, fragment.sensorMode);
                     } else if (periodType == 0) { // hour
                         tempCal.add(Calendar.HOUR_OF_DAY, -1);
                         tempCal.set(Calendar.MINUTE, 55);
@@ -1638,22 +1638,22 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                         tempCal.add(Calendar.MINUTE, 10);
                         String max = utcFormat.format(tempCal.getTime());
 
-                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyMinuteUri, min, max, activity.sensorMode);
+                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyMinuteUri, min, max, fragment.sensorMode);
                     } else if (periodType == 2) { // week
                         tempCal.set(Calendar.HOUR_OF_DAY, 0);
                         tempCal.set(Calendar.MINUTE, 0);
                         tempCal.set(Calendar.SECOND, 0);
                         tempCal.set(Calendar.MILLISECOND, 0);
-                        // The start of the week follows the first day of the week from calendar2's
+                        // The start of the week follows the first day of the week from selectedDate's
                         // locale, the same rule formatLabel and updateDateLabel use, so the bars
                         // and labels line up.
-                        tempCal.set(Calendar.DAY_OF_WEEK, activity.calendar2.getFirstDayOfWeek());
+                        tempCal.set(Calendar.DAY_OF_WEEK, fragment.selectedDate.getFirstDayOfWeek());
 
                         String min = utcFormat.format(tempCal.getTime());
 
                         tempCal.add(Calendar.DAY_OF_MONTH, 7);
                         String max = utcFormat.format(tempCal.getTime());
-                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyDayUri, min, max, activity.sensorMode);
+                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyDayUri, min, max, fragment.sensorMode);
 
                     } else if (periodType == 3) { // month
                         tempCal.set(Calendar.HOUR_OF_DAY, 0);
@@ -1667,7 +1667,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                         tempCal.add(Calendar.MONTH, 1);
                         String max = utcFormat.format(tempCal.getTime());
 
-                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyDayUri, min, max, activity.sensorMode);
+                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyDayUri, min, max, fragment.sensorMode);
                     } else { // year
                         tempCal.set(Calendar.HOUR_OF_DAY, 0);
                         tempCal.set(Calendar.MINUTE, 0);
@@ -1681,7 +1681,7 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                         tempCal.add(Calendar.YEAR, 1);
                         String max = utcFormat.format(tempCal.getTime());
 
-                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyMonthUri, min, max, activity.sensorMode);
+                        cursor = HistoryStore.queryWithMode(StorageContract.HistoryTable.historyMonthUri, min, max, fragment.sensorMode);
                     }
 
                     ExtendedUpdateDataHolder point;
@@ -1701,10 +1701,10 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
 
                 // Types are taken from widgetType, the mode captured when the task was created, in
                 // the same order as in onCreateView.
-                final int chatTypes[] = ChartUtils.getDataTypes(widgetType);
+                final int chartTypes[] = ChartUtils.getDataTypes(widgetType);
 
                 tempCal = Calendar.getInstance();
-                tempCal.setTimeInMillis(activity.calendar2.getTimeInMillis());
+                tempCal.setTimeInMillis(fragment.selectedDate.getTimeInMillis());
 
                 // For the hour period the chart starts from the same :55 base as the query and
                 // formatLabel, so that bar index n lines up with minute n.
@@ -1716,16 +1716,16 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 }
                 // The count returned for the primary chart is kept; a secondary or PM chart filled
                 // afterwards replaces it with its own count.
-                resultCount = ChartUtils.populateBarChart(activity.primaryChart, list, chatTypes[0], tempCal, periodType);
+                resultCount = ChartUtils.populateBarChart(fragment.primaryChart, list, chartTypes[0], tempCal, periodType);
 
-                if (activity.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
+                if (fragment.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
 
-                    ChartUtils.populateBarChart(activity.secondaryChart, list, chatTypes[1], tempCal, periodType);
-                    ChartUtils.populateBarChart(activity.pm1Chart, list, chatTypes[2], tempCal, periodType);
-                    ChartUtils.populateBarChart(activity.pm25Chart, list, chatTypes[3], tempCal, periodType);
-                    resultCount = ChartUtils.populateBarChart(activity.pm10Chart, list, chatTypes[4], tempCal, periodType);
-                } else if (activity.secondaryChart != null) {
-                    resultCount = ChartUtils.populateBarChart(activity.secondaryChart, list, chatTypes[1], tempCal, periodType);
+                    ChartUtils.populateBarChart(fragment.secondaryChart, list, chartTypes[1], tempCal, periodType);
+                    ChartUtils.populateBarChart(fragment.pm1Chart, list, chartTypes[2], tempCal, periodType);
+                    ChartUtils.populateBarChart(fragment.pm25Chart, list, chartTypes[3], tempCal, periodType);
+                    resultCount = ChartUtils.populateBarChart(fragment.pm10Chart, list, chartTypes[4], tempCal, periodType);
+                } else if (fragment.secondaryChart != null) {
+                    resultCount = ChartUtils.populateBarChart(fragment.secondaryChart, list, chartTypes[1], tempCal, periodType);
                 }
 
                 // For hour and day the scroll target is the bar count minus 20, clamped at 0, so
@@ -1739,59 +1739,59 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
                 }
 
                 // Set from the worker thread and read later by refreshCharts on the main thread.
-                activity.maxChartOffset = resultCount;
+                fragment.maxChartOffset = resultCount;
             }
             return list;
         }
 
         @Override
         protected void onPostExecute(ArrayList<ExtendedUpdateDataHolder> data) {
-            // get a reference to the activity if it is still there
-            HistoryChartFragment activity = activityRef.get();
-            if (activity != null) {
+            // get a reference to the fragment if it is still there
+            HistoryChartFragment fragment = fragmentRef.get();
+            if (fragment != null) {
 
                 // Sets how many bars fit in the visible window based on the count and period,
                 // before the charts are shown again and scrolled.
-                ChartUtils.refreshVisibleRange(activity.primaryChart, resultCount, periodType);
-                activity.primaryChart.setVisibility(View.VISIBLE);
+                ChartUtils.refreshVisibleRange(fragment.primaryChart, resultCount, periodType);
+                fragment.primaryChart.setVisibility(View.VISIBLE);
 
-                if (activity.secondaryChart != null) {
+                if (fragment.secondaryChart != null) {
                     // Mode 101 keeps its secondary chart hidden even when one exists.
-                    if (activity.sensorMode != 101) {
-                        activity.secondaryChart.setVisibility(View.VISIBLE);
-                        ChartUtils.refreshVisibleRange(activity.secondaryChart, resultCount, periodType);
+                    if (fragment.sensorMode != 101) {
+                        fragment.secondaryChart.setVisibility(View.VISIBLE);
+                        ChartUtils.refreshVisibleRange(fragment.secondaryChart, resultCount, periodType);
                     } else {
-                        activity.secondaryChart.setVisibility(View.GONE);
+                        fragment.secondaryChart.setVisibility(View.GONE);
                     }
                 }
 
-                if (activity.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
+                if (fragment.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
 
-                    ChartUtils.refreshVisibleRange(activity.pm1Chart, resultCount, periodType);
-                    ChartUtils.refreshVisibleRange(activity.pm25Chart, resultCount, periodType);
-                    ChartUtils.refreshVisibleRange(activity.pm10Chart, resultCount, periodType);
+                    ChartUtils.refreshVisibleRange(fragment.pm1Chart, resultCount, periodType);
+                    ChartUtils.refreshVisibleRange(fragment.pm25Chart, resultCount, periodType);
+                    ChartUtils.refreshVisibleRange(fragment.pm10Chart, resultCount, periodType);
 
-                    activity.pm1Chart.setVisibility(View.VISIBLE);
-                    activity.pm25Chart.setVisibility(View.VISIBLE);
-                    activity.pm10Chart.setVisibility(View.VISIBLE);
+                    fragment.pm1Chart.setVisibility(View.VISIBLE);
+                    fragment.pm25Chart.setVisibility(View.VISIBLE);
+                    fragment.pm10Chart.setVisibility(View.VISIBLE);
                 }
 
-                activity.updateDateLabels(activity.calendar2.getTimeInMillis());
+                fragment.updateDateLabels(fragment.selectedDate.getTimeInMillis());
 
                 // Scrolls to maxChartOffset and hides the progress indicator only after visibility
                 // and visible range are set.
-                activity.refreshCharts();
+                fragment.refreshCharts();
 
                 // Clears loadTask only after the charts are updated; a request that arrived while
                 // this load was running starts one more load here with the current selection.
                 boolean reload;
-                synchronized (activity.loadLock) {
-                    activity.loadTask = null;
-                    reload = activity.reloadPending;
-                    activity.reloadPending = false;
+                synchronized (fragment.loadLock) {
+                    fragment.loadTask = null;
+                    reload = fragment.reloadPending;
+                    fragment.reloadPending = false;
                 }
-                if (reload && activity.isAdded()) {
-                    activity.startLoadTask();
+                if (reload && fragment.isAdded()) {
+                    fragment.startLoadTask();
                 }
             }
         }
@@ -1802,25 +1802,25 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
          */
         @Override
         protected void onPreExecute() {
-            // get a reference to the activity if it is still there
-            HistoryChartFragment activity = activityRef.get();
-            if (activity != null) {
-                activity.showProgress(true);
+            // get a reference to the fragment if it is still there
+            HistoryChartFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showProgress(true);
 
-                activity.primaryChart.setVisibility(View.INVISIBLE);
+                fragment.primaryChart.setVisibility(View.INVISIBLE);
 
                 // Mode 101's secondary chart is not touched here; it stays hidden by
                 // onPostExecute.
-                if (activity.sensorMode != 101) {
-                    if (activity.secondaryChart != null)
-                        activity.secondaryChart.setVisibility(View.INVISIBLE);
+                if (fragment.sensorMode != 101) {
+                    if (fragment.secondaryChart != null)
+                        fragment.secondaryChart.setVisibility(View.INVISIBLE);
                 }
 
-                if (activity.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
+                if (fragment.sensorMode == 103 && GeneralPreferences.isHwVersionFour()) {
 
-                    activity.pm1Chart.setVisibility(View.INVISIBLE);
-                    activity.pm25Chart.setVisibility(View.INVISIBLE);
-                    activity.pm10Chart.setVisibility(View.INVISIBLE);
+                    fragment.pm1Chart.setVisibility(View.INVISIBLE);
+                    fragment.pm25Chart.setVisibility(View.INVISIBLE);
+                    fragment.pm10Chart.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -1828,12 +1828,12 @@ public class HistoryChartFragment extends DashboardFragment implements DatePicke
     }
 
     /**
-     * Saves calendar2 as "ts" so that onActivityCreated can restore the selected date after
+     * Saves selectedDate as "ts" so that onActivityCreated can restore the selected date after
      * recreation.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putLong("ts", calendar2.getTimeInMillis());
+        outState.putLong("ts", selectedDate.getTimeInMillis());
     }
 }

@@ -339,31 +339,31 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     }
 
     /**
-     * Despite its name, this decides whether the firmware-update card is shown. It returns true
+     * Decides whether the firmware-update card is shown. It returns true
      * only when the host is a BaseDrawerActivity that reports an update and more than 24 hours
      * have passed since the type 5 skip time. Case 3 of onLoadFinished returns early when it is
      * true, because the card has already been redrawn here.
      */
     @Override
-    protected boolean isAutoRefreshEnabled() {
+    protected boolean refreshFirmwareUpdateCard() {
         Activity act = getActivity();
 
-        long lastUpdateTime = GeneralPreferences.getSkipTime(5);
+        long updateSkipTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPDATE);
         long nowMillis = System.currentTimeMillis();
         // 1000 * 60 * 60 * 24 is one day in milliseconds. A skip time of 0 (never skipped)
         // satisfies the check whenever an update exists.
-        if (act instanceof BaseDrawerActivity && ((BaseDrawerActivity) act).isFirmwareOutdated() && nowMillis > lastUpdateTime + 1000 * 60 * 60 * 24) {
+        if (act instanceof BaseDrawerActivity && ((BaseDrawerActivity) act).isFirmwareOutdated() && nowMillis > updateSkipTime + DateUtils.DAY_IN_MILLIS) {
             FirmwareVersion fw = GeneralPreferences.getNewFirmware();
             if (fw != null)
                 com.lorlavia.app.utils.AnalyticsEvents.logUpdateScreenShown(fw.mVerStr);
             // Adding the card also redraws at once, unlike the removal branch.
-            pendingNotifications.put(5, new ConstNotificationHolder(5));
+            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPDATE, new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPDATE));
             refreshNotifications();
             return true;
         } else {
             // Removal does not redraw; the caller's later refreshNotifications picks up the
             // change.
-            pendingNotifications.remove(5);
+            pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPDATE);
         }
         return false;
     }
@@ -376,8 +376,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     @Override
     public void onCancel(int code, Object data) {
         if (code == 2) {
-            GeneralPreferences.setSkipTime(13, System.currentTimeMillis());
-            pendingNotifications.remove(13);
+            GeneralPreferences.setSkipTime(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG, System.currentTimeMillis());
+            pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG);
             refreshNotifications();
         } else {
             // Any other code is passed to DashboardFragment, as in onConfirm.
@@ -396,7 +396,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     protected void fetchNewsIfStale() {
         long lastModified = GeneralPreferences.getLastNewsCheckTime();
-        if (System.currentTimeMillis() - lastModified > 1000 * 60 * 60 * 12 && AuthHelper.isLoggedIn()) {
+        if (System.currentTimeMillis() - lastModified > 12 * DateUtils.HOUR_IN_MILLIS && AuthHelper.isLoggedIn()) {
             newsRequestKey = CommandRunner.requestNews(commandListener);
         }
     }
@@ -418,7 +418,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     protected void fetchForecastIfStale() {
         long lastModified = GeneralPreferences.getLastForecastCheckTime();
-        if (lastLocation != null && GeneralPreferences.canUsePressure() && System.currentTimeMillis() - lastModified > 1000 * 60 * 60) {
+        if (lastLocation != null && GeneralPreferences.canUsePressure() && System.currentTimeMillis() - lastModified > DateUtils.HOUR_IN_MILLIS) {
             pollutionRequestKey = CommandRunner.requestPollution(lastLocation.getLatitude(), lastLocation.getLongitude(), commandListener);
         }
     }
@@ -451,14 +451,14 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
 
-            String monthAgo = utcFormat.format(calendar.getTime());
+            String dayStart = utcFormat.format(calendar.getTime());
             calendar.add(Calendar.DAY_OF_MONTH, 1);
-            String now = utcFormat.format(calendar.getTime());
+            String dayEnd = utcFormat.format(calendar.getTime());
 
             ArrayList<ExtendedUpdateDataHolder> items = new ArrayList<>();
             // The cursor is closed in finally even if a read throws. A null or empty cursor gives
             // an empty list.
-            Cursor cursor = HistoryStore.query(StorageContract.HistoryTable.historyMinuteUri, monthAgo, now, 103);
+            Cursor cursor = HistoryStore.query(StorageContract.HistoryTable.historyMinuteUri, dayStart, dayEnd, 103);
             try {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
@@ -539,8 +539,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             String[] durations = TheApp.getAppContext().getResources().getStringArray(R.array.values_avg_settings);
             return durations[period];
         } else {
-            long start = recordStartTime;
-            long millis = System.currentTimeMillis() - start;
+            long millis = System.currentTimeMillis() - recordStartTime;
             // A start time in the future gives an empty string.
             if (millis < 0) return durationText;
 
@@ -551,7 +550,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // Splits whole hours into years of 365 days, months of 30 days and days. Example: 400
             // days and 5 hours is 9605 h, which gives 1 year (8760 h, 845 left), 1 month (720 h,
             // 125 left), 5 days (120 h) and 5 hours left over.
-            int totalHours = (int) (millis / (1000 * 60 * 60));
+            int totalHours = (int) (millis / DateUtils.HOUR_IN_MILLIS);
             if (totalHours >= 365 * 24) {
                 year = totalHours / (365 * 24);
                 totalHours -= year * (365 * 24);
@@ -585,7 +584,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 builder.append(" ");
             }
 
-            int totalMinutes = (int) (millis / (1000 * 60));
+            int totalMinutes = (int) (millis / DateUtils.MINUTE_IN_MILLIS);
             // Hours are added only when there is no year part, and minutes only when the whole
             // span is under one hour. So the 400-day example ends at the day label, 90 minutes
             // gives 1 hour, and 45 minutes gives 45 min.
@@ -617,7 +616,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 if (GeneralPreferences.getAqiMode() > 0) return;
 
                 // Removed before reading, so an empty cursor leaves no stale summary card.
-                pendingNotifications.remove(0);
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS);
 
                 if (data.moveToFirst()) {
                     // The AQS is computed from the latest row's VOC, PM1, PM2.5 and PM10
@@ -634,8 +633,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                     // Period 4 never shows the card. With period 0 the card also needs a positive
                     // record start time, because formatRecordDuration measures from it.
                     if (period != 4 && (recordStartTime > 0 || period != 0)) {
-                        ConstNotificationHolder holder = new ConstNotificationHolder(0);
-                        pendingNotifications.put(0, holder);
+                        ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS);
+                        pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS, holder);
                     }
                 }
 
@@ -644,11 +643,11 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // Rebuilds the news card from scratch. Only the first message of type 7 is kept, and
             // only while the user is logged in; each build logs it as shown.
             case 3: {
-                pendingNotifications.remove(7);
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_NEWS);
                 if (data.moveToFirst() && AuthHelper.isLoggedIn()) {
                     do {
                         int messageType = NewsStorage.getMessageType(data);
-                        if (messageType == 7 && !pendingNotifications.containsKey(7)) {
+                        if (messageType == 7 && !pendingNotifications.containsKey(ConstNotificationHolder.TYPE_CONST_NOTIFY_NEWS)) {
                             NewsData newsData = NewsStorage.readNewsData(data);
 
                             if (newsData != null) {
@@ -656,21 +655,21 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                             }
 
                             ConstNotificationHolder holder = new ConstNotificationHolder(newsData);
-                            pendingNotifications.put(7, holder);
+                            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_NEWS, holder);
                         }
                     } while (data.moveToNext());
                 }
 
                 // The login card appears only while AuthHelper asks for login and the type 8 skip
                 // time was never set. A successful login result clears it in onActivityResult.
-                if (AuthHelper.needsLogin() && GeneralPreferences.getSkipTime(8) == 0) {
+                if (AuthHelper.needsLogin() && GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_AUTH) == 0) {
                     com.lorlavia.app.utils.AnalyticsEvents.logNotificationShow(NotificationType.LOGIN);
-                    pendingNotifications.put(8, new ConstNotificationHolder(8));
+                    pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_AUTH, new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_AUTH));
                 }
 
-                // If the firmware card was added, isAutoRefreshEnabled has already redrawn, so the
+                // If the firmware card was added, refreshFirmwareUpdateCard has already redrawn, so the
                 // rest of the method is skipped.
-                if (isAutoRefreshEnabled()) {
+                if (refreshFirmwareUpdateCard()) {
                     return;
                 }
 
@@ -681,10 +680,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // pressure), so skipping a card hides readings up to that moment.
             case 4: {
                 if (data.moveToFirst()) {
-                    long humidityTime = GeneralPreferences.getSkipTime(1);
-                    long vocsTime = GeneralPreferences.getSkipTime(2);
-                    long pmTime = GeneralPreferences.getSkipTime(3);
-                    long pressureTime = GeneralPreferences.getSkipTime(4);
+                    long humidityTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY);
+                    long vocsTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC);
+                    long pmTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_PM);
+                    long pressureTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_WEATHER);
 
                     boolean needSensNotif = true;
                     boolean needUnhealthyNotif = true;
@@ -719,8 +718,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                         if (vocsValue != 65.535F && vocsValue != 6.5535F && recordTime > vocsTime) {
                             vocsCount++;
-                            float value = vocsValue;
-                            vocsTotal += value;
+                            vocsTotal += vocsValue;
                         }
 
                         float pm1Value = HistoryStore.getPm1(data);
@@ -742,8 +740,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                             pmHighCount++;
 
                             pm1Total += pm1Value;
-                            pm25Total += (float) HistoryStore.getPm25(data);
-                            pm10Total += (float) HistoryStore.getPm10(data);
+                            pm25Total += HistoryStore.getPm25(data);
+                            pm10Total += HistoryStore.getPm10(data);
 
                             if (pmStartTime == 0) {
                                 pmStartTime = recordTime;
@@ -774,8 +772,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.PM_SENSITIVE, pm1Avg);
                                         // Subtype 104 marks the 5-minute card; bindNotification
                                         // treats every subtype other than 105 this way.
-                                        ConstNotificationHolder holder = new ConstNotificationHolder(3, 104, pm1Avg);
-                                        pendingNotifications.put(3, holder);
+                                        ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_PM, ConstNotificationHolder.TYPE_NOTIFY_MSG_PM_UNHEALTHY, pm1Avg);
+                                        pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_PM, holder);
                                         // A severe card turns off the 30-minute check, so the
                                         // milder subtype cannot replace it.
                                         needUnhealthyNotif = false;
@@ -802,8 +800,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                                         }
 
                                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.PM_UNHEALTHY, pm1Avg);
-                                        ConstNotificationHolder holder = new ConstNotificationHolder(3, 105, pm1Avg);
-                                        pendingNotifications.put(3, holder);
+                                        ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_PM, ConstNotificationHolder.TYPE_NOTIFY_MSG_PM_UNHEALTHY_SENSITIVE, pm1Avg);
+                                        pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_PM, holder);
                                     }
                                 }
                             }
@@ -820,13 +818,13 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                             if (humidityTotal < 30) {
                                 com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.HUMIDITY, humidityTotal);
                                 ConstNotificationHolder holder =
-                                        new ConstNotificationHolder(1, 101, humidityTotal);
-                                pendingNotifications.put(1, holder);
+                                        new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY, ConstNotificationHolder.TYPE_NOTIFY_MSG_HUMIDITY_LOW, humidityTotal);
+                                pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY, holder);
                             } else if (humidityTotal > 65) {
                                 com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.HUMIDITY, humidityTotal);
                                 ConstNotificationHolder holder =
-                                        new ConstNotificationHolder(1, 102, humidityTotal);
-                                pendingNotifications.put(1, holder);
+                                        new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY, ConstNotificationHolder.TYPE_NOTIFY_MSG_HUMIDITY_HIGH, humidityTotal);
+                                pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY, holder);
                             }
                         }
 
@@ -837,8 +835,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                         if (vocsCount > 30 && vocsTotal > 1) {
                             com.lorlavia.app.utils.AnalyticsEvents.logNotificationShowValue(NotificationType.VOC_HIGH, vocsTotal);
                             ConstNotificationHolder holder =
-                                    new ConstNotificationHolder(2, vocsTotal);
-                            pendingNotifications.put(2, holder);
+                                    new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC, vocsTotal);
+                            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC, holder);
                         }
                     }
                     if (pressureValue > 0 && lastPressureValue > 0) {
@@ -852,22 +850,22 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                 break;
             }
-            // Handles AQI standards other than 0. The AQI is computed from the PM1 and PM2.5 mean
-            // and maximum values; with no row, or no result, the value and index become -1.
+            // Handles AQI standards other than 0. The AQI is computed from the PM2.5 and PM10 24-hour
+            // and 3-hour averages; with no row, or no result, the value and index become -1.
             case 5: {
                 if (GeneralPreferences.getAqiMode() == 0) return;
 
-                pendingNotifications.remove(0);
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS);
 
                 if (data.moveToFirst()) {
 
-                    float pm1 = HistoryStore.getPm1Mean(data);
-                    float pm2_5 = HistoryStore.getPm25Mean(data);
+                    float pm25Avg24h = HistoryStore.getPm25Avg24h(data);
+                    float pm25Avg3h = HistoryStore.getPm25Avg3h(data);
                     AqiResult aqiResult = AqiUtils.getAqiCalculator(
-                            pm1,
-                            HistoryStore.getPm1Max(data),
-                            pm2_5,
-                            HistoryStore.getPm25Max(data));
+                            pm25Avg24h,
+                            HistoryStore.getPm10Avg24h(data),
+                            pm25Avg3h,
+                            HistoryStore.getPm10Avg3h(data));
 
                     if (aqiResult != null) {
                         aqiValue = aqiResult.getAqi();
@@ -890,8 +888,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
                 // Unlike loader 2, this card is always added; with index -1, bindNotification
                 // shows the not-available text.
-                ConstNotificationHolder holder = new ConstNotificationHolder(0);
-                pendingNotifications.put(0, holder);
+                ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS);
+                pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS, holder);
 
                 break;
             }
@@ -909,11 +907,11 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         // least a week since first run. In demo mode with no first-run time, now minus 0 is far
         // more than a week.
         if (GeneralPreferences.getHwVersion() != 4 &&
-                GeneralPreferences.getSkipTime(9) == 0 &&
+                GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPGRADE) == 0 &&
                 now - firstRun >= DateUtils.WEEK_IN_MILLIS) {
             com.lorlavia.app.utils.AnalyticsEvents.logUpgradeScreenShown(GeneralPreferences.getHwVersion());
-            ConstNotificationHolder holder = new ConstNotificationHolder(9);
-            pendingNotifications.put(9, holder);
+            ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPGRADE);
+            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NOTIFY_UPGRADE, holder);
         }
 
         // Redraws once after every loader pass that did not return early.
@@ -937,8 +935,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     @Override
     protected void onBluetoothDisabled() {
-        ConstNotificationHolder holder = new ConstNotificationHolder(11);
-        pendingNotifications.put(11, holder);
+        ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_BLUETOOTH);
+        pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_BLUETOOTH, holder);
         refreshNotifications();
     }
 
@@ -947,7 +945,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     @Override
     protected void onBluetoothEnabled() {
-        pendingNotifications.remove(11);
+        pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_BLUETOOTH);
         refreshNotifications();
     }
 
@@ -956,8 +954,8 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     @Override
     protected void onLocationPermissionDenied() {
-        ConstNotificationHolder holder = new ConstNotificationHolder(12);
-        pendingNotifications.put(12, holder);
+        ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION);
+        pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION, holder);
         refreshNotifications();
     }
 
@@ -967,10 +965,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      */
     @Override
     protected void onBackgroundLocationPermissionDenied() {
-        if (!pendingNotifications.containsKey(13) &&
-                GeneralPreferences.getSkipTime(13) == 0) {
-            ConstNotificationHolder holder = new ConstNotificationHolder(13);
-            pendingNotifications.put(13, holder);
+        if (!pendingNotifications.containsKey(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG) &&
+                GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG) == 0) {
+            ConstNotificationHolder holder = new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG);
+            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG, holder);
             refreshNotifications();
         }
     }
@@ -1347,11 +1345,11 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
         // These entries are only stored here; the next refreshNotifications shows them. Demo mode
         // never shows the Bluetooth card at startup.
         if (!isBluetoothEnabled() && !GeneralPreferences.isDemoMode()) {
-            pendingNotifications.put(11, new ConstNotificationHolder(11));
+            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_BLUETOOTH, new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_BLUETOOTH));
         }
 
         if (!isLocationEnabled()) {
-            pendingNotifications.put(14, new ConstNotificationHolder(14));
+            pendingNotifications.put(ConstNotificationHolder.TYPE_CONST_NO_GPS, new ConstNotificationHolder(ConstNotificationHolder.TYPE_CONST_NO_GPS));
         }
     }
 
@@ -1363,13 +1361,13 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 5456 && resultCode == Activity.RESULT_OK) {
             // Storing a skip time keeps loader 3 from adding the login card again.
-            GeneralPreferences.setSkipTime(8, System.currentTimeMillis());
-            pendingNotifications.remove(8);
+            GeneralPreferences.setSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_AUTH, System.currentTimeMillis());
+            pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_AUTH);
             refreshNotifications();
         } else if (requestCode == 102) {
             // Type 14 is cleared only if location is now on; otherwise the card stays.
             if (isLocationEnabled()) {
-                pendingNotifications.remove(14);
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NO_GPS);
                 refreshNotifications();
                 onDataRefreshed();
             }
@@ -1380,12 +1378,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int permissionFine = ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION);
                 if (permissionFine == PackageManager.PERMISSION_GRANTED) {
-                    pendingNotifications.remove(12);
+                    pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         int permissionBg = ContextCompat.checkSelfPermission(TheApp.getAppContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                         if (permissionBg == PackageManager.PERMISSION_GRANTED) {
-                            pendingNotifications.remove(13);
+                            pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG);
                         }
                     }
                     // The card is redrawn only when fine location was granted.
@@ -1561,12 +1559,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
 
         bottomLine.setVisibility(View.INVISIBLE);
 
-        int level = 0;
+        int descriptionRes = 0;
         switch (holder.mType) {
-            case 3: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_PM: {
                 // Subtype 105 is the 30-minute card; any other subtype is the 5-minute card built
                 // by loader 4.
-                if (holder.mSubType == 105) {
+                if (holder.mSubType == ConstNotificationHolder.TYPE_NOTIFY_MSG_PM_UNHEALTHY_SENSITIVE) {
                     notifyTitle.setText(R.string.const_notify_duration_last_hour);
                     notifyImage.setImageResource(R.drawable.notify_aqs_polluted);
                     notifyDesc.setText(TheApp.getAppContext().getResources().getString(R.string.label_info_pm_level3_name));
@@ -1584,7 +1582,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 notifyBackground.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (holder.mSubType == 105) {
+                        if (holder.mSubType == ConstNotificationHolder.TYPE_NOTIFY_MSG_PM_UNHEALTHY_SENSITIVE) {
                             com.lorlavia.app.utils.AnalyticsEvents.logNotificationClick(
                                     NotificationType.PM_SENSITIVE);
                         } else {
@@ -1600,7 +1598,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 bindSkipButton(skipBtn, holder);
                 break;
             }
-            case 1: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY: {
                 notifyTitle.setText(R.string.const_notify_duration_last_hour);
 
                 notifyDesc.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -1633,7 +1631,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // Summary card. Standard 0 shows the AQS level name, value and image. Other standards
             // show a coloured circle and use resources named after InfoFragment.countryCodes for
             // the selected standard.
-            case 0: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_AQS: {
                 if (GeneralPreferences.getAqiMode() == 0) {
                     String levelText = AirQualityUtils.getAqiLevelName(aqiValue, false);
 
@@ -1678,8 +1676,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 // Bottom line: standard 0 shows the averaging period or elapsed time, standards 5
                 // and 9 show a 3-hour window, and all others 24 hours.
                 if (GeneralPreferences.getAqiMode() == 0) {
-                    String durationString = formatRecordDuration();
-                    bottomLine.setText(durationString);
+                    bottomLine.setText(formatRecordDuration());
                 } else if (GeneralPreferences.getAqiMode() == 5 || GeneralPreferences.getAqiMode() == 9) {
                     int hours = 3;
                     bottomLine.setText(TheApp.getAppContext().getResources().getQuantityString(R.plurals.label_hour, hours, hours));
@@ -1718,7 +1715,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 });
                 break;
             }
-            case 2: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC: {
                 notifyTitle.setText(R.string.const_notify_duration_last_hour);
                 notifyDesc.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_voc_high));
                 notifyImage.setImageResource(R.drawable.notify_aqs_polluted);
@@ -1740,40 +1737,40 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 bindSkipButton(skipBtn, holder);
                 break;
             }
-            case 4: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_WEATHER: {
                 notifyTitle.setText(R.string.const_notify_duration_last_hour);
                 int icon;
                 // The description and icon are chosen from mParamInt; unrecognised values fall
                 // back to the change text and the cloud icon.
                 switch (holder.mParamInt) {
-                    case 107: {
-                        level = R.string.barometer_status_outside_rain;
+                    case ConstNotificationHolder.TYPE_NOTIFY_MSG_WEATHER_RAIN: {
+                        descriptionRes = R.string.barometer_status_outside_rain;
                         icon = R.drawable.weather_rain;
                         break;
                     }
-                    case 109: {
-                        level = R.string.barometer_status_outside_fair;
+                    case ConstNotificationHolder.TYPE_NOTIFY_MSG_WEATHER_FAIR: {
+                        descriptionRes = R.string.barometer_status_outside_fair;
                         icon = R.drawable.weather_partly_cloud;
                         break;
                     }
-                    case 110: {
-                        level = R.string.barometer_status_outside_very_dry;
+                    case ConstNotificationHolder.TYPE_NOTIFY_MSG_WEATHER_DRY: {
+                        descriptionRes = R.string.barometer_status_outside_very_dry;
                         icon = R.drawable.weather_sun;
                         break;
                     }
-                    case 106: {
-                        level = R.string.barometer_status_outside_stormy;
+                    case ConstNotificationHolder.TYPE_NOTIFY_MSG_WEATHER_STORMY: {
+                        descriptionRes = R.string.barometer_status_outside_stormy;
                         icon = R.drawable.weather_storm;
                         break;
                     }
                     default: {
-                        level = R.string.barometer_status_outside_change;
+                        descriptionRes = R.string.barometer_status_outside_change;
                         icon = R.drawable.weather_cloud;
                         break;
                     }
                 }
 
-                notifyDesc.setText(TheApp.getAppContext().getResources().getString(level));
+                notifyDesc.setText(TheApp.getAppContext().getResources().getString(descriptionRes));
                 // This type swaps the image for a stub background and shows the weather icon in
                 // notifyIcon instead.
                 notifyImage.setBackgroundResource(R.drawable.notify_img_stub);
@@ -1793,7 +1790,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 bindSkipButton(skipBtn, holder);
                 break;
             }
-            case 5: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_UPDATE: {
                 // The title names the device type; the description uses the firmware title or a
                 // not-available label.
                 notifyTitle.setText(TheApp.getAppContext().getResources().getString(R.string.const_notify_title_update, AirQualityUtils.getDeviceVersionName(GeneralPreferences.getHwVersion())));
@@ -1822,7 +1819,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // News card built from the first type 7 message. The image follows display density: a
             // dpToPx(1) of 3 or more picks the x3 image, 2 or more picks x2, and anything else x1.
             // A missing image or URL leaves the image untouched.
-            case 7: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_NEWS: {
                 NewsData data = holder.mNewsData;
                 notifyTitle.setText(data.mTitle);
                 notifyDesc.setText(data.mMessage);
@@ -1869,7 +1866,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 });
                 break;
             }
-            case 8: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_AUTH: {
                 notifyTitle.setText(R.string.label_create_account);
                 notifyDesc.setText(R.string.label_create_account_desc);
 
@@ -1894,7 +1891,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 skipBtn.setOnClickListener(listener);
                 break;
             }
-            case 11: {
+            case ConstNotificationHolder.TYPE_CONST_BLUETOOTH: {
                 notifyTitle.setText(R.string.label_warning);
                 notifyDesc.setText(R.string.label_bluetooth_disabled);
                 notifyImage.setImageResource(R.drawable.bluetooth);
@@ -1918,10 +1915,10 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             }
             // Types 12 and 13 share a card: type 12 opens the app settings directly, and type 13
             // first shows the background-location dialog.
-            case 13:
-            case 12: {
+            case ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION_BG:
+            case ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION: {
                 notifyTitle.setText(R.string.label_warning);
-                notifyDesc.setText(holder.mType == 12 ?
+                notifyDesc.setText(holder.mType == ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION ?
                         R.string.label_err_no_location : R.string.label_background_location_warning2);
                 notifyImage.setImageResource(R.drawable.ic_location_widget_err);
                 notifyLabel.setVisibility(View.GONE);
@@ -1933,12 +1930,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 View.OnClickListener listener = v -> onBackgroundLocationClick(holder, v);
                 notifyBackground.setOnClickListener(listener);
 
-                skipBtn.setText(holder.mType == 12
+                skipBtn.setText(holder.mType == ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION
                         ? R.string.btn_enable : R.string.label_info_title);
                 skipBtn.setOnClickListener(listener);
                 break;
             }
-            case 14: {
+            case ConstNotificationHolder.TYPE_CONST_NO_GPS: {
                 notifyTitle.setText(R.string.label_warning);
                 notifyDesc.setText(R.string.label_location_warning_short);
                 notifyImage.setImageResource(R.drawable.ic_location_widget_err);
@@ -1957,7 +1954,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 skipBtn.setOnClickListener(listener);
                 break;
             }
-            case 9: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_UPGRADE: {
                 notifyTitle.setText(TheApp.getAppContext().getResources().getString(R.string.label_upgrade_to_pro_title));
                 notifyDesc.setText(TheApp.getAppContext().getResources().getString(R.string.label_upgrade_to_pro_message));
                 notifyImage.setImageResource(R.drawable.upgrade_widget);
@@ -1987,7 +1984,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                 bindSkipButton(skipBtn, holder);
                 break;
             }
-            case 10: {
+            case ConstNotificationHolder.TYPE_CONST_NOTIFY_REFERRAL: {
                 notifyTitle.setText(TheApp.getAppContext().getResources().getString(R.string.label_referral_title));
                 notifyDesc.setText(TheApp.getAppContext().getResources().getString(R.string.label_referral_message));
                 notifyImage.setImageResource(R.drawable.im_referral);
@@ -2024,7 +2021,7 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      * settings through onConfirm; cancelling stores the type 13 skip time through onCancel.
      */
     private void onBackgroundLocationClick(ConstNotificationHolder holder, View v) {
-        if (holder.mType == 12) {
+        if (holder.mType == ConstNotificationHolder.TYPE_CONST_LOCATION_PERMISSION) {
             openAppSettings();
         } else {
             DialogFragment dialog = MessageDialogFragment.newInstanceFull(
@@ -2059,12 +2056,12 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             @Override
             public void onClick(View v) {
                 switch (holder.mType) {
-                    case 1:
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY:
                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.HUMIDITY);
                         break;
-                    case 3:
-                        if (holder.mSubType == 105) {
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_PM:
+                        if (holder.mSubType == ConstNotificationHolder.TYPE_NOTIFY_MSG_PM_UNHEALTHY_SENSITIVE) {
                             com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                     NotificationType.PM_SENSITIVE);
                         } else {
@@ -2073,23 +2070,23 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
                         }
 
                         break;
-                    case 2:
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC:
                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.VOC_HIGH);
                         break;
-                    case 4:
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_WEATHER:
                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.PRESSURE);
                         break;
-                    case 5:
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_UPDATE:
                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.UPDATE);
                         break;
-                    case 9:
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_UPGRADE:
                         com.lorlavia.app.utils.AnalyticsEvents.logUpgradeClose(
                                 GeneralPreferences.getHwVersion());
                         break;
-                    case 10:
+                    case ConstNotificationHolder.TYPE_CONST_NOTIFY_REFERRAL:
                         com.lorlavia.app.utils.AnalyticsEvents.logNotificationClose(
                                 NotificationType.REFERRAL);
                         break;
@@ -2108,31 +2105,31 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
      * null, so nothing is written.
      */
     private void bindWeatherDetails(int sensorMode) {
-        String measure;
-        String measure2;
-        String mValue;
-        String mValue2;
-        String label;
-        String label2;
+        String leftMeasure;
+        String rightMeasure;
+        String leftValue;
+        String rightValue;
+        String leftLabel;
+        String rightLabel;
 
         View root = null;
         switch (sensorMode) {
             case 100:
                 root = weatherPressureItem;
                 // Pressure is converted to the user's unit, then truncated to an integer.
-                mValue = String.valueOf((int) PressureUtils.scaleByUnit((float) forecastResponse.currentWeather.main.getPressure()));
-                measure = PressureUtils.getPressureUnitName();
-                label = TheApp.getAppContext().getResources().getString(R.string.label_pressure_header);
+                leftValue = String.valueOf((int) PressureUtils.scaleByUnit((float) forecastResponse.currentWeather.main.getPressure()));
+                leftMeasure = PressureUtils.getPressureUnitName();
+                leftLabel = TheApp.getAppContext().getResources().getString(R.string.label_pressure_header);
 
-                mValue2 = String.valueOf(forecastResponse.currentWeather.main.humidity);
-                measure2 = "%";
-                label2 = TheApp.getAppContext().getResources().getString(R.string.humidity_title);
+                rightValue = String.valueOf(forecastResponse.currentWeather.main.humidity);
+                rightMeasure = "%";
+                rightLabel = TheApp.getAppContext().getResources().getString(R.string.humidity_title);
                 break;
             default: {
-                mValue2 = measure2 = "";
-                mValue = measure = "";
-                label = measure;
-                label2 = label;
+                rightValue = rightMeasure = "";
+                leftValue = leftMeasure = "";
+                leftLabel = leftMeasure;
+                rightLabel = leftLabel;
                 break;
             }
         }
@@ -2146,13 +2143,13 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             TextView measureRight = root.findViewById(R.id.weatherMeasureRight);
             TextView labelRight = root.findViewById(R.id.weatherLabelRight);
 
-            miscValueLeft.setText(mValue);
-            measureLeft.setText(measure);
-            labelLeft.setText(label);
+            miscValueLeft.setText(leftValue);
+            measureLeft.setText(leftMeasure);
+            labelLeft.setText(leftLabel);
 
-            miscValueRight.setText(mValue2);
-            measureRight.setText(measure2);
-            labelRight.setText(label2);
+            miscValueRight.setText(rightValue);
+            measureRight.setText(rightMeasure);
+            labelRight.setText(rightLabel);
         }
     }
 

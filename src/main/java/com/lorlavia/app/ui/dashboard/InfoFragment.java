@@ -73,12 +73,12 @@ public class InfoFragment extends Fragment {
      * headerId picks the section to scroll to (0 means none); aqiMode indexes countryCodes.
      */
     public static InfoFragment newInstance(int headerId, int aqiMode) {
-        InfoFragment f = new InfoFragment();
+        InfoFragment fragment = new InfoFragment();
         Bundle args = new Bundle();
         args.putInt("arg.headerId", headerId);
         args.putInt("arg.aqi_mode", aqiMode);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

@@ -148,26 +148,26 @@ public class InfoPageFragment extends Fragment {
         int recommendBackgroundResource;
         int titleStringResource;
         int descStringResource;
-        int linearLayout;
+        int contentLayoutRes;
         boolean isDemo = GeneralPreferences.isDemoMode();
         // The defaults below are the type 0 resources. The switch overrides them only for types 1
         // and 2.
         recommendBackgroundResource = isDemo ? R.drawable.recommend_demo_mask : R.drawable.recommend_background_voc;
         titleStringResource = isDemo ? R.string.recommend_demo_mask_title : R.string.widget_recommendations_voc_desc;
         descStringResource = isDemo ? R.string.recommend_demo_mask_1 : R.string.recommend_1;
-        linearLayout = isDemo ? R.layout.layout_recommend_mask : R.layout.layout_recommend_voc;
+        contentLayoutRes = isDemo ? R.layout.layout_recommend_mask : R.layout.layout_recommend_voc;
         switch (type) {
             case 1:
                 recommendBackgroundResource = isDemo ? R.drawable.recommend_demo_pro : R.drawable.recommend_background_pm;
                 titleStringResource = isDemo? R.string.recommend_demo_pro_title : R.string.widget_recommendations_pm_desc;
                 descStringResource = isDemo? R.string.recommend_demo_pro_1 : R.string.recommend_1_pm;
-                linearLayout = isDemo? R.layout.layout_recommend_pro : R.layout.layout_recommend_pm;
+                contentLayoutRes = isDemo? R.layout.layout_recommend_pro : R.layout.layout_recommend_pm;
                 break;
             case 2:
                 recommendBackgroundResource = isDemo ? R.drawable.recommend_demo_plus : R.drawable.recommend_background_hum;
                 titleStringResource = isDemo ? R.string.recommend_demo_plus_title : R.string.widget_recommendations_hum_desc;
                 descStringResource = isDemo ? R.string.recommend_demo_plus_1 : R.string.recommend_1_hum;
-                linearLayout = isDemo ? R.layout.layout_recommend_plus : R.layout.layout_recommend_hum;
+                contentLayoutRes = isDemo ? R.layout.layout_recommend_plus : R.layout.layout_recommend_hum;
                 break;
             default:
                 break;
@@ -179,11 +179,11 @@ public class InfoPageFragment extends Fragment {
         LinearLayout recommendLayout = view.findViewById(R.id.recommend_linear);
         // The blocks and the more button are looked up inside this type-specific sub-layout, not
         // in fragment_recommendations.
-        View recommendlayout = inflater.inflate(linearLayout, recommendLayout, false);
-        recommendLayout.addView(recommendlayout);
-        firstBlock = recommendlayout.findViewById(R.id.first_block);
-        secondBlock = recommendlayout.findViewById(R.id.second_block);
-        moreButton = recommendlayout.findViewById(R.id.btn_more);
+        View contentLayout = inflater.inflate(contentLayoutRes, recommendLayout, false);
+        recommendLayout.addView(contentLayout);
+        firstBlock = contentLayout.findViewById(R.id.first_block);
+        secondBlock = contentLayout.findViewById(R.id.second_block);
+        moreButton = contentLayout.findViewById(R.id.btn_more);
         // Kept so addRecommendationItems can inflate items after this method has returned.
         this.inflater = inflater;
         return view;

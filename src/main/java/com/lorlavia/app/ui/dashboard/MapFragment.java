@@ -151,8 +151,7 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     }
 
     public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     /**
@@ -165,11 +164,11 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
         }
 
         LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-        LatLng southwest = bounds.northeast;
-        LatLng northeast = bounds.southwest;
+        LatLng northeast = bounds.northeast;
+        LatLng southwest = bounds.southwest;
         setProgressVisible(true);
-        requestKey = CommandRunner.runRectCommandF(southwest.latitude, northeast.longitude,
-                northeast.latitude, southwest.longitude, receiver);
+        requestKey = CommandRunner.runRectCommandF(northeast.latitude, southwest.longitude,
+                southwest.latitude, northeast.longitude, receiver);
     }
 
     /**
@@ -422,16 +421,16 @@ public class MapFragment extends HomeFragment implements OnMapReadyCallback, Hea
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         try {
-            if (i == 1) {
+            if (id == 1) {
                 return CursorHelper.createCursorLoader(TheApp.getAppContext(), HistoryStore.buildLocatedQuery(10));
             } else {
-                return super.onCreateLoader(i, bundle);
+                return super.onCreateLoader(id, bundle);
             }
         } catch (ExceptionWithErrorCode e) {
             e.printStackTrace();
-            return super.onCreateLoader(i, bundle);
+            return super.onCreateLoader(id, bundle);
         }
     }
 

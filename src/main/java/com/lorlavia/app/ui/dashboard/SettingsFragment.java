@@ -242,11 +242,11 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      */
     public static Intent createShareIntent(String data) {
         String title = TheApp.getAppContext().getString(R.string.label_lorlavia_share_info);
-        Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType("text/plain");
-        i.putExtra(Intent.EXTRA_SUBJECT, title);
-        i.putExtra(Intent.EXTRA_TEXT, data);
-        return Intent.createChooser(i, title);
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
+        sendIntent.setType("text/plain");
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, data);
+        return Intent.createChooser(sendIntent, title);
     }
 
     /**
@@ -254,8 +254,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * writes the file in the background and offers it for sharing when it finishes.
      */
     private void exportCsv(Calendar start, Calendar end) {
-        CsvExportTask task = new CsvExportTask(start, end);
-        task.execute();
+        new CsvExportTask(start, end).execute();
     }
 
     /**
@@ -265,7 +264,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * 1, on 10, not custom gives 2; the same values with on 12 give 4. onConfirm case 20 applies
      * these same presets in the other direction.
      */
-    private int getPmMode() {
+    private int getPmModeIndex() {
         int pmMode = GeneralPreferences.getPmMode();
         int timerOn = GeneralPreferences.getPmTimerOn();
         int timerOff = GeneralPreferences.getPmTimerOff();
@@ -595,12 +594,12 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 pmModeRow.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The list is preselected with getPmMode, so a custom setup shows as the
+                        // The list is preselected with getPmModeIndex, so a custom setup shows as the
                         // fifth entry. The choice comes back as dialog id 20.
                         ArrayList<String> data = new ArrayList<String>(Arrays.asList(TheApp.getAppContext().getResources().getStringArray(R.array.values_settings_pm_mode)));
                         DialogFragment dialogFragment = ListDialogFragment.newInstance(20,
                                 TheApp.getAppContext().getString(R.string.label_settings_pm_mode),
-                                null, data, getPmMode());
+                                null, data, getPmModeIndex());
                         dialogFragment.setCancelable(true);
                         showDialog(dialogFragment, "dialog.pm_mode");
                     }
@@ -658,7 +657,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
                 pmTurnOffRow = inflater.inflate(R.layout.settings_multiline, container, false);
                 pmTurnText = pmTurnOffRow.findViewById(R.id.line1);
-                ((TextView) pmTurnText).setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_pm_turn_off));
+                pmTurnText.setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_pm_turn_off));
                 // Shows a switching message and asks the activity to turn PM off or on, depending
                 // on the pmOn field. The cast assumes the host is a SettingsActivity whenever an
                 // activity is attached.
@@ -1020,16 +1019,16 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
 
         // The label depends on whether support chat is on, but a click always opens the FAQ URL in
         // a tab, passing -1.
-        View recourcesRow = inflater.inflate(R.layout.settings_multiline, container, false);
-        recourcesRow.setOnClickListener(new View.OnClickListener() {
+        View faqRow = inflater.inflate(R.layout.settings_multiline, container, false);
+        faqRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IntentFactory.openUrlInTab(getActivity(), TheApp.getAppContext().getString(R.string.label_settings_faq), TheApp.getAppContext().getString(R.string.url_faq), -1);
             }
         });
-        ((TextView) recourcesRow.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(
+        ((TextView) faqRow.findViewById(R.id.line1)).setText(TheApp.getAppContext().getResources().getString(
                 (GeneralPreferences.isChatOpened()) ? R.string.navdrawer_item_support_zero_chat : R.string.navdrawer_item_support_zero));
-        container.addView(recourcesRow);
+        container.addView(faqRow);
         addDivider();
 
         View licensesRow = inflater.inflate(R.layout.settings_multiline, container, false);
@@ -1481,26 +1480,26 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
     public void onConfirm(int dialogId, Object data) {
         switch(dialogId) {
             case 0: {
-                int state = 0;
+                int syncSeconds = 0;
                 // Maps the chosen list index back to seconds: 1 to 900, 2 to 1800, 3 to 3600.
                 // Index 0, and any unexpected index, stores 0. The job scheduler is then
                 // rescheduled so the new interval takes effect.
                 switch ((int)data) {
                     case 0:
-                        state = 0;
+                        syncSeconds = 0;
                         break;
                     case 1:
-                        state = 900;
+                        syncSeconds = 900;
                         break;
                     case 2:
-                        state = 1800;
+                        syncSeconds = 1800;
                         break;
                     case 3:
-                        state = 3600;
+                        syncSeconds = 3600;
                         break;
                 }
-                GeneralPreferences.setSyncTime(state);
-                WorkScheduler.scheduleJob2();
+                GeneralPreferences.setSyncTime(syncSeconds);
+                WorkScheduler.scheduleJob();
                 refreshUpdateTimeText();
                 break;
             }
@@ -1539,10 +1538,10 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 // HashMap's iteration order.
                 if(devices.size() > 1) {
                     Map.Entry<String, ConnectedDataHolder> entry = GeneralPreferences.loadConnectedDevices().entrySet().iterator().next();
-                    ConnectedDataHolder data2 = entry.getValue();
-                    GeneralPreferences.setDeviceMac(data2.getMac());
-                    GeneralPreferences.setCurrentHwVer(data2.getHwVer());
-                    GeneralPreferences.setCurrentFwVer(data2.getFwVer());
+                    ConnectedDataHolder nextDevice = entry.getValue();
+                    GeneralPreferences.setDeviceMac(nextDevice.getMac());
+                    GeneralPreferences.setCurrentHwVer(nextDevice.getHwVer());
+                    GeneralPreferences.setCurrentFwVer(nextDevice.getFwVer());
                     GeneralPreferences.setCurrentFirmware(null);
                     GeneralPreferences.setNewFirmware(null);
                     NotificationHelper.cancelAll();
@@ -1584,8 +1583,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 break;
             }
             case 13: {
-                ClearDatabaseTask task = new ClearDatabaseTask();
-                task.execute();
+                new ClearDatabaseTask().execute();
                 break;
             }
             // Resets the account label first and then clears the session; unlike logoutAndFinish,
@@ -1673,7 +1671,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     // and state 0 if not. A command is sent only when the state differs from the
                     // stored one.
                     int newState = (newPmMode == 0) ? 1 : (GeneralPreferences.isPmModeAlwaysOnCharging() ? 2 : 0);
-                    // The custom flag is stored before the timers, so getPmMode sees index 4 as
+                    // The custom flag is stored before the timers, so getPmModeIndex sees index 4 as
                     // custom even when the timers match a preset.
                     GeneralPreferences.setPmModeCustom(newPmMode == 4);
                     if(currentState != newState) {
@@ -1874,12 +1872,12 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
      * Sets the PM turn row's label to the turn-on text only; pmOn is not changed, so the click
      * action follows the field, not the label.
      */
-    public void updatePmTurnText() {
+    public void showPmTurnOn() {
         pmTurnText.setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_pm_turn_on));
     }
 
     /**
-     * Counterpart of updatePmTurnText, setting the turn-off text and likewise leaving pmOn alone.
+     * Counterpart of showPmTurnOn, setting the turn-off text and likewise leaving pmOn alone.
      */
     public void showPmTurnOff() {
         pmTurnText.setText(TheApp.getAppContext().getResources().getString(R.string.label_settings_pm_turn_off));
@@ -1933,8 +1931,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
         super.onViewStateRestored(savedInstanceState);
         populateSettings();
         if(!GeneralPreferences.isWithoutDevice()) {
-            RecordCountTask task = new RecordCountTask();
-            task.execute();
+            new RecordCountTask().execute();
         }
     }
 
@@ -1953,7 +1950,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
         pmTurnOffRow.setEnabled(enableControls);
         ArrayList<String> data = new ArrayList<String>(Arrays.asList(TheApp.getAppContext().getResources().getStringArray(R.array.values_settings_pm_mode)));
         int pmMode = GeneralPreferences.getPmMode();
-        int mode = getPmMode();
+        int mode = getPmModeIndex();
 
         // Mode 4 shows the custom label instead of an array entry, and is also the only mode that
         // shows the timer rows and their dividers.
@@ -2019,12 +2016,12 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
         // Without a data holder the last stored VOC is used for the check.
         float voc = data != null ? data.getVOC() : GeneralPreferences.getLastVoc();
 
-        boolean flag = adc > 0 && value - adc >= diag_delta_adc || voc >= 0.1f;
+        boolean diagnosticsGood = adc > 0 && value - adc >= diag_delta_adc || voc >= 0.1f;
         // Saved so the follow-up AdcCommand from dialog 8 or 10 can include this snapshot.
         lastDataHolder = data;
         DialogFragment dialogFragment = MessageDialogFragment.newInstanceFull(8,
                 0, TheApp.getAppContext().getString(R.string.label_settings_diagnostic),
-                TheApp.getAppContext().getString(flag ? R.string.label_diagnostics_result_good : R.string.label_diagnostics_result_bad),
+                TheApp.getAppContext().getString(diagnosticsGood ? R.string.label_diagnostics_result_good : R.string.label_diagnostics_result_bad),
                 TheApp.getAppContext().getString(R.string.label_yes), true,
                 null, 0, TheApp.getAppContext().getString(R.string.label_no), false);
         dialogFragment.setCancelable(true);
@@ -2098,8 +2095,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
             if(activity != null) {
                 Toast.makeText(activity, R.string.label_clear_database_done, Toast.LENGTH_SHORT).show();
             }
-            RecordCountTask task = new RecordCountTask();
-            task.execute();
+            new RecordCountTask().execute();
         }
 
         @Override
@@ -2111,7 +2107,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
     /**
      * Writes history rows between two dates to a UTF-8 CSV in the app's external files csv folder,
      * then offers the file through a share chooser. Header and row columns are built from the same
-     * conditions (AQI mode, pressure availability, PM sensor, US standard), so the conditions must
+     * conditions (AQI mode, pressure availability, PM sensor, 3-hour averages), so the conditions must
      * be read the same way in both places.
      */
     private class CsvExportTask extends AsyncTask<Void, Void, Boolean> {
@@ -2238,7 +2234,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     // standard, 24-hour averages otherwise, and it exists only when an AQI mode is
                     // set.
                     if(GeneralPreferences.getAqiMode() > 0) {
-                        if (AqiUtils.isUsStandard()) {
+                        if (AqiUtils.usesThreeHourAverages()) {
                             line.append('"');
                             line.append("PM2.5 (avg 3h), ug/m3");
                             line.append('"');
@@ -2257,7 +2253,7 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                     line.append(',');
 
                     if(GeneralPreferences.getAqiMode() > 0) {
-                        if (AqiUtils.isUsStandard()) {
+                        if (AqiUtils.usesThreeHourAverages()) {
                             line.append('"');
                             line.append("PM10 (avg 3h), ug/m3");
                             line.append('"');
@@ -2376,17 +2372,17 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                             line.append('"');
                             // Readings equal to -1000, or taken with PM off, become empty cells.
                             // The averages use 0 as their empty value instead.
-                            line.append((holder.getPm1() != -1000 && holder.isPmOn()) ? (Object) holder.getPm1() : "");
+                            line.append((holder.getPm1() != UpdateDataHolder.NO_VALUE && holder.isPmOn()) ? (Object) holder.getPm1() : "");
                             line.append('"');
                             line.append(',');
 
                             line.append('"');
-                            line.append((holder.getPm25() != -1000 && holder.isPmOn()) ? (Object) holder.getPm25() : "");
+                            line.append((holder.getPm25() != UpdateDataHolder.NO_VALUE && holder.isPmOn()) ? (Object) holder.getPm25() : "");
                             line.append('"');
                             line.append(',');
 
                             if(GeneralPreferences.getAqiMode() > 0) {
-                                if (AqiUtils.isUsStandard()) {
+                                if (AqiUtils.usesThreeHourAverages()) {
                                     line.append('"');
                                     line.append((holder.getPm25avg3h() != 0 && holder.isPmOn()) ? (Object) holder.getPm25avg3h() : "");
                                     line.append('"');
@@ -2400,12 +2396,12 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                             }
 
                             line.append('"');
-                            line.append((holder.getPm10() != -1000 && holder.isPmOn()) ? (Object) holder.getPm10() : "");
+                            line.append((holder.getPm10() != UpdateDataHolder.NO_VALUE && holder.isPmOn()) ? (Object) holder.getPm10() : "");
                             line.append('"');
                             line.append(',');
 
                             if(GeneralPreferences.getAqiMode() > 0) {
-                                if (AqiUtils.isUsStandard()) {
+                                if (AqiUtils.usesThreeHourAverages()) {
                                     line.append('"');
                                     line.append((holder.getPm10avg3h() != 0 && holder.isPmOn()) ? (Object) holder.getPm10avg3h() : "");
                                     line.append('"');
@@ -2422,13 +2418,13 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                         line.append('"');
                         // Coordinates equal to -1000 become empty cells; others are written as the
                         // raw numbers.
-                        line.append(holder.getLat() == -1000 ? ""
+                        line.append(holder.getLat() == UpdateDataHolder.NO_VALUE ? ""
                                 : (Object) holder.getLat());
                         line.append('"');
                         line.append(',');
 
                         line.append('"');
-                        line.append(holder.getLon() == -1000 ? ""
+                        line.append(holder.getLon() == UpdateDataHolder.NO_VALUE ? ""
                                 : (Object) holder.getLon());
                         line.append('"');
                         line.append('\n');
@@ -2467,14 +2463,14 @@ public class SettingsFragment extends SettingsBaseFragment implements DialogResu
                 if (activity != null) {
                     Toast.makeText(activity, outputFile.getPath(), Toast.LENGTH_LONG).show();
                 }
-                Intent emailIntent = new Intent();
-                emailIntent.setAction(Intent.ACTION_SEND);
-                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TheApp.getAppContext(), TheApp.getAppContext().getPackageName() + ".fileprovider", outputFile));
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, outputFile.getName());
-                emailIntent.setType("text/csv");
-                emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(TheApp.getAppContext(), TheApp.getAppContext().getPackageName() + ".fileprovider", outputFile));
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, outputFile.getName());
+                shareIntent.setType("text/csv");
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
-                    startActivity(Intent.createChooser(emailIntent, null));
+                    startActivity(Intent.createChooser(shareIntent, null));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

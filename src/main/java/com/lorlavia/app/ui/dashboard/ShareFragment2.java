@@ -103,10 +103,10 @@ public abstract class ShareFragment2 extends BaseFragment implements DialogResul
         // The pattern holds exactly one space, so splitting gives the date at [0] and the time at
         // [1], e.g. "2020.03.14 09:05" becomes "2020.03.14" and "09:05".
         String dateString = dateFormat.format(date);
-        String data = dateString.split("\\s+")[0];
+        String datePart = dateString.split("\\s+")[0];
         String time = dateString.split("\\s+")[1];
 
-        shareTimeText.setText(data + "\n" + time);
+        shareTimeText.setText(datePart + "\n" + time);
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -53,16 +53,16 @@ public class ShareFragment3 extends ShareFragment2 implements OnMapReadyCallback
 
         @Override
         public void onLocationResult(LocationResult locationResult) {
-            ShareFragment3 fragment3 = null;
+            ShareFragment3 fragment = null;
             if (owner != null) {
-                fragment3 = owner.get();
+                fragment = owner.get();
             }
-            if (fragment3 == null) {
+            if (fragment == null) {
                 return;
             }
 
             if (locationResult != null ) {
-                fragment3.handleLocation(locationResult.getLastLocation());
+                fragment.handleLocation(locationResult.getLastLocation());
             }
         }
 

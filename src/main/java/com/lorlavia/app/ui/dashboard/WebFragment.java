@@ -122,11 +122,11 @@ public class WebFragment extends BaseFragment {
                 final Activity mailSender = getActivity();
                 if (mailSender != null) {
                     final MailTo mailTo = MailTo.parse(url);
-                    final Intent i = buildEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
+                    final Intent emailIntent = buildEmailIntent(mailTo.getTo(), mailTo.getSubject(), mailTo.getBody(), mailTo.getCc());
                     // If no mail app is installed the tap is dropped silently. True is still
                     // returned, so the current page stays put.
                     try {
-                        mailSender.startActivity(i);
+                        mailSender.startActivity(emailIntent);
                     } catch (final ActivityNotFoundException e) {
                         // no mail app available
                     }
@@ -195,7 +195,7 @@ public class WebFragment extends BaseFragment {
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(false);
         webView.clearFormData();
-        ((ViewGroup)container).addView(webView);
+        container.addView(webView);
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override

@@ -27,16 +27,16 @@ public class DecimalDialogFragment extends DialogFragment {
 
     /** Creates a new {@link DialogFragment} object. */
     public static DecimalDialogFragment newInstance(int dialogId, String title, String message, float number) {
-        DecimalDialogFragment cdf = new DecimalDialogFragment();
+        DecimalDialogFragment fragment = new DecimalDialogFragment();
 
         Bundle args = new Bundle();
         args.putInt("dialog_id", dialogId);
         args.putString("title", title);
         args.putString("message", message);
         args.putFloat("value", number);
-        cdf.setArguments(args);
+        fragment.setArguments(args);
 
-        return cdf;
+        return fragment;
 
     }
 

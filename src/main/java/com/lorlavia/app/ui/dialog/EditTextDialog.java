@@ -62,9 +62,9 @@ public class EditTextDialog extends DialogFragment {
         dialogId = args.getInt("dialog_id");
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-        setTextOrHide((TextView) view.findViewById(R.id.title), args.getString("title"));
-        setTextOrHide((TextView) view.findViewById(R.id.message), args.getString("message"));
-        setTextOrHide((TextView) view.findViewById(R.id.edit_text_unit), args.getString("unit"));
+        setTextOrHide(view.findViewById(R.id.title), args.getString("title"));
+        setTextOrHide(view.findViewById(R.id.message), args.getString("message"));
+        setTextOrHide(view.findViewById(R.id.edit_text_unit), args.getString("unit"));
 
         final EditText editText = view.findViewById(R.id.edit_text_value);
         if (args.getBoolean("numeric")) {

@@ -20,7 +20,7 @@ import java.util.List;
 public class ListDialogFragment extends DialogFragment {
 
     /**
-     * Dialog showing a checkable list; Save returns the adapter's states and Cancel only
+     * Dialog showing a checkable list; Save returns the adapter's checked index and Cancel only
      * dismisses.
      */
     private int dialogId;
@@ -28,18 +28,18 @@ public class ListDialogFragment extends DialogFragment {
     private com.lorlavia.app.ui.adapter.CheckListAdapter adapter;
 
     /** Creates a new {@link DialogFragment} object. */
-    public static ListDialogFragment newInstance(int dialogId, String title, String extra, ArrayList<String> items, int states) {
-        ListDialogFragment cdf = new ListDialogFragment();
+    public static ListDialogFragment newInstance(int dialogId, String title, String extra, ArrayList<String> items, int checkedIndex) {
+        ListDialogFragment fragment = new ListDialogFragment();
 
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("dialog_id", dialogId);
         args.putString("extra", extra);
         args.putStringArrayList("items", items);
-        args.putInt("states", states);
-        cdf.setArguments(args);
+        args.putInt("states", checkedIndex);
+        fragment.setArguments(args);
 
-        return cdf;
+        return fragment;
 
     }
 
@@ -48,7 +48,7 @@ public class ListDialogFragment extends DialogFragment {
         final String title = getArguments().getString("title");
         dialogId = getArguments().getInt("dialog_id");
         items = getArguments().getStringArrayList("items");
-        int states = getArguments().getInt("states");
+        int checkedIndex = getArguments().getInt("states");
         // The extra argument is read but not used.
         getArguments().getString("extra");
 
@@ -61,7 +61,7 @@ public class ListDialogFragment extends DialogFragment {
         ListView listView = view.findViewById(R.id.list);
         adapter = new com.lorlavia.app.ui.adapter.CheckListAdapter(getActivity());
         listView.setAdapter(adapter);
-        adapter.setItems(items, states);
+        adapter.setItems(items, checkedIndex);
 
         confirm.setText(TheApp.getAppContext().getResources().getString(R.string.label_save).toUpperCase());
         confirm.setVisibility(View.VISIBLE);
@@ -82,7 +82,7 @@ public class ListDialogFragment extends DialogFragment {
                 // Without a DialogResultListener host, Save does nothing and the dialog stays
                 // open.
                 if(activity != null && activity instanceof DialogResultListener) {
-                    ((DialogResultListener)activity).onConfirm(dialogId, adapter.getStates());
+                    ((DialogResultListener)activity).onConfirm(dialogId, adapter.getCheckedIndex());
                     dismiss();
                 }
             }

@@ -46,7 +46,7 @@ public class MessageDialogFragment extends DialogFragment {
     return newInstanceFull(dialogId, dialogType, title, message, confirmText, hasCancel, extra, extraImage, null, false);
   }
 
-  public static MessageDialogFragment newInstanceFull(int dialogId, int dialogType, String title, String message, String confirmText, boolean hasCancel, String extra, int extraImage, String cancelText, boolean iferHtml) {
+  public static MessageDialogFragment newInstanceFull(int dialogId, int dialogType, String title, String message, String confirmText, boolean hasCancel, String extra, int extraImage, String cancelText, boolean isHtml) {
     MessageDialogFragment fragment = new MessageDialogFragment();
     Bundle args = new Bundle();
     args.putInt("dialog_id", dialogId);
@@ -58,7 +58,7 @@ public class MessageDialogFragment extends DialogFragment {
     args.putInt("extra_image", extraImage);
     args.putBoolean("has_cancel", hasCancel);
     args.putString("cancel_text", cancelText);
-    args.putBoolean("need_html", iferHtml);
+    args.putBoolean("need_html", isHtml);
     fragment.setArguments(args);
     return fragment;
   }
@@ -70,7 +70,7 @@ public class MessageDialogFragment extends DialogFragment {
     final String message = getArguments().getString("message");
     final int dialogType = getArguments().getInt("type");
     final String confirmText = getArguments().getString("confirm_text");
-    final String cancelButton = getArguments().getString("cancel_text");
+    final String cancelText = getArguments().getString("cancel_text");
     final boolean isHtml = getArguments().getBoolean("need_html", false);
     extra = getArguments().getString("extra");
     final boolean hasCancel = getArguments().getBoolean("has_cancel");
@@ -105,7 +105,7 @@ public class MessageDialogFragment extends DialogFragment {
     if (hasCancel) {
       cancel.setVisibility(View.VISIBLE);
       // A null cancel label falls back to the standard cancel string.
-      String text = cancelButton != null ? cancelButton : TheApp.getAppContext().getResources().getString(R.string.cancel);
+      String text = cancelText != null ? cancelText : TheApp.getAppContext().getResources().getString(R.string.cancel);
       cancel.setText(text.toUpperCase());
       cancel.setOnClickListener(new View.OnClickListener() {
         @Override

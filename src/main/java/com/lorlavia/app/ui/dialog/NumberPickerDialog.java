@@ -5,7 +5,6 @@ import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.lorlavia.app.R;
 
@@ -61,8 +60,8 @@ public class NumberPickerDialog extends DialogFragment implements ConfirmCancelD
         picker.setWrapSelectorWheel(false);
         picker.setValue(Math.max(0, Math.min(count - 1, index)));
 
-        ConfirmCancelDialog.setOptionalText((TextView) view.findViewById(R.id.title), title);
-        ConfirmCancelDialog.setOptionalText((TextView) view.findViewById(R.id.message), message);
+        ConfirmCancelDialog.setOptionalText(view.findViewById(R.id.title), title);
+        ConfirmCancelDialog.setOptionalText(view.findViewById(R.id.message), message);
 
         return ConfirmCancelDialog.create(this, view, dialogId, new ConfirmCancelDialog.ConfirmValue() {
             @Override

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.lorlavia.app.R;
 
@@ -35,8 +34,8 @@ public class SetAlertDialog extends DialogFragment implements ConfirmCancelDialo
         dialogId = getArguments().getInt("dialog_id");
 
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_set_alert, null);
-        ConfirmCancelDialog.setOptionalText((TextView) view.findViewById(R.id.title), title);
-        ConfirmCancelDialog.setOptionalText((TextView) view.findViewById(R.id.message), message);
+        ConfirmCancelDialog.setOptionalText(view.findViewById(R.id.title), title);
+        ConfirmCancelDialog.setOptionalText(view.findViewById(R.id.message), message);
 
         return ConfirmCancelDialog.create(this, view, dialogId, new ConfirmCancelDialog.ConfirmValue() {
             @Override

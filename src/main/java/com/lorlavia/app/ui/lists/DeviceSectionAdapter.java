@@ -58,20 +58,20 @@ public class DeviceSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * A header: its type is the position in the wrapped list that it stands before.
+     * A header: its firstPosition is the position in the wrapped list that it stands before.
      */
     public static class ListEntry {
-        private final int type;
+        private final int firstPosition;
         private final CharSequence title;
         private int sectionedPosition;
 
-        public ListEntry(int type, CharSequence title) {
-            this.type = type;
+        public ListEntry(int firstPosition, CharSequence title) {
+            this.firstPosition = firstPosition;
             this.title = title;
         }
 
-        public int getType() {
-            return type;
+        public int getFirstPosition() {
+            return firstPosition;
         }
 
         public CharSequence getTitle() {
@@ -94,12 +94,12 @@ public class DeviceSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
         Arrays.sort(sorted, new Comparator<ListEntry>() {
             @Override
             public int compare(ListEntry a, ListEntry b) {
-                return Integer.compare(a.type, b.type);
+                return Integer.compare(a.firstPosition, b.firstPosition);
             }
         });
         int offset = 0;
         for (ListEntry entry : sorted) {
-            entry.sectionedPosition = entry.type + offset;
+            entry.sectionedPosition = entry.firstPosition + offset;
             sections.append(entry.sectionedPosition, entry);
             ++offset;
         }

@@ -35,7 +35,7 @@ public class DynamicTextView extends AppCompatTextView {
         setText(String.format(Locale.US, (showPercent ? "%d%%" : "%d"), (int)(percentage * maximum)));
     }
 
-    public void setType(final boolean showPercent) {
+    public void setShowPercent(final boolean showPercent) {
         this.showPercent = showPercent;
     }
 }
