@@ -51,8 +51,7 @@ public class AqiCircleView extends View {
         this.text = text;
         this.color = color;
         if (textPaint != null) {
-            textPaint.setShader(new LinearGradient(0.0f, getMeasuredHeight(), getMeasuredWidth(), 0.0f,
-                    AirQualityUtils.lighten(color), AirQualityUtils.darken(color), Shader.TileMode.MIRROR));
+            applyGradient(getMeasuredWidth(), getMeasuredHeight());
         }
         this.invalidate();
     }
@@ -76,12 +75,17 @@ public class AqiCircleView extends View {
         final int width = MeasureSpec.getSize(widthMeasureSpec);
         final int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Diagonal gradient from bottom-left to top-right, from the lightened to the darkened
-        // current color.
-        final Shader shader = new LinearGradient(0.0f, height,
-                width, 0.0f, AirQualityUtils.lighten(color), AirQualityUtils.darken(color), Shader.TileMode.MIRROR);
-        textPaint.setShader(shader);
+        applyGradient(width, height);
 
         setMeasuredDimension(width, height);
+    }
+
+    /**
+     * Diagonal gradient from bottom-left to top-right, from the lightened to the darkened current
+     * color.
+     */
+    private void applyGradient(int width, int height) {
+        textPaint.setShader(new LinearGradient(0.0f, height,
+                width, 0.0f, AirQualityUtils.lighten(color), AirQualityUtils.darken(color), Shader.TileMode.MIRROR));
     }
 }
