@@ -1363,13 +1363,11 @@ public class DashboardFragment extends DeviceConnectFragment implements DialogRe
             if (previousAnimation != null) {
                 previousAnimation.reset();
             }
-            int targetX = indicatorTargetX;
-            int targetY = indicatorTargetY;
             // Animates from the last applied position to the new target, then records the target
             // as the start of the next move.
-            TranslateAnimation animation = new TranslateAnimation(indicatorPrevX, targetX, indicatorPrevY, targetY);
-            indicatorPrevY = targetY;
-            indicatorPrevX = targetX;
+            TranslateAnimation animation = new TranslateAnimation(indicatorPrevX, indicatorTargetX, indicatorPrevY, indicatorTargetY);
+            indicatorPrevY = indicatorTargetY;
+            indicatorPrevX = indicatorTargetX;
             animation.setDuration(300);
             animation.setInterpolator(new AccelerateInterpolator());
             animation.setFillAfter(true);
