@@ -698,10 +698,8 @@ public class HistoryStore {
         h.setPm25avg3h(HistoryStore.readAvgPm25Short(cursor));
         h.setPm10avg24h(HistoryStore.readAvgPm10Day(cursor));
         h.setPm10avg3h(HistoryStore.readAvgPm10Short(cursor));
-        // The second setId call overwrites the id with the sync value, so the holder's id ends up
-        // as the sync flag.
         h.setId(HistoryStore.readId(cursor));
-        h.setId(HistoryStore.readSync(cursor));
+        h.setSync(HistoryStore.readSync(cursor));
         return h;
     }
 
