@@ -241,10 +241,10 @@ public class UpdateDeviceActivity extends UartActivity implements DialogResultLi
     }
 
     @Override protected void onDestroy() {
-        super.onDestroy();
         if (isBoundDeviceConnected() && !GeneralPreferences.isHistoryAvailable()) {
             disconnectDevice();
         }
+        super.onDestroy();
     }
 
     @Override

@@ -31,6 +31,8 @@ import com.lorlavia.app.ml.IndoorOutdoorClassifier;
 import com.lorlavia.app.service.SyncService;
 import com.lorlavia.app.storage.GeneralPreferences;
 import com.lorlavia.app.ui.MainActivity;
+import com.lorlavia.app.ui.UpdateDeviceActivity;
+import com.lorlavia.ble.UpdateDataHolder;
 
 import java.lang.reflect.Field;
 
@@ -139,6 +141,29 @@ public class SensorConnectionTest {
         startAndBind();
         TextView status = activity.findViewById(R.id.connection_status);
         assertEquals(activity.getString(R.string.status_connected), status.getText().toString());
+    }
+
+    @Test
+    public void closingTheUpdateScreenDisconnectsASensorWhoseFirmwareKeepsNoHistory() {
+        // paired as the device picker registers it
+        UpdateDataHolder paired = new UpdateDataHolder();
+        paired.setMac(SimulatedSensor.MAC);
+        paired.setHwVer(4);
+        paired.setFwVer(FIRMWARE);
+        GeneralPreferences.registerDevice(paired);
+        startAndBind();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ActivityController<UpdateDeviceActivity> update = Robolectric.buildActivity(UpdateDeviceActivity.class,
+                IntentFactory.createFirmwareUpdateIntent()).setup();
+        update.get().bindUartService();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(update.get().isBoundDeviceConnected());
+        // the unknown firmware code: no history
+        GeneralPreferences.setCurrentFwVer("730407");
+
+        update.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isDeviceConnected());
     }
 
     @Test
