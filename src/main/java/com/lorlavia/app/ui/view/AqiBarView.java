@@ -86,6 +86,7 @@ public class AqiBarView extends View {
         this.ranges = ranges;
         this.value = value;
         this.index = index;
+        requestLayout();
         invalidate();
     }
 
