@@ -274,6 +274,11 @@ public class StartActivity extends BaseActivity implements DetachableCommandResu
         }
     }
 
+    @Override protected void onDestroy() {
+        commandReceiver.detach();
+        super.onDestroy();
+    }
+
     @Override public void onPause() {
         super.onPause();
         // A nonzero position tells playVideo on resume to show the still image instead of

@@ -1,6 +1,7 @@
 package com.lorlavia.app.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 
 import com.firebase.ui.auth.KickoffActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.lorlavia.app.actions.CommandRunner;
 import com.lorlavia.app.R;
 import com.lorlavia.app.storage.GeneralPreferences;
 import com.lorlavia.app.ui.MainActivity;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +57,21 @@ public class StartFlowTest {
         Intent next = shadowStart.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("demo", GeneralPreferences.getDeviceMac());
+    }
+
+    @Test
+    public void aStartScreenClosedWhileItsCommandRunsOpensNothing() {
+        FirebaseAuth.getInstance().signIn("reader", "reader@example.org", "Reader", false, "reader.1");
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
+        start.findViewById(R.id.video_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        start.findViewById(R.id.btn_skip).performClick();
+        // the user leaves before the start command's result arrives
+        controller.pause().stop().destroy();
+
+        // a later command on the same service ends after the start command
+        fixture.run(r -> CommandRunner.requestNews(r));
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 }
