@@ -57,6 +57,7 @@ public class ImageLoader<T> {
     private final Handler handler;
 
     private Future<?> dispatcherFuture;
+    private Future<?> cleanupFuture;
 
 
     public interface LoadCallback<T> {
@@ -85,8 +86,8 @@ public class ImageLoader<T> {
 
         dispatcherFuture = loadExecutor.submit(new RequestDispatcher());
 
-        // cancels requests whose image holders have been garbage collected
-        loadExecutor.execute(
+        // cancels requests whose image holders have been garbage collected; cancelAll stops it
+        cleanupFuture = loadExecutor.submit(
             new Runnable() {
                 public void run() {
                     try {
@@ -227,8 +228,8 @@ public class ImageLoader<T> {
                     request.future = httpExecutor.submit(new HttpLoadTask(request));
                 else
                     request.future = httpExecutor.submit(new LocalLoadTask(request));
-                // The request becomes active again for the next stage, but the finally below
-                // removes it once more, so after this task ends it is tracked only by its future.
+                // Added a second time for the next stage: the finally below removes one entry, and
+                // the one left is removed when the next stage ends.
                 activeRequests.add(request);
 
             } catch (OutOfMemoryError e) {
@@ -862,6 +863,7 @@ public class ImageLoader<T> {
             dispatcherFuture.cancel(true);
             dispatcherFuture = null;
         }
+        cleanupFuture.cancel(true);
         Collection<ImageRequest> dest = new ArrayList<ImageRequest>(activeRequests.size());
         dest.addAll(activeRequests);
         for(ImageRequest request : dest) {
