@@ -18,6 +18,7 @@ import com.lorlavia.app.R;
 import com.lorlavia.app.actions.IntentFactory;
 import com.lorlavia.app.data.ExtendedUpdateDataHolder;
 import com.lorlavia.app.storage.GeneralPreferences;
+import com.lorlavia.app.storage.StorageContract;
 import com.lorlavia.app.storage.news.HistoryStore;
 import com.lorlavia.app.ui.HistoryActivity;
 import com.lorlavia.app.ui.InfoActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -88,6 +90,47 @@ public class MainActivityTest {
         }
         assertEquals(String.valueOf(AqiCalculator.calculateAqs(2.0f, 5, 12, 20)), value.getText().toString());
         assertEquals(main.getString(R.string.const_notify_title_aqs), ((TextView) main.findViewById(R.id.notifyTitle)).getText().toString());
+    }
+
+    /** Readings of the paired device, one a minute over the last 31 minutes. */
+    private static void storeRecentReadings(int humidity) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        ArrayList<ExtendedUpdateDataHolder> list = new ArrayList<>();
+        for (int i = 1; i <= 31; i++) {
+            ExtendedUpdateDataHolder reading = new ExtendedUpdateDataHolder(0.3f, 22f, humidity, now - 60 * i, 1010f);
+            reading.setMac(PAIRED_MAC);
+            list.add(reading);
+        }
+        HistoryStore.saveHolders(list);
+    }
+
+    private static void awaitText(TextView view, String text) throws InterruptedException {
+        for (int i = 0; i < 50 && !text.equals(view.getText().toString()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    @Test
+    public void theHumidityCardGoesOnceTheHumidityIsBackToNormal() throws Exception {
+        pairDevice();
+        GeneralPreferences.setCurrentHwVer(4);
+        GeneralPreferences.setSkipTime(8, System.currentTimeMillis());
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        storeRecentReadings(80);
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, IntentFactory.createMainIntent()).setup().visible();
+        TextView title = controller.get().findViewById(R.id.notifyTitle);
+        awaitText(title, app.getString(R.string.const_notify_duration_last_hour));
+
+        app.getContentResolver().delete(StorageContract.HistoryTable.historyUri, null, null);
+        storeRecentReadings(45);
+        controller.pause().resume();
+        awaitText(title, app.getString(R.string.const_notify_title_aqs));
     }
 
     @Test

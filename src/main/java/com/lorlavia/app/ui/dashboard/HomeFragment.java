@@ -679,6 +679,9 @@ public abstract class HomeFragment extends DashboardFragment implements LoaderMa
             // timestamp is later than the skip time of its own type (1 humidity, 2 VOC, 3 PM, 4
             // pressure), so skipping a card hides readings up to that moment.
             case 4: {
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY);
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC);
+                pendingNotifications.remove(ConstNotificationHolder.TYPE_CONST_NOTIFY_PM);
                 if (data.moveToFirst()) {
                     long humidityTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_HUMIDITY);
                     long vocsTime = GeneralPreferences.getSkipTime(ConstNotificationHolder.TYPE_CONST_NOTIFY_VOC);
