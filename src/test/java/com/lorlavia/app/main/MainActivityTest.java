@@ -50,12 +50,23 @@ import java.util.concurrent.TimeUnit;
 public class MainActivityTest {
     private static final String PAIRED_MAC = "AA:BB:CC:DD:EE:FF";
 
-    private static MainActivity openMain(Intent intent) {
+    private static ActivityController<MainActivity> launchMain(Intent intent) {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().visible();
+    }
+
+    private static MainActivity openMain(Intent intent) {
+        MainActivity main = launchMain(intent).get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return main;
+    }
+
+    /** A phone with Bluetooth and location on: no warning card outranks the reading cards. */
+    private static void turnOnBluetoothAndLocation() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 
     private static void pairDevice() {
@@ -76,11 +87,8 @@ public class MainActivityTest {
         ArrayList<ExtendedUpdateDataHolder> list = new ArrayList<>();
         list.add(reading);
         HistoryStore.saveHolders(list);
-        // A phone with Bluetooth, location and its permissions on: no warning card outranks the
-        // AQS summary.
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        // with the location permissions too, no warning card outranks the AQS summary
+        turnOnBluetoothAndLocation();
 
         MainActivity main = openMain(IntentFactory.createMainIntent());
         TextView value = main.findViewById(R.id.notifyValue);
@@ -117,13 +125,10 @@ public class MainActivityTest {
         pairDevice();
         GeneralPreferences.setCurrentHwVer(4);
         GeneralPreferences.setSkipTime(8, System.currentTimeMillis());
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        turnOnBluetoothAndLocation();
         storeRecentReadings(80);
-        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, IntentFactory.createMainIntent()).setup().visible();
+        ActivityController<MainActivity> controller = launchMain(IntentFactory.createMainIntent());
+        android.app.Application app = RuntimeEnvironment.getApplication();
         TextView title = controller.get().findViewById(R.id.notifyTitle);
         awaitText(title, app.getString(R.string.const_notify_duration_last_hour));
 
